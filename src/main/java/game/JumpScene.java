@@ -1,0 +1,120 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Scene object that jumps and falls, then blinks and is removed. params[3] is its phase, params[8]
+ * and params[9] are its x and y.
+ */
+public final class JumpScene extends GameState2 {
+
+    private int velocityY; // 角色竖直速度
+    private int accel; // 竖直方向加速度
+    private int groundY; // 落地点的 y 坐标
+    private int speedX = 2; // 角色横向移动速度
+
+    @Override
+    public final void initState() {
+        // 创建 savedParams 数组, 大小为15
+        this.savedParams = new short[15];
+        // 保存 params 第16位的数据
+        this.savedParams[14] = this.params[15];
+        setAction((short) 0);
+
+        // 状态设为0
+        this.params[3] = 0;
+    }
+
+    @Override
+    public final void enterState(GameState gameState) {
+        // Passes on the link id saved from params[15] in initState.
+        gameState.setLinkedId(this.savedParams[14]);
+        CGame.eventCounter = 0;
+        clearFlag(16);
+        setState((short) 3);
+    }
+
+    @Override
+    public final void paintState(Graphics graphics, int x, int y) {
+
+        switch (params[3]) { // 当前状态
+
+            case 0:
+            case 1:
+                // 调用父类方法绘制
+                super.paintState(graphics, x, y);
+
+                break;
+
+            case 2:
+                // 闪烁绘制
+                if (tick % 3 == 0) {
+
+                    super.paintState(graphics, x, y);
+                }
+        }
+    }
+
+    @Override
+    public final boolean updateState() {
+        // 计时达到400且当前状态不为2时切换到状态2
+        if (stateTimer >= 400 && params[3] != 2) {
+            setState((short) 2);
+        }
+
+        stateTimer++;
+
+        switch (params[3]) {
+            case 1:
+                // The move is applied only while y stays non-negative.
+                if (params[9] + velocityY >= 0) { // 当 角色y坐标+速度y >= 0时
+                    // params[8] 角色x坐标 - 横向速度
+                    params[8] = (short) (params[8] - speedX);
+                    // params[9] 角色y坐标 + 速度y
+                    params[9] = (short) (params[9] + velocityY);
+                    // 角色速度y +加速度
+                    velocityY = (velocityY + accel);
+                }
+                // Lands back at the y it started from and goes to phase 0.
+                if (params[9] >= groundY) { // 落地
+                    params[9] = (short) groundY;
+                    setState((short) 0);
+                }
+
+                break;
+            case 2:
+                // Stays at least 11 ticks in the blinking phase, then is removed once canRemove
+                // allows.
+                if (tick++ > 10 && canRemove()) {
+                    clearFlag(16);
+                    clearFlag(8);
+                    setFlag(8192);
+                }
+                break;
+        }
+
+        return false;
+    }
+
+    @Override
+    public final void prepareState() {
+        if (params[3] == 1) {
+            stateTimer = 0;
+            int rand = GameMath.random(9);
+            // With accel 2, any random result below 18 starts the jump upward. It rises until the
+            // speed reaches zero, then falls.
+            velocityY = rand - 18;
+            accel = 2;
+            int rand2 = GameMath.random(5);
+            // Results above 4 move left (x minus speedX), the others move right.
+            speedX = rand > 4 ? rand2 : -rand2;
+            // With zero start speed, groundY keeps its earlier value.
+            if (velocityY != 0) {
+                groundY = params[9];
+            }
+        }
+
+        if (3 != params[3])
+            setFrame((short) 0);
+    }
+}

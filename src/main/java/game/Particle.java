@@ -1,0 +1,155 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Particle {
+	private static Particle[] pool = new Particle[90];
+	public static Particle[] layers = new Particle[8];
+	private short[] offset = new short[2];
+	private short spriteId = 0;
+	private short frameIndex = 0;
+	private int x = 0;
+	private int y = 0;
+	private int vx = 0;
+	private int vy = 0;
+	private int ax = 0;
+	private int ay = 0;
+	private int maxVy = 0;
+	private byte mode = 0;
+	private Actor target = null;
+	byte loops = 0;
+
+	private Particle(final short sid, final short fid, final int px,
+			final int py, final Actor tgt, final byte mode,
+			final byte duration) {
+		this.spriteId = sid;
+		this.frameIndex = fid;
+		this.x = px;
+		this.y = py;
+		this.target = tgt;
+		this.mode = mode;
+		this.loops = duration;
+	}
+
+	public static void addEffectLayer(final byte layer, final short sid,
+			final short fid, final int px, final int py,
+			final byte animDuration) {
+		int p = 5;
+		final Particle particle = new Particle(sid, fid, px, py, null,
+				(byte) 4, (byte) 1);
+		layers[p] = particle;
+	}
+
+	public static void addLayerWithTarget(final byte layer, final short sid,
+			final short fid, final int px, final int py, final Actor tgt,
+			final byte animDuration) {
+		final Particle particle = new Particle(sid, fid, px, py, null,
+				(byte) 2, animDuration);
+		layers[layer] = particle;
+	}
+
+	public static void drawAll(final Graphics g) {
+		for (int i = 89; i >= 0; i--) {
+			if (pool[i] != null && pool[i].update(g)) {
+				pool[i] = null;
+			}
+		}
+		for (int i = 7; i >= 0; i--) {
+			if (layers[i] != null && layers[i].update(g)) {
+				layers[i] = null;
+			}
+		}
+	}
+
+	public static void addParticle(final short sid, final short fid,
+			final int px, final int py, final byte animDuration) {
+		final Particle particle = new Particle(sid, fid, px, py, null,
+				(byte) 4, (byte) 1);
+		for (int i = 89; i >= 0; i--)
+			if (pool[i] == null) {
+				pool[i] = particle;
+				break;
+			}
+
+	}
+
+	public static void addParticleSimple(final short sid, final short fid,
+			final int px, final int py, final int vx, final int vy,
+			final int ax, final int ay, final Actor tgt,
+			final byte animDuration) {
+		final Particle particle = new Particle(sid, fid, px, py, null,
+				(byte) 0, (byte) 1);
+		for (int i = 89; i >= 0; i--)
+			if (pool[i] == null) {
+				pool[i] = particle;
+				break;
+			}
+
+	}
+
+	public static void addParticleTargeted(final short sid, final short fid,
+			final int px, final int py, final int vx, final int vy,
+			final int ax, final int ay, final int maxVy, final int extraY,
+			final Actor tgt, final byte animDuration) {
+		final Particle particle = new Particle(sid, fid, px, 60, null,
+				(byte) 0, (byte) 1);
+		for (int i = 89; i >= 0; i--)
+			if (pool[i] == null) {
+				pool[i] = particle;
+				break;
+			}
+
+	}
+
+	public final boolean isFinished() {
+		return this.offset[0] == 0 && this.offset[1] == 0;
+	}
+
+	public final boolean update(final Graphics g) {
+		if (this.loops == 0) {
+			return true;
+		}
+
+		switch (this.mode) {
+		case 1:
+			if (this.target != null) {
+				this.x = this.target.params[8] - CGame.cameraX;
+				this.y = this.target.params[9] - CGame.cameraY;
+			}
+			break;
+
+		case 2:
+			this.x += this.vx;
+			this.y += this.vy;
+			this.vx += this.ax;
+			this.vy += this.ay;
+			break;
+
+		case 3:
+			this.x += this.vx;
+			this.y += this.vy;
+			this.vx += this.ax;
+			if (this.vy != this.maxVy) {
+				this.vy += this.ay;
+			}
+			break;
+		}
+
+		final SlotData resource = CGame.sprites[this.spriteId];
+		if (this.mode == 4)
+			resource.drawAnim(g, this.frameIndex, this.offset[0], this.x
+					- CGame.cameraX, this.y - CGame.cameraY, false);
+		else
+			resource.drawAnim(g, this.frameIndex, this.offset[0], this.x, this.y,
+					false);
+		resource.advanceFrame(this.frameIndex, this.offset);
+		if (isFinished()) {
+			if (this.loops != -1)
+				this.loops--;
+			if (this.loops == 0)
+				return true;
+		}
+		return false;
+	}
+
+}

@@ -1,0 +1,201 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SpawnSequence extends Actor {
+	public static SpawnSequence instance = new SpawnSequence();
+	public static boolean started;
+	private static int blinkColor = 0x2FF6EF;
+	private static int blinkTimer = 0;
+	private static SlotData icon = null;
+	private static short[] iconPos = new short[7];
+	public boolean showing;
+	private int[] sequence;
+	private int sequencePos;
+	private int timer;
+	private short[] steps;
+	private short stepCount;
+	private byte spawnedCount;
+	private boolean strict;
+	private short finalText;
+	private Effect[] effects;
+	private boolean done;
+	private int stepIndex = 0;
+
+	private void loadSequence() {
+		final int text_length = CGame.texts[steps[this.stepIndex * 3
+				+ 1]].length();
+		final int[] sub_sequence = new int[text_length];
+		for (int i = 0; i < text_length; i++) {
+			sub_sequence[i] = CGame.texts[steps[this.stepIndex
+					* 3 + 1]].charAt(i);
+			if (sub_sequence[i] == 97)
+				sub_sequence[i] = 6;
+			if (sub_sequence[i] == 98)
+				sub_sequence[i] = 7;
+		}
+
+		sequence = sub_sequence;
+	}
+
+	private void cleanup() {
+		started = false;
+		addFlag(8192);
+		removeFlag(8);
+		for (int i = effects.length; --i > 0;)
+			if (effects[i] != null)
+				effects[i] = null;
+
+		effects = null;
+	}
+
+	@Override
+	public final void initState() {
+		strict = params[16] == 1;
+		showing = this.params[15] == 1;
+		stepCount = this.params[17];
+		effects = new Effect[stepCount + 1];
+		finalText = this.params[18];
+		steps = new short[stepCount * 3];
+		for (int i = 0; i < stepCount; i++) {
+			steps[i * 3 + 0] = this.params[i * 3
+					+ 19];
+			steps[i * 3 + 1] = this.params[i * 3
+					+ 20];
+			steps[i * 3 + 2] = this.params[i * 3
+					+ 21];
+			if (steps[2] > 0) {
+				final short anim_id = CGame.effectSpriteId;
+				final int anim_role = steps[i * 3 + 2];
+				for (int slot = 0; slot < effects.length; slot++)
+					if (effects[slot] == null) {
+						effects[slot] = new Effect(anim_id, (short) anim_role,
+								200, 120, 0, 0,
+								false, -1, 100);
+						break;
+					}
+				spawnedCount++;
+			}
+		}
+	}
+
+	public final void enterScene(final Actor prev_scene) {
+		instance = (SpawnSequence) prev_scene;
+		if (!started) {
+			started = true;
+			loadSequence();
+		}
+	}
+
+	public final void paint(final Graphics g) {
+		if (this.showing) {
+			int y;
+			if (CGame.screenMode == 17)
+				y = 30;
+			else
+				y = 200;
+			if (blinkTimer++ > 5) {
+				blinkTimer = 0;
+				blinkColor = blinkColor == 0x2FF6EF ? 0xffffffff
+						: 0x2FF6EF;
+			}
+			GameMath.fillAlphaRect(g, 0, y, 400, 22, 0xAC000000);
+			final StringBuffer stringbuffer = new StringBuffer();
+			if (done) {
+				if (++timer > 10)
+					this.showing = false;
+				else
+					TextRenderer.drawString(
+							g,
+							stringbuffer.append(CGame.texts[finalText])
+									.toString(), 200, y + 5, 17, blinkColor);
+			} else {
+				TextRenderer.drawString(
+						g,
+						stringbuffer.append(
+								CGame.texts[steps[this.stepIndex * 3 + 0]])
+								.toString(), 200, y + 5, 17, blinkColor);
+				if (steps[this.stepIndex * 3 + 2] != -1) {
+					(icon = CGame.sprites[9]).drawFrame(
+							g,
+							steps[this.stepIndex * 3
+									+ 2] + 102, iconPos[0], 200,
+							120, false);
+					icon.advanceFrame((short) 0, iconPos);
+				}
+				icon = null;
+				if (effects[this.spawnedCount] != null)
+					effects[this.spawnedCount].draw(g, 100, 1, 100);
+			}
+		} else if (done) {
+			if (effects[this.spawnedCount] != null) {
+				effects[this.spawnedCount].draw(g, 200, 120, 100);
+				if (effects[this.spawnedCount].isFinished())
+					cleanup();
+			} else {
+				cleanup();
+			}
+		} else if (effects[this.stepIndex] != null)
+			effects[this.stepIndex].draw(g, 200, 70, 100);
+	}
+
+	@Override
+	public final byte[][] getHitBoxes() {
+		return null;
+	}
+
+	@Override
+	public final boolean isTargetable() {
+		return false;
+	}
+
+	final boolean matchKey(int keyCode) {
+		if (done) {
+			return true;
+		}
+
+		// map direction codes to the digit keys used in the sequence text
+		switch (keyCode) {
+		case 1:
+			keyCode = 50;
+			break;
+		case 2:
+			keyCode = 56;
+			break;
+		case 3:
+			keyCode = 52;
+			break;
+		case 4:
+			keyCode = 54;
+			break;
+		case 5:
+			keyCode = 53;
+			break;
+		}
+		if (!this.showing) {
+			if (++timer >= 6) {
+				timer = 0;
+				sequencePos = 0;
+			}
+		}
+		if (keyCode == sequence[sequencePos]) {
+			sequencePos++;
+			if (sequencePos == sequence.length) {
+				sequencePos = 0;
+				this.stepIndex++;
+				if (this.stepIndex >= stepCount)
+					done = true;
+				else
+					loadSequence();
+			}
+		} else if (strict)
+			return false;
+
+		return true;
+	}
+
+	@Override
+	public final void refreshSprite() {
+	}
+
+}
