@@ -771,16 +771,16 @@ public final class ActivationScreen
             g.setColor(0xFFFFFF);
 
             // Background image fills screen
-            g.drawImage(CGame.moreGameBackground, 0, 0, 0);
+            g.drawImage(CGame.menuBackground, 0, 0, 0);
 
             // Logo centered near the top
-            g.drawImage(CGame.moreGameLogo, 150, 70, 3);
+            g.drawImage(CGame.soundTitle, 150, 70, 3);
 
             // Left button, anchored bottom-right
-            g.drawImage(CGame.moreGameLeft, 160, 160, 40);
+            g.drawImage(CGame.soundOnNormal, 160, 160, 40);
 
             // Right button, anchored bottom-left
-            g.drawImage(CGame.moreGameRight, 240, 160, 36);
+            g.drawImage(CGame.soundOffNormal, 240, 160, 36);
         }
     }
 

@@ -128,8 +128,8 @@ public final class KeyState {
 		if (playbackActive) {
 			if (playbackQueue.size() == 0) {
 				playbackActive = false;
-				if (CGame.gameState == 8)
-					CGame.setState(CGame.gameState);
+				if (CGame.state == 8)
+					CGame.setState(CGame.state);
 				return;
 			}
 			// playback entries come in groups of four: key, key state, hold frames, repeats

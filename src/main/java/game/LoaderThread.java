@@ -3,15 +3,15 @@ package game;
 final class LoaderThread extends Thread {
 	@Override
 	public final void run() {
-		ActivationScreen.dialogDisabled = true;
+		ActivationScreen.DISABLED = true;
 		ActivationScreen.message = "请稍等游戏激活中...";
-		ActivationScreen.retryable = ActivationScreen.activate();
+		ActivationScreen.retryable = ActivationScreen.sendActivationRequest();
 		try {
             Thread.sleep(5000L);
         }
         catch(Exception exception) { }
         ActivationScreen.retryable = ActivationScreen.retryable || ActivationScreen.statusOk;
-        ActivationScreen.dialogDisabled = false;
+        ActivationScreen.DISABLED = false;
         ActivationScreen.retryShown = !ActivationScreen.retryable;
         if(ActivationScreen.statusOk) {
             ActivationScreen.message = null;

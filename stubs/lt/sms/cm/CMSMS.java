@@ -1,0 +1,60 @@
+/*
+ * Stand-in for the SMS billing SDK (lt.sms.cm.CMSMS), which can't be had here.
+ * It sends nothing: after sendSMS, getSendState answers 101 (failed), i.e. unpaid.
+ * Only a test's own call to answerForTest may make it answer 100.
+ * isMusic answers the sound choice from the setting "game.sound" (default on).
+ */
+package lt.sms.cm;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+public class CMSMS {
+    public static final int SENT = 100;
+    public static final int FAILED = 101;
+    public static final int PENDING = 0;
+
+    private static int sendState = PENDING;
+    private static int answer = FAILED;
+    private static int moreGameRequests;
+
+    public static boolean isMusic() {
+        return !"false".equals(System.getProperty("game.sound", "true"));
+    }
+
+    /** The SDK's more-games page can't be had here: it only counts the request and sends nothing. */
+    public static void moreGame() {
+        if (moreGameRequests++ == 0) {
+            System.out.println("CMSMS stand-in: the more-games page is not available");
+        }
+    }
+
+    public static int getMoreGameRequests() {
+        return moreGameRequests;
+    }
+
+    /** Ends the program. */
+    public static void exitGame() {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet != null) {
+            midlet.notifyDestroyed();
+        }
+        System.exit(0);
+    }
+
+    /** Sends nothing; the answer is unpaid unless a test set it. */
+    public static void sendSMS(boolean showWait, boolean silent, String code) {
+        sendState = answer;
+    }
+
+    public static int getSendState() {
+        return sendState;
+    }
+
+    /** For tests only: the answer that the next sendSMS gives (SENT or FAILED). */
+    public static void answerForTest(int state) {
+        answer = state;
+        sendState = PENDING;
+    }
+}
