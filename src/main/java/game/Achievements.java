@@ -14,7 +14,7 @@ public final class Achievements {
 
     public static String getAchievementLabel(byte achievementId) {
         int separatorIndex = achievementTable[achievementId].indexOf("|");
-        return new StringBuffer().append(achievementTable[achievementId].substring(0, separatorIndex)).append(CGame.gameState.achievementsUnlocked[achievementId] ? "(已达成)" : "(未达成)").toString();
+        return new StringBuffer().append(achievementTable[achievementId].substring(0, separatorIndex)).append(CGame.player.achievementsUnlocked[achievementId] ? "(已达成)" : "(未达成)").toString();
     }
 
     public static void grantAllRewards(GameState gameState) {
@@ -30,57 +30,57 @@ public final class Achievements {
     }
 
     private static void applyReward(GameState gameState, byte achievementId) {
-        if (!CGame.gameState.achievementsUnlocked[achievementId]) {
+        if (!CGame.player.achievementsUnlocked[achievementId]) {
             return;
         }
-        if (gameState != null && !CGame.gameState.achievementRewardsApplied[achievementId]) {
+        if (gameState != null && !CGame.player.achievementRewardsApplied[achievementId]) {
             switch (achievementId) {
                 case 0:
-                    if (!CGame.gameState.achievementRewardsApplied[achievementId]) {
-                        gameState.addEnergy(50);
+                    if (!CGame.player.achievementRewardsApplied[achievementId]) {
+                        gameState.addExp(50);
                     }
                     break;
                 case 1:
-                    gameState.addEnergy(200);
-                    gameState.attributes[1] += 1;
-                    CGame.notifications.addElement(new Notification(12, 1));
+                    gameState.addExp(200);
+                    gameState.stats[1] += 1;
+                    CGame.messages.addElement(new LogEntry(12, 1));
                     break;
                 case 2:
-                    gameState.attributes[1] += 1;
-                    CGame.notifications.addElement(new Notification(12, 1));
+                    gameState.stats[1] += 1;
+                    CGame.messages.addElement(new LogEntry(12, 1));
                     break;
                 case 3:
-                    if (!CGame.gameState.achievementRewardsApplied[achievementId]) {
+                    if (!CGame.player.achievementRewardsApplied[achievementId]) {
                         gameState.addMaxHealth(100);
                         gameState.addMaxEnergy(50, true);
                     }
                     break;
                 case 4:
-                    if (!CGame.gameState.achievementRewardsApplied[achievementId]) {
+                    if (!CGame.player.achievementRewardsApplied[achievementId]) {
                         for (int i = 0; i < gameState.skills.length; i++) {
                             CGame.skillCooldowns[i] -= 5;
                         }
-                        CGame.notifications.addElement(new Notification(13, "所有技能冷确时间-5"));
+                        CGame.messages.addElement(new LogEntry(13, "所有技能冷确时间-5"));
                     }
                     break;
                 case 5:
-                    gameState.attributes[8] += 5;
-                    CGame.notifications.addElement(new Notification(13, "暴击+5"));
+                    gameState.stats[8] += 5;
+                    CGame.messages.addElement(new LogEntry(13, "暴击+5"));
                     break;
                 case 6:
                     gameState.addMaxHealth(150);
                     break;
                 case 7:
-                    if (!CGame.gameState.achievementRewardsApplied[achievementId]) {
+                    if (!CGame.player.achievementRewardsApplied[achievementId]) {
                         for (int i = 0; i < gameState.skills.length; i++) {
                             CGame.skillCooldowns[i] -= 4;
                         }
-                        CGame.notifications.addElement(new Notification(13, "所有技能冷确时间-4"));
+                        CGame.messages.addElement(new LogEntry(13, "所有技能冷确时间-4"));
                     }
                     break;
                 case 8:
-                    gameState.attributes[32] += 10;
-                    CGame.notifications.addElement(new Notification(13, "幸运+10"));
+                    gameState.stats[32] += 10;
+                    CGame.messages.addElement(new LogEntry(13, "幸运+10"));
                     break;
                 default:
                     break;
@@ -91,28 +91,28 @@ public final class Achievements {
     public static boolean updateProgress(byte achievementId, int value) {
         switch (achievementId) {
             case 0:
-                CGame.gameState.achievementProgress[achievementId] += value;
-                if (CGame.gameState.achievementProgress[achievementId] >= 30 * 60 * 4000) {
-                    unlock(CGame.gameState, (byte) 1);
+                CGame.player.achievementProgress[achievementId] += value;
+                if (CGame.player.achievementProgress[achievementId] >= 30 * 60 * 4000) {
+                    unlock(CGame.player, (byte) 1);
                     break;
-                } else if (CGame.gameState.achievementProgress[achievementId] >= 25 * 60 * 1000) {
-                    unlock(CGame.gameState, (byte) 0);
+                } else if (CGame.player.achievementProgress[achievementId] >= 25 * 60 * 1000) {
+                    unlock(CGame.player, (byte) 0);
                     break;
                 }
                 break;
             case 3:
-                CGame.gameState.achievementProgress[achievementId] += value;
-                if (CGame.gameState.achievementProgress[achievementId] > 100) {
-                    unlock(CGame.gameState, (byte) 4);
+                CGame.player.achievementProgress[achievementId] += value;
+                if (CGame.player.achievementProgress[achievementId] > 100) {
+                    unlock(CGame.player, (byte) 4);
                     break;
-                } else if (CGame.gameState.achievementProgress[achievementId] > 10) {
-                    unlock(CGame.gameState, (byte) 3);
+                } else if (CGame.player.achievementProgress[achievementId] > 10) {
+                    unlock(CGame.player, (byte) 3);
                     break;
                 }
                 break;
             case 4:
-                if (value > CGame.gameState.achievementProgress[achievementId]) {
-                    CGame.gameState.achievementProgress[achievementId] = value;
+                if (value > CGame.player.achievementProgress[achievementId]) {
+                    CGame.player.achievementProgress[achievementId] = value;
                     break;
                 }
                 break;
@@ -120,17 +120,17 @@ public final class Achievements {
                 if (value > 30) {
                     return false;
                 }
-                if (CGame.gameState.achievementProgress[achievementId] >= 30) {
+                if (CGame.player.achievementProgress[achievementId] >= 30) {
                     return false;
                 }
-                CGame.gameState.achievementProgress[achievementId] = 50;
-                unlock(CGame.gameState, (byte) 2);
+                CGame.player.achievementProgress[achievementId] = 50;
+                unlock(CGame.player, (byte) 2);
                 return true;
             case 1:
-                if (value > CGame.gameState.achievementProgress[achievementId]) {
-                    CGame.gameState.achievementProgress[achievementId] = value;
-                    if (CGame.gameState.achievementProgress[achievementId] >= 300) {
-                        unlock(CGame.gameState, (byte) 8);
+                if (value > CGame.player.achievementProgress[achievementId]) {
+                    CGame.player.achievementProgress[achievementId] = value;
+                    if (CGame.player.achievementProgress[achievementId] >= 300) {
+                        unlock(CGame.player, (byte) 8);
                     }
                     return true;
                 } else {
@@ -141,12 +141,12 @@ public final class Achievements {
     }
 
     public static boolean unlock(GameState gameState, byte achievementId) {
-        if (CGame.gameState.achievementsUnlocked[achievementId]) {
+        if (CGame.player.achievementsUnlocked[achievementId]) {
             return false;
         }
-        CGame.gameState.achievementsUnlocked[achievementId] = true;
+        CGame.player.achievementsUnlocked[achievementId] = true;
         applyReward(gameState, achievementId);
-        CGame.gameState.achievementRewardsApplied[achievementId] = true;
+        CGame.player.achievementRewardsApplied[achievementId] = true;
         GameUi.queueBuff(achievementId);
         return true;
     }

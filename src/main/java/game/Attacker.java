@@ -62,7 +62,7 @@ public final class Attacker extends Actor {
     boolean flipX;
 
     public static void drawLevelProgress(Graphics graphics, int progress) {
-        if (CGame.gameMode == 9) {
+        if (CGame.state == 9) {
             return;
         }
         if (progress <= 0) {
@@ -111,9 +111,9 @@ public final class Attacker extends Actor {
 
     // Maps the angle towards the given point onto one of eight directions.
     private short octantTo(final int px, final int py, final int directions) {
-        // stats[8] and stats[9] are this actor's x and y throughout the class. The angle is taken
+        // attrs[8] and attrs[9] are this actor's x and y throughout the class. The angle is taken
         // from here towards the given point.
-        int angleDeg = GameMath.angleDeg(px - stats[8], py - stats[9]);
+        int angleDeg = GameMath.angle(px - attrs[8], py - attrs[9]);
         int octant;
         switch (8) {
             case 8: {
@@ -138,7 +138,7 @@ public final class Attacker extends Actor {
     }
 
     private void pulseAttack() {
-        if (this.actionFinished()) {
+        if (this.isAnimDone()) {
             // The first finished cycle only sets the toggle, so the animation plays twice before
             // state 22.
             if (this.guardToggle) {
@@ -154,13 +154,13 @@ public final class Attacker extends Actor {
     }
 
     private void idleWhenDone() {
-        if (this.actionFinished()) {
+        if (this.isAnimDone()) {
             this.setState((short)1);
         }
     }
 
     private void idleAfterDelay() {
-        if (this.stateTicks > 40) {
+        if (this.stateFrames > 40) {
             this.setState((short)1);
         }
     }
@@ -168,33 +168,33 @@ public final class Attacker extends Actor {
     private void fireBullet() {
         if (this.atFrameEnd()) {
             // A negative bullet id means this actor strikes in melee instead.
-            if (this.stats[22] >= 0) {
-                final short left = this.getBox()[0];
-                final short top = this.getBox()[1];
+            if (this.attrs[22] >= 0) {
+                final short left = this.attackBox()[0];
+                final short top = this.attackBox()[1];
                 // The bullet starts at the box's left edge at foot height. Its height offset is
                 // the distance from the box top down to the feet.
-                Projectile.spawn("Enemy " + this.stats[1] + ": bulletID=" + this.stats[22], this.stats[22], this.stats[16] == 0, left, this.stats[9], Math.abs(top - this.stats[9]), this);
+                Projectile.spawn("Enemy " + this.attrs[1] + ": bulletID=" + this.attrs[22], this.attrs[22], this.attrs[16] == 0, left, this.attrs[9], Math.abs(top - this.attrs[9]), this);
             }
             else {
                 this.attackPlayer();
             }
         }
-        if (this.actionFinished()) {
+        if (this.isAnimDone()) {
             this.setState((short)1);
         }
     }
 
     private void affectNearbyActors() {
-        if (this.atFrameEnd() && this.hasTarget()) {
-            for (int i = 0; i < CGame.actorCount; ++i) {
-                final Actor actor = CGame.actors[CGame.actorOrder[i]];
-                if (actor != null && actor != this && this.isSameLane(actor) && actor.isAlive() && actor.canAct() && GameMath.rectsOverlap(this.getBox(), actor.getRect())) {
-                    actor.facing = directionTo((int)actor.stats[8], (int)this.stats[8]);
-                    actor.flipIndex = this.stats[16];
+        if (this.atFrameEnd() && this.isHitFrame()) {
+            for (int i = 0; i < CGame.enemyCount; ++i) {
+                final Actor actor = CGame.actors[CGame.enemyIds[i]];
+                if (actor != null && actor != this && this.isSameLane(actor) && actor.isAlive() && actor.isTargetable() && GameMath.rectsOverlap(this.attackBox(), actor.getBodyRect())) {
+                    actor.nextDir = directionTo((int)actor.attrs[8], (int)this.attrs[8]);
+                    actor.nextFacing = this.attrs[16];
                     // Other actors are put into a hit state offset by 13 from the attack power.
-                    // The damage passed is 5 - extras[6]; for example, 12 gives -7.
+                    // The damage passed is 5 - stats[6]; for example, 12 gives -7.
                     actor.setState((short)(this.getAttackPower() + 13));
-                    actor.onHit(this, -(this.extras[6] - 5));
+                    actor.takeHit(this, -(this.stats[6] - 5));
                 }
             }
             this.hitNearbyEntities();
@@ -202,14 +202,14 @@ public final class Attacker extends Actor {
     }
 
     private void hitNearbyEntities() {
-        for (int i = 0; i < CGame.nearbyCount; ++i) {
-            final Actor actor = CGame.actors[CGame.nearbyIds[i]];
+        for (int i = 0; i < CGame.objectCount; ++i) {
+            final Actor actor = CGame.actors[CGame.objectIds[i]];
             if (actor != null) {
                 if (this.isSameLane(actor)) {
-                    if (actor.canAct()) {
-                        if (GameMath.rectsOverlap(this.getBox(), actor.getRect())) {
+                    if (actor.isTargetable()) {
+                        if (GameMath.rectsOverlap(this.attackBox(), actor.getBodyRect())) {
                             // Nearby entities are touched with zero damage.
-                            actor.onHit(this, 0);
+                            actor.takeHit(this, 0);
                         }
                     }
                 }
@@ -218,33 +218,33 @@ public final class Attacker extends Actor {
     }
 
     private void attackPlayer() {
-        if (this.atFrameEnd() && this.hasTarget()) {
+        if (this.atFrameEnd() && this.isHitFrame()) {
             // Reset on each swing and set only when player or pet is struck; update() reads it
             // afterwards.
             this.attackLanded = false;
-            if (CGame.player != null && CGame.player.canAct() && this.isSameLane(CGame.player) && GameMath.rectsOverlap(this.getBox(), CGame.player.getRect())) {
-                CGame.player.facing = directionTo((int)CGame.player.stats[8], (int)this.stats[8]);
-                ((GameState)CGame.player).flipIndex = flipOf(this.stats[16]);
+            if (CGame.player != null && CGame.player.isTargetable() && this.isSameLane(CGame.player) && GameMath.rectsOverlap(this.attackBox(), CGame.player.getBodyRect())) {
+                CGame.player.nextDir = directionTo((int)CGame.player.attrs[8], (int)this.attrs[8]);
+                ((GameState)CGame.player).nextFacing = flipOf(this.attrs[16]);
                 // The player's hit state is attack power + 23; pets and other actors use + 13.
                 CGame.player.setState((short)(this.getAttackPower() + 23));
                 // This value only decides whether the hit effect is triggered. The damage itself
-                // is extras[6].
-                final int damageFor = CGame.hitTables[this.stats[6]].damageFor(this.stats[7], this.auxValues[0]);
-                CGame.player.onHit(this, this.extras[6]);
+                // is stats[6].
+                final int damageFor = CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]);
+                CGame.player.takeHit(this, this.stats[6]);
                 if (damageFor > 1) {
-                    CGame.triggerEffect(1, 400);
+                    CGame.shakeScreen(1, 400);
                 }
                 MusicPlayer.play(9, 1);
                 this.attackLanded = true;
             }
-            if (CGame.player.assistPet != null && CGame.player.assistPet.canAct() && this.isSameLane(CGame.player.assistPet) && GameMath.rectsOverlap(this.getBox(), CGame.player.assistPet.getRect())) {
-                CGame.player.assistPet.facing = directionTo((int)CGame.player.assistPet.stats[8], (int)this.stats[8]);
-                ((ObjectList)CGame.player.assistPet).flipIndex = flipOf(this.stats[16]);
+            if (CGame.player.assistPet != null && CGame.player.assistPet.isTargetable() && this.isSameLane(CGame.player.assistPet) && GameMath.rectsOverlap(this.attackBox(), CGame.player.assistPet.getBodyRect())) {
+                CGame.player.assistPet.nextDir = directionTo((int)CGame.player.assistPet.attrs[8], (int)this.attrs[8]);
+                ((ObjectList)CGame.player.assistPet).nextFacing = flipOf(this.attrs[16]);
                 CGame.player.assistPet.setState((short)(this.getAttackPower() + 13));
-                final int damageFor2 = CGame.hitTables[this.stats[6]].damageFor(this.stats[7], this.auxValues[0]);
-                CGame.player.assistPet.onHit(this, this.extras[6]);
+                final int damageFor2 = CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]);
+                CGame.player.assistPet.takeHit(this, this.stats[6]);
                 if (damageFor2 > 1) {
-                    CGame.triggerEffect(1, 400);
+                    CGame.shakeScreen(1, 400);
                 }
                 this.attackLanded = true;
             }
@@ -253,12 +253,12 @@ public final class Attacker extends Actor {
     }
 
     /**
-     * Cooldowns start idle at -1. frameData holds the 12 stats computed in reset().
+     * Cooldowns start idle at -1. frameData holds the 12 stats computed in initState().
      */
     public Attacker() {
-        this.freezeEffect = new Effect(CGame.effectSheet, (short)66, 0, 0, 0, 0, false, 0, 100);
-        this.burnEffect = new Effect(CGame.effectSheet, (short)66, 0, 0, 0, 0, false, 0, 100);
-        this.auraEffect = new Effect(CGame.effectSheet, (short)66, 0, 0, 0, 0, false, 0, 100);
+        this.freezeEffect = new Effect(CGame.effectSpriteId, (short)66, 0, 0, 0, 0, false, 0, 100);
+        this.burnEffect = new Effect(CGame.effectSpriteId, (short)66, 0, 0, 0, 0, false, 0, 100);
+        this.auraEffect = new Effect(CGame.effectSpriteId, (short)66, 0, 0, 0, 0, false, 0, 100);
         this.dashCooldown = -1;
         this.strikeCooldown = -1;
         this.spellCooldown = -1;
@@ -271,57 +271,57 @@ public final class Attacker extends Actor {
     }
 
     @Override
-    public final void reset() {
+    public final void initState() {
         // These four stats grow by Stage.levelsCleared on every reset, so repeated resets keep
-        // adding. It must happen before the copies below. stats[46] becomes the level in
-        // extras[45], and 48, 50 and 52 become drop chances.
-        super.stats[46] += Stage.levelsCleared;
-        super.stats[48] += Stage.levelsCleared;
-        super.stats[50] += Stage.levelsCleared;
-        super.stats[52] += Stage.levelsCleared;
-        super.extras = new short[51];
-        super.facing = super.stats[15];
-        super.flipIndex = super.stats[16];
-        super.extras[16] = super.stats[25];
-        super.extras[17] = super.stats[26];
+        // adding. It must happen before the copies below. attrs[46] becomes the level in
+        // stats[45], and 48, 50 and 52 become drop chances.
+        super.attrs[46] += Stage.levelsCleared;
+        super.attrs[48] += Stage.levelsCleared;
+        super.attrs[50] += Stage.levelsCleared;
+        super.attrs[52] += Stage.levelsCleared;
+        super.stats = new short[51];
+        super.nextDir = super.attrs[15];
+        super.nextFacing = super.attrs[16];
+        super.stats[16] = super.attrs[25];
+        super.stats[17] = super.attrs[26];
         // A zero or negative strike zone falls back to 600 by 200.
-        if (super.extras[16] <= 0) {
-            super.extras[16] = 600;
+        if (super.stats[16] <= 0) {
+            super.stats[16] = 600;
         }
-        if (super.extras[17] <= 0) {
-            super.extras[17] = 200;
+        if (super.stats[17] <= 0) {
+            super.stats[17] = 200;
         }
-        super.extras[18] = super.stats[27];
-        super.extras[19] = super.stats[28];
-        super.extras[20] = super.stats[29];
-        super.extras[21] = super.stats[30];
-        super.extras[22] = super.stats[31];
-        super.extras[23] = super.stats[32];
-        super.extras[24] = super.stats[33];
-        super.extras[25] = super.stats[34];
-        super.extras[26] = super.stats[35];
-        super.extras[27] = super.stats[36];
-        super.extras[28] = super.stats[37];
-        super.extras[31] = super.stats[40];
-        super.extras[32] = super.stats[41];
-        super.extras[29] = super.stats[38];
-        super.extras[30] = super.stats[39];
-        super.extras[13] = super.stats[23];
-        super.extras[33] = super.stats[42];
-        super.extras[34] = super.stats[43];
-        super.extras[38] = super.stats[44];
-        super.extras[39] = super.stats[47];
-        super.extras[40] = super.stats[48];
-        super.extras[41] = super.stats[49];
-        super.extras[42] = super.stats[50];
-        super.extras[43] = super.stats[51];
-        super.extras[47] = super.stats[52];
-        super.extras[44] = super.stats[45];
-        super.extras[45] = super.stats[46];
-        super.extras[46] = super.stats[55];
-        super.extras[48] = super.stats[56];
-        super.extras[49] = super.stats[53];
-        super.extras[50] = (short)(super.stats[54] - 1);
+        super.stats[18] = super.attrs[27];
+        super.stats[19] = super.attrs[28];
+        super.stats[20] = super.attrs[29];
+        super.stats[21] = super.attrs[30];
+        super.stats[22] = super.attrs[31];
+        super.stats[23] = super.attrs[32];
+        super.stats[24] = super.attrs[33];
+        super.stats[25] = super.attrs[34];
+        super.stats[26] = super.attrs[35];
+        super.stats[27] = super.attrs[36];
+        super.stats[28] = super.attrs[37];
+        super.stats[31] = super.attrs[40];
+        super.stats[32] = super.attrs[41];
+        super.stats[29] = super.attrs[38];
+        super.stats[30] = super.attrs[39];
+        super.stats[13] = super.attrs[23];
+        super.stats[33] = super.attrs[42];
+        super.stats[34] = super.attrs[43];
+        super.stats[38] = super.attrs[44];
+        super.stats[39] = super.attrs[47];
+        super.stats[40] = super.attrs[48];
+        super.stats[41] = super.attrs[49];
+        super.stats[42] = super.attrs[50];
+        super.stats[43] = super.attrs[51];
+        super.stats[47] = super.attrs[52];
+        super.stats[44] = super.attrs[45];
+        super.stats[45] = super.attrs[46];
+        super.stats[46] = super.attrs[55];
+        super.stats[48] = super.attrs[56];
+        super.stats[49] = super.attrs[53];
+        super.stats[50] = (short)(super.attrs[54] - 1);
         this.dashCooldown = -1;
         this.strikeCooldown = -1;
         this.spellCooldown = -1;
@@ -329,13 +329,13 @@ public final class Attacker extends Actor {
         this.leapCooldown = -1;
         this.retreatCooldown = -1;
         this.burstCooldown = -1;
-        final short level = super.extras[45];
+        final short level = super.stats[45];
         // Each stat is a cubic polynomial of the level.
         for (int i = 0; i < 12; ++i) {
-            final short cubic = WaveData.curves[super.extras[44]][i][0];
-            final short quadratic = WaveData.curves[super.extras[44]][i][1];
-            final short linear = WaveData.curves[super.extras[44]][i][2];
-            final short constant = WaveData.curves[super.extras[44]][i][3];
+            final short cubic = WaveData.growthCurves[super.stats[44]][i][0];
+            final short quadratic = WaveData.growthCurves[super.stats[44]][i][1];
+            final short linear = WaveData.growthCurves[super.stats[44]][i][2];
+            final short constant = WaveData.growthCurves[super.stats[44]][i][3];
             // Each term is truncated separately. Example: level 10 with coefficients 5, 20, 300,
             // 5000 gives 50 + 20 + 30 + 50 = 150. The arithmetic is int, but the short store
             // truncates values above 32767. maxHealth keeps the full int.
@@ -345,42 +345,42 @@ public final class Attacker extends Actor {
             }
             this.frameData[i] = (short)value;
         }
-        // Row 1 is health, row 3 goes to extras[4] and [5], row 4 is the damage dealt on hits, row
-        // 5 is the defense subtracted in onHit, and row 7 is move speed. Row 11 is the kill reward
+        // Row 1 is health, row 3 goes to stats[4] and [5], row 4 is the damage dealt on hits, row
+        // 5 is the defense subtracted in takeHit, and row 7 is move speed. Row 11 is the kill reward
         // used in performAttack.
-        super.extras[2] = super.extras[3] = this.frameData[1];
+        super.stats[2] = super.stats[3] = this.frameData[1];
         this.health = this.maxHealth;
-        super.extras[4] = super.extras[5] = this.frameData[3];
-        super.extras[6] = this.frameData[4];
-        super.extras[7] = this.frameData[5];
-        super.extras[8] = this.frameData[6];
-        // setState overwrites extras[1] with getSpeed(), so this row-7 speed lasts only until the
+        super.stats[4] = super.stats[5] = this.frameData[3];
+        super.stats[6] = this.frameData[4];
+        super.stats[7] = this.frameData[5];
+        super.stats[8] = this.frameData[6];
+        // setState overwrites stats[1] with getBaseSpeed(), so this row-7 speed lasts only until the
         // next state change.
-        super.extras[1] = this.frameData[7];
-        this.deathAnim = new Effect(CGame.effectSheet, (short)66, 0, 0, 0, 0, false, 0, 100);
-        if (super.extras[49] == 1) {
-            this.specialAnim = new Effect(CGame.effectSheet, (short)68, 0, 0, 0, 0, false, -1, 100);
+        super.stats[1] = this.frameData[7];
+        this.deathAnim = new Effect(CGame.effectSpriteId, (short)66, 0, 0, 0, 0, false, 0, 100);
+        if (super.stats[49] == 1) {
+            this.specialAnim = new Effect(CGame.effectSpriteId, (short)68, 0, 0, 0, 0, false, -1, 100);
         }
-        if (super.stats[21] != -1) {
+        if (super.attrs[21] != -1) {
             // The table supplies pattern, repeat count and animation for each segment. Repeats
             // done start at 0 and the step starts at 1.
-            this.pathPoints = new short[SpawnTables.pathTable[super.stats[21]].length][5];
+            this.pathPoints = new short[SpawnTables.pathTable[super.attrs[21]].length][5];
             for (int j = 0; j < this.pathPoints.length; ++j) {
                 for (int k = 0; k < this.pathPoints[0].length; ++k) {
-                    this.pathPoints[j][0] = SpawnTables.pathTable[super.stats[21]][j][0];
-                    this.pathPoints[j][1] = SpawnTables.pathTable[super.stats[21]][j][1];
+                    this.pathPoints[j][0] = SpawnTables.pathTable[super.attrs[21]][j][0];
+                    this.pathPoints[j][1] = SpawnTables.pathTable[super.attrs[21]][j][1];
                     this.pathPoints[j][2] = 0;
                     this.pathPoints[j][3] = 1;
-                    this.pathPoints[j][4] = SpawnTables.pathTable[super.stats[21]][j][2];
+                    this.pathPoints[j][4] = SpawnTables.pathTable[super.attrs[21]][j][2];
                 }
             }
-            super.setAnim(this.pathPoints[0][4]);
-            // extras[37] is 0 while the scripted path is followed and 1 for free behaviour.
-            super.extras[37] = 0;
+            super.setAnimIndex(this.pathPoints[0][4]);
+            // stats[37] is 0 while the scripted path is followed and 1 for free behaviour.
+            super.stats[37] = 0;
         }
         else {
-            super.extras[37] = 1;
-            this.setState(super.extras[38]);
+            super.stats[37] = 1;
+            this.setState(super.stats[38]);
         }
     }
 
@@ -400,11 +400,11 @@ public final class Attacker extends Actor {
         // feet.
         final int digitBase = (this.flipX ? 10 : 0) + 41;
         for (int i = 0; i < digits.length(); ++i) {
-            Particle.spawnEffect(CGame.effectSheet, (short)(digits.charAt(i) + digitBase - 48), super.stats[8] + i * 15 - CGame.cameraX, super.stats[9] - 52 - CGame.cameraY, 0, 0, 0, 0, null, (byte)1);
+            Particle.addParticleSimple(CGame.effectSpriteId, (short)(digits.charAt(i) + digitBase - 48), super.attrs[8] + i * 15 - CGame.cameraX, super.attrs[9] - 52 - CGame.cameraY, 0, 0, 0, 0, null, (byte)1);
         }
         // State 20 is excluded here; update's state 20 handler sends it to 26 once its animation
         // ends with no health left.
-        if (this.health <= 0 && super.stats[3] != 20) {
+        if (this.health <= 0 && super.attrs[3] != 20) {
             this.setState((short)12);
             this.setFlag(16384);
         }
@@ -412,11 +412,11 @@ public final class Attacker extends Actor {
 
     @Override
     public final void render(final Graphics graphics, final int x, final int y) {
-        final SlotData slot = this.getSlot();
+        final SlotData slot = this.getSprite();
         if (slot == null) {
             return;
         }
-        slot.drawSprite(graphics, super.stats[7], super.auxValues[0], x, y, super.stats[16] == 0);
+        slot.drawFrame(graphics, super.attrs[7], super.frameInfo[0], x, y, super.attrs[16] == 0);
         // Flag 8192 means loot has dropped, so the health bar and label are no longer drawn.
         if (!this.hasFlag(8192)) {
             // Status 16 hands this actor to the spotlight instead of drawing its own bar;
@@ -428,34 +428,34 @@ public final class Attacker extends Actor {
             else {
                 this.drawHealthBar(graphics, this.health, this.maxHealth);
             }
-            this.drawLabel(graphics, x, y - 50);
+            this.drawStatus(graphics, x, y - 50);
         }
         if (this.frozen) {
-            this.freezeEffect.draw(graphics, super.stats[8] - CGame.cameraX, super.stats[9] - 40 - CGame.cameraY, 100);
+            this.freezeEffect.draw(graphics, super.attrs[8] - CGame.cameraX, super.attrs[9] - 40 - CGame.cameraY, 100);
         }
         if (this.burning) {
-            this.burnEffect.draw(graphics, super.stats[8] - CGame.cameraX, super.stats[9] - CGame.cameraY, 100);
+            this.burnEffect.draw(graphics, super.attrs[8] - CGame.cameraX, super.attrs[9] - CGame.cameraY, 100);
         }
         if (this.auraActive) {
-            this.auraEffect.draw(graphics, super.stats[8] - CGame.cameraX, super.stats[9] - CGame.cameraY, 100);
+            this.auraEffect.draw(graphics, super.attrs[8] - CGame.cameraX, super.attrs[9] - CGame.cameraY, 100);
         }
-        // The death overlay shows once extras[2] reaches 0.
-        if (super.extras[2] <= 0) {
-            this.deathAnim.draw(graphics, super.stats[8] - CGame.cameraX, super.stats[9] - CGame.cameraY, 100);
+        // The death overlay shows once stats[2] reaches 0.
+        if (super.stats[2] <= 0) {
+            this.deathAnim.draw(graphics, super.attrs[8] - CGame.cameraX, super.attrs[9] - CGame.cameraY, 100);
         }
-        if (super.extras[49] == 1) {
-            this.specialAnim.draw(graphics, super.stats[8] - CGame.cameraX, super.stats[9] - CGame.cameraY, 100);
+        if (super.stats[49] == 1) {
+            this.specialAnim.draw(graphics, super.attrs[8] - CGame.cameraX, super.attrs[9] - CGame.cameraY, 100);
         }
     }
 
     @Override
     public final void setState(final short state) {
-        // prevState must be saved before stats[3] changes; the switches below read both.
-        super.prevState = super.stats[3];
-        super.stats[3] = state;
-        this.stateTicks = 0;
-        this.resetPath();
-        this.resetCounters();
+        // prevState must be saved before attrs[3] changes; the switches below read both.
+        super.prevState = super.attrs[3];
+        super.attrs[3] = state;
+        this.stateFrames = 0;
+        this.applyFacing();
+        this.applyDirection();
         // Leaving idle clears the chosen variant. Callers that pass attackVariant + 4 compute it
         // before the call, so they still get the old value.
         switch (super.prevState) {
@@ -464,20 +464,20 @@ public final class Attacker extends Actor {
                 break;
             }
         }
-        switch (super.stats[3]) {
+        switch (super.attrs[3]) {
             // Entering state 10 ends any scripted path.
             case 10: {
-                super.extras[37] = 1;
+                super.stats[37] = 1;
                 break;
             }
         }
-        // getSpeed() is read only after the new animation is selected; keep this order.
-        this.updateAnimation();
-        super.extras[1] = (short)this.getSpeed();
+        // getBaseSpeed() is read only after the new animation is selected; keep this order.
+        this.refreshSprite();
+        super.stats[1] = (short)this.getBaseSpeed();
     }
 
     @Override
-    public final boolean update() {
+    public final boolean updateState() {
         if (this.frozen) {
             --this.effectTicks;
             if (this.effectTicks <= 0) {
@@ -486,19 +486,19 @@ public final class Attacker extends Actor {
             // effectTicks is shared by freeze and aura, and performAttack zeroes it. Freeze damage
             // lands whenever the remaining ticks are a multiple of tickPeriod, including 0 on the
             // last tick.
-            if (this.effectTicks % CGame.tickPeriod == 0L) {
+            if (this.effectTicks % CGame.frameTime == 0L) {
                 this.changeHealth(-this.tickDamage);
             }
         }
         if (this.burning) {
-            this.burnFinished = (this.burnEffect == null || this.burnEffect.isDone());
+            this.burnFinished = (this.burnEffect == null || this.burnEffect.isFinished());
             if (!this.burnFinished) {
                 this.burning = false;
             }
         }
         // The aura counts down only while the actor stands at groundY, and sets flag 4096 while it
         // runs.
-        if (this.auraActive && super.stats[9] == this.groundY) {
+        if (this.auraActive && super.attrs[9] == this.groundY) {
             this.setFlag(4096);
             --this.effectTicks;
             if (this.effectTicks <= 0) {
@@ -509,40 +509,40 @@ public final class Attacker extends Actor {
         if (this.airborne) {
             // Position and velocity advance every second frame, which halves the fall rate.
             if (this.fallFrame % 2 == 0) {
-                super.stats[9] += this.fallVelocity;
+                super.attrs[9] += this.fallVelocity;
                 this.fallVelocity += this.fallAccel;
             }
             // With zero acceleration the actor lands at once. Landing from state 14 goes to 27.
-            if (super.stats[9] >= this.groundY || this.fallAccel == 0) {
-                super.stats[9] = this.groundY;
-                if (super.stats[3] == 14) {
+            if (super.attrs[9] >= this.groundY || this.fallAccel == 0) {
+                super.attrs[9] = this.groundY;
+                if (super.attrs[3] == 14) {
                     this.setState((short)27);
                 }
-                super.stats[4] = 0;
+                super.attrs[4] = 0;
                 this.airborne = false;
             }
             ++this.fallFrame;
         }
         else {
             // On the ground, groundY follows y, so it always holds the last grounded height.
-            this.groundY = super.stats[9];
+            this.groundY = super.attrs[9];
         }
         // A dying actor is forced to idle unless it is already in a hit, knockdown or death state.
-        if (super.dying && super.stats[3] != 12 && super.stats[3] != 13 && super.stats[3] != 14 && super.stats[3] != 15 && super.stats[3] != 16 && super.stats[3] != 22 && super.stats[3] != 26) {
+        if (super.dying && super.attrs[3] != 12 && super.attrs[3] != 13 && super.attrs[3] != 14 && super.attrs[3] != 15 && super.attrs[3] != 16 && super.attrs[3] != 22 && super.attrs[3] != 26) {
             this.setState((short)1);
         }
-        if (super.extras[37] == 0) {
+        if (super.stats[37] == 0) {
             // Follow the scripted path before switching to free behaviour.
-            if (super.extras[37] != 1) {
+            if (super.stats[37] != 1) {
                 final short[][] offsets = SpawnTables.offsets;
                 // pathPoints columns: 0 pattern, 1 repeat count, 2 repeats done, 3 current step, 4
-                // animation. extras[35] is the current segment.
-                final short pattern = this.pathPoints[super.extras[35]][0];
-                final short step = this.pathPoints[super.extras[35]][3];
+                // animation. stats[35] is the current segment.
+                final short pattern = this.pathPoints[super.stats[35]][0];
+                final short step = this.pathPoints[super.stats[35]][3];
                 // Offsets are stored as (dx, dy) pairs per pattern. The step counter restarts at
                 // 1, never 0, so pair 0 of each pattern is never applied.
-                final int nextX = super.stats[8] + offsets[pattern][step << 1];
-                final short currentY = super.stats[9];
+                final int nextX = super.attrs[8] + offsets[pattern][step << 1];
+                final short currentY = super.attrs[9];
                 int nextY = offsets[pattern][(step << 1) + 1] + currentY;
                 // Positions at or past the map edges are pulled in by half a tile. For example,
                 // with 16 px tiles and a 640 px wide map, x = -3 becomes 8 and x = 645 becomes
@@ -556,23 +556,23 @@ public final class Attacker extends Actor {
                     nextY = CGame.tileMap.mapHeight() - (CGame.tileMap.tileHeight() >> 1);
                 }
                 this.setPosition((short)clampedX, (short)nextY);
-                ++this.pathPoints[super.extras[35]][3];
-                if (this.pathPoints[super.extras[35]][3] >= offsets[this.pathPoints[super.extras[35]][0]].length / 2) {
-                    ++this.pathPoints[super.extras[35]][2];
+                ++this.pathPoints[super.stats[35]][3];
+                if (this.pathPoints[super.stats[35]][3] >= offsets[this.pathPoints[super.stats[35]][0]].length / 2) {
+                    ++this.pathPoints[super.stats[35]][2];
                     // A segment's pattern plays until repeats done reaches the repeat count. It
                     // always plays at least once, even when the count is 0.
-                    if (this.pathPoints[super.extras[35]][2] < this.pathPoints[super.extras[35]][1]) {
-                        this.pathPoints[super.extras[35]][3] = 1;
+                    if (this.pathPoints[super.stats[35]][2] < this.pathPoints[super.stats[35]][1]) {
+                        this.pathPoints[super.stats[35]][3] = 1;
                     }
                     else {
-                        ++super.extras[35];
-                        if (super.extras[35] < this.pathPoints.length) {
-                            this.pathPoints[super.extras[35]][2] = 0;
-                            this.setAnim(this.pathPoints[super.extras[35]][4]);
+                        ++super.stats[35];
+                        if (super.stats[35] < this.pathPoints.length) {
+                            this.pathPoints[super.stats[35]][2] = 0;
+                            this.setAnimIndex(this.pathPoints[super.stats[35]][4]);
                         }
-                        else if (super.extras[36] == -1) {
-                            // extras[36] == -1 loops the whole path forever.
-                            super.extras[35] = 0;
+                        else if (super.stats[36] == -1) {
+                            // stats[36] == -1 loops the whole path forever.
+                            super.stats[35] = 0;
                             for (int row = 0; row < this.pathPoints.length; ++row) {
                                 for (int col = 0; col < this.pathPoints[0].length; ++col) {
                                     this.pathPoints[row][2] = 0;
@@ -580,10 +580,10 @@ public final class Attacker extends Actor {
                                 }
                             }
                         }
-                        else if (super.extras[36] > this.cycleCount + 1) {
-                            // With extras[36] = 3 the path restarts twice (cycleCount 0→1→2), so
+                        else if (super.stats[36] > this.cycleCount + 1) {
+                            // With stats[36] = 3 the path restarts twice (cycleCount 0→1→2), so
                             // it runs three times in all before switching to free behaviour.
-                            super.extras[35] = 0;
+                            super.stats[35] = 0;
                             for (int row = 0; row < this.pathPoints.length; ++row) {
                                 for (int col = 0; col < this.pathPoints[0].length; ++col) {
                                     this.pathPoints[row][2] = 0;
@@ -594,25 +594,25 @@ public final class Attacker extends Actor {
                         }
                         else {
                             // After the last pass the actor leaves scripted mode and enters the
-                            // state configured in extras[38].
-                            super.extras[37] = 1;
-                            this.setState(super.extras[38]);
+                            // state configured in stats[38].
+                            super.stats[37] = 1;
+                            this.setState(super.stats[38]);
                         }
                     }
                 }
             }
         }
         else if (!this.isStunned()) {
-            ++this.stateTicks;
+            ++this.stateFrames;
             ++this.streak;
             this.actionCode = 0;
             // Straight-line distance to the player. Together with dy it defines "close": within 16
             // px and no more than 4 px vertically.
-            final int distance = GameMath.sqrt(Math.abs((super.stats[8] - CGame.player.stats[8]) * (super.stats[8] - CGame.player.stats[8]) + (super.stats[9] - CGame.player.stats[9]) * (super.stats[9] - CGame.player.stats[9])));
-            Math.abs(super.stats[8] - CGame.player.stats[8]);
-            final int dy = Math.abs(super.stats[9] - CGame.player.stats[9]);
+            final int distance = GameMath.sqrt(Math.abs((super.attrs[8] - CGame.player.attrs[8]) * (super.attrs[8] - CGame.player.attrs[8]) + (super.attrs[9] - CGame.player.attrs[9]) * (super.attrs[9] - CGame.player.attrs[9])));
+            Math.abs(super.attrs[8] - CGame.player.attrs[8]);
+            final int dy = Math.abs(super.attrs[9] - CGame.player.attrs[9]);
             // Pick the next action from the player's position and the per-action trigger zones.
-            if (!GameMath.pointInRect(super.stats[8], super.stats[9], new short[] { (short)(CGame.viewRect[0] - 10), CGame.viewRect[1], (short)(CGame.viewRect[2] + 10), CGame.viewRect[3] })) {
+            if (!GameMath.pointInRect(super.attrs[8], super.attrs[9], new short[] { (short)(CGame.viewRect[0] - 10), CGame.viewRect[1], (short)(CGame.viewRect[2] + 10), CGame.viewRect[3] })) {
                 // Outside the view rectangle, widened by 10 px left and right, only the strike
                 // cooldown survives. The actor keeps heading for the player or makes a random dash
                 // or spell move.
@@ -628,9 +628,9 @@ public final class Attacker extends Actor {
                 else if (this.strikeCooldown >= 0) {
                     --this.strikeCooldown;
                 }
-                final short octantTo = this.octantTo(CGame.player.stats[8], CGame.player.stats[9], 8);
-                if (GameMath.rollWithin(80, 100)) {
-                    if (CGame.tileMap.isBlocked(super.stats[8] + 16, super.stats[9]) || CGame.tileMap.isBlocked(super.stats[8] - 16, super.stats[9])) {
+                final short octantTo = this.octantTo(CGame.player.attrs[8], CGame.player.attrs[9], 8);
+                if (GameMath.rollChance(80, 100)) {
+                    if (CGame.tileMap.isBlocked(super.attrs[8] + 16, super.attrs[9]) || CGame.tileMap.isBlocked(super.attrs[8] - 16, super.attrs[9])) {
                         this.actionCode = 2;
                     }
                     switch (octantTo) {
@@ -668,7 +668,7 @@ public final class Attacker extends Actor {
                         }
                     }
                 }
-                else if (GameMath.rollWithin(80, 100)) {
+                else if (GameMath.rollChance(80, 100)) {
                     switch (octantTo) {
                         case 0: {
                             this.actionCode = 3;
@@ -708,11 +708,11 @@ public final class Attacker extends Actor {
                     this.actionCode = 18;
                 }
             }
-            else if ((this.strikeCooldown >= 0 && this.dashCooldown < 0 && this.spellCooldown < 0 && this.rangedCooldown < 0 && this.leapCooldown < 0 && this.burstCooldown < 0 && this.retreatCooldown < 0) || GameMath.rectsOverlap(new short[] { (short)(CGame.player.stats[8] - 5), (short)(CGame.player.stats[9] - 20), (short)(CGame.player.stats[8] + 5), CGame.player.stats[9] }, new short[] { (short)(super.stats[8] - super.extras[16] / 2), (short)(super.stats[9] - super.extras[17] / 2), (short)(super.stats[8] + super.extras[16] / 2), (short)(super.stats[9] + super.extras[17] / 2) }) && GameMath.rollChance(super.extras[28]) && this.dashCooldown < 0 && this.spellCooldown < 0 && this.rangedCooldown < 0 && this.leapCooldown < 0 && this.burstCooldown < 0 && this.retreatCooldown < 0) {
+            else if ((this.strikeCooldown >= 0 && this.dashCooldown < 0 && this.spellCooldown < 0 && this.rangedCooldown < 0 && this.leapCooldown < 0 && this.burstCooldown < 0 && this.retreatCooldown < 0) || GameMath.rectsOverlap(new short[] { (short)(CGame.player.attrs[8] - 5), (short)(CGame.player.attrs[9] - 20), (short)(CGame.player.attrs[8] + 5), CGame.player.attrs[9] }, new short[] { (short)(super.attrs[8] - super.stats[16] / 2), (short)(super.attrs[9] - super.stats[17] / 2), (short)(super.attrs[8] + super.stats[16] / 2), (short)(super.attrs[9] + super.stats[17] / 2) }) && GameMath.rollChance(super.stats[28]) && this.dashCooldown < 0 && this.spellCooldown < 0 && this.rangedCooldown < 0 && this.leapCooldown < 0 && this.burstCooldown < 0 && this.retreatCooldown < 0) {
                 // Reached when the strike cooldown is already running and every other cooldown is
                 // idle. It is also reached when the player's box (10 px wide, 20 px tall above the
-                // feet) overlaps the strike zone, extras[16] by extras[17] centred on this actor,
-                // and extras[28] rolls true with every other cooldown idle. && binds tighter than
+                // feet) overlaps the strike zone, stats[16] by stats[17] centred on this actor,
+                // and stats[28] rolls true with every other cooldown idle. && binds tighter than
                 // ||, so the first clause alone keeps a started behaviour going. The zone branches
                 // are tested in a fixed order: strike, dash, leap, ranged, spell, burst. When
                 // several zones overlap, the earlier one wins.
@@ -745,7 +745,7 @@ public final class Attacker extends Actor {
                     else if (this.strikeCooldown >= 0) {
                         --this.strikeCooldown;
                     }
-                    switch (this.octantTo(CGame.player.stats[8], CGame.player.stats[9], 8)) {
+                    switch (this.octantTo(CGame.player.attrs[8], CGame.player.attrs[9], 8)) {
                         case 0: {
                             this.actionCode = 3;
                             break;
@@ -781,7 +781,7 @@ public final class Attacker extends Actor {
                     }
                 }
             }
-            else if ((this.dashCooldown >= 0 && this.strikeCooldown < 0 && this.spellCooldown < 0 && this.rangedCooldown < 0 && this.leapCooldown < 0 && this.burstCooldown < 0 && this.retreatCooldown < 0) || GameMath.rectsOverlap(new short[] { (short)(CGame.player.stats[8] - 5), (short)(CGame.player.stats[9] - 20), (short)(CGame.player.stats[8] + 5), CGame.player.stats[9] }, new short[] { (short)(super.stats[8] - super.extras[18] / 2), (short)(super.stats[9] - super.extras[19] / 2), (short)(super.stats[8] + super.extras[18] / 2), (short)(super.stats[9] + super.extras[19] / 2) }) && GameMath.rollChance(super.extras[31]) && this.strikeCooldown < 0 && this.spellCooldown < 0 && this.rangedCooldown < 0 && this.leapCooldown < 0 && this.burstCooldown < 0 && this.retreatCooldown < 0) {
+            else if ((this.dashCooldown >= 0 && this.strikeCooldown < 0 && this.spellCooldown < 0 && this.rangedCooldown < 0 && this.leapCooldown < 0 && this.burstCooldown < 0 && this.retreatCooldown < 0) || GameMath.rectsOverlap(new short[] { (short)(CGame.player.attrs[8] - 5), (short)(CGame.player.attrs[9] - 20), (short)(CGame.player.attrs[8] + 5), CGame.player.attrs[9] }, new short[] { (short)(super.attrs[8] - super.stats[18] / 2), (short)(super.attrs[9] - super.stats[19] / 2), (short)(super.attrs[8] + super.stats[18] / 2), (short)(super.attrs[9] + super.stats[19] / 2) }) && GameMath.rollChance(super.stats[31]) && this.strikeCooldown < 0 && this.spellCooldown < 0 && this.rangedCooldown < 0 && this.leapCooldown < 0 && this.burstCooldown < 0 && this.retreatCooldown < 0) {
                 this.strikeCooldown = -1;
                 this.spellCooldown = -1;
                 this.rangedCooldown = -1;
@@ -796,7 +796,7 @@ public final class Attacker extends Actor {
                 }
                 // Unlike strike, dash runs the octant through flipDir before using the same code
                 // table.
-                switch (flipDir((int)this.octantTo(CGame.player.stats[8], CGame.player.stats[9], 8))) {
+                switch (flipDir((int)this.octantTo(CGame.player.attrs[8], CGame.player.attrs[9], 8))) {
                     case 0: {
                         this.actionCode = 3;
                         break;
@@ -831,7 +831,7 @@ public final class Attacker extends Actor {
                     }
                 }
             }
-            else if ((this.leapCooldown >= 0 && this.dashCooldown < 0 && this.spellCooldown < 0 && this.rangedCooldown < 0 && this.strikeCooldown < 0 && this.burstCooldown < 0 && this.retreatCooldown < 0) || GameMath.rectsOverlap(new short[] { (short)(CGame.player.stats[8] - 5), (short)(CGame.player.stats[9] - 20), (short)(CGame.player.stats[8] + 5), CGame.player.stats[9] }, new short[] { (short)(super.stats[8] - super.extras[20] / 2), (short)(super.stats[9] - super.extras[21] / 2), (short)(super.stats[8] + super.extras[20] / 2), (short)(super.stats[9] + super.extras[21] / 2) }) && GameMath.rollChance(super.extras[32]) && this.dashCooldown < 0 && this.spellCooldown < 0 && this.rangedCooldown < 0 && this.strikeCooldown < 0 && this.burstCooldown < 0 && this.retreatCooldown < 0) {
+            else if ((this.leapCooldown >= 0 && this.dashCooldown < 0 && this.spellCooldown < 0 && this.rangedCooldown < 0 && this.strikeCooldown < 0 && this.burstCooldown < 0 && this.retreatCooldown < 0) || GameMath.rectsOverlap(new short[] { (short)(CGame.player.attrs[8] - 5), (short)(CGame.player.attrs[9] - 20), (short)(CGame.player.attrs[8] + 5), CGame.player.attrs[9] }, new short[] { (short)(super.attrs[8] - super.stats[20] / 2), (short)(super.attrs[9] - super.stats[21] / 2), (short)(super.attrs[8] + super.stats[20] / 2), (short)(super.attrs[9] + super.stats[21] / 2) }) && GameMath.rollChance(super.stats[32]) && this.dashCooldown < 0 && this.spellCooldown < 0 && this.rangedCooldown < 0 && this.strikeCooldown < 0 && this.burstCooldown < 0 && this.retreatCooldown < 0) {
                 // When close to the player (within 16 px, dy at most 4) this starts the dash
                 // countdown and leaves actionCode at 0, so no attack is chosen this tick.
                 if (distance <= 16 && dy <= 4) {
@@ -867,7 +867,7 @@ public final class Attacker extends Actor {
                     this.attackVariant = GameMath.random(3);
                 }
             }
-            else if ((this.rangedCooldown >= 0 && this.dashCooldown < 0 && this.spellCooldown < 0 && this.leapCooldown < 0 && this.strikeCooldown < 0 && this.burstCooldown < 0 && this.retreatCooldown < 0) || GameMath.rectsOverlap(new short[] { (short)(CGame.player.stats[8] - 5), (short)(CGame.player.stats[9] - 20), (short)(CGame.player.stats[8] + 5), CGame.player.stats[9] }, new short[] { (short)(super.stats[8] - super.extras[22] / 2), (short)(super.stats[9] - super.extras[23] / 2), (short)(super.stats[8] + super.extras[22] / 2), (short)(super.stats[9] + super.extras[23] / 2) }) && GameMath.rollChance(super.extras[29]) && this.dashCooldown < 0 && this.spellCooldown < 0 && this.leapCooldown < 0 && this.strikeCooldown < 0 && this.burstCooldown < 0 && this.retreatCooldown < 0) {
+            else if ((this.rangedCooldown >= 0 && this.dashCooldown < 0 && this.spellCooldown < 0 && this.leapCooldown < 0 && this.strikeCooldown < 0 && this.burstCooldown < 0 && this.retreatCooldown < 0) || GameMath.rectsOverlap(new short[] { (short)(CGame.player.attrs[8] - 5), (short)(CGame.player.attrs[9] - 20), (short)(CGame.player.attrs[8] + 5), CGame.player.attrs[9] }, new short[] { (short)(super.attrs[8] - super.stats[22] / 2), (short)(super.attrs[9] - super.stats[23] / 2), (short)(super.attrs[8] + super.stats[22] / 2), (short)(super.attrs[9] + super.stats[23] / 2) }) && GameMath.rollChance(super.stats[29]) && this.dashCooldown < 0 && this.spellCooldown < 0 && this.leapCooldown < 0 && this.strikeCooldown < 0 && this.burstCooldown < 0 && this.retreatCooldown < 0) {
                 this.strikeCooldown = -1;
                 this.dashCooldown = -1;
                 this.spellCooldown = -1;
@@ -877,7 +877,7 @@ public final class Attacker extends Actor {
                 if (this.rangedCooldown < 0) {
                     // The facing is aimed at the player only on the first tick of the ranged
                     // countdown, then held.
-                    super.facing = this.octantTo(CGame.player.stats[8], CGame.player.stats[9], 8);
+                    super.nextDir = this.octantTo(CGame.player.attrs[8], CGame.player.attrs[9], 8);
                     this.rangedCooldown = 5;
                 }
                 else if (this.rangedCooldown >= 0) {
@@ -885,7 +885,7 @@ public final class Attacker extends Actor {
                 }
                 this.actionCode = 17;
             }
-            else if ((this.spellCooldown >= 0 && this.dashCooldown < 0 && this.rangedCooldown < 0 && this.leapCooldown < 0 && this.strikeCooldown < 0 && this.burstCooldown < 0 && this.retreatCooldown < 0) || GameMath.rectsOverlap(new short[] { (short)(CGame.player.stats[8] - 5), (short)(CGame.player.stats[9] - 20), (short)(CGame.player.stats[8] + 5), CGame.player.stats[9] }, new short[] { (short)(super.stats[8] - super.extras[24] / 2), (short)(super.stats[9] - super.extras[25] / 2), (short)(super.stats[8] + super.extras[24] / 2), (short)(super.stats[9] + super.extras[25] / 2) }) && GameMath.rollChance(super.extras[30]) && this.dashCooldown < 0 && this.rangedCooldown < 0 && this.leapCooldown < 0 && this.strikeCooldown < 0 && this.burstCooldown < 0 && this.retreatCooldown < 0) {
+            else if ((this.spellCooldown >= 0 && this.dashCooldown < 0 && this.rangedCooldown < 0 && this.leapCooldown < 0 && this.strikeCooldown < 0 && this.burstCooldown < 0 && this.retreatCooldown < 0) || GameMath.rectsOverlap(new short[] { (short)(CGame.player.attrs[8] - 5), (short)(CGame.player.attrs[9] - 20), (short)(CGame.player.attrs[8] + 5), CGame.player.attrs[9] }, new short[] { (short)(super.attrs[8] - super.stats[24] / 2), (short)(super.attrs[9] - super.stats[25] / 2), (short)(super.attrs[8] + super.stats[24] / 2), (short)(super.attrs[9] + super.stats[25] / 2) }) && GameMath.rollChance(super.stats[30]) && this.dashCooldown < 0 && this.rangedCooldown < 0 && this.leapCooldown < 0 && this.strikeCooldown < 0 && this.burstCooldown < 0 && this.retreatCooldown < 0) {
                 if (distance <= 16 && dy <= 4) {
                     this.strikeCooldown = -1;
                     this.dashCooldown = -1;
@@ -919,7 +919,7 @@ public final class Attacker extends Actor {
                     // That is five ticks (15 down to 11); after that the direction stays fixed for
                     // the rest of the spell.
                     if (this.spellCooldown > 10) {
-                        this.targetOctantField2 = this.octantTo(CGame.player.stats[8], CGame.player.stats[9], 8);
+                        this.targetOctantField2 = this.octantTo(CGame.player.attrs[8], CGame.player.attrs[9], 8);
                     }
                     switch (this.targetOctantField2) {
                         case 0: {
@@ -957,7 +957,7 @@ public final class Attacker extends Actor {
                     }
                 }
             }
-            else if ((this.burstCooldown >= 0 && this.dashCooldown < 0 && this.spellCooldown < 0 && this.leapCooldown < 0 && this.strikeCooldown < 0 && this.rangedCooldown < 0 && this.retreatCooldown < 0) || GameMath.rectsOverlap(new short[] { (short)(CGame.player.stats[8] - 5), (short)(CGame.player.stats[9] - 20), (short)(CGame.player.stats[8] + 5), CGame.player.stats[9] }, new short[] { (short)(super.stats[8] - super.extras[26] / 2), (short)(super.stats[9] - super.extras[27] / 2), (short)(super.stats[8] + super.extras[26] / 2), (short)(super.stats[9] + super.extras[27] / 2) }) && GameMath.rollChance(super.extras[33]) && this.dashCooldown < 0 && this.spellCooldown < 0 && this.leapCooldown < 0 && this.strikeCooldown < 0 && this.rangedCooldown < 0 && this.retreatCooldown < 0) {
+            else if ((this.burstCooldown >= 0 && this.dashCooldown < 0 && this.spellCooldown < 0 && this.leapCooldown < 0 && this.strikeCooldown < 0 && this.rangedCooldown < 0 && this.retreatCooldown < 0) || GameMath.rectsOverlap(new short[] { (short)(CGame.player.attrs[8] - 5), (short)(CGame.player.attrs[9] - 20), (short)(CGame.player.attrs[8] + 5), CGame.player.attrs[9] }, new short[] { (short)(super.attrs[8] - super.stats[26] / 2), (short)(super.attrs[9] - super.stats[27] / 2), (short)(super.attrs[8] + super.stats[26] / 2), (short)(super.attrs[9] + super.stats[27] / 2) }) && GameMath.rollChance(super.stats[33]) && this.dashCooldown < 0 && this.spellCooldown < 0 && this.leapCooldown < 0 && this.strikeCooldown < 0 && this.rangedCooldown < 0 && this.retreatCooldown < 0) {
                 this.strikeCooldown = -1;
                 this.dashCooldown = -1;
                 this.spellCooldown = -1;
@@ -972,7 +972,7 @@ public final class Attacker extends Actor {
                 }
                 // The facing is set straight from the octant. Code 19 leads to state 24, which
                 // fires a bullet.
-                super.facing = this.octantTo(CGame.player.stats[8], CGame.player.stats[9], 8);
+                super.nextDir = this.octantTo(CGame.player.attrs[8], CGame.player.attrs[9], 8);
                 this.actionCode = 19;
             }
             else if (distance <= 16 && dy <= 4) {
@@ -1009,7 +1009,7 @@ public final class Attacker extends Actor {
             this.alignedWithDir = false;
             // The sprite orientation follows the player's octant every tick, even when facing is
             // unchanged.
-            super.flipIndex = spriteFor(this.octantTo(CGame.player.stats[8], CGame.player.stats[9], 8));
+            super.nextFacing = facingOf(this.octantTo(CGame.player.attrs[8], CGame.player.attrs[9], 8));
             // Walk codes 1 to 8 and spell codes 9 to 16 share facings: code c and c + 8 give the
             // same one. Combined with the octant tables above (octant 0→3, 1→4, 2→1, 3→2, 4→5,
             // 5→6, 6→7, 7→8), the resulting facing always equals the octant the code came from.
@@ -1017,77 +1017,77 @@ public final class Attacker extends Actor {
             switch (this.actionCode) {
                 case 1:
                 case 9: {
-                    super.facing = 2;
+                    super.nextDir = 2;
                     break;
                 }
                 case 2:
                 case 10: {
-                    super.facing = 3;
+                    super.nextDir = 3;
                     break;
                 }
                 case 3:
                 case 11: {
-                    super.facing = 0;
+                    super.nextDir = 0;
                     break;
                 }
                 case 4:
                 case 12: {
-                    super.facing = 1;
+                    super.nextDir = 1;
                     break;
                 }
                 case 5:
                 case 13: {
-                    super.facing = 4;
+                    super.nextDir = 4;
                     break;
                 }
                 case 6:
                 case 14: {
-                    super.facing = 5;
+                    super.nextDir = 5;
                     break;
                 }
                 case 7:
                 case 15: {
-                    super.facing = 6;
+                    super.nextDir = 6;
                     break;
                 }
                 case 8:
                 case 16: {
-                    super.facing = 7;
+                    super.nextDir = 7;
                     break;
                 }
             }
             // Facings 2/3, 0/1, 4/7 and 5/6 are paired. When the new facing is the partner of the
-            // current direction stats[15], states 2 and 3 drop to idle instead of walking on.
-            if (super.facing == 2 && super.stats[15] == 3) {
+            // current direction attrs[15], states 2 and 3 drop to idle instead of walking on.
+            if (super.nextDir == 2 && super.attrs[15] == 3) {
                 this.alignedWithDir = true;
             }
-            else if (super.facing == 3 && super.stats[15] == 2) {
+            else if (super.nextDir == 3 && super.attrs[15] == 2) {
                 this.alignedWithDir = true;
             }
-            else if (super.facing == 0 && super.stats[15] == 1) {
+            else if (super.nextDir == 0 && super.attrs[15] == 1) {
                 this.alignedWithDir = true;
             }
-            else if (super.facing == 1 && super.stats[15] == 0) {
+            else if (super.nextDir == 1 && super.attrs[15] == 0) {
                 this.alignedWithDir = true;
             }
-            else if (super.facing == 4 && super.stats[15] == 7) {
+            else if (super.nextDir == 4 && super.attrs[15] == 7) {
                 this.alignedWithDir = true;
             }
-            else if (super.facing == 7 && super.stats[15] == 4) {
+            else if (super.nextDir == 7 && super.attrs[15] == 4) {
                 this.alignedWithDir = true;
             }
-            else if (super.facing == 5 && super.stats[15] == 6) {
+            else if (super.nextDir == 5 && super.attrs[15] == 6) {
                 this.alignedWithDir = true;
             }
-            else if (super.facing == 6 && super.stats[15] == 5) {
+            else if (super.nextDir == 6 && super.attrs[15] == 5) {
                 this.alignedWithDir = true;
             }
             if (this.atFrameEnd()) {
-                this.updateTarget();
+                this.onKeyFrame();
             }
-            switch (super.stats[3]) {
+            switch (super.attrs[3]) {
                 case 0: {
-                    if (this.stateTicks > 40) {
+                    if (this.stateFrames > 40) {
                         this.setState((short)1);
                     }
                     break;
@@ -1097,8 +1097,8 @@ public final class Attacker extends Actor {
                         case 0: {
                             // After 40 idle ticks with nothing chosen, rollWithin(70, 100) decides
                             // between walking (2) and a pause (23).
-                            if (this.stateTicks > 40) {
-                                if (GameMath.rollWithin(70, 100)) {
+                            if (this.stateFrames > 40) {
+                                if (GameMath.rollChance(70, 100)) {
                                     this.setState((short)2);
                                 }
                                 else {
@@ -1118,9 +1118,9 @@ public final class Attacker extends Actor {
                             // In state 1, a walk code whose facing differs from the current
                             // direction only resets the path and counters and stays idle this
                             // tick.
-                            if (super.stats[15] != super.facing) {
-                                this.resetPath();
-                                this.resetCounters();
+                            if (super.attrs[15] != super.nextDir) {
+                                this.applyFacing();
+                                this.applyDirection();
                                 break;
                             }
                             this.setState((short)2);
@@ -1176,11 +1176,11 @@ public final class Attacker extends Actor {
                         case 6:
                         case 7:
                         case 8: {
-                            if (super.stats[15] != super.facing) {
-                                this.resetPath();
-                                this.resetCounters();
+                            if (super.attrs[15] != super.nextDir) {
+                                this.applyFacing();
+                                this.applyDirection();
                             }
-                            this.moveInDirection(super.stats[15], super.extras[1], super.extras[1]);
+                            this.moveInDirection(super.attrs[15], super.stats[1], super.stats[1]);
                             break;
                         }
                         case 9:
@@ -1191,11 +1191,11 @@ public final class Attacker extends Actor {
                         case 14:
                         case 15:
                         case 16: {
-                            if (super.stats[15] != super.facing) {
-                                this.resetPath();
-                                this.resetCounters();
+                            if (super.attrs[15] != super.nextDir) {
+                                this.applyFacing();
+                                this.applyDirection();
                             }
-                            this.moveInDirection(super.stats[15], super.extras[1], super.extras[1]);
+                            this.moveInDirection(super.attrs[15], super.stats[1], super.stats[1]);
                             break;
                         }
                         case 17: {
@@ -1220,15 +1220,15 @@ public final class Attacker extends Actor {
                 case 5:
                 case 6: {
                     // Attack states 4 to 6 face along the sprite orientation while moving.
-                    super.facing = facingFromFlip(super.stats[16]);
-                    this.resetCounters();
-                    this.moveInDirection(super.stats[15], super.extras[1], super.extras[1]);
+                    super.nextDir = directionOf(super.attrs[16]);
+                    this.applyDirection();
+                    this.moveInDirection(super.attrs[15], super.stats[1], super.stats[1]);
                     if (this.atFrameEnd()) {
                         this.attackPlayer();
                     }
                     switch (this.actionCode) {
                         case 0: {
-                            if (this.actionFinished()) {
+                            if (this.isAnimDone()) {
                                 this.setState((short)1);
                             }
                             break;
@@ -1241,12 +1241,12 @@ public final class Attacker extends Actor {
                         case 6:
                         case 7:
                         case 8: {
-                            if (this.actionFinished()) {
+                            if (this.isAnimDone()) {
                                 this.setState((short)2);
                             }
-                            if (super.stats[15] != super.facing) {
-                                this.resetPath();
-                                this.resetCounters();
+                            if (super.attrs[15] != super.nextDir) {
+                                this.applyFacing();
+                                this.applyDirection();
                             }
                             break;
                         }
@@ -1258,12 +1258,12 @@ public final class Attacker extends Actor {
                         case 14:
                         case 15:
                         case 16: {
-                            if (this.actionFinished()) {
+                            if (this.isAnimDone()) {
                                 this.setState((short)3);
                             }
-                            if (super.stats[15] != super.facing) {
-                                this.resetPath();
-                                this.resetCounters();
+                            if (super.attrs[15] != super.nextDir) {
+                                this.applyFacing();
+                                this.applyDirection();
                             }
                             break;
                         }
@@ -1272,7 +1272,7 @@ public final class Attacker extends Actor {
                             break;
                         }
                         case 18: {
-                            if (this.actionFinished()) {
+                            if (this.isAnimDone()) {
                                 this.setState((short)1);
                             }
                             break;
@@ -1285,40 +1285,40 @@ public final class Attacker extends Actor {
                     break;
                 }
                 case 7: {
-                    if (this.actionFinished()) {
+                    if (this.isAnimDone()) {
                         this.setState((short)1);
                     }
-                    this.moveInDirection(super.stats[15], super.extras[1], super.extras[1]);
+                    this.moveInDirection(super.attrs[15], super.stats[1], super.stats[1]);
                     if (this.atFrameEnd()) {
                         this.attackPlayer();
                     }
                     break;
                 }
                 case 8: {
-                    if (this.actionFinished()) {
+                    if (this.isAnimDone()) {
                         this.setState((short)1);
                     }
-                    this.moveInDirection(super.stats[15], super.extras[1], super.extras[1]);
+                    this.moveInDirection(super.attrs[15], super.stats[1], super.stats[1]);
                     if (this.atFrameEnd()) {
                         this.attackPlayer();
                     }
                     break;
                 }
                 case 9: {
-                    this.hasTarget();
-                    super.facing = facingFor(spriteFor(this.octantTo(CGame.player.stats[8], CGame.player.stats[9], 8)));
-                    this.resetCounters();
-                    if (this.actionFinished()) {
-                        // If extras[34] rolls true but none of the follow-ups does, nothing
+                    this.isHitFrame();
+                    super.nextDir = directionOf(facingOf(this.octantTo(CGame.player.attrs[8], CGame.player.attrs[9], 8)));
+                    this.applyDirection();
+                    if (this.isAnimDone()) {
+                        // If stats[34] rolls true but none of the follow-ups does, nothing
                         // changes this tick and state 9 continues.
-                        if (GameMath.rollChance(super.extras[34])) {
-                            if (GameMath.rollWithin(30, 100) && super.extras[32] != 0) {
+                        if (GameMath.rollChance(super.stats[34])) {
+                            if (GameMath.rollChance(30, 100) && super.stats[32] != 0) {
                                 this.setState((short)4);
                             }
-                            else if (GameMath.rollWithin(30, 100) && super.extras[32] != 0) {
+                            else if (GameMath.rollChance(30, 100) && super.stats[32] != 0) {
                                 this.setState((short)5);
                             }
-                            else if (GameMath.rollWithin(30, 100) && super.extras[29] != 0) {
+                            else if (GameMath.rollChance(30, 100) && super.stats[29] != 0) {
                                 this.setState((short)8);
                             }
                         }
@@ -1326,7 +1326,7 @@ public final class Attacker extends Actor {
                             this.setState((short)1);
                         }
                     }
-                    this.moveInDirection(super.stats[15], super.extras[1], super.extras[1]);
+                    this.moveInDirection(super.attrs[15], super.stats[1], super.stats[1]);
                     if (this.atFrameEnd()) {
                         this.attackPlayer();
                     }
@@ -1335,7 +1335,7 @@ public final class Attacker extends Actor {
                 case 10: {
                     // State 10 is held for at most 30 ticks, and only while the player has a
                     // target. Then both return to idle.
-                    if (this.stateTicks <= 30 && CGame.player.targetIndex != -1) {
+                    if (this.stateFrames <= 30 && CGame.player.targetIndex != -1) {
                         break;
                     }
                     this.setState((short)1);
@@ -1348,59 +1348,59 @@ public final class Attacker extends Actor {
                     break;
                 }
                 case 13: {
-                    if (this.actionFinished() && !this.airborne) {
-                        super.stats[9] = this.groundY;
+                    if (this.isAnimDone() && !this.airborne) {
+                        super.attrs[9] = this.groundY;
                         this.setState((short)1);
                     }
-                    this.moveInDirection(super.stats[15], this.getSpeed(), super.extras[1]);
+                    this.moveInDirection(super.attrs[15], this.getBaseSpeed(), super.stats[1]);
                     // The knockback speed is taken from the animation's move step at frame ends,
                     // when that step is nonzero.
-                    if (this.atFrameEnd() && this.getMoveStep() != 0) {
-                        super.extras[1] = (short)this.getMoveStep();
+                    if (this.atFrameEnd() && this.verticalSpeed() != 0) {
+                        super.stats[1] = (short)this.verticalSpeed();
                     }
                     break;
                 }
                 case 14: {
-                    if (this.actionFinished() && !this.airborne) {
-                        super.stats[9] = this.groundY;
+                    if (this.isAnimDone() && !this.airborne) {
+                        super.attrs[9] = this.groundY;
                         this.setState((short)1);
                     }
-                    this.moveInDirection(super.stats[15], this.getSpeed(), super.extras[1]);
+                    this.moveInDirection(super.attrs[15], this.getBaseSpeed(), super.stats[1]);
                     break;
                 }
                 case 15: {
-                    if (this.actionFinished()) {
+                    if (this.isAnimDone()) {
                         this.setState((short)22);
                     }
                     // While knocked about, this actor's box hits other actors it overlaps.
                     this.affectNearbyActors();
-                    this.moveInDirection(super.stats[15], super.extras[1], super.extras[1]);
+                    this.moveInDirection(super.attrs[15], super.stats[1], super.stats[1]);
                     break;
                 }
                 case 16: {
-                    if (this.actionFinished()) {
+                    if (this.isAnimDone()) {
                         this.setState((short)22);
                     }
                     this.affectNearbyActors();
-                    this.moveInDirection(super.stats[15], super.extras[1], super.extras[1]);
+                    this.moveInDirection(super.attrs[15], super.stats[1], super.stats[1]);
                     break;
                 }
                 case 17:
                 case 18: {
-                    if (this.actionFinished()) {
+                    if (this.isAnimDone()) {
                         this.setState((short)10);
                     }
                     break;
                 }
                 case 19: {
-                    if (this.actionFinished()) {
+                    if (this.isAnimDone()) {
                         this.setState((short)22);
                     }
-                    this.moveInDirection(super.stats[15], super.extras[1], super.extras[1]);
+                    this.moveInDirection(super.attrs[15], super.stats[1], super.stats[1]);
                     break;
                 }
                 case 20: {
-                    if (this.actionFinished()) {
+                    if (this.isAnimDone()) {
                         // In state 20 the death check happens here instead of in changeHealth.
                         if (this.health <= 0) {
                             this.setState((short)26);
@@ -1411,7 +1411,7 @@ public final class Attacker extends Actor {
                         }
                     }
                     this.affectNearbyActors();
-                    this.moveInDirection(super.stats[15], super.extras[1], super.extras[1]);
+                    this.moveInDirection(super.attrs[15], super.stats[1], super.stats[1]);
                     break;
                 }
                 case 22: {
@@ -1435,10 +1435,10 @@ public final class Attacker extends Actor {
                     break;
                 }
             }
-            // attackLanded keeps its value from the most recent attackPlayer call. So auxValues[1]
+            // attackLanded keeps its value from the most recent attackPlayer call. So frameInfo[1]
             // advances only on frame ends after a swing that missed both player and pet.
             if (this.atFrameEnd() && !this.attackLanded) {
-                super.auxValues[1] += this.getDelta();
+                super.frameInfo[1] += this.frameStep();
             }
         }
         return false;
@@ -1450,13 +1450,13 @@ public final class Attacker extends Actor {
             final Attacker attacker = (Attacker)actor;
             // Other Attackers are compared by their groundY, so an airborne one still counts in
             // the lane it left. This actor's own y is its current y. 19 px is the lane tolerance.
-            return Math.abs(attacker.groundY - super.stats[9]) <= 19;
+            return Math.abs(attacker.groundY - super.attrs[9]) <= 19;
         }
-        return Math.abs(actor.stats[9] - super.stats[9]) <= 19;
+        return Math.abs(actor.attrs[9] - super.attrs[9]) <= 19;
     }
 
     @Override
-    public final boolean onHit(final Actor source, final int damage) {
+    public final boolean takeHit(final Actor source, final int damage) {
         // Knockback values are refreshed on every hit, even mid-air, but only a grounded actor
         // with nonzero velocity becomes airborne. groundY then records where it left the ground.
         this.fallVelocity = (short)this.getFallVelocity();
@@ -1464,41 +1464,41 @@ public final class Attacker extends Actor {
         if (!this.airborne && this.fallVelocity != 0) {
             this.airborne = true;
             this.fallFrame = 0;
-            super.stats[4] = 100;
-            this.groundY = super.stats[9];
+            super.attrs[4] = 100;
+            this.groundY = super.attrs[9];
         }
         boolean hit;
         if (!this.hasFlag(8192) && !this.hasFlag(16384)) {
             // Any hit during the scripted path switches the actor to free behaviour.
-            if (super.extras[37] == 0) {
-                super.extras[37] = 1;
+            if (super.stats[37] == 0) {
+                super.stats[37] = 1;
             }
-            int taken = damage - super.extras[7];
-            // The pet reduces damage further only when its extras[17] equals this actor's
-            // extras[50] (stats[54] - 1 from reset). Example: damage 30, defense extras[7] = 12,
+            int taken = damage - super.stats[7];
+            // The pet reduces damage further only when its stats[17] equals this actor's
+            // stats[50] (attrs[54] - 1 from reset). Example: damage 30, defense stats[7] = 12,
             // pet bonus 5 gives 13 taken.
-            if (CGame.player.assistPet != null && GameMath.compare(CGame.player.assistPet.extras[17], this.extras[50]) == 0) {
-                taken -= CGame.player.assistPet.extras[0];
+            if (CGame.player.assistPet != null && GameMath.compare(CGame.player.assistPet.stats[17], this.stats[50]) == 0) {
+                taken -= CGame.player.assistPet.stats[0];
             }
-            Tracker.record((byte)4, taken);
-            // Hits that armour fully absorbs still cost 1 health. extras[2], which drives the
+            Achievements.updateProgress((byte)4, taken);
+            // Hits that armour fully absorbs still cost 1 health. stats[2], which drives the
             // death overlay, is lowered only by positive damage.
             if (taken <= 0) {
                 this.changeHealth(-1);
             }
             else {
-                super.extras[2] -= taken;
+                super.stats[2] -= taken;
                 this.changeHealth(-taken);
             }
             short effectChance;
             short effectType;
             // Effects come from the first hero's equipped card when a GameState hits, and from the
-            // attacker's own extras[34]/extras[33] when an ObjectList hits.
+            // attacker's own stats[34]/stats[33] when an ObjectList hits.
             if (source instanceof GameState) {
-                if (CGame.heroes[0].extras[22] != -1) {
-                    final ClassCard classCard = (ClassCard)CGame.heroes[0].itemsByKey.get(String.valueOf(CGame.heroes[0].extras[22]));
-                    effectChance = WaveData.itemStats[classCard.getTypeId()][5];
-                    effectType = WaveData.itemStats[classCard.getTypeId()][6];
+                if (CGame.player.stats[22] != -1) {
+                    final Item classCard = (Item)CGame.player.itemsByKey.get(String.valueOf(CGame.player.stats[22]));
+                    effectChance = WaveData.equipData[classCard.getTemplateIndex()][5];
+                    effectType = WaveData.equipData[classCard.getTemplateIndex()][6];
                 }
                 else {
                     effectType = -1;
@@ -1506,8 +1506,8 @@ public final class Attacker extends Actor {
                 }
             }
             else if (source instanceof ObjectList) {
-                effectChance = source.extras[34];
-                effectType = source.extras[33];
+                effectChance = source.stats[34];
+                effectType = source.stats[33];
             }
             else {
                 effectType = -1;
@@ -1518,14 +1518,14 @@ public final class Attacker extends Actor {
             // a freeze or aura already running. Example: a 3 s skill with a tickPeriod of 50 gives
             // 3 * 1000 / 50 = 60 ticks.
             if (effectType != -1) {
-                this.effectTicks = (short)(int)(WaveData.skillData[effectType][3] * 1000 / CGame.tickPeriod);
+                this.effectTicks = (short)(int)(WaveData.skillData[effectType][3] * 1000 / CGame.frameTime);
                 this.tickDamage = WaveData.skillData[effectType][1];
             }
             if (effectChance != 0 && GameMath.rollChance(effectChance)) {
                 switch (effectType) {
                     case 0: {
                         this.frozen = true;
-                        this.freezeEffect.play(CGame.effectSheet, (short)69, 0, 0, false, -1);
+                        this.freezeEffect.play(CGame.effectSpriteId, (short)69, 0, 0, false, -1);
                         break;
                     }
                     case 1: {
@@ -1537,7 +1537,7 @@ public final class Attacker extends Actor {
                             drained = this.tickDamage * damage / 100;
                         }
                         else if (source instanceof ObjectList) {
-                            drained = CGame.player.assistPet.extras[36] * damage / 100;
+                            drained = CGame.player.assistPet.stats[36] * damage / 100;
                         }
                         else {
                             drained = 0;
@@ -1547,24 +1547,24 @@ public final class Attacker extends Actor {
                             CGame.player.assistPet.changeHealth(drained);
                         }
                         this.burning = true;
-                        this.burnEffect.play(CGame.effectSheet, (short)70, 0, 0, false, -1);
+                        this.burnEffect.play(CGame.effectSpriteId, (short)70, 0, 0, false, -1);
                         break;
                     }
                     case 2: {
                         this.auraActive = true;
-                        this.auraEffect.play(CGame.effectSheet, (short)71, 0, 0, false, -1);
+                        this.auraEffect.play(CGame.effectSpriteId, (short)71, 0, 0, false, -1);
                         break;
                     }
                 }
             }
             GameState.needScoreShow = true;
-            // Hits more than 5 free-mode ticks apart restart extras[15] from extras[14]. Closer
+            // Hits more than 5 free-mode ticks apart restart stats[15] from stats[14]. Closer
             // hits keep subtracting from the running value.
             if (this.streak > 5) {
-                super.extras[15] = super.extras[14];
+                super.stats[15] = super.stats[14];
             }
             this.streak = 0;
-            super.extras[15] -= source.extras[6];
+            super.stats[15] -= source.stats[6];
             hit = true;
         }
         else {
@@ -1577,7 +1577,7 @@ public final class Attacker extends Actor {
     }
 
     @Override
-    public final byte[][] getExtraData() {
+    public final byte[][] getHitBoxes() {
         return null;
     }
 
@@ -1592,91 +1592,94 @@ public final class Attacker extends Actor {
             // doubling. Example: reward 40, hero level 3 and enemy level 10 (3 + 6 < 10) gives the
             // player 80 and the pet 20.
             int reward = this.frameData[11];
-            if (CGame.heroes[0].assistPet != null) {
-                CGame.heroes[0].assistPet.extras[15] += reward / 2;
+            if (CGame.player.assistPet != null) {
+                CGame.player.assistPet.stats[15] += reward / 2;
             }
-            if (CGame.heroes[0].extras[0] + 6 < super.extras[45]) {
+            if (CGame.player.stats[0] + 6 < super.stats[45]) {
                 reward += reward;
             }
             final GameState player = CGame.player;
             player.attackPower += reward;
-            this.deathAnim.play(CGame.effectSheet, (short)66, 120, 160, false, 1);
-            // stateTicks restarts at 2 so the death sequence counts from a fixed point.
-            this.stateTicks = 2;
+            this.deathAnim.play(CGame.effectSpriteId, (short)66, 120, 160, false, 1);
+            // stateFrames restarts at 2 so the death sequence counts from a fixed point.
+            this.stateFrames = 2;
             this.introDone = true;
         }
-        else if (this.actionFinished() && this.deathAnim.isDone()) {
+        else if (this.isAnimDone() && this.deathAnim.isFinished()) {
             // Drop loot once the death animation has finished.
-            final short luckBonus = CGame.heroes[0].extras[32];
+            final short luckBonus = CGame.player.stats[32];
             int dropIndex = -1;
             // Each drop chance gets the first hero's luck bonus added. The first drop lands at the
             // player when the tile in layer 2 just below groundY is 1.
-            if (super.extras[39] != -1 && GameMath.rollChance(super.extras[40] + luckBonus)) {
+            if (super.stats[39] != -1 && GameMath.rollChance(super.stats[40] + luckBonus)) {
                 final Actor actor = CGame.findActor(GameState2.kindA);
                 if (actor instanceof GameState2) {
                     ++dropIndex;
-                    final GameState2 gameState2 = (GameState2)CGame.spawnActor(actor, false);
-                    short dropX = super.stats[8];
+                    final GameState2 gameState2 = (GameState2)CGame.cloneActor(actor, false);
+                    // cloneActor returns null when the actor table is full.
+                    if (gameState2 != null) {
+                    short dropX = super.attrs[8];
                     short dropY = this.groundY;
-                    if (CGame.tileMap.tileAt((byte)2, dropX, this.groundY + 10) == 1) {
-                        dropX = CGame.player.stats[8];
-                        dropY = CGame.player.stats[9];
+                    if (CGame.tileMap.getLayerValue((byte)2, dropX, this.groundY + 10) == 1) {
+                        dropX = CGame.player.attrs[8];
+                        dropY = CGame.player.attrs[9];
                     }
                     gameState2.setPosition((short)dropX, (short)dropY);
-                    gameState2.stats[7] = WaveData.dropStats[super.extras[39]][0];
-                    gameState2.extras[14] = 2;
-                    gameState2.extras[15] = super.extras[39];
-                    ObjectList.projectiles.addElement(gameState2);
+                    gameState2.attrs[7] = WaveData.itemData[super.stats[39]][0];
+                    gameState2.stats[14] = 2;
+                    gameState2.stats[15] = super.stats[39];
+                    ObjectList.items.addElement(gameState2);
+                    }
                 }
             }
-            if (GameMath.rollChance(super.extras[42] + luckBonus) && super.extras[41] != -1) {
+            if (GameMath.rollChance(super.stats[42] + luckBonus) && super.stats[41] != -1) {
                 final Actor actor2 = CGame.findActor(GameState2.kindA);
                 if (actor2 instanceof GameState2) {
                     // The second drop shifts 4 px right when the first drop was spawned, so the
                     // two items do not overlap.
                     final int offset = dropIndex + 1;
-                    final GameState2 gameState3 = (GameState2)CGame.spawnActor(actor2, false);
+                    final GameState2 gameState3 = (GameState2)CGame.cloneActor(actor2, false);
                     if (gameState3 != null) {
-                        gameState3.setPosition((short)(super.stats[8] + (offset << 2)), (short)(this.groundY + 3));
-                        gameState3.stats[7] = WaveData.itemStats[super.extras[41]][0];
-                        gameState3.extras[14] = 1;
-                        gameState3.extras[15] = super.extras[41];
-                        ObjectList.projectiles.addElement(gameState3);
+                        gameState3.setPosition((short)(super.attrs[8] + (offset << 2)), (short)(this.groundY + 3));
+                        gameState3.attrs[7] = WaveData.equipData[super.stats[41]][0];
+                        gameState3.stats[14] = 1;
+                        gameState3.stats[15] = super.stats[41];
+                        ObjectList.items.addElement(gameState3);
                     }
                 }
             }
-            if (GameMath.rollChance(super.extras[48] + luckBonus) && super.extras[46] != 0) {
-                for (int i = 0; i < super.extras[46]; ++i) {
+            if (GameMath.rollChance(super.stats[48] + luckBonus) && super.stats[46] != 0) {
+                for (int i = 0; i < super.stats[46]; ++i) {
                     final Actor actor3 = CGame.findActor(GameState2.kindB);
                     if (actor3 instanceof JumpScene) {
-                        final JumpScene jumpScene = (JumpScene)CGame.spawnActor(actor3, false);
+                        final JumpScene jumpScene = (JumpScene)CGame.cloneActor(actor3, false);
                         if (jumpScene != null) {
-                            jumpScene.setPosition(super.stats[8], (short)(this.groundY + 3));
-                            ObjectList.projectiles.addElement(jumpScene);
+                            jumpScene.setPosition(super.attrs[8], (short)(this.groundY + 3));
+                            ObjectList.items.addElement(jumpScene);
                         }
                     }
                 }
             }
-            // Flag 8192 hides the health bar and label, blocks further hits and makes canAct
-            // false. Clearing 16 and 8 also fails canAct's flag test.
+            // Flag 8192 hides the health bar and label, blocks further hits and makes isTargetable
+            // false. Clearing 16 and 8 also fails isTargetable's flag test.
             this.setFlag(8192);
             this.clearFlag(16);
             this.clearFlag(8);
             this.effectTicks = 0;
         }
-        this.moveInDirection(super.stats[15], super.extras[1], super.extras[1]);
+        this.moveInDirection(super.attrs[15], super.stats[1], super.stats[1]);
     }
 
     @Override
-    public final boolean canAct() {
-        // && binds tighter than ||. States 12 and 26 return false even with extras null, and
-        // negative health counts only when extras exists.
-        if (super.extras != null && this.health < 0 || super.stats[3] == 12 || super.stats[3] == 26) {
+    public final boolean isTargetable() {
+        // && binds tighter than ||. States 12 and 26 return false even with stats null, and
+        // negative health counts only when stats exists.
+        if (super.stats != null && this.health < 0 || super.attrs[3] == 12 || super.attrs[3] == 26) {
             return false;
         }
         // An active aura makes the actor able to act whatever its flags or state. The early return
         // above still wins.
-        return (this.hasFlag(16) && this.hasFlag(8) && !this.hasFlag(8192) && super.stats[3] != 12 && (super.stats[3] != 13 || this.getElapsed() - this.getDuration() < 8) && (super.stats[3] != 15 || this.getElapsed() - this.getDuration() < 0) && (super.stats[3] != 16 || this.getElapsed() - this.getDuration() < 0) && super.stats[3] != 22 && super.stats[3] != 26 && super.stats[3] != 20 && super.stats[3] != 27) || this.auraActive;
+        return (this.hasFlag(16) && this.hasFlag(8) && !this.hasFlag(8192) && super.attrs[3] != 12 && (super.attrs[3] != 13 || this.getElapsed() - this.getDuration() < 8) && (super.attrs[3] != 15 || this.getElapsed() - this.getDuration() < 0) && (super.attrs[3] != 16 || this.getElapsed() - this.getDuration() < 0) && super.attrs[3] != 22 && super.attrs[3] != 26 && super.attrs[3] != 20 && super.attrs[3] != 27) || this.auraActive;
     }
 
     @Override
@@ -1698,11 +1701,11 @@ public final class Attacker extends Actor {
             case 6:
             case 7:
             case 8: {
-                if (super.stats[15] != super.facing) {
-                    this.resetPath();
-                    this.resetCounters();
+                if (super.attrs[15] != super.nextDir) {
+                    this.applyFacing();
+                    this.applyDirection();
                 }
-                this.moveInDirection(super.stats[15], super.extras[1], super.extras[1]);
+                this.moveInDirection(super.attrs[15], super.stats[1], super.stats[1]);
                 break;
             }
             case 9:
@@ -1732,15 +1735,15 @@ public final class Attacker extends Actor {
     }
 
     @Override
-    public final void updateAnimation() {
-        if (super.stats[3] == 100) {
-            super.setAnim((short)1);
+    public final void refreshSprite() {
+        if (super.attrs[3] == 100) {
+            super.setAnimIndex((short)1);
             return;
         }
         // Row index equals the state number. States 11 and 21 have empty rows, so they must not be
         // passed to setState. States beyond the table keep the current animation.
-        if (super.stats[3] < Attacker.stateAnim.length) {
-            super.setAnim(Attacker.stateAnim[super.stats[3]][0]);
+        if (super.attrs[3] < Attacker.stateAnim.length) {
+            super.setAnimIndex(Attacker.stateAnim[super.attrs[3]][0]);
         }
     }
 
@@ -1749,61 +1752,61 @@ public final class Attacker extends Actor {
         // Horizontal moves take priority; vertical ones happen only once x matches. Direction 1 is
         // also the default when already on target.
         int dir = 1;
-        if (super.stats[8] < this.targetX) {
+        if (super.attrs[8] < this.targetX) {
             dir = 1;
         }
-        else if (super.stats[8] > this.targetX) {
+        else if (super.attrs[8] > this.targetX) {
             dir = 0;
         }
-        else if (super.stats[9] < this.targetY) {
+        else if (super.attrs[9] < this.targetY) {
             dir = 3;
         }
-        else if (super.stats[9] > this.targetY) {
+        else if (super.attrs[9] > this.targetY) {
             dir = 2;
         }
-        if (dir != super.stats[15]) {
+        if (dir != super.attrs[15]) {
             this.setDirection((short)dir);
-            super.flipIndex = spriteFor((short)dir);
-            this.resetPath();
+            super.nextFacing = facingOf((short)dir);
+            this.applyFacing();
         }
         // Each failed move counts towards giving up.
-        if (!this.moveInDirection(super.stats[15], 0, 0)) {
-            ++this.idleTicks;
+        if (!this.moveInDirection(super.attrs[15], 0, 0)) {
+            ++this.blockedSteps;
         }
         // Overshooting the target snaps the position back onto it.
-        switch (super.stats[15]) {
+        switch (super.attrs[15]) {
             case 0: {
                 if (this.curX < this.targetX) {
-                    super.stats[8] = this.targetX;
+                    super.attrs[8] = this.targetX;
                 }
                 break;
             }
             case 1: {
                 if (this.curX > this.targetX) {
-                    super.stats[8] = this.targetX;
+                    super.attrs[8] = this.targetX;
                 }
                 break;
             }
             case 2: {
                 if (this.curY < this.targetY) {
-                    super.stats[9] = this.targetY;
+                    super.attrs[9] = this.targetY;
                 }
                 break;
             }
             case 3: {
                 if (this.curY > this.targetY) {
-                    super.stats[9] = this.targetY;
+                    super.attrs[9] = this.targetY;
                 }
                 break;
             }
         }
         // Four failed moves or reaching the target end the walk. The direction and orientation
-        // saved in returnDir are restored, and a pending flag 2048 releases one pendingCount.
-        if (this.idleTicks >= 4 || (super.stats[8] == this.targetX && super.stats[9] == this.targetY)) {
+        // saved in homeDir are restored, and a pending flag 2048 releases one pendingCount.
+        if (this.blockedSteps >= 4 || (super.attrs[8] == this.targetX && super.attrs[9] == this.targetY)) {
             this.setState((short)1);
-            this.setDirection(this.returnDir);
-            super.flipIndex = spriteFor(this.returnDir);
-            this.resetPath();
+            this.setDirection(this.homeDir);
+            super.nextFacing = facingOf(this.homeDir);
+            this.applyFacing();
             if (this.hasFlag(2048)) {
                 this.clearFlag(2048);
                 --this.pendingCount;

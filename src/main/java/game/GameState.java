@@ -37,8 +37,8 @@ public final class GameState extends Actor
     private static short[][] stateAnimTable = new short[][]{{0}, {1}, {2}, {3}, {4}, {5}, {40}, {41}, {8}, {9}, {10}, {11}, {12}, {13}, {14}, {15}, {16}, {17}, {18}, {19}, {20}, {21}, {22}, {23}, {24}, {25}, {26}, {27}, {28}, {29}, {30}, {31}, {32}, {33}, {34}, {35}, {36}, {37}, {38}, {39}, {0}, {0}, {6}, {7}};
 
     /**
-     * -1 means idle. setState loads 40 and updateTick decrements it while it is at least 0, and
-     * canAct stays false while it is above 0, so for 40 ticks.
+     * -1 means idle. setState loads 40 and updateState decrements it while it is at least 0, and
+     * isTargetable stays false while it is above 0, so for 40 ticks.
      */
     private static int stateTimer = -1;
 
@@ -85,7 +85,7 @@ public final class GameState extends Actor
 
     public int animLength;
 
-    int bonusHp;
+    int health;
 
     int totalDamage;
 
@@ -97,9 +97,9 @@ public final class GameState extends Actor
 
     private boolean turnAdvanced;
 
-    public int expGained;
+    public int money;
 
-    public int elapsedTime;
+    public int playTime;
 
     private int actionState;
 
@@ -111,11 +111,11 @@ public final class GameState extends Actor
 
     private int roundCounter;
 
-    public int[] statArr;
+    public int[] achievementProgress;
 
-    public boolean[] skillLearned;
+    public boolean[] achievementsUnlocked;
 
-    public boolean[] skillEnabled;
+    public boolean[] achievementRewardsApplied;
 
     private Vector petNames;
 
@@ -173,11 +173,18 @@ public final class GameState extends Actor
 
     public int petSerial;
 
+    /** The worn pieces by slot 0..4, filled by prepareSave for the save record. */
+    public Item[] equips;
+
+    /** Ticks spent out of town since the last stage result (GameUi frame 17 shows it in seconds). */
+    public int stageTicks;
+
     public GameState()
     {
-        this.statArr = new int[5];
-        this.skillLearned = new boolean[9];
-        this.skillEnabled = new boolean[9];
+        this.equips = new Item[5];
+        this.achievementProgress = new int[5];
+        this.achievementsUnlocked = new boolean[9];
+        this.achievementRewardsApplied = new boolean[9];
         this.petNames = new Vector();
         this.skills = new Slot[4];
         this.finalStats = new short[12];
@@ -209,11 +216,11 @@ public final class GameState extends Actor
         for (int i = 0; i < CGame.triggers.size(); ++i)
         {
             Actor actor = (Actor) CGame.triggers.elementAt(i);
-            short[] ss = hero.bodyBox();
+            short[] ss = hero.getBodyRect();
             short[] ss1 = new short[4];
-            // bodyBox must have at most 4 entries, or arraycopy into the 4-element copy throws.
+            // getBodyRect must have at most 4 entries, or arraycopy into the 4-element copy throws.
             System.arraycopy(ss, 0, ss1, 0, ss.length);
-            boolean flag = GameMath.intersects(ss1, actor.bodyBox());
+            boolean flag = GameMath.rectsOverlap(ss1, actor.getBodyRect());
 
             if (flag)
             {
@@ -226,14 +233,14 @@ public final class GameState extends Actor
                 {
                     Actor summoner = (SummonerUnit) actor;
 
-                    if (!((SummonerUnit) summoner).triggered)
+                    if (!((SummonerUnit) summoner).marked)
                     {
                         // Each SummonerUnit fires only once through its triggered flag. takeHit
                         // then deals the summoner's stats[6] + 50 minus the hero's stats[7].
                         summoner.setState((short) 6);
                         hero.setState((short) 23);
                         hero.takeHit(summoner, 50);
-                        ((SummonerUnit) summoner).triggered = true;
+                        ((SummonerUnit) summoner).marked = true;
                     }
                 }
             }
@@ -295,7 +302,13 @@ public final class GameState extends Actor
         timerActive[slot] = true;
     }
 
-    private void addBonusGold(int amount, boolean show)
+    /** Adds amount (negative to spend) to MP, without a message. */
+    public final void spendMp(int amount)
+    {
+        this.spendMp(amount, false);
+    }
+
+    private void spendMp(int amount, boolean show)
     {
         this.stats[4] = (short) (this.stats[4] + amount);
 
@@ -411,7 +424,7 @@ public final class GameState extends Actor
                 case 2:
                     index = slot - 2;
                     this.stats[6] = (short) (this.stats[6] - this.skillValues[index][0]);
-                    this.stats[1] = (short) (this.stats[1] - this.skillValues[index][0]);
+                    this.stats[1] = (short) (this.stats[1] - this.skillValues[index][1]);
                     break;
 
                 case 5:
@@ -432,7 +445,7 @@ public final class GameState extends Actor
     private void updateAutoSkills()
     {
         // Outside mode 4 no input is read and actionState stays 0.
-        if (CGame.mode != 4)
+        if (CGame.state != 4)
         {
             this.actionState = 0;
         }
@@ -584,7 +597,7 @@ public final class GameState extends Actor
 
     private void resolveAttack()
     {
-        if (this.isKeyFrame() && this.isHitFrame())
+        if (this.atFrameEnd() && this.isHitFrame())
         {
             if (this.attrs[3] == 5 || this.attrs[3] == 6 || this.attrs[3] == 7)
             {
@@ -619,21 +632,21 @@ public final class GameState extends Actor
             {
                 Actor actor = CGame.actors[CGame.enemyIds[i]];
 
-                if (actor != null && this.canHit(actor) && actor.isHostile() && actor.canAct() && GameMath.intersects(this.attackBox(), actor.bodyBox()))
+                if (actor != null && this.isSameLane(actor) && actor.isAlive() && actor.isTargetable() && GameMath.rectsOverlap(this.attackBox(), actor.getBodyRect()))
                 {
                     boolean flag = actor.attrs[3] == 4 || actor.attrs[3] == 5 || actor.attrs[3] == 6 || actor.attrs[3] == 7 || actor.attrs[3] == 8;
                     int ok;
 
                     // stats[13] is a percent evasion chance, cut to a third for targets in states
                     // 4..8. For example 30 becomes 10.
-                    if (flag && GameMath.rollOutOf(actor.stats[13] / 3, 100) || !flag && GameMath.rollOutOf(actor.stats[13], 100))
+                    if (flag && GameMath.rollChance(actor.stats[13] / 3, 100) || !flag && GameMath.rollChance(actor.stats[13], 100))
                     {
                         if (actor instanceof Attacker)
                         {
                             Attacker attacker = (Attacker) actor;
                             // An Attacker that is guarding or away from its homeY evades without
                             // entering state 9.
-                            ok = attacker.guarding || attacker.attrs[9] != attacker.homeY ? 0 : 1;
+                            ok = attacker.auraActive || attacker.attrs[9] != attacker.groundY ? 0 : 1;
                         }
                         else
                         {
@@ -649,12 +662,12 @@ public final class GameState extends Actor
                     {
                         actor.nextDir = directionTo((int) actor.attrs[8], (int) this.attrs[8]);
 
-                        if (!(actor instanceof Monster) && !(actor instanceof SummonerUnit))
+                        if (!(actor instanceof MobActor) && !(actor instanceof SummonerUnit))
                         {
-                            actor.setState((short) (this.hitDirection() + 13));
+                            actor.setState((short) (this.getAttackPower() + 13));
                         }
 
-                        int damage = CGame.animations[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]);
+                        int damage = CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]);
                         // The base hit is stats[6] plus a random percentage of it. For example 100
                         // with a roll of 7 gives 107. A critical hit doubles it.
                         int minDmg = GameMath.random(10) * this.stats[6] / 100;
@@ -672,14 +685,14 @@ public final class GameState extends Actor
                         hitY = actor.attrs[9];
                         int criticalDmg;
 
-                        if (GameMath.rollPercent(critChance))
+                        if (GameMath.rollChance(critChance))
                         {
                             criticalDmg = maxDmg << 1;
                             hitFlash = true;
 
                             if (actor instanceof Attacker)
                             {
-                                ((Attacker) actor).criticalHit = true;
+                                ((Attacker) actor).flipX = true;
                             }
                         }
                         else
@@ -693,11 +706,11 @@ public final class GameState extends Actor
                                 ok = 38;
                             }
 
-                            Particle.addParticle(CGame.effectSprite, (short) ok, hitX, hitY, (byte) 1);
+                            Particle.addParticle(CGame.effectSpriteId, (short) ok, hitX, hitY, (byte) 1);
 
                             if (actor instanceof Attacker)
                             {
-                                ((Attacker) actor).criticalHit = false;
+                                ((Attacker) actor).flipX = false;
                             }
                         }
 
@@ -706,7 +719,7 @@ public final class GameState extends Actor
                         // The multiplier comes from the bonus level roundCounter / 50: 100+ gives
                         // x5, 75+ x3, 50+ x2, 30+ x1.5, 20+ x1.2 and 5+ x1.05. For example 107
                         // damage at level 20 becomes 107 + 21 = 128. The percentages shown in
-                        // renderHero must match these steps.
+                        // render must match these steps.
                         if ((bonus = this.roundCounter / 50) >= 100)
                         {
                             criticalDmg *= 5;
@@ -743,7 +756,7 @@ public final class GameState extends Actor
 
                         if (damage > 4)
                         {
-                            CGame.shake(5, 400);
+                            CGame.shakeScreen(5, 400);
                         }
 
                         this.hitLanded = true;
@@ -761,11 +774,11 @@ public final class GameState extends Actor
             {
                 Actor actor = CGame.actors[CGame.objectIds[i]];
 
-                if (actor != null && !(actor instanceof ObjectList) && this.canHit(actor) && actor.canAct() && GameMath.intersects(this.attackBox(), actor.bodyBox()))
+                if (actor != null && !(actor instanceof ObjectList) && this.isSameLane(actor) && actor.isTargetable() && GameMath.rectsOverlap(this.attackBox(), actor.getBodyRect()))
                 {
                     // Non-enemy objects take (hit level - 1) * 20: level 3 gives 40, and level 1
                     // gives 0.
-                    actor.takeHit(this, (CGame.animations[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]) - 1) * 20);
+                    actor.takeHit(this, (CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]) - 1) * 20);
                     int effect = GameMath.random(5) + 33;
 
                     if (this.attrs[3] == 9 || this.attrs[3] == 13)
@@ -773,7 +786,7 @@ public final class GameState extends Actor
                         effect = 38;
                     }
 
-                    Particle.addParticle(CGame.effectSprite, (short) effect, actor.attrs[8], actor.attrs[9], (byte) 1);
+                    Particle.addParticle(CGame.effectSpriteId, (short) effect, actor.attrs[8], actor.attrs[9], (byte) 1);
                     this.hitLanded = true;
                 }
             }
@@ -782,7 +795,7 @@ public final class GameState extends Actor
             {
                 if (isComboState(this.attrs[3]) && this.attrs[3] != 43 || this.attrs[3] == 9)
                 {
-                    if (GameMath.rollPercent(75))
+                    if (GameMath.rollChance(75))
                     {
                         MusicPlayer.play(8, 1);
                     }
@@ -806,11 +819,11 @@ public final class GameState extends Actor
             {
                 MusicPlayer.play((GameMath.randomRange(0, 1) << 1) + 6, 1);
             }
-            else if (GameMath.rollPercent(10))
+            else if (GameMath.rollChance(10))
             {
                 MusicPlayer.play(4, 1);
             }
-            else if (GameMath.rollPercent(10))
+            else if (GameMath.rollChance(10))
             {
                 MusicPlayer.play(5, 1);
             }
@@ -844,7 +857,7 @@ public final class GameState extends Actor
                         this.skillValues[type][0] = ss[4];
                         this.skillValues[type][1] = ss[7];
                         this.stats[6] = (short) (this.stats[6] + this.skillValues[type][0]);
-                        this.stats[1] = (short) (this.stats[1] + this.skillValues[type][0]);
+                        this.stats[1] = (short) (this.stats[1] + this.skillValues[type][1]);
                         break;
 
                     case 3:
@@ -881,12 +894,20 @@ public final class GameState extends Actor
                         this.startTimer(4, value, ss[11], true);
                 }
 
+                // A timed item is used up like an instant one.
+                --stored.data[2];
+
+                if (stored.data[2] <= 0)
+                {
+                    this.bagItems.remove(String.valueOf(key));
+                }
+
                 result = 0;
             }
             else
             {
                 // Instant items apply every nonzero stat: 0 heals the hero and the pet, 1 goes to
-                // addGold, 2 to addBonusGold, 3 to addMp, and the rest become permanent
+                // addMaxHealth, 2 to spendMp, 3 to addMaxEnergy, and the rest become permanent
                 // bonusStats.
                 for (int i = 0; i < ss.length; ++i)
                 {
@@ -919,16 +940,16 @@ public final class GameState extends Actor
                                     return 3;
                                 }
 
-                                this.addHp(ss[i]);
+                                this.changeHealth(ss[i]);
 
                                 if (this.assistPet != null)
                                 {
-                                    this.assistPet.addHp(ss[i]);
+                                    this.assistPet.changeHealth(ss[i]);
                                 }
                                 break;
 
                             case 1:
-                                this.addGold(ss[i]);
+                                this.addMaxHealth(ss[i]);
                                 break;
 
                             case 2:
@@ -938,11 +959,11 @@ public final class GameState extends Actor
                                     return 2;
                                 }
 
-                                this.addBonusGold(ss[i], true);
+                                this.spendMp(ss[i], true);
                                 break;
 
                             case 3:
-                                this.addMp(ss[i], true);
+                                this.addMaxEnergy(ss[i], true);
                                 break;
 
                             default:
@@ -1069,7 +1090,7 @@ public final class GameState extends Actor
     }
 
     @Override
-    public final void initHero()
+    public final void initState()
     {
         this.stats = new short[34];
         this.stats[15] = this.attrs[23];
@@ -1117,10 +1138,10 @@ public final class GameState extends Actor
 
         for (i = 0; i < 12; ++i)
         {
-            short c3 = WaveData.growthTable[this.stats[20]][i][0];
-            short c2 = WaveData.growthTable[this.stats[20]][i][1];
-            short c1 = WaveData.growthTable[this.stats[20]][i][2];
-            short c0 = WaveData.growthTable[this.stats[20]][i][3];
+            short c3 = WaveData.growthCurves[this.stats[20]][i][0];
+            short c2 = WaveData.growthCurves[this.stats[20]][i][1];
+            short c1 = WaveData.growthCurves[this.stats[20]][i][2];
+            short c0 = WaveData.growthCurves[this.stats[20]][i][3];
             // Cubic growth per class; each term is truncated separately. Example: level 2 with
             // coefficients 50, 100, 200, 300 gives 50*8/100 + 100*4/100 + 2*200/100 + 300/100 = 4
             // + 4 + 4 + 3 = 15.
@@ -1197,46 +1218,46 @@ public final class GameState extends Actor
 
         if (this.stats[7] > 99)
         {
-            Achievements.unlock(CGame.hero, (byte) 6);
+            Achievements.unlock(CGame.player, (byte) 6);
         }
 
         if (this.stats[6] > 149)
         {
-            Achievements.unlock(CGame.hero, (byte) 5);
+            Achievements.unlock(CGame.player, (byte) 5);
         }
 
         if (this.stats[5] > 179)
         {
-            Achievements.unlock(CGame.hero, (byte) 7);
+            Achievements.unlock(CGame.player, (byte) 7);
         }
 
         this.clampStats();
     }
 
     @Override
-    public final void addHp(int amount)
+    public final void changeHealth(int amount)
     {
         this.stats[2] = (short) (this.stats[2] + amount);
         CGame.messages.addElement(new LogEntry(0, amount));
         this.clampStats();
     }
 
-    public final void addMp(int amount, boolean show)
+    public final void addMaxEnergy(int amount, boolean show)
     {
         this.stats[5] = (short) (this.stats[5] + amount);
-        // stats[5] and stats[4] both rise by amount, and addBonusGold always logs here.
-        this.addBonusGold(amount, true);
+        // stats[5] and stats[4] both rise by amount, and spendMp always logs here.
+        this.spendMp(amount, true);
         CGame.messages.addElement(new LogEntry(7, amount));
     }
 
     @Override
-    public final void renderHero(Graphics graphics, int x0, int y0)
+    public final void render(Graphics graphics, int x0, int y0)
     {
         if (this.stats[11] > 0)
         {
             if (Particle.layers[1] == null)
             {
-                Particle.addLayerWithTarget((byte) 1, CGame.effectSprite, (short) 74, 80, 50, null, (byte) -1);
+                Particle.addLayerWithTarget((byte) 1, CGame.effectSpriteId, (short) 74, 80, 50, null, (byte) -1);
             }
         }
         else
@@ -1244,24 +1265,24 @@ public final class GameState extends Actor
             Particle.layers[1] = null;
         }
 
-        this.elapsedTime += CGame.frameTime;
+        this.playTime += CGame.frameTime;
         Achievements.updateProgress((byte) 0, CGame.frameTime);
 
         if (this.inTown)
         {
-            super.renderHero(graphics, x0, y0);
+            super.render(graphics, x0, y0);
         }
         else
         {
-            Sprite sprite = this.getSprite();
+            SlotData sprite = this.getSprite();
 
             if (sprite != null)
             {
-                sprite.draw(graphics, this.attrs[7], this.frameInfo[0], x0, y0, this.attrs[16] == 0, this.drawMode);
+                sprite.drawFrame(graphics, this.attrs[7], this.frameInfo[0], x0, y0, this.attrs[16] == 0, this.drawMode);
 
                 if (!this.hasFlag(8192))
                 {
-                    this.drawHpBar(graphics, x0, y0 - 50);
+                    this.drawStatus(graphics, x0, y0 - 50);
                 }
 
                 // The level-up drops any excess attackPower: with a threshold of 100, 130 becomes
@@ -1279,7 +1300,7 @@ public final class GameState extends Actor
                     this.recomputeStats((byte) 0);
                     Actor.globalPause = true;
                     this.showingAnim = true;
-                    Particle.addLayerWithTarget((byte) 0, CGame.effectSprite, (short) 62, 200, 120, null, (byte) 1);
+                    Particle.addLayerWithTarget((byte) 0, CGame.effectSpriteId, (short) 62, 200, 120, null, (byte) 1);
                     frameCounter = 0;
                 }
 
@@ -1307,11 +1328,11 @@ public final class GameState extends Actor
                             // Digit frames start at 10, so the frame is the character minus '0'
                             // plus 10. Digits end at x = 305, 25 px apart: "12" puts 1 at 280 and
                             // 2 at 305. Frame 32 follows at 354.
-                            Particle.addParticleTargeted(CGame.effectSprite, (short) (score.charAt(i) + 10 - 48), 330 - (score.length() - i) * 25, 60, 0, 0, 0, 0, 0, 0, null, (byte) 1);
+                            Particle.addParticleTargeted(CGame.effectSpriteId, (short) (score.charAt(i) + 10 - 48), 330 - (score.length() - i) * 25, 60, 0, 0, 0, 0, 0, 0, null, (byte) 1);
 
                             if (i == score.length() - 1)
                             {
-                                Particle.addParticleTargeted(CGame.effectSprite, (short) 32, 354, 60, 0, 0, 0, 0, 0, 0, null, (byte) 1);
+                                Particle.addParticleTargeted(CGame.effectSpriteId, (short) 32, 354, 60, 0, 0, 0, 0, 0, 0, null, (byte) 1);
                             }
                         }
                     }
@@ -1325,9 +1346,9 @@ public final class GameState extends Actor
                 if (hitFlash && !this.animPlaying)
                 {
                     int effect = GameMath.random(2) + 39;
-                    Particle.addEffectLayer((byte) 5, CGame.effectSprite, (short) effect, hitX, hitY, (byte) 1);
-                    Particle.addLayerWithTarget((byte) 6, CGame.effectSprite, (short) 61, 200, 120, null, (byte) 1);
-                    CGame.shake(4, 400);
+                    Particle.addEffectLayer((byte) 5, CGame.effectSpriteId, (short) effect, hitX, hitY, (byte) 1);
+                    Particle.addLayerWithTarget((byte) 6, CGame.effectSpriteId, (short) 61, 200, 120, null, (byte) 1);
+                    CGame.shakeScreen(4, 400);
                     hitFlash = false;
                 }
 
@@ -1403,12 +1424,12 @@ public final class GameState extends Actor
                     TextRenderer.drawString(graphics, buffer.toString(), x + width / 2, 103, 3, 16580352);
                 }
 
-                if (CGame.levelInfo.values.length > 34 && CGame.levelInfo.values[34] == 1)
+                if (CGame.currentStage.attrs.length > 34 && CGame.currentStage.attrs[34] == 1)
                 {
                     graphics.setColor(0);
                     graphics.fillRect(110, 35, 42, 20);
-                    // Stage.round is shown 1-based.
-                    TextRenderer.drawString(graphics, new StringBuffer().append("\u7b2c").append(Stage.round + 1).append("\u8f6e").toString(), 131, 45, 3, 16580352);
+                    // Stage.levelsCleared is shown 1-based.
+                    TextRenderer.drawString(graphics, new StringBuffer().append("\u7b2c").append(Stage.levelsCleared + 1).append("\u8f6e").toString(), 131, 45, 3, 16580352);
                 }
             }
         }
@@ -1421,7 +1442,7 @@ public final class GameState extends Actor
         while (true)
         {
             this.requestedState = state;
-            this.stateBeforeChange = this.attrs[3];
+            this.prevState = this.attrs[3];
             this.resetAnim();
 
             // attacking again shortly after a combo step continues with the next step
@@ -1583,7 +1604,7 @@ public final class GameState extends Actor
 
                 this.spendMp(-cost);
                 // CGame.skillCooldowns[index] is the value checked above. It is separate from the
-                // Slot cooldown that updateTick counts down.
+                // Slot cooldown that updateState counts down.
                 CGame.skillCooldowns[index] = 250;
                 MusicPlayer.play(12, 1);
             }
@@ -1603,7 +1624,7 @@ public final class GameState extends Actor
 
                 // Combo states need stats[4] to be at least stats[17] at entry. On failure the
                 // recursive call to state 0 does its own sprite update, so this call returns
-                // before updateSprite.
+                // before refreshSprite.
                 if (this.stats[4] < this.stats[17])
                 {
                     this.setState((short) 0);
@@ -1633,10 +1654,10 @@ public final class GameState extends Actor
                 break;
         }
 
-        this.updateSprite();
+        this.refreshSprite();
         // This runs after every state change. It overwrites whatever stats[1] recomputeStats or an
         // earlier state left, except in the state 37 branch, which sets stats[1] per tick.
-        this.stats[1] = (short) ((this.stats[21] + this.baseSpeed()) / 2);
+        this.stats[1] = (short) ((this.stats[21] + this.getBaseSpeed()) / 2);
     }
 
     public final void setTownMode(boolean enter)
@@ -1646,10 +1667,10 @@ public final class GameState extends Actor
             this.inTown = true;
             this.setFlag(16);
             this.setFlag(8);
-            // The town sprite depends on the level field. Flags 16 and 8 are needed by canAct.
+            // The town sprite depends on the level field. Flags 16 and 8 are needed by isTargetable.
             this.attrs[6] = this.level == 2?(short) 68:(short) 75;
             this.setState((short) 0);
-            this.updateSprite();
+            this.refreshSprite();
             this.attrs[7] = 0;
             CGame.focusOn(this, 15);
             // Puts the hero 200 px right and 120 px down from the camera origin.
@@ -1659,7 +1680,7 @@ public final class GameState extends Actor
         {
             this.inTown = false;
 
-            if (CGame.switches[6] != -1)
+            if (CGame.gameVariables[6] != -1)
             {
                 this.attachAssistPet();
             }
@@ -1680,8 +1701,13 @@ public final class GameState extends Actor
     }
 
     @Override
-    public final boolean updateTick()
+    public final boolean updateState()
     {
+        if (!this.inTown)
+        {
+            ++this.stageTicks;
+        }
+
         // In town, speed is fixed at 4 and only actionStates 0..4 move the hero. An idle tick
         // returns without moving.
         if (this.inTown)
@@ -1733,7 +1759,7 @@ public final class GameState extends Actor
                 this.applyDirection();
             }
 
-            this.move(this.attrs[15], this.stats[1], this.stats[1]);
+            this.moveInDirection(this.attrs[15], this.stats[1], this.stats[1]);
         }
         else
         {
@@ -1742,7 +1768,7 @@ public final class GameState extends Actor
                 if (timerActive[i] && timerActive[i])
                 {
                     // Integer.MIN_VALUE marks a timer that never counts down or expires. Other
-                    // timers lose 50 ms per call, so each updateTick stands for 50 ms.
+                    // timers lose 50 ms per call, so each updateState stands for 50 ms.
                     if (Integer.MIN_VALUE != timerMs[i])
                     {
                         timerMs[i] -= 50;
@@ -1961,7 +1987,7 @@ public final class GameState extends Actor
                 this.roundCounter = 0;
             }
 
-            if (this.isKeyFrame())
+            if (this.atFrameEnd())
             {
                 this.onKeyFrame();
             }
@@ -1988,16 +2014,16 @@ public final class GameState extends Actor
             switch (this.attrs[3])
             {
                 case 0:
-                    if (ObjectList.projectiles.size() > 0)
+                    if (ObjectList.items.size() > 0)
                     {
-                        for (int i = 0; i < ObjectList.projectiles.size(); ++i)
+                        for (int i = 0; i < ObjectList.items.size(); ++i)
                         {
-                            Effect effect = (Effect) ObjectList.projectiles.elementAt(i);
+                            GameState2 effect = (GameState2) ObjectList.items.elementAt(i);
 
                             if (effect != null && effect instanceof JumpScene && effect.touches(this))
                             {
-                                effect.apply(CGame.hero);
-                                ObjectList.projectiles.removeElementAt(i);
+                                effect.apply(CGame.player);
+                                ObjectList.items.removeElementAt(i);
                                 break;
                             }
                         }
@@ -2014,14 +2040,14 @@ public final class GameState extends Actor
                             {
                                 applyPassives(this);
 
-                                if (this.isKeyFrame())
+                                if (this.atFrameEnd())
                                 {
                                     this.clampStats();
                                     this.resolveAttack();
                                     this.nextDir = this.directionOf(this.attrs[16]);
                                 }
 
-                                this.move(1, this.baseSpeed(), this.verticalSpeed());
+                                this.moveInDirection(1, this.getBaseSpeed(), this.verticalSpeed());
                             }
                             else if (this.stateFrames > 40)
                             {
@@ -2057,15 +2083,15 @@ public final class GameState extends Actor
                         case 18:
                             boolean found = false;
 
-                            for (int i = 0; i < ObjectList.projectiles.size(); ++i)
+                            for (int i = 0; i < ObjectList.items.size(); ++i)
                             {
-                                Effect effect = (Effect) ObjectList.projectiles.elementAt(i);
+                                GameState2 effect = (GameState2) ObjectList.items.elementAt(i);
 
                                 if (effect != null && effect.touches(this))
                                 {
                                     MusicPlayer.play(2, 1);
-                                    effect.apply(CGame.hero);
-                                    ObjectList.projectiles.removeElementAt(i);
+                                    effect.apply(CGame.player);
+                                    ObjectList.items.removeElementAt(i);
                                     found = true;
                                     break;
                                 }
@@ -2106,20 +2132,20 @@ public final class GameState extends Actor
                     break;
 
                 case 1:
-                    this.handleInput();
+                    this.chooseAction();
                     break;
 
                 case 2:
-                    if (ObjectList.projectiles.size() > 0)
+                    if (ObjectList.items.size() > 0)
                     {
-                        for (int i = 0; i < ObjectList.projectiles.size(); ++i)
+                        for (int i = 0; i < ObjectList.items.size(); ++i)
                         {
-                            Effect effect = (Effect) ObjectList.projectiles.elementAt(i);
+                            GameState2 effect = (GameState2) ObjectList.items.elementAt(i);
 
                             if (effect != null && effect instanceof JumpScene && effect.touches(this))
                             {
-                                effect.apply(CGame.hero);
-                                ObjectList.projectiles.removeElementAt(i);
+                                effect.apply(CGame.player);
+                                ObjectList.items.removeElementAt(i);
                                 break;
                             }
                         }
@@ -2150,7 +2176,7 @@ public final class GameState extends Actor
                                 this.setState((short) 0);
                             }
 
-                            this.move(this.attrs[15], this.stats[1], this.stats[1]);
+                            this.moveInDirection(this.attrs[15], this.stats[1], this.stats[1]);
                             break;
 
                         case 1:
@@ -2163,7 +2189,7 @@ public final class GameState extends Actor
                                 this.applyDirection();
                             }
 
-                            this.move(this.attrs[15], this.stats[1], this.stats[1]);
+                            this.moveInDirection(this.attrs[15], this.stats[1], this.stats[1]);
                             break;
 
                         case 9:
@@ -2176,7 +2202,7 @@ public final class GameState extends Actor
                                 this.applyDirection();
                             }
 
-                            this.move(this.attrs[15], this.stats[1], this.stats[1]);
+                            this.moveInDirection(this.attrs[15], this.stats[1], this.stats[1]);
                             break;
 
                         case 17:
@@ -2213,7 +2239,7 @@ public final class GameState extends Actor
                 case 7:
                 case 42:
                 case 43:
-                    if (this.isKeyFrame())
+                    if (this.atFrameEnd())
                     {
                         this.clampStats();
                         this.resolveAttack();
@@ -2409,12 +2435,12 @@ public final class GameState extends Actor
                                 break;
                             }
 
-                            if (this.isKeyFrame() && this.hitLanded)
+                            if (this.atFrameEnd() && this.hitLanded)
                             {
                                 this.setState((short) 10);
                             }
 
-                            this.move(this.attrs[15], this.stats[1], this.stats[1]);
+                            this.moveInDirection(this.attrs[15], this.stats[1], this.stats[1]);
                     }
 
                     break;
@@ -2466,7 +2492,7 @@ public final class GameState extends Actor
                                 this.setState((short) 0);
                             }
 
-                            this.move(this.attrs[15], this.stats[1], this.stats[1]);
+                            this.moveInDirection(this.attrs[15], this.stats[1], this.stats[1]);
                     }
 
                     break;
@@ -2602,7 +2628,7 @@ public final class GameState extends Actor
                         this.setState((short) 0);
                     }
 
-                    this.move(this.attrs[15], this.stats[1], this.stats[1]);
+                    this.moveInDirection(this.attrs[15], this.stats[1], this.stats[1]);
                     break;
 
                 case 23:
@@ -2613,7 +2639,7 @@ public final class GameState extends Actor
                         this.setState((short) 22);
                     }
 
-                    this.move(this.attrs[15], this.stats[1], this.stats[1]);
+                    this.moveInDirection(this.attrs[15], this.stats[1], this.stats[1]);
                     break;
 
                 case 26:
@@ -2623,7 +2649,7 @@ public final class GameState extends Actor
                         this.setState((short) 22);
                     }
 
-                    this.move(this.attrs[15], this.stats[1], this.stats[1]);
+                    this.moveInDirection(this.attrs[15], this.stats[1], this.stats[1]);
                     break;
 
                 case 31:
@@ -2632,12 +2658,12 @@ public final class GameState extends Actor
                         this.setState((short) 22);
                     }
 
-                    this.move(this.attrs[15], this.stats[1], this.stats[1]);
+                    this.moveInDirection(this.attrs[15], this.stats[1], this.stats[1]);
                     break;
 
                 case 33:
                 case 34:
-                    this.openShop();
+                    this.performAttack();
                     break;
 
                 case 36:
@@ -2709,7 +2735,7 @@ public final class GameState extends Actor
                     }
 
                     this.resolveAttack();
-                    this.move(this.attrs[15], this.stats[1], this.stats[1]);
+                    this.moveInDirection(this.attrs[15], this.stats[1], this.stats[1]);
                     break;
 
                 case 38:
@@ -2717,7 +2743,7 @@ public final class GameState extends Actor
 
                     // The hero is pinned 200 px right of the camera unless tile layer 2 there is
                     // 1. Every hostile actor that can act is hit, regardless of distance.
-                    if (CGame.map.tileAt((byte) 2, CGame.cameraX + 200, this.attrs[9]) != 1)
+                    if (CGame.tileMap.getLayerValue((byte) 2, CGame.cameraX + 200, this.attrs[9]) != 1)
                     {
                         this.attrs[8] = (short) (CGame.cameraX + 200);
                     }
@@ -2727,20 +2753,20 @@ public final class GameState extends Actor
                         this.setState((short) 0);
                     }
 
-                    if (this.isKeyFrame() && this.isHitFrame())
+                    if (this.atFrameEnd() && this.isHitFrame())
                     {
-                        CGame.shake(1, 400);
+                        CGame.shakeScreen(1, 400);
                         this.hitLanded = false;
 
                         for (int i = 0; i < CGame.enemyCount; ++i)
                         {
                             Actor actor = CGame.actors[CGame.enemyIds[i]];
 
-                            if (actor != null && actor.isHostile() && actor.canAct())
+                            if (actor != null && actor.isAlive() && actor.isTargetable())
                             {
                                 actor.nextDir = directionTo((int) actor.attrs[8], (int) this.attrs[8]);
-                                actor.setState((short) (this.hitDirection() + 13));
-                                actor.takeHit(this, (CGame.animations[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]) - 1) * 20);
+                                actor.setState((short) (this.getAttackPower() + 13));
+                                actor.takeHit(this, (CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]) - 1) * 20);
                             }
                         }
                     }
@@ -2778,7 +2804,7 @@ public final class GameState extends Actor
             // The animation holds on a key frame while a hit has landed and only advances on
             // frames without one. hitLanded is cleared again at the next key and hit frame in
             // resolveAttack.
-            if (this.isKeyFrame() && !this.hitLanded)
+            if (this.atFrameEnd() && !this.hitLanded)
             {
                 this.frameInfo[1] += this.frameStep();
             }
@@ -2809,7 +2835,7 @@ public final class GameState extends Actor
 
                 candidate = (Item) enumeration.nextElement();
             }
-            while (candidate.getKind() != template.getKind());
+            while (candidate.getTemplateIndex() != template.getTemplateIndex());
 
             this.consumeItem(candidate);
             result = true;
@@ -2875,7 +2901,7 @@ public final class GameState extends Actor
 
             // While switches[44] is 0, a hit larger than remaining HP leaves the hero at 1 instead
             // of killing.
-            if (CGame.switches[44] == 0 && this.stats[2] < dmg)
+            if (CGame.gameVariables[44] == 0 && this.stats[2] < dmg)
             {
                 this.stats[2] = 1;
             }
@@ -2932,7 +2958,7 @@ public final class GameState extends Actor
         return result;
     }
 
-    public final boolean removeItemByKey(Item item, int count)
+    public final boolean removeEquipment(Item item, int count)
     {
         boolean result;
 
@@ -3004,7 +3030,7 @@ public final class GameState extends Actor
         {
             Item copy = Item.create((short) 1, item.data[1]);
 
-            if (show && copy.getKind() == 46)
+            if (show && copy.getTemplateIndex() == 46)
             {
                 // With 6 pets already held, a kind 46 item is replaced by 10 of item 47 and a
                 // notice.
@@ -3028,7 +3054,7 @@ public final class GameState extends Actor
         return true;
     }
 
-    public final boolean learnSkill(Item item, boolean show)
+    public final boolean addEquipment(Item item, boolean show)
     {
         Enumeration enumeration = this.itemsByKey.elements();
         int max = 0;
@@ -3102,42 +3128,42 @@ public final class GameState extends Actor
 
             if (current != null)
             {
-                CGame.hero.tryUseItem(current);
+                CGame.player.tryUseItem(current);
             }
 
-            CGame.hero.equipItem(item);
+            CGame.player.equipItem(item);
             HudPainter.statDelta = (short) (this.finalStats[7] - oldAtk);
             ss = new short[34];
 
             for (int i = 0; i < ss.length; ++i)
             {
-                ss[i] = CGame.hero.stats[i];
+                ss[i] = CGame.player.stats[i];
             }
 
-            CGame.hero.tryUseItem(item);
+            CGame.player.tryUseItem(item);
 
             if (current != null)
             {
-                CGame.hero.equipItem(current);
+                CGame.player.equipItem(current);
             }
         }
         else
         {
             // For types without a slot this returns the live stats array, not a copy.
-            ss = CGame.hero.stats;
+            ss = CGame.player.stats;
         }
 
         return ss;
     }
 
     @Override
-    public final byte[][] getFrames()
+    public final byte[][] getHitBoxes()
     {
         return null;
     }
 
     @Override
-    public final void openShop()
+    public final void performAttack()
     {
         if (this.isAnimDone())
         {
@@ -3146,7 +3172,7 @@ public final class GameState extends Actor
     }
 
     @Override
-    public final boolean canAct()
+    public final boolean isTargetable()
     {
         boolean result;
 
@@ -3210,7 +3236,7 @@ public final class GameState extends Actor
         if (item.data[0] == 1 && item.getType() == 3)
         {
             ObjectList pet = ObjectList.cloneByKind(-1);
-            result = CGame.heroes[0].addPet(pet);
+            result = CGame.player.addPet(pet);
         }
         else if (item.getType() != 2)
         {
@@ -3277,20 +3303,20 @@ public final class GameState extends Actor
     }
 
     @Override
-    public final void handleInput()
+    public final void chooseAction()
     {
         int i;
 
-        if (ObjectList.projectiles.size() > 0)
+        if (ObjectList.items.size() > 0)
         {
-            for (i = 0; i < ObjectList.projectiles.size(); ++i)
+            for (i = 0; i < ObjectList.items.size(); ++i)
             {
-                Effect effect = (Effect) ObjectList.projectiles.elementAt(i);
+                GameState2 effect = (GameState2) ObjectList.items.elementAt(i);
 
                 if (effect != null && effect instanceof JumpScene && effect.touches(this))
                 {
-                    effect.apply(CGame.hero);
-                    ObjectList.projectiles.removeElementAt(i);
+                    effect.apply(CGame.player);
+                    ObjectList.items.removeElementAt(i);
                     break;
                 }
             }
@@ -3316,7 +3342,7 @@ public final class GameState extends Actor
                     {
                         applyPassives(this);
 
-                        if (this.isKeyFrame())
+                        if (this.atFrameEnd())
                         {
                             this.clampStats();
                             this.resolveAttack();
@@ -3324,7 +3350,7 @@ public final class GameState extends Actor
 
                         if (this.attrs[15] != 2 && this.attrs[15] != 3)
                         {
-                            this.move(1, this.baseSpeed() << 1, this.verticalSpeed());
+                            this.moveInDirection(1, this.getBaseSpeed() << 1, this.verticalSpeed());
 
                             // In shop scenes, horizontal directions run at double speed and
                             // vertical ones move forward at normal speed plus the vertical step.
@@ -3335,8 +3361,8 @@ public final class GameState extends Actor
                         }
                         else
                         {
-                            this.move(1, this.baseSpeed(), this.verticalSpeed());
-                            this.move(this.attrs[15], this.baseSpeed(), this.stats[1]);
+                            this.moveInDirection(1, this.getBaseSpeed(), this.verticalSpeed());
+                            this.moveInDirection(this.attrs[15], this.getBaseSpeed(), this.stats[1]);
                         }
                     }
                     else
@@ -3347,7 +3373,7 @@ public final class GameState extends Actor
                             this.applyDirection();
                         }
 
-                        this.move(this.attrs[15], this.stats[1], this.stats[1]);
+                        this.moveInDirection(this.attrs[15], this.stats[1], this.stats[1]);
                     }
                     return;
 
@@ -3358,14 +3384,14 @@ public final class GameState extends Actor
                 case 18:
                     boolean found = false;
 
-                    for (i = 0; i < ObjectList.projectiles.size(); ++i)
+                    for (i = 0; i < ObjectList.items.size(); ++i)
                     {
-                        Effect effect = (Effect) ObjectList.projectiles.elementAt(i);
+                        GameState2 effect = (GameState2) ObjectList.items.elementAt(i);
 
                         if (effect != null && effect.touches(this))
                         {
-                            effect.apply(CGame.hero);
-                            ObjectList.projectiles.removeElementAt(i);
+                            effect.apply(CGame.player);
+                            ObjectList.items.removeElementAt(i);
                             found = true;
                             break;
                         }
@@ -3401,27 +3427,27 @@ public final class GameState extends Actor
     }
 
     @Override
-    public final int hitDirection()
+    public final int getAttackPower()
     {
-        return CGame.animations[this.attrs[6]].getDirection(this.attrs[7], this.frameInfo[0]);
+        return CGame.sprites[this.attrs[6]].getDirection(this.attrs[7], this.frameInfo[0]);
     }
 
     @Override
-    public final void updateSprite()
+    public final void refreshSprite()
     {
         if (this.attrs[3] == 100)
         {
-            super.setSpriteId((short) 1);
+            super.setAnimIndex((short) 1);
         }
         else if (this.attrs[3] == 33)
         {
-            super.setSpriteId((short) 32);
+            super.setAnimIndex((short) 32);
         }
         else
         {
             // States must be below 44 to index stateAnimTable. States 100 and 33 use fixed
             // sprites.
-            super.setSpriteId(stateAnimTable[this.attrs[3]][0]);
+            super.setAnimIndex(stateAnimTable[this.attrs[3]][0]);
         }
     }
 
@@ -3461,7 +3487,7 @@ public final class GameState extends Actor
         this.nextFacing = this.facingOf((short) dir);
         this.applyFacing();
 
-        if (!this.move(this.attrs[15], 0, 0))
+        if (!this.moveInDirection(this.attrs[15], 0, 0))
         {
             ++this.blockedSteps;
         }
@@ -3470,28 +3496,28 @@ public final class GameState extends Actor
         switch (this.attrs[15])
         {
             case 0:
-                if (this.lastX < this.targetX)
+                if (this.curX < this.targetX)
                 {
                     this.attrs[8] = this.targetX;
                 }
                 break;
 
             case 1:
-                if (this.lastX > this.targetX)
+                if (this.curX > this.targetX)
                 {
                     this.attrs[8] = this.targetX;
                 }
                 break;
 
             case 2:
-                if (this.lastY < this.targetY)
+                if (this.curY < this.targetY)
                 {
                     this.attrs[9] = this.targetY;
                 }
                 break;
 
             case 3:
-                if (this.lastY > this.targetY)
+                if (this.curY > this.targetY)
                 {
                     this.attrs[9] = this.targetY;
                 }
@@ -3509,7 +3535,7 @@ public final class GameState extends Actor
             if (this.hasFlag(2048))
             {
                 this.clearFlag(2048);
-                --this.lockCount;
+                --Actor.pendingCount;
             }
         }
     }
@@ -3532,16 +3558,16 @@ public final class GameState extends Actor
     @Override
     public final void addExp(int amount)
     {
-        // expGained is raised to stats[10] if lower. stats[10] is capped at 32767, while expGained
+        // money is raised to stats[10] if lower. stats[10] is capped at 32767, while money
         // may go higher. Past 99, UI 18 opens and the game enters state 17.
-        if (this.expGained < this.stats[10])
+        if (this.money < this.stats[10])
         {
-            this.expGained = this.stats[10];
+            this.money = this.stats[10];
         }
 
-        if ((this.expGained += amount) < 32767)
+        if ((this.money += amount) < 32767)
         {
-            this.stats[10] = (short) this.expGained;
+            this.stats[10] = (short) this.money;
         }
         else
         {
@@ -3553,15 +3579,15 @@ public final class GameState extends Actor
             CGame.messages.addElement(new LogEntry(3, amount));
         }
 
-        if (this.expGained < 0)
+        if (this.money < 0)
         {
-            this.expGained = 0;
+            this.money = 0;
             this.stats[10] = 0;
         }
 
-        if (this.expGained > 99)
+        if (this.money > 99)
         {
-            GameUi.show(18);
+            GameUi.setFrame(18);
             CGame.setState((byte) 17);
         }
     }
@@ -3575,7 +3601,7 @@ public final class GameState extends Actor
         }
     }
 
-    public final boolean isMonsterState()
+    public final boolean isAttacking()
     {
         // True for states 5..17.
         return this.attrs[3] == 5 || this.attrs[3] == 5 || this.attrs[3] == 6 || this.attrs[3] == 7 || this.attrs[3] == 8 || this.attrs[3] == 9 || this.attrs[3] == 10 || this.attrs[3] == 11 || this.attrs[3] == 12 || this.attrs[3] == 13 || this.attrs[3] == 14 || this.attrs[3] == 15 || this.attrs[3] == 16 || this.attrs[3] == 17;
@@ -3595,17 +3621,17 @@ public final class GameState extends Actor
         }
     }
 
-    public final void addGold(int amount)
+    public final void addMaxHealth(int amount)
     {
         // Raises stats[3] and heals by the same amount.
         this.stats[3] = (short) (this.stats[3] + amount);
-        this.addHp(amount);
+        this.changeHealth(amount);
         CGame.messages.addElement(new LogEntry(6, amount));
     }
 
     public final void addAttack(int amount)
     {
-        // Builds toward animLength, and renderHero levels up when it is reached.
+        // Builds toward animLength, and render levels up when it is reached.
         this.attackPower += amount;
 
         if (amount > 0)
@@ -3649,6 +3675,62 @@ public final class GameState extends Actor
             this.assistPet.setState((short) 1);
             // The pet is placed 10 px above the hero.
             this.assistPet.setPosition(this.attrs[8], (short) (this.attrs[9] - 10));
+        }
+    }
+
+    /** Zeroes the records of the stage result screen: time, best combo and damage taken. */
+    public final void resetStageRecords()
+    {
+        this.stageTicks = 0;
+        this.maxRound = 0;
+        this.totalDamage = 0;
+    }
+
+    /**
+     * Writes the hero's state that the ROL record keeps as strings: the item keys, the worn pieces
+     * and each pet's arrays (attrs into name, stats into description).
+     */
+    public final void prepareSave()
+    {
+        Item.packAll(this.itemsByKey);
+        Item.packAll(this.bagItems);
+
+        for (int i = 0; i < this.equips.length; ++i)
+        {
+            this.equips[i] = this.stats[i + 22] == -1 ? null : (Item) this.itemsByKey.get(String.valueOf(this.stats[i + 22]));
+        }
+
+        Enumeration enumeration = this.petsByKey.elements();
+
+        while (enumeration.hasMoreElements())
+        {
+            ObjectList pet = (ObjectList) enumeration.nextElement();
+            pet.name = Item.packShorts(pet.attrs);
+            pet.description = Item.packShorts(pet.stats);
+        }
+    }
+
+    /** Rebuilds the pets of a hero read from a ROL record from their saved strings. */
+    public final void restoreAfterLoad()
+    {
+        Enumeration enumeration = this.petsByKey.elements();
+
+        while (enumeration.hasMoreElements())
+        {
+            ObjectList pet = (ObjectList) enumeration.nextElement();
+            short[] attrs = Item.unpackShorts(pet.name);
+
+            if (attrs != null)
+            {
+                pet.loadFromArray(attrs);
+            }
+
+            short[] stats = Item.unpackShorts(pet.description);
+
+            if (stats != null)
+            {
+                pet.stats = stats;
+            }
         }
     }
 }

@@ -363,11 +363,11 @@ public final class GameUi {
                 short[] rect = Camera.getRect(24, 10);
                 // Both role sprites share roleAnimState, so their animations stay in step. A new
                 // array restarts both.
-                SlotData.useFrames(CGame.spriteFrames);
+                SlotData.useFrames(CGame.itemData);
                 CGame.sprites[0].paint(g, 43, roleAnimState, rect[0] + rect[2] / 2 - Camera.offsetX,
                         rect[3] / 2 + rect[1] + 40 - Camera.offsetY, true);
                 short[] rect2 = Camera.getRect(24, 11);
-                SlotData.useFrames(CGame.spriteFrames);
+                SlotData.useFrames(CGame.itemData);
                 CGame.sprites[1].paint(g, 43, roleAnimState, rect2[0] + rect2[2] / 2 - Camera.offsetX,
                         rect2[3] / 2 + rect2[1] + 40 - Camera.offsetY, false);
                 if (tab != 0) {
@@ -525,9 +525,9 @@ public final class GameUi {
                         MainMenu.resetToMenu();
                         CGame.sceneId = 0;
                         SaveSlots.loadSlot("RMS_RZSG_PUB", 1);
-                        // frameMillis also converts stageTicks to seconds on the result screen; at
+                        // frameTime also converts stageTicks to seconds on the result screen; at
                         // 50 ms, 1200 ticks are 60 seconds.
-                        CGame.frameMillis = 50L;
+                        CGame.frameTime = 50;
                         CGame.roleId = tab;
                         CGame.startNewGame(0);
                         break;
@@ -551,16 +551,16 @@ public final class GameUi {
                 mainCursor = 0;
                 // The loop bound comes from cursors while the writes go to cursorX and cursorY, so
                 // both arrays need at least that many entries.
-                for (int i = 0; i < HudPainter.cursors.length; i++) {
-                    HudPainter.cursorX[i] = 69;
-                    HudPainter.cursorY[i] = 78;
+                for (int i = 0; i < HudPainter.frames.length; i++) {
+                    HudPainter.posX[i] = 69;
+                    HudPainter.posY[i] = 78;
                 }
                 break;
             case 1:
                 // Frame 1 stores the cursor in screen coordinates (minus the camera offset), while
                 // frame 0 stores raw layout coordinates.
-                HudPainter.cursorX[0] = 69 - Camera.offsetX;
-                HudPainter.cursorY[0] = 78 - Camera.offsetY;
+                HudPainter.posX[0] = 69 - Camera.offsetX;
+                HudPainter.posY[0] = 78 - Camera.offsetY;
                 break;
             case 2:
                 buildLists();
@@ -615,7 +615,7 @@ public final class GameUi {
                 if (mapMarkers[CGame.sceneId << 1] == 0 && mapMarkers[(CGame.sceneId << 1) + 1] == 0) {
                     break;
                 }
-                Particle.spawn((byte) 7, CGame.effectData, (short) 95, mapMarkers[CGame.sceneId << 1] + 52 - Camera.offsetX,
+                Particle.addLayerWithTarget((byte) 7, CGame.effectSpriteId, (short) 95, mapMarkers[CGame.sceneId << 1] + 52 - Camera.offsetX,
                         mapMarkers[(CGame.sceneId << 1) + 1] + 78 - Camera.offsetY, null, (byte) -1);
                 break;
             }
@@ -820,8 +820,8 @@ public final class GameUi {
                             if (HudPainter.hitTestRect(7, settingsButtons[button], x, y)) {
                                 if (settingsCursor == button) {
                                     if (settingsCursor == 3) {
-                                        MainMenu.screen = 5;
-                                        MainMenu.openPage(CGame.extraPages[0]);
+                                        MainMenu.state = 5;
+                                        MainMenu.loadTextPage(CGame.helpText[0]);
                                     }
                                     game.keyPressed(5);
                                     break dispatch;
@@ -857,7 +857,7 @@ public final class GameUi {
                                 break dispatch;
                             }
                         case 7:
-                            if (GameMath.contains(x, y, new short[]{340, 180, 400, 240})) {
+                            if (GameMath.pointInRect(x, y, new short[]{340, 180, 400, 240})) {
                                 game.keyPressed(7);
                             }
                             break;
@@ -950,7 +950,7 @@ public final class GameUi {
     public static void paint(Graphics g) {
         switch (frameIdx) {
             case 0:
-                CGame.paintBackground(g, 0);
+                CGame.fillBackground(g, 0);
                 tick = (tick + 1) % 100;
                 drawLayer(g, 0);
                 for (int index = 0; index < mainButtons.length; index++) {
@@ -960,29 +960,29 @@ public final class GameUi {
                         Camera.drawButton(g, 0, mainButtons[index], true);
                     }
                 }
-                HudPainter.drawCursor(g, 0, mainButtons[mainCursor]);
+                HudPainter.drawMouseFrames(g, 0, mainButtons[mainCursor]);
                 break;
             case 1: {
                 drawLayer(g, 1);
-                CGame.hero.updateStats();
+                CGame.player.clampStats();
                 // The bar is 62 px at full value. For example, 150 / 300 gives 31 px.
-                // attributes[3] and attributes[5] must be non-zero.
-                HudPainter.drawBar(g, 1, 23, 62, CGame.actors[0].attributes[2] * 62 / CGame.actors[0].attributes[3],
+                // stats[3] and stats[5] must be non-zero.
+                HudPainter.drawStatBar(g, 1, 23, 62, CGame.player.stats[2] * 62 / CGame.player.stats[3],
                         16718135, 7341844, 5, true);
                 HudPainter.drawTextAt(g,
-                        new StringBuffer().append(CGame.actors[0].attributes[2]).append("/")
-                        .append(CGame.actors[0].attributes[3]).toString(), 1, 23);
+                        new StringBuffer().append(CGame.player.stats[2]).append("/")
+                        .append(CGame.player.stats[3]).toString(), 1, 23);
                 short[] rect = Camera.getRect(1, 33);
-                HudPainter.drawDigits(g, CGame.digitFont, 10, CGame.hero.money, rect[0], rect[1], 0);
-                HudPainter.drawBar(g, 1, 24, 62, CGame.actors[0].attributes[4] * 62 / CGame.actors[0].attributes[5],
+                HudPainter.drawNumberImage(g, CGame.digitSheet, 10, CGame.player.money, rect[0], rect[1], 0);
+                HudPainter.drawStatBar(g, 1, 24, 62, CGame.player.stats[4] * 62 / CGame.player.stats[5],
                         16695627, 8213508, 5, true);
                 HudPainter.drawTextAt(g,
-                        new StringBuffer().append(CGame.actors[0].attributes[4]).append("/")
-                        .append(CGame.actors[0].attributes[5]).toString(), 1, 24);
-                HudPainter.drawNumber(g, CGame.actors[0].attributes[6], 1, 25, true);
-                HudPainter.drawNumber(g, CGame.actors[0].attributes[7], 1, 26, true);
-                HudPainter.drawNumber(g, CGame.hero.attributes[8], 1, 28, true);
-                HudPainter.drawNumber(g, CGame.actors[0].money, 1, 30, true);
+                        new StringBuffer().append(CGame.player.stats[4]).append("/")
+                        .append(CGame.player.stats[5]).toString(), 1, 24);
+                HudPainter.drawSpriteAt(g, CGame.player.stats[6], 1, 25, true);
+                HudPainter.drawSpriteAt(g, CGame.player.stats[7], 1, 26, true);
+                HudPainter.drawSpriteAt(g, CGame.player.stats[8], 1, 28, true);
+                HudPainter.drawSpriteAt(g, CGame.player.money, 1, 30, true);
                 break;
             }
             case 2:
@@ -1017,25 +1017,25 @@ public final class GameUi {
                         // later pass, so it must tolerate repeats.
                         if (++resultTimer > 10) {
                             Camera.drawText(g,
-                                    new StringBuffer().append(CGame.actors[0].maxCombo).append("\u8fde\u51fb").toString(),
+                                    new StringBuffer().append(CGame.player.maxRound).append("\u8fde\u51fb").toString(),
                                     17, 2, 20, 62203, -1, 0);
-                            Achievements.record((byte) 1, CGame.actors[0].maxCombo);
+                            Achievements.updateProgress((byte) 1, CGame.player.maxRound);
                         }
                         if (resultTimer > 20) {
                             // Ticks times frame length in ms, then divided down to whole seconds.
                             // At 50 ms, 2500 ticks are 125 seconds, shown as 2 minutes 5 seconds.
-                            // frameMillis is long, so the product is computed in long.
-                            int seconds = (int) (CGame.actors[0].stageTicks * CGame.frameMillis / 1000L);
+                            // The product is divided by a long, so the division is done in long.
+                            int seconds = (int) (CGame.player.stageTicks * CGame.frameTime / 1000L);
                             Camera.drawText(g,
                                     new StringBuffer().append(seconds / 60).append("\u5206").append(seconds % 60)
                                     .append("\u79d2").toString(), 17, 3, 20, 62203, -1, 0);
-                            Achievements.record((byte) 2, seconds);
+                            Achievements.updateProgress((byte) 2, seconds);
                         }
                         if (resultTimer > 30) {
-                            if (CGame.actors[0].damageTaken == 0) {
+                            if (CGame.player.totalDamage == 0) {
                                 Camera.drawText(g, "\u65e0\u4f24", 17, 4, 20, 62203, -1, 0);
                             } else {
-                                Camera.drawText(g, new StringBuffer().append(CGame.actors[0].damageTaken).append("").toString(),
+                                Camera.drawText(g, new StringBuffer().append(CGame.player.totalDamage).append("").toString(),
                                         17, 4, 20, 62203, -1, 0);
                             }
                         }
@@ -1049,14 +1049,14 @@ public final class GameUi {
                             resultReady = true;
                             resultSprite = CGame.sprites[32];
                             if (rank == 3) {
-                                resultSprite.paintFrame(g, 0, resultAnimState[0], 200, 120, false);
-                                resultSprite.advance((short) 0, resultAnimState);
+                                resultSprite.drawFrame(g, 0, resultAnimState[0], 200, 120, false);
+                                resultSprite.advanceFrame((short) 0, resultAnimState);
                             } else if (rank == 2) {
-                                resultSprite.paintFrame(g, 1, resultAnimState[0], 200, 120, false);
-                                resultSprite.advance((short) 0, resultAnimState);
+                                resultSprite.drawFrame(g, 1, resultAnimState[0], 200, 120, false);
+                                resultSprite.advanceFrame((short) 0, resultAnimState);
                             } else if (rank == 1) {
-                                resultSprite.paintFrame(g, 2, resultAnimState[0], 200, 120, false);
-                                resultSprite.advance((short) 0, resultAnimState);
+                                resultSprite.drawFrame(g, 2, resultAnimState[0], 200, 120, false);
+                                resultSprite.advanceFrame((short) 0, resultAnimState);
                             }
                             resultSprite = null;
                         }
@@ -1071,7 +1071,7 @@ public final class GameUi {
                         if (roleAnimState[0] == 0 && roleAnimState[1] == 0 && CGame.sprites[33] != null) {
                             break;
                         }
-                        CGame.playSound(4, 400);
+                        CGame.shakeScreen(4, 400);
                         break;
                     case 3:
                         resultState = 4;
@@ -1385,11 +1385,11 @@ public final class GameUi {
                                                         bagAction = 2;
                                                         break;
                                                     case 1:
-                                                        // useItem returns an index into useResultTexts.
+                                                        // consumeItem returns an index into useMessages.
                                                         // Lists are rebuilt because the item may be used up,
                                                         // and focus is put back on the grid afterwards
                                                         // because buildLists clears it.
-                                                        msgText = GameState.useResultTexts[CGame.actors[0].useItem(selectedItem)];
+                                                        msgText = GameState.useMessages[CGame.player.consumeItem(selectedItem)];
                                                         msgVisible = true;
                                                         buildLists();
                                                         bagFocus = 1;
@@ -1409,7 +1409,13 @@ public final class GameUi {
                                                         bagAction = 2;
                                                         break;
                                                     case 1:
-                                                        msgText = GameState.equipResultTexts[CGame.actors[0].equipItem(selectedItem)];
+                                                        // A box (menu layer 20) is opened, not worn.
+                                                        if (selectedItem.getKind() == 1 && selectedItem.getCategory() == 2) {
+                                                            openProgress = 0;
+                                                            bagAction = 3;
+                                                            break;
+                                                        }
+                                                        msgText = GameState.equipMessages[CGame.player.equipItem(selectedItem)];
                                                         msgVisible = true;
                                                         bagState = 1;
                                                         break;
@@ -1425,9 +1431,9 @@ public final class GameUi {
                                     case 2: {
                                         int count;
                                         if (bagTab == 0) {
-                                            count = CGame.actors[0].bag.size() - bagLists[4].length;
+                                            count = CGame.player.bagItems.size() - bagLists[4].length;
                                         } else {
-                                            count = CGame.actors[0].equipments.size() + bagLists[4].length;
+                                            count = CGame.player.itemsByKey.size() + bagLists[4].length;
                                         }
                                         if (KeyState.isJustPressed(4)) {
                                             if (--bagCursor == -1) {
@@ -1454,8 +1460,8 @@ public final class GameUi {
                                         if (openProgress == CGame.progressBar.getWidth() && KeyState.isJustPressed(327680)) {
                                             openProgress = 0;
                                             openedItem.setGroup(Integer.parseInt(selectedItem.getGroup()));
-                                            CGame.actors[0].addEquipment(openedItem, false);
-                                            CGame.actors[0].removeItem(selectedItem, 1);
+                                            CGame.player.addEquipment(openedItem, false);
+                                            CGame.player.removeItem(selectedItem, 1);
                                             buildLists();
                                             bagFocus = 1;
                                             bagState = 1;
@@ -1468,7 +1474,7 @@ public final class GameUi {
                                             // shows the refusal message and keeps the entry. In
                                             // both cases the lists are rebuilt afterwards.
                                             if (selectedItem.getKind() == 1) {
-                                                if (CGame.actors[0].removeItem(selectedItem, 1)) {
+                                                if (CGame.player.removeItem(selectedItem, 1)) {
                                                     bagState = 1;
                                                     selectedItem = null;
                                                 } else {
@@ -1476,7 +1482,7 @@ public final class GameUi {
                                                     msgVisible = true;
                                                     bagState = 1;
                                                 }
-                                            } else if (CGame.actors[0].removeEquipment(selectedItem, 1)) {
+                                            } else if (CGame.player.removeEquipment(selectedItem, 1)) {
                                                 bagState = 1;
                                                 selectedItem = null;
                                             } else {
@@ -1552,8 +1558,8 @@ public final class GameUi {
                                 if (KeyState.isJustPressed(327680)) {
                                     // The action menu opens unless the skill is both level 0 and
                                     // locked.
-                                    if (CGame.actors[0].skills[skillCursor].getLevel() == 0
-                                            && !CGame.actors[0].skills[skillCursor].isUnlocked()) {
+                                    if (CGame.player.skills[skillCursor].getLevel() == 0
+                                            && !CGame.player.skills[skillCursor].isUnlocked()) {
                                         break;
                                     }
                                     skillState = 1;
@@ -1603,13 +1609,13 @@ public final class GameUi {
                                                     skillAction = 1;
                                                     break;
                                                 case 1:
-                                                    msgText = SkillInfo.descriptions[CGame.actors[0].skills[skillCursor].getDescriptionIndex()];
+                                                    msgText = SkillInfo.descriptions[CGame.player.skills[skillCursor].getDescriptionIndex()];
                                                     msgVisible = true;
                                                     skillState = 0;
                                                     break;
                                                 case 2:
                                                     // A skill at level 1 cannot be reset.
-                                                    if (CGame.actors[0].skills[skillCursor].getLevel() == 1) {
+                                                    if (CGame.player.skills[skillCursor].getLevel() == 1) {
                                                         msgText = "\u5f53\u524d\u7b49\u7ea7\u4e3a1,\u4e0d\u80fd\u6d17\u70b9!";
                                                         msgVisible = true;
                                                         skillState = 0;
@@ -1630,13 +1636,13 @@ public final class GameUi {
                                         if (KeyState.isJustPressed(4)) {
                                             // In the detail view, left and right only move onto
                                             // unlocked skills.
-                                            if (skillCursor > 0 && CGame.actors[0].skills[skillCursor - 1].isUnlocked()) {
+                                            if (skillCursor > 0 && CGame.player.skills[skillCursor - 1].isUnlocked()) {
                                                 skillCursor--;
                                             }
                                             break;
                                         }
                                         if (KeyState.isJustPressed(8)) {
-                                            if (skillCursor < 3 && CGame.actors[0].skills[skillCursor + 1].isUnlocked()) {
+                                            if (skillCursor < 3 && CGame.player.skills[skillCursor + 1].isUnlocked()) {
                                                 skillCursor++;
                                             }
                                             break;
@@ -1647,7 +1653,7 @@ public final class GameUi {
                                         break;
                                     case 3:
                                         if (KeyState.isJustPressed(327680)) {
-                                            CGame.actors[0].skills[skillCursor].resetLevel();
+                                            CGame.player.skills[skillCursor].resetLevel();
                                             skillState = 0;
                                             break;
                                         }
@@ -1665,7 +1671,7 @@ public final class GameUi {
                         break;
                     case 2:
                         if (KeyState.isJustPressed(327680)) {
-                            if (CGame.actors[0].skills[skillCursor].learn()) {
+                            if (CGame.player.skills[skillCursor].learn()) {
                                 msgText = " \u5b66\u4e60\u6210\u529f,\u8be5\u6280\u80fd\u5df2\u5f00\u542f";
                             } else {
                                 msgText = "\u4f60\u7684\u6280\u80fd\u70b9\u4e0d\u591f!";
@@ -1814,13 +1820,13 @@ public final class GameUi {
                                         }
                                         break dispatch;
                                     case 2:
-                                        if (CGame.hero.partner == null) {
+                                        if (CGame.player.assistPet == null) {
                                             msgText = "\u4f60\u5c1a\u65e0\u63f4\u62a4!";
-                                        } else if (CGame.hero.partner.skillEnabled[assistSkillCursor]) {
+                                        } else if (CGame.player.assistPet.learnedSkills[assistSkillCursor]) {
                                             msgText = "\u8be5\u6280\u80fd\u5df2\u7ecf\u5f00\u542f,\u4e0d\u7528\u91cd\u590d\u5f00\u542f!";
-                                        } else if (CGame.hero.attributes[33] >= WaveData.skillData[assistSkillCursor + 40][6]) {
-                                            CGame.hero.partner.enableSkill(assistSkillCursor);
-                                            CGame.hero.attributes[33] -= WaveData.skillData[assistSkillCursor + 40][6];
+                                        } else if (CGame.player.stats[33] >= WaveData.skillData[assistSkillCursor + 40][6]) {
+                                            CGame.player.assistPet.learnSkill(assistSkillCursor);
+                                            CGame.player.stats[33] -= WaveData.skillData[assistSkillCursor + 40][6];
                                             msgText = "\u6280\u80fd\u5f00\u542f\u6210\u529f!";
                                         } else {
                                             msgText = "\u6f5c\u529b\u503c\u4e0d\u8db3,\u4e0d\u80fd\u5f00\u542f\u8be5\u6280\u80fd!";
@@ -1828,18 +1834,18 @@ public final class GameUi {
                                         msgVisible = true;
                                         break;
                                     case 3:
-                                        if (CGame.hero.partner == null) {
+                                        if (CGame.player.assistPet == null) {
                                             msgText = "\u5f53\u524d\u573a\u6240\u65e0\u6cd5\u4f7f\u7528!";
                                             msgVisible = true;
                                             break;
                                         }
-                                        if (!CGame.hero.partner.skillEnabled[assistSkillCursor]) {
+                                        if (!CGame.player.assistPet.learnedSkills[assistSkillCursor]) {
                                             msgText = "\u8be5\u6280\u80fd\u5c1a\u672a\u5f00\u542f,\u4e0d\u7528\u5173\u95ed!";
                                             msgVisible = true;
                                             break;
                                         }
-                                        CGame.hero.partner.disableSkill(assistSkillCursor);
-                                        CGame.hero.attributes[33] += WaveData.skillData[assistSkillCursor + 40][6];
+                                        CGame.player.assistPet.forgetSkill(assistSkillCursor);
+                                        CGame.player.stats[33] += WaveData.skillData[assistSkillCursor + 40][6];
                                         break;
                                     default:
                                         break dispatch;
@@ -1925,7 +1931,7 @@ public final class GameUi {
                                             case 3:
                                                 break confirm;
                                             case 4:
-                                                CGame.musicEnabled = true;
+                                                CGame.soundOn = true;
                                                 if (CGame.sceneId != 11 && CGame.sceneId != 6 && CGame.sceneId != 7
                                                         && CGame.sceneId != 16 && CGame.sceneId != 19 && CGame.sceneId != 24) {
                                                     if (CGame.sceneId != 1 && CGame.sceneId != 2 && CGame.sceneId != 3) {
@@ -1941,7 +1947,7 @@ public final class GameUi {
                                                 systemDialog = 4;
                                                 break dispatch;
                                             case 7:
-                                                CGame.musicEnabled = true;
+                                                CGame.soundOn = true;
                                                 if (CGame.sceneId != 11 && CGame.sceneId != 6 && CGame.sceneId != 7
                                                         && CGame.sceneId != 16 && CGame.sceneId != 19 && CGame.sceneId != 24) {
                                                     if (CGame.sceneId != 1 && CGame.sceneId != 2 && CGame.sceneId != 3) {
@@ -1952,7 +1958,7 @@ public final class GameUi {
                                                 MusicPlayer.play(1);
                                                 break dispatch;
                                             case 8:
-                                                CGame.musicEnabled = false;
+                                                CGame.soundOn = false;
                                                 MusicPlayer.stop();
                                                 break dispatch;
                                             case 9:
@@ -1965,7 +1971,7 @@ public final class GameUi {
                                             default:
                                                 break dispatch;
                                         }
-                                        CGame.musicEnabled = false;
+                                        CGame.soundOn = false;
                                         SoundPlayer.stop();
                                         break;
                                     }
@@ -1980,12 +1986,12 @@ public final class GameUi {
                             case 1:
                                 if (KeyState.isJustPressed(327680)) {
                                     if (settingsCursor == 4) {
-                                        CGame.musicEnabled = true;
+                                        CGame.soundOn = true;
                                         systemDialog = 0;
                                         break;
                                     }
                                     if (settingsCursor == 5) {
-                                        CGame.musicEnabled = false;
+                                        CGame.soundOn = false;
                                         SoundPlayer.stop();
                                         MusicPlayer.stop();
                                         systemDialog = 0;
@@ -1999,16 +2005,16 @@ public final class GameUi {
                             case 2:
                                 if (KeyState.isJustPressed(327680)) {
                                     if (settingsCursor == 14) {
-                                        ObjectList.partnerEnabled = true;
+                                        ObjectList.canFight = true;
                                         systemDialog = 0;
                                         break;
                                     }
                                     // Turning support off also puts an existing partner into mode
                                     // 1.
                                     if (settingsCursor == 15) {
-                                        ObjectList.partnerEnabled = false;
-                                        if (CGame.hero.partner != null) {
-                                            CGame.hero.partner.setMode((short) 1);
+                                        ObjectList.canFight = false;
+                                        if (CGame.player.assistPet != null) {
+                                            CGame.player.assistPet.setState((short) 1);
                                         }
                                         systemDialog = 0;
                                     }
@@ -2037,10 +2043,10 @@ public final class GameUi {
                                 break;
                             case 4:
                                 if (KeyState.isJustPressed(327680)) {
-                                    // The game is released before MainMenu.screen is set and the
+                                    // The game is released before MainMenu.state is set and the
                                     // state changes to 2.
                                     CGame.releaseGame();
-                                    MainMenu.screen = 0;
+                                    MainMenu.state = 0;
                                     CGame.setState((byte) 2);
                                     break;
                                 }
@@ -2089,8 +2095,8 @@ public final class GameUi {
                                 break;
                             case 7:
                                 if (KeyState.isJustPressed(327680)) {
-                                    MainMenu.screen = 5;
-                                    MainMenu.openPage(CGame.extraPages[0]);
+                                    MainMenu.state = 5;
+                                    MainMenu.loadTextPage(CGame.helpText[0]);
                                     break;
                                 }
                                 if (KeyState.isJustPressed(131072)) {
@@ -2219,7 +2225,7 @@ public final class GameUi {
                                     // goes ahead only when money is strictly greater than the
                                     // total.
                                     int price = shopItem.getPrice() * priceRate / 100;
-                                    if (CGame.actors[0].money > tradeCount * price) {
+                                    if (CGame.player.money > tradeCount * price) {
                                         // On tab 0 every unit is a fresh Item built from the stock
                                         // entry's data[1]. On equipment tabs shopItem itself is
                                         // added, and tradeCount stays 1 there because the count
@@ -2227,12 +2233,12 @@ public final class GameUi {
                                         for (int n = 0; n < tradeCount; n++) {
                                             if (shopTab == 0) {
                                                 Item bought = Item.create((short) 1, shopItem.data[1]);
-                                                CGame.actors[0].addItem(bought, false);
+                                                CGame.player.addItem(bought, false);
                                             } else {
-                                                CGame.actors[0].addEquipment(shopItem, false);
+                                                CGame.player.addEquipment(shopItem, false);
                                             }
                                         }
-                                        CGame.actors[0].addMoney(-price * tradeCount);
+                                        CGame.player.addExp(-price * tradeCount);
                                         msgText = new StringBuffer().append(TRADE_NAMES[shopAction]).append("\u6210\u529f!").toString();
                                         msgVisible = true;
                                         shopState = 1;
@@ -2245,8 +2251,8 @@ public final class GameUi {
                                 case 1:
                                     if (shopItem.data[2] >= tradeCount) {
                                         if (shopTab == 0) {
-                                            CGame.actors[0].removeItem(shopItem, tradeCount);
-                                        } else if (!CGame.actors[0].removeEquipment(shopItem, tradeCount)) {
+                                            CGame.player.removeItem(shopItem, tradeCount);
+                                        } else if (!CGame.player.removeEquipment(shopItem, tradeCount)) {
                                             msgVisible = true;
                                             msgText = "\u4e0d\u80fd\u51fa\u552e\u6b63\u5728\u4f7f\u7528\u7684\u88c5\u5907\uff01";
                                             break dispatch;
@@ -2254,7 +2260,7 @@ public final class GameUi {
                                         // Selling pays half the base price, rounded down after
                                         // multiplying. For example, 75 * 3 = 225 gives 225 >> 1 =
                                         // 112.
-                                        CGame.actors[0].addMoney(shopItem.getPrice() * tradeCount >> 1);
+                                        CGame.player.addExp(shopItem.getPrice() * tradeCount >> 1);
                                         msgText = new StringBuffer().append(TRADE_NAMES[shopAction]).append("\u6210\u529f!").toString();
                                         msgVisible = true;
                                         shopState = 1;
@@ -2266,10 +2272,10 @@ public final class GameUi {
                                 case 2:
                                     if (shopItem.data[2] >= tradeCount) {
                                         if (shopTab == 0) {
-                                            CGame.actors[0].removeItem(shopItem, tradeCount);
+                                            CGame.player.removeItem(shopItem, tradeCount);
                                             MainMenu.addOrStackItem(Item.create((short) 1, shopItem.data[1]), tradeCount);
                                         } else {
-                                            if (!CGame.actors[0].removeEquipment(shopItem, tradeCount)) {
+                                            if (!CGame.player.removeEquipment(shopItem, tradeCount)) {
                                                 msgVisible = true;
                                                 msgText = "\u4e0d\u80fd\u5b58\u5165\u6b63\u5728\u4f7f\u7528\u7684\u88c5\u5907\uff01\uff01";
                                                 break dispatch;
@@ -2297,11 +2303,11 @@ public final class GameUi {
                                             }
                                             Item withdrawn = Item.create((short) 1, shopItem.data[1]);
                                             for (int n = 0; n < tradeCount; n++) {
-                                                CGame.actors[0].addItem(withdrawn, false);
+                                                CGame.player.addItem(withdrawn, false);
                                             }
                                         } else {
                                             MainMenu.pendingItems.remove(String.valueOf(shopItem.getId()));
-                                            CGame.actors[0].addEquipment(shopItem, false);
+                                            CGame.player.addEquipment(shopItem, false);
                                         }
                                         msgText = new StringBuffer().append(TRADE_NAMES[shopAction]).append("\u6210\u529f!").toString();
                                         msgVisible = true;
@@ -2350,7 +2356,7 @@ public final class GameUi {
                 switch (resultState) {
                     case 1:
                         if (resultReady && KeyState.isJustPressed(327680)) {
-                            CGame.hero.money += rewardEnergy;
+                            CGame.player.money += rewardEnergy;
                             CGame.setState((byte) 4);
                         }
                         break;
@@ -2358,16 +2364,16 @@ public final class GameUi {
                         // The reward is granted once, on the way to state 5. A reward item id
                         // takes priority over an equipment id, and -1 means no reward of that
                         // kind.
-                        if (CGame.actors[0] != null) {
+                        if (CGame.player != null) {
                             msgText = new StringBuffer().append("\u4f60\u5df2\u83b7\u5f97").append(rewardEnergy)
                                     .append("\u80fd\u91cf\u7ba1").toString();
-                            CGame.actors[0].addMoney(rewardEnergy);
+                            CGame.player.addExp(rewardEnergy);
                             if (rewardItemId != -1) {
                                 rewardItem = Item.create((short) 1, rewardItemId);
-                                CGame.actors[0].addItem(rewardItem, true);
+                                CGame.player.addItem(rewardItem, true);
                             } else if (rewardEquipId != -1) {
                                 rewardItem = Item.create((short) 0, rewardEquipId);
-                                CGame.actors[0].addEquipment(rewardItem, true);
+                                CGame.player.addEquipment(rewardItem, true);
                             }
                             msgVisible = true;
                             resultState = 5;
@@ -2377,7 +2383,7 @@ public final class GameUi {
                         // While the reward message is shown, any key closes it and leaves the
                         // screen.
                         if (msgVisible) {
-                            if (KeyState.anyKeyPressed()) {
+                            if (KeyState.anyPressed()) {
                                 msgVisible = false;
                                 msgText = "";
                                 CGame.setState(CGame.previousState);
@@ -2427,33 +2433,33 @@ public final class GameUi {
                     if (KeyState.isJustPressed(327680)) {
                         switch (bonusCursor) {
                             case 0:
-                                CGame.actors[0].raiseMaxHp(25);
+                                CGame.player.addMaxHealth(25);
                                 break;
                             case 1:
-                                CGame.actors[0].raiseMaxMp(7, true);
-                                if (CGame.actors[0].attributes[5] >= 180) {
-                                    Achievements.unlock(CGame.hero, (byte) 7);
+                                CGame.player.addMaxEnergy(7, true);
+                                if (CGame.player.stats[5] >= 180) {
+                                    Achievements.unlock(CGame.player, (byte) 7);
                                 }
                                 break;
                             case 2:
-                                CGame.actors[0].attributes[6] += 5;
-                                CGame.floatingTexts.addElement(new FloatingText(10, 5));
-                                if (CGame.hero.attributes[6] > 149) {
-                                    Achievements.unlock(CGame.hero, (byte) 5);
+                                CGame.player.stats[6] += 5;
+                                CGame.messages.addElement(new LogEntry(10, 5));
+                                if (CGame.player.stats[6] > 149) {
+                                    Achievements.unlock(CGame.player, (byte) 5);
                                 }
                                 break;
                             case 3:
-                                CGame.actors[0].attributes[7] += 4;
-                                CGame.floatingTexts.addElement(new FloatingText(11, 4));
-                                if (CGame.hero.attributes[7] > 99) {
-                                    Achievements.unlock(CGame.hero, (byte) 6);
+                                CGame.player.stats[7] += 4;
+                                CGame.messages.addElement(new LogEntry(11, 4));
+                                if (CGame.player.stats[7] > 99) {
+                                    Achievements.unlock(CGame.player, (byte) 6);
                                 }
                                 break;
                             default:
                                 break;
                         }
-                        CGame.hero.addMoney(-100);
-                        if (CGame.hero.attributes[10] > 99) {
+                        CGame.player.addExp(-100);
+                        if (CGame.player.stats[10] > 99) {
                             setFrame(18);
                             CGame.setState((byte) 17);
                             break;
@@ -2565,6 +2571,10 @@ public final class GameUi {
                 bonusCursor = 0;
                 resultReady = false;
                 rewardItem = null;
+                // The next stage result counts its time, combo and damage from here.
+                if (CGame.player != null) {
+                    CGame.player.resetStageRecords();
+                }
                 break;
             case 22:
                 storeCursor = 0;
@@ -2597,26 +2607,26 @@ public final class GameUi {
                     Camera.reset();
                     shownAchievement = achievementId;
                     achievementOpening = true;
-                    Particle.spawn((byte) 4, CGame.effectData, (short) 76, 200, 120, null, (byte) 1);
-                    CGame.playSound(3, 200);
+                    Particle.addLayerWithTarget((byte) 4, CGame.effectSpriteId, (short) 76, 200, 120, null, (byte) 1);
+                    CGame.shakeScreen(3, 200);
                     achievementQueue[index] = -1;
                     break;
                 }
             }
         }
         // Waits until the spawn effect has finished or is at phase 0 before drawing the card.
-        if (shownAchievement >= 0 && (Particle.layers[4] == null || Particle.layers[4].phase == 0)) {
+        if (shownAchievement >= 0 && (Particle.layers[4] == null || Particle.layers[4].loops == 0)) {
             // On the first drawing pass the card is drawn 100 px above its layout position and
             // achievementOpening is cleared. isBuffPending will not accept the dismiss key until
             // that has happened. Later passes draw the full card with its title and reward.
             if (achievementOpening) {
                 drawLayerAt(g, 25, 0, -100);
                 achievementOpening = false;
-                CGame.playSound(5, 400);
+                CGame.shakeScreen(5, 400);
             } else {
                 drawLayer(g, 25);
-                Camera.drawText(g, Achievements.title(shownAchievement), 25, 3, 17, 62203, -1, 0);
-                Camera.drawText(g, new StringBuffer().append("\u83b7\u5f97\u5956\u52b1:&").append(Achievements.reward(shownAchievement)).toString(),
+                Camera.drawText(g, Achievements.getAchievementLabel(shownAchievement), 25, 3, 17, 62203, -1, 0);
+                Camera.drawText(g, new StringBuffer().append("\u83b7\u5f97\u5956\u52b1:&").append(Achievements.getRewardText(shownAchievement)).toString(),
                         25, 4, 20, 62203, -1, 0);
             }
         }
@@ -2637,11 +2647,11 @@ public final class GameUi {
         drawLayer(g, 24);
         Camera.drawButton(g, 0, 9, false);
         g.drawImage(mapImage, mapX, mapY, 3);
-        HudPainter.drawNumber(g, CGame.actors[0].money, 24, 7, true);
+        HudPainter.drawSpriteAt(g, CGame.player.money, 24, 7, true);
         if (Particle.layers[7] != null) {
-            Particle.layers[7].paint(g);
+            Particle.layers[7].update(g);
         }
-        HudPainter.drawCursor(g, 0, 9);
+        HudPainter.drawMouseFrames(g, 0, 9);
     }
 
     /**
@@ -2676,8 +2686,8 @@ public final class GameUi {
             case 1:
             case 2: {
                 // Only category-0 bag entries are listed in shopLists[0].
-                shopLists[0] = new short[CGame.actors[0].bag.size()];
-                Enumeration items = CGame.actors[0].bag.elements();
+                shopLists[0] = new short[CGame.player.bagItems.size()];
+                Enumeration items = CGame.player.bagItems.elements();
                 int count = 0;
                 while (items.hasMoreElements()) {
                     Item entry = (Item) items.nextElement();
@@ -2686,10 +2696,10 @@ public final class GameUi {
                         count++;
                     }
                 }
-                int[] dimensions = {5, CGame.actors[0].equipments.size()};
+                int[] dimensions = {5, CGame.player.itemsByKey.size()};
                 short[][] grouped = (short[][]) Array.newInstance(short.class, dimensions);
                 short[] counts = new short[5];
-                Enumeration equips = CGame.actors[0].equipments.elements();
+                Enumeration equips = CGame.player.itemsByKey.elements();
                 while (equips.hasMoreElements()) {
                     Item entry = (Item) equips.nextElement();
                     short slot = WaveData.equipData[entry.getTemplateIndex()][3];
@@ -2735,49 +2745,49 @@ public final class GameUi {
     private static void paintAssist(Graphics g) {
         drawLayer(g, 5);
         Camera.drawButton(g, 0, 8, false);
-        HudPainter.drawNumber(g, CGame.actors[0].money, 5, 71, true);
+        HudPainter.drawSpriteAt(g, CGame.player.money, 5, 71, true);
         if (assistFocus == 0) {
-            HudPainter.drawCursor(g, 0, 8);
+            HudPainter.drawMouseFrames(g, 0, 8);
         }
         Camera.drawButton(g, 5, assistSkillCursor + 17, false);
         for (int skill = 0; skill < 22; skill++) {
             HudPainter.drawSpriteFrame(g, 5, skill + 17, WaveData.skillData[skill + 40][0]);
-            if (CGame.hero.partner == null || !CGame.hero.partner.skillEnabled[skill]) {
+            if (CGame.player.assistPet == null || !CGame.player.assistPet.learnedSkills[skill]) {
                 short[] rect = Camera.getRect(5, skill + 17);
                 // Anchor 3 is Graphics.HCENTER | VCENTER, so the lock icon is centred on the skill
                 // cell.
                 g.drawImage(CGame.lockIcon, rect[0] + rect[2] / 2 - Camera.offsetX, rect[3] / 2 + rect[1] - Camera.offsetY, 3);
             }
         }
-        if (CGame.hero.partner != null) {
-            HudPainter.drawNumber(g, CGame.hero.partner.attributes[0], 5, 64, true);
-            HudPainter.drawNumber(g, CGame.hero.attributes[33], 5, 65, true);
-            HudPainter.drawNumber(g, CGame.hero.partner.attributes[6], 5, 66, true);
-            HudPainter.drawNumber(g, CGame.hero.partner.attributes[7], 5, 68, true);
+        if (CGame.player.assistPet != null) {
+            HudPainter.drawSpriteAt(g, CGame.player.assistPet.stats[0], 5, 64, true);
+            HudPainter.drawSpriteAt(g, CGame.player.stats[33], 5, 65, true);
+            HudPainter.drawSpriteAt(g, CGame.player.assistPet.stats[6], 5, 66, true);
+            HudPainter.drawSpriteAt(g, CGame.player.assistPet.stats[7], 5, 68, true);
             // The partner bar is 125 px wide at full value. For example, 40 / 80 gives 62 px.
-            // attributes[16] must be non-zero.
-            HudPainter.drawBar(g, 5, 70, 125, CGame.hero.partner.attributes[15] * 125 / CGame.hero.partner.attributes[16],
+            // stats[16] must be non-zero.
+            HudPainter.drawStatBar(g, 5, 70, 125, CGame.player.assistPet.stats[15] * 125 / CGame.player.assistPet.stats[16],
                     1572608, 937480, 5, true);
             HudPainter.drawTextAt(g,
-                    new StringBuffer().append(CGame.hero.partner.attributes[15]).append("/")
-                    .append(CGame.hero.partner.attributes[16]).toString(), 5, 69);
+                    new StringBuffer().append(CGame.player.assistPet.stats[15]).append("/")
+                    .append(CGame.player.assistPet.stats[16]).toString(), 5, 69);
         }
         if (assistSkillCursor != -1) {
             // Animation choice: cursors 6, 7, 14 and 15 use cursor % 6 + 11, giving 11, 12, 13 and
             // 14. Cursors 0 and 1 use 6 and 7, and all others use 0.
             if (assistSkillCursor != 6 && assistSkillCursor != 7 && assistSkillCursor != 14 && assistSkillCursor != 15) {
                 if (assistSkillCursor != 0 && assistSkillCursor != 1) {
-                    ObjectList.drawAnimation(g, 0, assistAnimState, 5, 62);
+                    ObjectList.drawIcon(g, 0, assistAnimState, 5, 62);
                 } else {
-                    ObjectList.drawAnimation(g, assistSkillCursor + 6, assistAnimState, 5, 62);
+                    ObjectList.drawIcon(g, assistSkillCursor + 6, assistAnimState, 5, 62);
                 }
             } else {
-                ObjectList.drawAnimation(g, assistSkillCursor % 6 + 11, assistAnimState, 5, 62);
+                ObjectList.drawIcon(g, assistSkillCursor % 6 + 11, assistAnimState, 5, 62);
             }
             StringBuffer buffer = new StringBuffer();
             buffer.append(WaveData.skillTexts[assistSkillCursor + 40][0]);
             buffer.append("&");
-            if (CGame.hero.partner == null || !CGame.hero.partner.skillEnabled[assistSkillCursor]) {
+            if (CGame.player.assistPet == null || !CGame.player.assistPet.learnedSkills[assistSkillCursor]) {
                 buffer.append("\u5f00\u542f\u6d88\u8017");
                 buffer.append(WaveData.skillData[assistSkillCursor + 40][6]);
                 buffer.append("\u70b9\u6f5c\u529b\u503c&");
@@ -2788,7 +2798,7 @@ public final class GameUi {
             case 1:
                 switch (assistStep) {
                     case 0:
-                        HudPainter.drawCursor(g, 5, assistSkillCursor + 40);
+                        HudPainter.drawMouseFrames(g, 5, assistSkillCursor + 40);
                         break;
                     case 1:
                         switch (assistAction) {
@@ -2868,7 +2878,7 @@ public final class GameUi {
     private static void paintShop(Graphics g) {
         drawLayer(g, 14);
         Camera.drawText(g, TRADE_NAMES[shopAction], 14, 40, 20, 62203, -1, 0);
-        HudPainter.drawNumber(g, CGame.actors[0].money, 14, 39, true);
+        HudPainter.drawSpriteAt(g, CGame.player.money, 14, 39, true);
         if (shopTab != -1) {
             Camera.drawButton(g, 14, shopTab + 9, false);
             if (shopCursor != -1) {
@@ -2884,8 +2894,8 @@ public final class GameUi {
                         }
                     } else {
                         shopItem = (Item) (shopTab == 0
-                                ? CGame.actors[0].bag.get(new StringBuffer().append("").append(shopLists[shopTab][shopCursor]).toString())
-                                : CGame.actors[0].equipments.get(new StringBuffer().append("").append(shopLists[shopTab][shopCursor]).toString()));
+                                ? CGame.player.bagItems.get(new StringBuffer().append("").append(shopLists[shopTab][shopCursor]).toString())
+                                : CGame.player.itemsByKey.get(new StringBuffer().append("").append(shopLists[shopTab][shopCursor]).toString()));
                     }
                     if (shopItem != null) {
                         int price;
@@ -2902,7 +2912,7 @@ public final class GameUi {
                                 price = shopItem.getPrice();
                                 break;
                         }
-                        HudPainter.drawNumber(g, price, 14, 37, true);
+                        HudPainter.drawSpriteAt(g, price, 14, 37, true);
                         if (shopAction == 0 && shopId == 8) {
                             Camera.drawText(g, shopItem.getName(), 14, 38, 20, 62203, -1, 0);
                         } else {
@@ -2940,8 +2950,8 @@ public final class GameUi {
                     icon = -1;
                 } else {
                     entry = (Item) (shopTab == 0
-                            ? CGame.actors[0].bag.get(new StringBuffer().append("").append(shopLists[shopTab][index]).toString())
-                            : CGame.actors[0].equipments.get(new StringBuffer().append("").append(shopLists[shopTab][index]).toString()));
+                            ? CGame.player.bagItems.get(new StringBuffer().append("").append(shopLists[shopTab][index]).toString())
+                            : CGame.player.itemsByKey.get(new StringBuffer().append("").append(shopLists[shopTab][index]).toString()));
                     icon = -1;
                 }
                 if (entry != null) {
@@ -2968,9 +2978,9 @@ public final class GameUi {
                 }
             }
             if (shopState == 0) {
-                HudPainter.drawCursor(g, 14, shopTab + 9);
+                HudPainter.drawMouseFrames(g, 14, shopTab + 9);
             } else if (shopState == 1) {
-                HudPainter.drawCursor(g, 14, shopCursor % 24 + 13);
+                HudPainter.drawMouseFrames(g, 14, shopCursor % 24 + 13);
             }
         }
         switch (shopState) {
@@ -3013,7 +3023,7 @@ public final class GameUi {
     }
 
     /**
-     * Rebuilds the five bag lists from the actor's bag and equipments. Keys are decimal id strings
+     * Rebuilds the five bag lists from the hero's bagItems and itemsByKey. Keys are decimal id strings
      * parsed back to int. 0 holds category 0, 1 equipment, 2 category 4, 3 category 1 and 4
      * category 2. It always sets bagFocus to 0, so callers that want to stay in the grid set
      * bagFocus back to 1 afterwards.
@@ -3021,20 +3031,20 @@ public final class GameUi {
     private static void buildLists() {
         bagFocus = 0;
         bagLists = new int[5][];
-        Enumeration keys = CGame.actors[0].bag.keys();
-        int[] ids = new int[CGame.actors[0].bag.size()];
+        Enumeration keys = CGame.player.bagItems.keys();
+        int[] ids = new int[CGame.player.bagItems.size()];
         int count = 0;
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
-            if (((Item) CGame.actors[0].bag.get(key)).getCategory() == 0) {
+            if (((Item) CGame.player.bagItems.get(key)).getCategory() == 0) {
                 ids[count] = Integer.parseInt(key);
                 count++;
             }
         }
         bagLists[0] = new int[count];
         System.arraycopy(ids, 0, bagLists[0], 0, count);
-        Enumeration equipKeys = CGame.actors[0].equipments.keys();
-        int[] equipIds = new int[CGame.actors[0].equipments.size()];
+        Enumeration equipKeys = CGame.player.itemsByKey.keys();
+        int[] equipIds = new int[CGame.player.itemsByKey.size()];
         int equipCount = 0;
         while (equipKeys.hasMoreElements()) {
             equipIds[equipCount] = Integer.parseInt((String) equipKeys.nextElement());
@@ -3046,7 +3056,7 @@ public final class GameUi {
         int[] equips = bagLists[1];
         int[] order = new int[equips.length];
         for (int index = 0; index < order.length; index++) {
-            order[index] = ((Item) CGame.actors[0].equipments.get(new StringBuffer().append("").append(equips[index]).toString())).getTemplateIndex();
+            order[index] = ((Item) CGame.player.itemsByKey.get(new StringBuffer().append("").append(equips[index]).toString())).getTemplateIndex();
         }
         // Bubble sort of equipment ids by template index. The id array is swapped together with
         // the order array. Equal template indexes never swap, so they keep their enumeration
@@ -3063,14 +3073,14 @@ public final class GameUi {
                 }
             }
         }
-        // Moves each worn piece (actor attributes 22..26, -1 for an empty slot) to the front in
+        // Moves each worn piece (hero stats 22..26, -1 for an empty slot) to the front in
         // slot order. front counts how many have been placed, so worn gear comes before the sorted
         // rest.
         int front = 0;
         for (int slot = 0; slot < 5; slot++) {
-            if (CGame.actors[0].attributes[slot + 22] != -1) {
+            if (CGame.player.stats[slot + 22] != -1) {
                 for (int index = equips.length - 1; index >= slot; index--) {
-                    if (equips[index] == CGame.actors[0].attributes[slot + 22]) {
+                    if (equips[index] == CGame.player.stats[slot + 22]) {
                         int swapId = equips[front];
                         equips[front] = equips[index];
                         equips[index] = swapId;
@@ -3080,12 +3090,12 @@ public final class GameUi {
                 }
             }
         }
-        Enumeration boxKeys = CGame.actors[0].bag.keys();
-        int[] boxIds = new int[CGame.actors[0].bag.size()];
+        Enumeration boxKeys = CGame.player.bagItems.keys();
+        int[] boxIds = new int[CGame.player.bagItems.size()];
         int boxCount = 0;
         while (boxKeys.hasMoreElements()) {
             String key = (String) boxKeys.nextElement();
-            if (((Item) CGame.actors[0].bag.get(key)).getCategory() == 4) {
+            if (((Item) CGame.player.bagItems.get(key)).getCategory() == 4) {
                 boxIds[boxCount] = Integer.parseInt(key);
                 boxCount++;
             }
@@ -3094,23 +3104,23 @@ public final class GameUi {
         System.arraycopy(boxIds, 0, bagLists[2], 0, boxCount);
         // otherIds is reused for both category 1 and category 2. This only works because
         // bagLists[3] is copied out before the second scan overwrites the buffer.
-        Enumeration materialKeys = CGame.actors[0].bag.keys();
-        int[] otherIds = new int[CGame.actors[0].bag.size()];
+        Enumeration materialKeys = CGame.player.bagItems.keys();
+        int[] otherIds = new int[CGame.player.bagItems.size()];
         int materialCount = 0;
         while (materialKeys.hasMoreElements()) {
             String key = (String) materialKeys.nextElement();
-            if (((Item) CGame.actors[0].bag.get(key)).getCategory() == 1) {
+            if (((Item) CGame.player.bagItems.get(key)).getCategory() == 1) {
                 otherIds[materialCount] = Integer.parseInt(key);
                 materialCount++;
             }
         }
         bagLists[3] = new int[materialCount];
         System.arraycopy(otherIds, 0, bagLists[3], 0, materialCount);
-        Enumeration extraKeys = CGame.actors[0].bag.keys();
+        Enumeration extraKeys = CGame.player.bagItems.keys();
         int extraCount = 0;
         while (extraKeys.hasMoreElements()) {
             String key = (String) extraKeys.nextElement();
-            if (((Item) CGame.actors[0].bag.get(key)).getCategory() == 2) {
+            if (((Item) CGame.player.bagItems.get(key)).getCategory() == 2) {
                 otherIds[extraCount] = Integer.parseInt(key);
                 extraCount++;
             }
@@ -3145,20 +3155,20 @@ public final class GameUi {
         // The non-short-circuit | evaluates both sides, and the right side checks for null itself.
         // dimmed is false only in tab 1 with the cursor on equipment that has data[0] == 0 and is
         // not worn (data[6] != 1).
-        boolean dimmed = (bagTab != 1 || bagCursor == -1 || bagCursor >= CGame.actors[0].equipments.size() || selectedItem == null
+        boolean dimmed = (bagTab != 1 || bagCursor == -1 || bagCursor >= CGame.player.itemsByKey.size() || selectedItem == null
                 || selectedItem.data[0] != 0) | (selectedItem != null && selectedItem.data[6] == 1);
-        HudPainter.drawItemDetails(g, selectedItem, 2, 39, dimmed);
-        HudPainter.drawNumber(g, CGame.actors[0].money, 2, 73, true);
-        HudPainter.drawEquipSlot(g, 2, 51, CGame.actors[0].attributes[22]);
-        HudPainter.drawEquipSlot(g, 2, 52, CGame.actors[0].attributes[23]);
-        HudPainter.drawEquipSlot(g, 2, 53, CGame.actors[0].attributes[24]);
-        HudPainter.drawEquipSlot(g, 2, 54, CGame.actors[0].attributes[25]);
-        HudPainter.drawEquipSlot(g, 2, 55, CGame.actors[0].attributes[26]);
+        HudPainter.drawItemStats(g, selectedItem, 2, 39, dimmed);
+        HudPainter.drawSpriteAt(g, CGame.player.money, 2, 73, true);
+        HudPainter.drawSelectedItem(g, 2, 51, CGame.player.stats[22]);
+        HudPainter.drawSelectedItem(g, 2, 52, CGame.player.stats[23]);
+        HudPainter.drawSelectedItem(g, 2, 53, CGame.player.stats[24]);
+        HudPainter.drawSelectedItem(g, 2, 54, CGame.player.stats[25]);
+        HudPainter.drawSelectedItem(g, 2, 55, CGame.player.stats[26]);
         if (bagFocus == 0) {
             short[] rect = Camera.getRect(2, 8);
             // -1728053248 is the ARGB value 0x99000000, black with alpha 0x99, drawn over the grid
             // while the tab bar has focus.
-            GameMath.fillTranslucent(g, rect[0] - Camera.offsetX, rect[1] - Camera.offsetY + 5, 172, 85, -1728053248);
+            GameMath.fillTranslucentRect(g, rect[0] - Camera.offsetX, rect[1] - Camera.offsetY + 5, 172, 85, -1728053248);
             selectedItem = null;
         } else {
             Camera.drawButton(g, 2, bagTab + 16, false);
@@ -3179,7 +3189,7 @@ public final class GameUi {
                 // The loop runs over (page * 16) to ((page + 1) * 16 - 1), stopping early at the
                 // list end.
                 for (int index = page << 4; index < bagLists[bagTab].length && index < page + 1 << 4; index++) {
-                    Item entry = (Item) CGame.actors[0].bag.get(new StringBuffer().append("").append(bagLists[bagTab][index]).toString());
+                    Item entry = (Item) CGame.player.bagItems.get(new StringBuffer().append("").append(bagLists[bagTab][index]).toString());
                     int cellId = index % 16 + 56;
                     HudPainter.drawSpriteFrame(g, 2, cellId, entry.getIcon());
                     HudPainter.drawTextAt(g, new StringBuffer().append(entry.data[2]).append("").toString(), 2, cellId);
@@ -3202,7 +3212,7 @@ public final class GameUi {
                     HudPainter.drawProgressBar(g, 2, 75, page, pageCount);
                 }
                 for (int index = page << 4; index < bagLists[1].length && index < page + 1 << 4; index++) {
-                    Item entry = (Item) CGame.actors[0].equipments.get(new StringBuffer().append("").append(bagLists[1][index]).toString());
+                    Item entry = (Item) CGame.player.itemsByKey.get(new StringBuffer().append("").append(bagLists[1][index]).toString());
                     if (entry.data[7] != 0) {
                         short[] rect = Camera.getRect(2, index % 16 + 56);
                         g.setColor(16764536);
@@ -3226,7 +3236,7 @@ public final class GameUi {
                 // which is page 1, cell 1 (element 57).
                 for (int extra = 0; extra < bagLists[4].length; extra++) {
                     if (bagLists[1].length + extra >= page << 4 && bagLists[1].length + extra < page + 1 << 4) {
-                        Item entry = (Item) CGame.actors[0].bag
+                        Item entry = (Item) CGame.player.bagItems
                                 .get(new StringBuffer().append("").append(bagLists[4][extra]).toString());
                         HudPainter.drawSpriteFrame(g, 2, (bagLists[1].length + extra) % 16 + 56, entry.getIcon());
                         if (bagCursor == bagLists[1].length + extra) {
@@ -3294,11 +3304,11 @@ public final class GameUi {
             }
         }
         if (bagFocus == 0) {
-            HudPainter.drawCursor(g, 0, 6);
+            HudPainter.drawMouseFrames(g, 0, 6);
         } else if (bagState == 0 && bagTab != -1) {
-            HudPainter.drawCursor(g, 2, bagTab + 16);
+            HudPainter.drawMouseFrames(g, 2, bagTab + 16);
         } else if (bagState == 1) {
-            HudPainter.drawCursor(g, 2, bagCursor % 16 + 20);
+            HudPainter.drawMouseFrames(g, 2, bagCursor % 16 + 20);
         }
         if (msgVisible) {
             HudPainter.drawMessageBanner(g, msgText);
@@ -3317,36 +3327,36 @@ public final class GameUi {
         Camera.drawButton(g, 0, 7, false);
         if (skillCursor != -1 && skillAction != 1) {
             Camera.drawButton(g, 4, skillCursor + 7, false);
-            Camera.drawText(g, CGame.actors[0].skills[skillCursor].getDescription(), 4, 11, 20, 62203, -1, 0);
+            Camera.drawText(g, CGame.player.skills[skillCursor].getDescription(), 4, 11, 20, 62203, -1, 0);
             short[] rect = Camera.getRect(4, 17);
-            SlotData sprite = CGame.hero.getSprite();
+            SlotData sprite = CGame.player.getSprite();
             sprite.paint(g, skillCursor + 11, skillAnimState, rect[0] + rect[2] / 2 - Camera.offsetX,
                     rect[3] + rect[1] - Camera.offsetY, false);
         }
         for (int skill = 0; skill < 4; skill++) {
-            HudPainter.drawSpriteFrame(g, 4, skill + 13, CGame.actors[0].skills[skill].getIcon());
-            if (!CGame.hero.skills[skill].isUnlocked()) {
+            HudPainter.drawSpriteFrame(g, 4, skill + 13, CGame.player.skills[skill].getIcon());
+            if (!CGame.player.skills[skill].isUnlocked()) {
                 short[] rect = Camera.getRect(4, skill + 13);
                 g.drawImage(CGame.lockIcon, rect[0] - Camera.offsetX, rect[1] - Camera.offsetY, 0);
             } else {
                 short[] rect = Camera.getRect(4, skill + 13);
-                int level = CGame.actors[0].skills[skill].getLevel();
+                int level = CGame.player.skills[skill].getLevel();
                 // The level text shifts 7 px left per tens digit, so level 12 starts 7 px further
                 // left than level 9.
-                int levelX = rect[0] + rect[2] / 2 + 2 - CGame.actors[0].skills[skill].getLevel() / 10 * 7 - Camera.offsetX;
-                HudPainter.drawLevel(g, level, levelX, rect[3] / 2 + rect[1] - Camera.offsetY);
+                int levelX = rect[0] + rect[2] / 2 + 2 - CGame.player.skills[skill].getLevel() / 10 * 7 - Camera.offsetX;
+                HudPainter.drawSmallNumber(g, level, levelX, rect[3] / 2 + rect[1] - Camera.offsetY);
             }
         }
-        HudPainter.drawNumber(g, CGame.hero.attributes[11], 4, 12, true);
+        HudPainter.drawSpriteAt(g, CGame.player.stats[11], 4, 12, true);
         switch (skillFocus) {
             case 0:
-                HudPainter.drawCursor(g, 0, 7);
+                HudPainter.drawMouseFrames(g, 0, 7);
                 break;
             case 1:
                 switch (skillState) {
                     case 0:
                         if (skillCursor != -1) {
-                            HudPainter.drawCursor(g, 4, skillCursor + 13);
+                            HudPainter.drawMouseFrames(g, 4, skillCursor + 13);
                         }
                         break;
                     case 1:
@@ -3354,14 +3364,14 @@ public final class GameUi {
                             case 0: {
                                 short[] rect = Camera.getRect(4, skillCursor + 13);
                                 drawLayerAt(g, 10, rect[0] + 16, rect[1]);
-                                Camera.drawElementOffset(g, 10, skillMenuCursor + 2, rect[0] + 16, rect[1]);
+                                Camera.drawElementAt(g, 10, skillMenuCursor + 2, rect[0] + 16, rect[1]);
                                 break;
                             }
                             case 1:
                                 drawLayer(g, 21);
-                                HudPainter.drawSpriteFrame(g, 21, 3, CGame.actors[0].skills[skillCursor].getIcon());
-                                Camera.drawText(g, CGame.actors[0].skills[skillCursor].getName(), 21, 4, 17, 62203, -1, 0);
-                                Camera.drawText(g, CGame.actors[0].skills[skillCursor].getDescription(), 21, 5, 20, 62203, -1, 0);
+                                HudPainter.drawSpriteFrame(g, 21, 3, CGame.player.skills[skillCursor].getIcon());
+                                Camera.drawText(g, CGame.player.skills[skillCursor].getName(), 21, 4, 17, 62203, -1, 0);
+                                Camera.drawText(g, CGame.player.skills[skillCursor].getDescription(), 21, 5, 20, 62203, -1, 0);
                                 break;
                             case 3:
                                 drawLayer(g, 29);
@@ -3382,7 +3392,7 @@ public final class GameUi {
                 Camera.drawText(g,
                         new StringBuffer()
                         .append("\u662f\u5426\u5b66\u4e60\u6b64\u6280\u80fd?&\u5b66\u4e60\u5c06\u6d88\u8017")
-                        .append(CGame.actors[0].skills[skillCursor].getCost()).append("\u70b9\u6280\u80fd\u70b9").toString(),
+                        .append(CGame.player.skills[skillCursor].getCost()).append("\u70b9\u6280\u80fd\u70b9").toString(),
                         29, 4, 17, 62203, -1, 0);
                 break;
             default:
@@ -3429,15 +3439,15 @@ public final class GameUi {
                 }
             } else if (KeyState.isJustPressed(327680)) {
                 // 每次兑换消耗 10 个素材
-                Item material = (Item) CGame.hero.bag.get(new StringBuffer().append(exchangeItemId).append("").toString());
+                Item material = (Item) CGame.player.bagItems.get(new StringBuffer().append(exchangeItemId).append("").toString());
                 if (material == null) {
                     msgVisible = true;
                     msgText = exchangeFailText;
                 } else if (material.data[2] >= 10) {
                     material.data[2] -= 10;
-                    CGame.hero.addMoney(EXCHANGE_PRICES[listOffset + listCursor]);
+                    CGame.player.addExp(EXCHANGE_PRICES[listOffset + listCursor]);
                     if (material.data[2] <= 0) {
-                        CGame.hero.bag.remove(new StringBuffer().append(exchangeItemId).append("").toString());
+                        CGame.player.bagItems.remove(new StringBuffer().append(exchangeItemId).append("").toString());
                     }
                     msgVisible = true;
                     msgText = exchangeOkText;
@@ -3457,14 +3467,14 @@ public final class GameUi {
                     Camera.drawElement(g, 7, element);
                 }
             }
-            HudPainter.drawNumber(g, CGame.actors[0].money, 7, 10, true);
+            HudPainter.drawSpriteAt(g, CGame.player.money, 7, 10, true);
         }
         switch (settingsFocus) {
             case 1:
                 Camera.drawButton(g, 7, settingsButtons[settingsCursor], false);
                 switch (systemDialog) {
                     case 0:
-                        HudPainter.drawCursor(g, 7, settingsButtons[settingsCursor]);
+                        HudPainter.drawMouseFrames(g, 7, settingsButtons[settingsCursor]);
                         break;
                     case 1:
                         drawLayer(g, 29);
@@ -3500,17 +3510,17 @@ public final class GameUi {
                         for (int row = 0; row < 3; row++) {
                             // Only achievement indexes 0..8 exist.
                             if (listOffset + row < 9) {
-                                infoText = Achievements.title((byte) (listOffset + row));
+                                infoText = Achievements.getAchievementLabel((byte) (listOffset + row));
                                 short[] rect = Camera.getRect(6, row + 15);
                                 TextBox.drawInRect(g, infoText, 2, rect[0] - Camera.offsetX, rect[1] - Camera.offsetY, rect[2], rect[3],
                                         20, 16580045, -1);
                             }
                         }
                         infoText = null;
-                        infoText = Achievements.description((byte) (listCursor + listOffset));
+                        infoText = Achievements.getDescription((byte) (listCursor + listOffset));
                         Camera.drawText(g, infoText, 6, 18, 20, 16580045, -1, 0);
                         infoText = null;
-                        infoText = Achievements.reward((byte) (listCursor + listOffset));
+                        infoText = Achievements.getRewardText((byte) (listCursor + listOffset));
                         Camera.drawText(g, infoText, 6, 19, 20, 16580045, -1, 0);
                         break;
                     case 6:
@@ -3518,7 +3528,7 @@ public final class GameUi {
                         Camera.drawText(g, infoText, 29, 4, 20, 62203, -1, 0);
                         break;
                     case 7:
-                        MainMenu.paintPage(g);
+                        MainMenu.renderPages(g);
                         break;
                     default:
                         break;
@@ -3560,7 +3570,7 @@ public final class GameUi {
         buffer.delete(0, buffer.length());
         buffer.append(exchangeItemId);
         exchangeItemId = exchangeItems[listCursor + listOffset].getId();
-        Item material = (Item) CGame.hero.bag.get(buffer.toString());
+        Item material = (Item) CGame.player.bagItems.get(buffer.toString());
         short owned = material != null ? material.data[2] : (short) 0;
         short[] ownedRect = Camera.getRect(16, 39);
         buffer.delete(0, buffer.length());
@@ -3569,7 +3579,7 @@ public final class GameUi {
                 ownedRect[1] + ownedRect[3] - Camera.offsetY, 33, 16777215);
         short[] moneyRect = Camera.getRect(16, 40);
         buffer.delete(0, buffer.length());
-        String moneyText = buffer.append(CGame.hero.money).toString();
+        String moneyText = buffer.append(CGame.player.money).toString();
         TextRenderer.drawString(g, moneyText, moneyRect[0] + (moneyRect[2] >> 1) - Camera.offsetX,
                 moneyRect[3] + moneyRect[1] - Camera.offsetY, 33, 16777215);
         if (msgVisible) {
@@ -3579,14 +3589,14 @@ public final class GameUi {
 
     private static void buildStatsText() {
         StringBuffer buffer = new StringBuffer();
-        buffer.append("\u6700\u9ad8\u8fde\u51fb\uff1a").append(CGame.hero.records[1]).append("&\u6700\u9ad8\u4f24\u5bb3:")
-                .append(CGame.hero.records[4]).append("&\u6e38\u620f\u65f6\u95f4\uff1a")
-                .append(GameMath.timePart((byte) 2, (long) CGame.hero.playTime)).append("\u65f6")
-                .append(GameMath.timePart((byte) 1, (long) CGame.hero.playTime)).append("\u5206")
-                .append(GameMath.timePart((byte) 0, (long) CGame.hero.playTime)).append("\u79d2");
-        buffer.append("&\u603b\u6e38\u620f\u65f6\u95f4\uff1a").append(GameMath.timePart((byte) 2, (long) CGame.hero.records[0]))
-                .append("\u65f6").append(GameMath.timePart((byte) 1, (long) CGame.hero.records[0])).append("\u5206")
-                .append(GameMath.timePart((byte) 0, (long) CGame.hero.records[0])).append("\u79d2");
+        buffer.append("\u6700\u9ad8\u8fde\u51fb\uff1a").append(CGame.player.achievementProgress[1]).append("&\u6700\u9ad8\u4f24\u5bb3:")
+                .append(CGame.player.achievementProgress[4]).append("&\u6e38\u620f\u65f6\u95f4\uff1a")
+                .append(GameMath.formatTime((byte) 2, (long) CGame.player.playTime)).append("\u65f6")
+                .append(GameMath.formatTime((byte) 1, (long) CGame.player.playTime)).append("\u5206")
+                .append(GameMath.formatTime((byte) 0, (long) CGame.player.playTime)).append("\u79d2");
+        buffer.append("&\u603b\u6e38\u620f\u65f6\u95f4\uff1a").append(GameMath.formatTime((byte) 2, (long) CGame.player.achievementProgress[0]))
+                .append("\u65f6").append(GameMath.formatTime((byte) 1, (long) CGame.player.achievementProgress[0])).append("\u5206")
+                .append(GameMath.formatTime((byte) 0, (long) CGame.player.achievementProgress[0])).append("\u79d2");
         infoText = buffer.toString();
     }
 
@@ -3610,9 +3620,9 @@ public final class GameUi {
     private static void reviveInTown() {
         if (KeyState.isJustPressed(327680)) {
             // 死亡回城：扣除 10% 金钱和经验并回满体力
-            CGame.hero.addMoney(-CGame.hero.attributes[10] * 10 / 100);
-            CGame.hero.addExp(-CGame.hero.exp * 10 / 100);
-            CGame.hero.attributes[2] = CGame.hero.attributes[3];
+            CGame.player.addExp(-CGame.player.stats[10] * 10 / 100);
+            CGame.player.addAttack(-CGame.player.attackPower * 10 / 100);
+            CGame.player.stats[2] = CGame.player.stats[3];
             // Cell-to-pixel conversion: column * 11 + column / 2 and row * 16 + row / 2. Column 10
             // and row 6 give 115 and 99.
             CGame.changeScene(4, (short) (CGame.revivePoint.getCol() * 11 + (CGame.revivePoint.getCol() >> 1)),
@@ -3628,9 +3638,9 @@ public final class GameUi {
         if (lotteryProgress == CGame.progressBar.getWidth() && KeyState.isJustPressed(327680)) {
             lotteryProgress = 0;
             if (lotteryResult.getKind() == 0) {
-                CGame.actors[0].addEquipment(lotteryResult, false);
+                CGame.player.addEquipment(lotteryResult, false);
             } else {
-                CGame.actors[0].addItem(lotteryResult, false);
+                CGame.player.addItem(lotteryResult, false);
             }
             CGame.setState(CGame.previousState);
         }

@@ -40,8 +40,8 @@ public final class HudPainter {
       // on top.
       for(int frame = frames.length - 1; frame >= 0; --frame) {
          graphics.drawImage(frames[frame], posX[frame], posY[frame], 0);
-         int targetX = bounds[0] + bounds[2] - Camera.camX;
-         int targetY = bounds[1] + bounds[3] - Camera.camY;
+         int targetX = bounds[0] + bounds[2] - Camera.offsetX;
+         int targetY = bounds[1] + bounds[3] - Camera.offsetY;
          if (frame != 0) {
             targetX = posX[frame - 1];
             targetY = posY[frame - 1];
@@ -68,14 +68,14 @@ public final class HudPainter {
 
    public static void drawSelectedItem(Graphics graphics, int layer, int slot, int itemId) {
       if (itemId != -1) {
-         Item item = (Item)CGame.summoners[0].itemMap.get(String.valueOf(itemId));
-         if (item.effects[7] != 0) {
+         Item item = (Item)CGame.player.itemsByKey.get(String.valueOf(itemId));
+         if (item.data[7] != 0) {
             short[] bounds = Camera.getRect(2, slot);
             graphics.setColor(16764536);
-            graphics.fillRect(bounds[0] - Camera.camX, bounds[1] - Camera.camY, bounds[2], bounds[3]);
+            graphics.fillRect(bounds[0] - Camera.offsetX, bounds[1] - Camera.offsetY, bounds[2], bounds[3]);
          }
 
-         drawSpriteFrame(graphics, 2, slot, item.getIconId());
+         drawSpriteFrame(graphics, 2, slot, item.getIcon());
       }
    }
 
@@ -83,8 +83,8 @@ public final class HudPainter {
       short[] bounds = Camera.getRect(layer, slot);
       // Offset is (height - 6) * value / max, so value == max puts the image 6 px above the
       // bottom. Height 106, value 50, max 100 gives an offset of 50. A max of zero throws.
-      int y = bounds[1] - Camera.camY + (bounds[3] - 6) * value / max;
-      graphics.drawImage(CGame.progressImage, bounds[0] - Camera.camX, y, 0);
+      int y = bounds[1] - Camera.offsetY + (bounds[3] - 6) * value / max;
+      graphics.drawImage(CGame.progressBar, bounds[0] - Camera.offsetX, y, 0);
    }
 
    // Alpha is given in percent and packed into the top byte of the colour.
@@ -99,8 +99,8 @@ public final class HudPainter {
 
    public static void drawStatBar(Graphics graphics, int layer, int slot, int width, int filled, int fillColor, int emptyColor, int maxValue, boolean highlight) {
       rect = Camera.getRect(layer, slot);
-      int x = rect[0] + 3 - Camera.camX;
-      int y = rect[1] + 6 - Camera.camY;
+      int x = rect[0] + 3 - Camera.offsetX;
+      int y = rect[1] + 6 - Camera.offsetY;
       // Values above 2 lose 2 px, keeping the coloured part inside the 1 px white border.
       filled = filled > 2 ? filled - 2 : filled;
       graphics.setColor(16777215);
@@ -117,29 +117,29 @@ public final class HudPainter {
 
    public static void drawSpriteAt(Graphics graphics, int value, int layer, int slot, boolean padded) {
       rect = Camera.getRect(layer, slot);
-      drawSmallNumber(graphics, value, (padded ? rect[0] + 3 : rect[0]) - Camera.camX, (padded ? rect[1] + 4 : rect[1]) - Camera.camY);
+      drawSmallNumber(graphics, value, (padded ? rect[0] + 3 : rect[0]) - Camera.offsetX, (padded ? rect[1] + 4 : rect[1]) - Camera.offsetY);
    }
 
    public static void drawItemStats(Graphics graphics, Item item, int x, int y, boolean hideDelta) {
-      drawSpriteNoFlip(graphics, CGame.summoners[0].stats[3], 2, 39);
-      drawSpriteNoFlip(graphics, CGame.summoners[0].stats[5], 2, 40);
-      drawSpriteAt(graphics, CGame.summoners[0].stats[6], 2, 41, true);
-      drawSpriteAt(graphics, CGame.summoners[0].stats[7], 2, 42, true);
-      drawSpriteAt(graphics, CGame.summoners[0].baseStats[7], 2, 43, true);
-      drawSpriteAt(graphics, CGame.summoners[0].stats[8], 2, 44, true);
+      drawSpriteNoFlip(graphics, CGame.player.stats[3], 2, 39);
+      drawSpriteNoFlip(graphics, CGame.player.stats[5], 2, 40);
+      drawSpriteAt(graphics, CGame.player.stats[6], 2, 41, true);
+      drawSpriteAt(graphics, CGame.player.stats[7], 2, 42, true);
+      drawSpriteAt(graphics, CGame.player.finalStats[7], 2, 43, true);
+      drawSpriteAt(graphics, CGame.player.stats[8], 2, 44, true);
       if (item != null && !hideDelta) {
          statValues = null;
-         statValues = CGame.summoners[0].computeStats(item);
+         statValues = CGame.player.simulateStats(item);
          int line = 0;
 
          // Only stats 3, 5, 6, 7 and 8 are listed. line counts unchanged ones too, so each stat
          // keeps its own row.
          for(int stat = 0; stat < 34; ++stat) {
             if (stat == 3 || stat == 5 || stat == 6 || stat == 7 || stat == 8) {
-               if (statValues[stat] != CGame.hero.stats[stat]) {
+               if (statValues[stat] != CGame.player.stats[stat]) {
                   // The sign only says whether the new value is below or above the hero's current
                   // one. The digits are the new total, not the difference.
-                  String text = new StringBuffer(String.valueOf(statValues[stat] < CGame.hero.stats[stat] ? "-" : "+")).append(statValues[stat]).toString();
+                  String text = new StringBuffer(String.valueOf(statValues[stat] < CGame.player.stats[stat] ? "-" : "+")).append(statValues[stat]).toString();
                   int row;
                   // The fifth listed stat skips row 4 (slot 49), which is kept for the statDelta
                   // line below.
@@ -156,8 +156,8 @@ public final class HudPainter {
             }
          }
 
-         if (item.getEffects()[7] != 0 && statDelta != 0) {
-            drawSignedNumber(graphics, new StringBuffer(String.valueOf(statDelta < 0 ? "-" : "+")).append(CGame.summoners[0].baseStats[7] + statDelta).toString(), 2, 49);
+         if (item.getStats()[7] != 0 && statDelta != 0) {
+            drawSignedNumber(graphics, new StringBuffer(String.valueOf(statDelta < 0 ? "-" : "+")).append(CGame.player.finalStats[7] + statDelta).toString(), 2, 49);
          }
       }
 
@@ -165,26 +165,26 @@ public final class HudPainter {
 
    public static void drawMessageBanner(Graphics graphics, String message) {
       // The banner is suppressed only when there is no hero and the message has this prefix.
-      if (CGame.hero != null || !message.startsWith("你已获得")) {
-         GameMath.fillAlphaRect(graphics, 0, 100, 400, 40, -802610135);
+      if (CGame.player != null || !message.startsWith("你已获得")) {
+         GameMath.fillTranslucentRect(graphics, 0, 100, 400, 40, -802610135);
          graphics.setColor(11265340);
          graphics.drawLine(0, 100, 400, 100);
          graphics.drawLine(0, 101, 400, 101);
          graphics.drawLine(0, 139, 400, 139);
          graphics.drawLine(0, 140, 400, 140);
-         TextRenderer.drawText(graphics, message, 200, 120, 3, 16764023);
+         TextRenderer.drawString(graphics, message, 200, 120, 3, 16764023);
       }
 
    }
 
    public static void drawTextAt(Graphics graphics, String text, int layer, int slot) {
       rect = Camera.getRect(layer, slot);
-      drawSmallText(graphics, text, rect[0] - Camera.camX, rect[1] - Camera.camY - 3);
+      drawSmallText(graphics, text, rect[0] - Camera.offsetX, rect[1] - Camera.offsetY - 3);
    }
 
    public static void drawScrollingText(Graphics graphics, String text, int x, int y, int color, int anchor) {
       short[] bounds = Camera.getRect(21, 4);
-      Rect area = new Rect(bounds[0] - Camera.camX, bounds[1] - Camera.camY, bounds[2], bounds[3]);
+      Rect area = new Rect(bounds[0] - Camera.offsetX, bounds[1] - Camera.offsetY, bounds[2], bounds[3]);
       if (text != null && text != "") {
          boolean scrolling;
          // Scrolls only when the text, counted at 12 px per character, is wider than the area.
@@ -202,7 +202,7 @@ public final class HudPainter {
          }
 
          graphics.setClip(area.x, area.y, area.width - 3, area.height);
-         TextRenderer.drawText(graphics, text, area.x - offset, area.y, 20, color, -1);
+         GameMath.drawOutlinedText(graphics, text, area.x - offset, area.y, 20, color, -1);
          if (scrolling) {
             // Advances 3 px per call. Once past the text's width, it restarts at minus the area
             // width, so the text re-enters from the right. The offset is shared by every text
@@ -231,11 +231,11 @@ public final class HudPainter {
    public static boolean hitTestRect(int layer, int slot, int px, int py) {
       short[] bounds = Camera.getRect(layer, slot);
       // Converts to screen coordinates and passes right and bottom edges, not width and height.
-      int left = bounds[0] - Camera.camX;
-      int top = bounds[1] - Camera.camY;
-      int right = bounds[2] + bounds[0] - Camera.camX;
+      int left = bounds[0] - Camera.offsetX;
+      int top = bounds[1] - Camera.offsetY;
+      int right = bounds[2] + bounds[0] - Camera.offsetX;
       short height = bounds[3];
-      return GameMath.rectsOverlap(px, py, left, top, right, bounds[1] + height - Camera.camY);
+      return GameMath.pointInRect(px, py, left, top, right, bounds[1] + height - Camera.offsetY);
    }
 
    public static boolean hitTestRectOffset(int layer, int slot, int originLayer, int originSlot, int px, int py) {
@@ -245,11 +245,11 @@ public final class HudPainter {
       // applied.
       int localX = px - origin[0];
       int localY = py - origin[1];
-      int left = bounds[0] - Camera.camX;
-      int top = bounds[1] - Camera.camY;
-      int right = bounds[2] + bounds[0] - Camera.camX;
+      int left = bounds[0] - Camera.offsetX;
+      int top = bounds[1] - Camera.offsetY;
+      int right = bounds[2] + bounds[0] - Camera.offsetX;
       short height = bounds[3];
-      return GameMath.rectsOverlap(localX, localY, left, top, right, bounds[1] + height - Camera.camY);
+      return GameMath.pointInRect(localX, localY, left, top, right, bounds[1] + height - Camera.offsetY);
    }
 
    // Slides a layer in from off screen, bouncing once it passes its resting position.
@@ -282,7 +282,7 @@ public final class HudPainter {
          slideVelY += slideAccelY;
          // Fires on each call where the next step would reach or cross zero.
          if (slideY + slideVelY >= 0) {
-            CGame.triggerEvent(3, 400);
+            CGame.shakeScreen(3, 400);
          }
 
          // Overshooting bounces back up at 12 px per call. Landing within 4 px past zero snaps to
@@ -304,7 +304,7 @@ public final class HudPainter {
          slideX += slideVelX;
          slideVelX += slideAccelX;
          if (slideX + slideVelX >= 0) {
-            CGame.triggerEvent(3, 400);
+            CGame.shakeScreen(3, 400);
          }
 
          // There is no snap here, so the horizontal slide only finishes when slideX lands exactly
@@ -320,9 +320,9 @@ public final class HudPainter {
    public static void drawSpriteFrame(Graphics graphics, int layer, int slot, int frameId) {
       if (frameId != -1) {
          rect = Camera.getRect(layer, slot);
-         int centerX = rect[0] + rect[2] / 2 - Camera.camX;
-         int centerY = rect[1] + rect[3] / 2 - Camera.camY;
-         sprite.draw(graphics, frameId, 0, centerX, centerY, false);
+         int centerX = rect[0] + rect[2] / 2 - Camera.offsetX;
+         int centerY = rect[1] + rect[3] / 2 - Camera.offsetY;
+         sprite.drawFrame(graphics, frameId, 0, centerX, centerY, false);
       }
    }
 
@@ -350,8 +350,8 @@ public final class HudPainter {
    // Negative values use the red digits, positive ones the green; the sign glyph sits at offset 70.
    private static void drawSignedNumber(Graphics graphics, String text, int layer, int slot) {
       rect = Camera.getRect(layer, slot);
-      int x = rect[0] + 3 - Camera.camX;
-      int y = rect[1] + 4 - Camera.camY;
+      int x = rect[0] + 3 - Camera.offsetX;
+      int y = rect[1] + 4 - Camera.offsetY;
       Image digits;
       if (text.charAt(0) == '-') {
          digits = redDigits;
@@ -373,7 +373,7 @@ public final class HudPainter {
    }
 
    static {
-      sprite = CGame.slots[CGame.slotIndex];
+      sprite = CGame.sprites[CGame.slotIndex];
       rect = new short[4];
       frames = new Image[4];
       redDigits = GameMath.loadImage("UI_shuzired");

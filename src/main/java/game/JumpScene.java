@@ -3,8 +3,8 @@ package game;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Scene object that jumps and falls, then blinks and is removed. params[3] is its phase, params[8]
- * and params[9] are its x and y.
+ * Scene object that jumps and falls, then blinks and is removed. attrs[3] is its phase, attrs[8]
+ * and attrs[9] are its x and y.
  */
 public final class JumpScene extends GameState2 {
 
@@ -12,37 +12,39 @@ public final class JumpScene extends GameState2 {
     private int accel; // 竖直方向加速度
     private int groundY; // 落地点的 y 坐标
     private int speedX = 2; // 角色横向移动速度
+    /** Ticks of the blinking phase. */
+    private int tick;
 
     @Override
     public final void initState() {
-        // 创建 savedParams 数组, 大小为15
-        this.savedParams = new short[15];
-        // 保存 params 第16位的数据
-        this.savedParams[14] = this.params[15];
-        setAction((short) 0);
+        // 创建 stats 数组, 大小为15
+        this.stats = new short[15];
+        // 保存 attrs 第16位的数据
+        this.stats[14] = this.attrs[15];
+        setState((short) 0);
 
         // 状态设为0
-        this.params[3] = 0;
+        this.attrs[3] = 0;
     }
 
     @Override
-    public final void enterState(GameState gameState) {
-        // Passes on the link id saved from params[15] in initState.
-        gameState.setLinkedId(this.savedParams[14]);
+    public final void apply(GameState gameState) {
+        // Passes on the link id saved from attrs[15] in initState.
+        gameState.addExp(this.stats[14]);
         CGame.eventCounter = 0;
         clearFlag(16);
         setState((short) 3);
     }
 
     @Override
-    public final void paintState(Graphics graphics, int x, int y) {
+    public final void render(Graphics graphics, int x, int y) {
 
-        switch (params[3]) { // 当前状态
+        switch (attrs[3]) { // 当前状态
 
             case 0:
             case 1:
                 // 调用父类方法绘制
-                super.paintState(graphics, x, y);
+                super.render(graphics, x, y);
 
                 break;
 
@@ -50,7 +52,7 @@ public final class JumpScene extends GameState2 {
                 // 闪烁绘制
                 if (tick % 3 == 0) {
 
-                    super.paintState(graphics, x, y);
+                    super.render(graphics, x, y);
                 }
         }
     }
@@ -58,26 +60,26 @@ public final class JumpScene extends GameState2 {
     @Override
     public final boolean updateState() {
         // 计时达到400且当前状态不为2时切换到状态2
-        if (stateTimer >= 400 && params[3] != 2) {
+        if (stateFrames >= 400 && attrs[3] != 2) {
             setState((short) 2);
         }
 
-        stateTimer++;
+        stateFrames++;
 
-        switch (params[3]) {
+        switch (attrs[3]) {
             case 1:
                 // The move is applied only while y stays non-negative.
-                if (params[9] + velocityY >= 0) { // 当 角色y坐标+速度y >= 0时
-                    // params[8] 角色x坐标 - 横向速度
-                    params[8] = (short) (params[8] - speedX);
-                    // params[9] 角色y坐标 + 速度y
-                    params[9] = (short) (params[9] + velocityY);
+                if (attrs[9] + velocityY >= 0) { // 当 角色y坐标+速度y >= 0时
+                    // attrs[8] 角色x坐标 - 横向速度
+                    attrs[8] = (short) (attrs[8] - speedX);
+                    // attrs[9] 角色y坐标 + 速度y
+                    attrs[9] = (short) (attrs[9] + velocityY);
                     // 角色速度y +加速度
                     velocityY = (velocityY + accel);
                 }
                 // Lands back at the y it started from and goes to phase 0.
-                if (params[9] >= groundY) { // 落地
-                    params[9] = (short) groundY;
+                if (attrs[9] >= groundY) { // 落地
+                    attrs[9] = (short) groundY;
                     setState((short) 0);
                 }
 
@@ -98,8 +100,8 @@ public final class JumpScene extends GameState2 {
 
     @Override
     public final void prepareState() {
-        if (params[3] == 1) {
-            stateTimer = 0;
+        if (attrs[3] == 1) {
+            stateFrames = 0;
             int rand = GameMath.random(9);
             // With accel 2, any random result below 18 starts the jump upward. It rises until the
             // speed reaches zero, then falls.
@@ -110,11 +112,11 @@ public final class JumpScene extends GameState2 {
             speedX = rand > 4 ? rand2 : -rand2;
             // With zero start speed, groundY keeps its earlier value.
             if (velocityY != 0) {
-                groundY = params[9];
+                groundY = attrs[9];
             }
         }
 
-        if (3 != params[3])
-            setFrame((short) 0);
+        if (3 != attrs[3])
+            setAnimIndex((short) 0);
     }
 }

@@ -20,7 +20,7 @@ public final class MainMenu {
     private static Image frontImage;
     public static boolean barFull = false;
     public static int[] selectedSlots;
-    private static ResourceFile[] resources;
+    private static SlotData[] resources;
     /**
      * Shared by several pages: the menu entry in state 0, the sound choice in state 4 (0 on, 1
      * off), and the page number in states 5 and 6. savedIndex brings the menu entry back on
@@ -82,14 +82,14 @@ public final class MainMenu {
         // The resource holder and the menu view are built only on the first call. Later calls only
         // restart the animation and reload the images.
         if (resources == null) {
-            resources = new ResourceFile[1];
+            resources = new SlotData[1];
         }
         if (menu == null) {
-            ResourceFile.load("/bin/res.bin", new int[]{0}, resources, CGame.itemData);
+            loadResources("/bin/res.bin", new int[]{0}, resources, CGame.itemData);
             menu = new MenuView(resources[0]);
         }
         
-        if (GameMath.chance(50)) {
+        if (GameMath.rollChance(50)) {
             menu.setAnimation(0);
         } else {
             menu.setAnimation(1);
@@ -120,7 +120,7 @@ public final class MainMenu {
                 // Bounds are exclusive and the first matching box wins. Each box sets the same
                 // savedIndex and state as the matching key path in update().
                 if (touchX > 0 && touchX < 76 && touchY > 190 && touchY < 229) {
-                    GameUi.archiveMode = 0;
+                    GameUi.mode = 0;
                     savedIndex = 0;
                     state = 1;
                     startChapter();
@@ -128,7 +128,7 @@ public final class MainMenu {
                 }
                 
                 if (touchX > 81 && touchX < 150 && touchY > 205 && touchY < 237) {
-                    GameUi.archiveMode = 1;
+                    GameUi.mode = 1;
                     savedIndex = 1;
                     state = 3;
                     startChapter();
@@ -172,13 +172,13 @@ public final class MainMenu {
                 GameUi.handlePointer(game, touchX, touchY);
                 break;
             case 4:
-                if (GameMath.inRect(touchX, touchY, new short[]{0, 80, 200, 240})) {
+                if (GameMath.pointInRect(touchX, touchY, new short[]{0, 80, 200, 240})) {
                     CGame.soundOn = true;
                     MusicPlayer.play(0, -1);
-                } else if (GameMath.inRect(touchX, touchY, new short[]{200, 80, 350, 190})) {
+                } else if (GameMath.pointInRect(touchX, touchY, new short[]{200, 80, 350, 190})) {
                     CGame.soundOn = false;
                     MusicPlayer.stop();
-                } else if (GameMath.inRect(touchX, touchY, new short[]{360, 200, 400, 240})) {
+                } else if (GameMath.pointInRect(touchX, touchY, new short[]{360, 200, 400, 240})) {
                     menuIndex = savedIndex;
                     state = 0;
                 }
@@ -187,18 +187,18 @@ public final class MainMenu {
             case 6:
                 // Page buttons are turned into key presses, so touch and keys share the paging
                 // code in update().
-                if (GameMath.inRect(touchX, touchY, new short[]{171, 185, 201, 215})) {
+                if (GameMath.pointInRect(touchX, touchY, new short[]{171, 185, 201, 215})) {
                     game.keyPressed(3);
-                } else if (GameMath.inRect(touchX, touchY, new short[]{199, 185, 229, 215})) {
+                } else if (GameMath.pointInRect(touchX, touchY, new short[]{199, 185, 229, 215})) {
                     game.keyPressed(4);
-                } else if (GameMath.inRect(touchX, touchY, new short[]{340, 180, 400, 240})) {
+                } else if (GameMath.pointInRect(touchX, touchY, new short[]{340, 180, 400, 240})) {
                     game.keyPressed(7);
                 }
                 break;
             case 8:
-                if (GameMath.inRect(touchX, touchY, new short[]{0, 214, 30, 240})) {
+                if (GameMath.pointInRect(touchX, touchY, new short[]{0, 214, 30, 240})) {
                     game.keyPressed(6);
-                } else if (GameMath.inRect(touchX, touchY, new short[]{374, 214, 399, 238})) {
+                } else if (GameMath.pointInRect(touchX, touchY, new short[]{374, 214, 399, 238})) {
                     game.keyPressed(7);
                 }
                 break;
@@ -306,8 +306,8 @@ public final class MainMenu {
         switch (state) {
             case 0:
                 CGame.fillBackground(graphics, 0);
-                // Points ResourceFile at the shared item table before the menu paints.
-                ResourceFile.itemData = CGame.itemData;
+                // Points SlotData at the shared item table before the menu paints.
+                SlotData.useFrames(CGame.itemData);
                 menu.paint(graphics);
                 menu.update();
                 // Animation 0 leads into 1, and 2 leads into 3, once frame 4 is reached.
@@ -334,11 +334,11 @@ public final class MainMenu {
                     }
 
                     TextRenderer.drawString(graphics, "职业载入中" + (loadProgress > 100 ? 99 : (int) loadProgress) + "%", 200, 222, 33, 16777215);
-                    graphics.drawRegion(CGame.progressImage, 0, 0, loadProgress * CGame.progressImage.getWidth() / 100, CGame.progressImage.getHeight(), 0, 200 - CGame.progressImage.getWidth() / 2, 225, 20);
+                    graphics.drawRegion(CGame.progressBar, 0, 0, loadProgress * CGame.progressBar.getWidth() / 100, CGame.progressBar.getHeight(), 0, 200 - CGame.progressBar.getWidth() / 2, 225, 20);
                 } else {
                     if (CGame.loadingImage != null) {
                         CGame.paintLoading(graphics);
-                        GameState.paintLayer(graphics, 5);
+                        if (Particle.layers[5] != null) Particle.layers[5].update(graphics);
                     }
 
                     GameUi.paintPanel(graphics);
@@ -434,13 +434,13 @@ public final class MainMenu {
         for (Enumeration e = cachedItems.keys(); e.hasMoreElements(); ) {
             String key = (String) e.nextElement();
             Item existingItem = (Item) cachedItems.get(key);
-            if (Item.isSame(existingItem, item)) {
-                existingItem.values[2] += count;
+            if (Item.sameKind(existingItem, item)) {
+                existingItem.data[2] += count;
                 return true;
             }
         }
         // The count is stored as a short, so it must stay within short range.
-        item.values[2] = (short)count;
+        item.data[2] = (short)count;
         cachedItems.put(String.valueOf(item.getId()), item);
         return true;
     }
@@ -479,7 +479,7 @@ public final class MainMenu {
     public static void release() {
         if (resources != null) {
             int[] indices = new int[]{0};
-            ResourceFile[] files = resources;
+            SlotData[] files = resources;
             ItemData[] items = CGame.itemData;
             // One bit per item, in the same layout as in loadResources.
             long[] allocated = new long[items.length / 64 + 1];
@@ -601,7 +601,7 @@ public final class MainMenu {
 
                 menuItems = MainMenu.menuItems;
                 menuIndex = MainMenu.menuIndex;
-                if (KeyState.isPressed(10)) {
+                if (KeyState.isJustPressed(10)) {
                     ++menuIndex;
                     // Down wraps around the 9 entries and passes over empty ones. For example, 1
                     // goes to 3 because entry 2 is empty.
@@ -615,7 +615,7 @@ public final class MainMenu {
 
                     MusicPlayer.play(1, 1);
                     menuBusy = true;
-                } else if (KeyState.isPressed(5)) {
+                } else if (KeyState.isJustPressed(5)) {
                     --menuIndex;
                     menuIndex = (menuIndex + menuItems.length) % menuItems.length;
 
@@ -632,7 +632,7 @@ public final class MainMenu {
                 }
 
                 MainMenu.menuIndex = menuIndex;
-                if (!KeyState.isPressed(327680)) {
+                if (!KeyState.isJustPressed(327680)) {
                     return;
                 }
 
@@ -652,7 +652,7 @@ public final class MainMenu {
                             return;
                         }
 
-                        GameUi.archiveMode = 0;
+                        GameUi.mode = 0;
                         savedIndex = 0;
                         state = 1;
                         startChapter();
@@ -663,7 +663,7 @@ public final class MainMenu {
                             return;
                         }
 
-                        GameUi.archiveMode = 1;
+                        GameUi.mode = 1;
                         savedIndex = 1;
                         state = 3;
                         startChapter();
@@ -712,34 +712,34 @@ public final class MainMenu {
             case 6:
                 // Back returns to the menu entry held in savedIndex. Paging stops at the first and
                 // last pages.
-                if (KeyState.isPressed(131072)) {
+                if (KeyState.isJustPressed(131072)) {
                     state = 0;
                     CGame.pageLines = null;
                     MainMenu.menuIndex = savedIndex;
                 }
 
-                if (KeyState.isPressed(8)) {
+                if (KeyState.isJustPressed(8)) {
                     if (MainMenu.menuIndex < pageCount - 1) {
                         ++MainMenu.menuIndex;
                     }
-                } else if (KeyState.isPressed(4) && MainMenu.menuIndex > 0) {
+                } else if (KeyState.isJustPressed(4) && MainMenu.menuIndex > 0) {
                     --MainMenu.menuIndex;
                 }
                 break;
             case 7:
-                if (KeyState.isPressed(65536)) {
+                if (KeyState.isJustPressed(65536)) {
                     try {
                         Thread.sleep(100L);
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
-                } else if (KeyState.isPressed(131072)) {
+                } else if (KeyState.isJustPressed(131072)) {
                     clearWonderImages();
-                } else if (KeyState.isPressed(4)) {
+                } else if (KeyState.isJustPressed(4)) {
                     // Both directions only toggle between the two pages, 0 and 1.
                     pageIndex = ++pageIndex % 2;
                     wonderImages[pageIndex] = GameMath.loadImage("wonder" + (pageIndex + 1), wonderImages[pageIndex]);
-                } else if (KeyState.isPressed(8)) {
+                } else if (KeyState.isJustPressed(8)) {
                     pageIndex = ++pageIndex % 2;
                     wonderImages[pageIndex] = GameMath.loadImage("wonder" + (pageIndex + 1), wonderImages[pageIndex]);
                 }
@@ -831,7 +831,7 @@ public final class MainMenu {
      * 推进剧情：按键时推进剧情阶段并重新开始渐变，剧情推进后切换场景
      */
     public static void advanceStory() {
-        if (KeyState.isPressed(16)) {
+        if (KeyState.isJustPressed(16)) {
             fadeAlpha = 255;
             fadeState = 1;
             storyTimer = 0;
@@ -864,13 +864,13 @@ public final class MainMenu {
     private static void startChapter() {
         CGame.resetGame();
         GameUi.resetMenu();
-        // Only a new game (archiveMode 0) loads data. Continue returns after the reset.
-        if (GameUi.archiveMode != 0) {
+        // Only a new game (mode 0) loads data. Continue returns after the reset.
+        if (GameUi.mode != 0) {
             return;
         }
 
         for(int i = 0; i < 2; ++i) {
-            if (CGame.playerData[i] == null) {
+            if (CGame.sprites[i] == null) {
                 loading = true;
                 stepCounter = 0;
                 loadProgress = 0;
@@ -878,7 +878,7 @@ public final class MainMenu {
                 int count = 0;
 
                 for(int slot = 0; slot < 2; ++slot) {
-                    if (CGame.playerData[slot] == null) {
+                    if (CGame.sprites[slot] == null) {
                         // Collects every missing player slot, at most 2, in ascending order. One
                         // thread is started for all of them.
                         missing[count++] = slot;

@@ -31,12 +31,15 @@ public final class ObjectList extends Actor {
     private static int[] skillLevel = {0, 1, 0, 1, 0, 0, 0, 1, 0, 1, 0, 1, 0, 1, 2, 3, 0, 1, 2, 3, 4, 5};
     private static int[] skillGroup = {0, 0, 1, 1, 2, 7, 3, 3, 4, 4, 5, 5, 6, 6, 3, 3, 8, 8, 8, 8, 8, 8};
     private byte targetKind;
-    public int tag;
+    public int petId;
     private Actor target;
     private byte intent;
     private byte forceUnlockedSkills;
     private boolean hasHit;
-    public boolean marked = false;
+    public boolean following = false;
+    /** Saved state of the pet (SaveSlots ROL record): its attrs and stats packed as text. */
+    public String name;
+    public String description;
     private short specialSkill = -1;
     public final boolean[] learnedSkills = new boolean[22];
     private int stepX;
@@ -54,7 +57,7 @@ public final class ObjectList extends Actor {
 
     /**
      * This does a linear search for the first template whose stats[17] equals kind and returns
-     * null when none matches. Only the data array is copied, and loadData rebuilds the rest from
+     * null when none matches. Only the data array is copied, and loadFromArray rebuilds the rest from
      * it.
      */
     public static ObjectList cloneByKind(int kind) {
@@ -70,9 +73,9 @@ public final class ObjectList extends Actor {
         } while(template.stats[17] != kind);
 
         ObjectList copy = new ObjectList();
-        copy.data = new short[template.data.length];
-        System.arraycopy(template.data, 0, copy.data, 0, template.data.length);
-        copy.loadData(copy.data);
+        copy.attrs = new short[template.attrs.length];
+        System.arraycopy(template.attrs, 0, copy.attrs, 0, template.attrs.length);
+        copy.loadFromArray(copy.attrs);
         return copy;
     }
 
@@ -82,10 +85,10 @@ public final class ObjectList extends Actor {
      */
     public static void drawIcon(Graphics g, int frame, short[] parts, int unusedX, int unusedY) {
         short[] rect = Camera.getRect(5, 62);
-        SlotData sprite = cloneByKind(5).getSlotData();
-        int x = rect[0] + rect[2] / 2 - Camera.x;
-        int y = rect[1] + rect[3] - Camera.y;
-        sprite.drawAt(g, frame, parts, x, y, false);
+        SlotData sprite = cloneByKind(5).getSprite();
+        int x = rect[0] + rect[2] / 2 - Camera.offsetX;
+        int y = rect[1] + rect[3] - Camera.offsetY;
+        sprite.paint(g, frame, parts, x, y, false);
     }
 
     private static boolean hasSkill(int bit) {
@@ -122,48 +125,48 @@ public final class ObjectList extends Actor {
         this.stats[7] = values[2];
         this.stats[7] += this.stats[7] * this.stats[29] / 100;
         this.stats[16] = values[3];
-        this.onStatsChanged();
+        this.clampStats();
     }
 
     private int distanceToPlayer() {
-        int dx = this.data[8] - CGame.party[0].data[8];
-        int dy = this.data[9] - CGame.party[0].data[9];
+        int dx = this.attrs[8] - CGame.player.attrs[8];
+        int dy = this.attrs[9] - CGame.player.attrs[9];
         return GameMath.sqrt(dx * dx + dy * dy);
     }
 
     private void attackTargets() {
-        if (this.isActive() && this.isHitFrame()) {
+        if (this.atFrameEnd() && this.isHitFrame()) {
             this.hasHit = false;
 
             for(int idx = 0; idx < CGame.enemyCount; ++idx) {
-                Actor enemy = CGame.actors[CGame.actorOrder[idx]];
-                if (enemy != null && this.canAttack(enemy) && enemy.isAlive() && enemy.isTargetable() && GameMath.intersects(this.getLane(), enemy.getRow())) {
+                Actor enemy = CGame.actors[CGame.enemyIds[idx]];
+                if (enemy != null && this.isSameLane(enemy) && enemy.isAlive() && enemy.isTargetable() && GameMath.rectsOverlap(this.attackBox(), enemy.getBodyRect())) {
                     boolean dodged;
-                    if (enemy.data[3] == 4 || enemy.data[3] == 5 || enemy.data[3] == 6 || enemy.data[3] == 7 || enemy.data[3] == 8) {
+                    if (enemy.attrs[3] == 4 || enemy.attrs[3] == 5 || enemy.attrs[3] == 6 || enemy.attrs[3] == 7 || enemy.attrs[3] == 8) {
                         // Enemies in states 4 to 8 get only a third of their stats[13] as the
                         // dodge chance, e.g. 30 becomes 10 out of 100.
                         int dodgeChance = enemy.stats[13] / 3;
-                        dodged = GameMath.chance(dodgeChance, 100);
+                        dodged = GameMath.rollChance(dodgeChance, 100);
                     } else {
-                        dodged = GameMath.chance(enemy.stats[13], 100);
+                        dodged = GameMath.rollChance(enemy.stats[13], 100);
                     }
 
                     if (dodged) {
                         enemy.setState((short)9);
                     } else {
-                        enemy.facing = this.aimDir((int)enemy.data[8], (int)this.data[8]);
+                        enemy.nextDir = this.directionTo((int)enemy.attrs[8], (int)this.attrs[8]);
                         // A SummonerUnit still takes the damage but is not pushed into a hit
                         // state.
                         if (!(enemy instanceof SummonerUnit)) {
-                            enemy.setState((short)(this.getPower() + 13));
+                            enemy.setState((short)(this.getAttackPower() + 13));
                         }
 
-                        int frameValue = CGame.sprites[this.data[6]].getFrameValue(this.data[7], this.offsets[0]);
+                        int frameValue = CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]);
                         // Damage is stats[6] plus random(10) percent of it. A roll of 7 with
                         // stats[6] at 50 gives 3 + 50 = 53.
-                        enemy.takeDamage(this, GameMath.random(10) * this.stats[6] / 100 + this.stats[6]);
+                        enemy.takeHit(this, GameMath.random(10) * this.stats[6] / 100 + this.stats[6]);
                         int effect = GameMath.random(5) + 33;
-                        Particle.addEffectLayer(CGame.effects, (short)effect, enemy.data[8], enemy.data[9], (byte)1);
+                        Particle.addParticle(CGame.effectSpriteId, (short)effect, enemy.attrs[8], enemy.attrs[9], (byte)1);
                         if (frameValue > 4) {
                             CGame.shakeScreen(5, 400);
                         }
@@ -177,48 +180,48 @@ public final class ObjectList extends Actor {
     }
 
     @Override
-    public final void reset() {
+    public final void initState() {
         if (this.stats == null) {
             this.stats = new short[38];
         }
 
         // Level is reset to 1. stats[17] becomes -1 with no links, 5 with exactly five links, or
         // the first link otherwise.
-        this.stats[14] = this.data[17];
+        this.stats[14] = this.attrs[17];
         this.stats[15] = 0;
         this.stats[0] = 1;
         this.stats[17] = WaveData.kindLinks[this.stats[14]].length == 0 ? (short)-1 : (WaveData.kindLinks[this.stats[14]].length == 5 ? (short)5 : WaveData.kindLinks[this.stats[14]][0]);
         this.recalcStats();
         // Health is filled only after recalcStats, so it takes the new maximum in stats[3].
         this.stats[2] = this.stats[3];
-        if (CGame.party[0] != null) {
-            // The companion is placed near party[0], offset by random(11) - 5 on each axis.
+        if (CGame.player != null) {
+            // The companion is placed near CGame.player, offset by random(11) - 5 on each axis.
             // Pending steps are cleared so it does not drift from the old position.
             short offsetX = (short)(GameMath.random(11) - 5);
             short offsetY = (short)(GameMath.random(11) - 5);
-            this.data[8] = (short)(offsetX + CGame.party[0].data[8]);
-            this.data[9] = (short)(offsetY + CGame.party[0].data[9]);
+            this.attrs[8] = (short)(offsetX + CGame.player.attrs[8]);
+            this.attrs[9] = (short)(offsetY + CGame.player.attrs[9]);
             this.stepX = 0;
             this.stepY = 0;
         }
 
-        this.data[7] = 1;
+        this.attrs[7] = 1;
         moveSpeed = (short)this.getBaseSpeed();
         // A base speed of 0 falls back to 8, because a zero speed would leave state 2 unable to
         // move.
         moveSpeed = moveSpeed == 0 ? 8 : moveSpeed;
-        this.setFrame((short)0);
+        this.setAnimIndex((short)0);
         this.setState((short)1);
     }
 
     @Override
-    public final void paint(Graphics g, int x, int y) {
-        if (this.testFlag(16) && !this.testFlag(8192)) {
+    public final void render(Graphics g, int x, int y) {
+        if (this.hasFlag(16) && !this.hasFlag(8192)) {
             if (!CGame.player.inTown) {
-                SlotData sprite = this.getSlotData();
+                SlotData sprite = this.getSprite();
                 if (sprite != null) {
-                    sprite.drawFrame(g, this.data[7], this.offsets[0], x, y, this.data[16] == 0);
-                    if (!this.testFlag(8192)) {
+                    sprite.drawFrame(g, this.attrs[7], this.frameInfo[0], x, y, this.attrs[16] == 0);
+                    if (!this.hasFlag(8192)) {
                         this.drawStatus(g, x, y - 50);
                     }
                 }
@@ -240,15 +243,15 @@ public final class ObjectList extends Actor {
                     return;
                 }
 
-                CGame.player.changeMana(-20);
+                CGame.player.spendMp(-20);
             }
 
-            this.state = newState;
-            // prevState and savedState both record the state being left.
-            this.prevState = this.data[3];
-            this.savedState = this.data[3];
-            this.data[3] = newState;
-            this.updateAnim();
+            this.requestedState = newState;
+            // prevState and lastState both record the state being left.
+            this.prevState = this.attrs[3];
+            this.lastState = this.attrs[3];
+            this.attrs[3] = newState;
+            this.refreshSprite();
             // The animation speed is recomputed on every accepted change, so a change to stats[28]
             // only takes effect at the next state change.
             this.stats[1] = (short)(this.getBaseSpeed() + this.stats[28]);
@@ -257,11 +260,11 @@ public final class ObjectList extends Actor {
     }
 
     @Override
-    public final boolean update() {
+    public final boolean updateState() {
         // Items flagged 8192 are purged before targeting, so none of them is chosen below.
         for(int idx = 0; idx < items.size(); ++idx) {
             GameState2 item = (GameState2)items.elementAt(idx);
-            if (item != null && item.testFlag(8192)) {
+            if (item != null && item.hasFlag(8192)) {
                 items.removeElementAt(idx);
             }
         }
@@ -272,10 +275,10 @@ public final class ObjectList extends Actor {
             CGame.player.tryUseItemOfType((byte)0);
         }
 
-        if (this.testFlag(16) && !this.testFlag(8192) && !CGame.player.inTown) {
+        if (this.hasFlag(16) && !this.hasFlag(8192) && !CGame.player.inTown) {
             // Levelling is driven by the player profile's counters, not this object's own. Each
             // level up refills health.
-            if (CGame.player.profile.stats[15] >= CGame.player.profile.stats[16]) {
+            if (CGame.player.assistPet.stats[15] >= CGame.player.assistPet.stats[16]) {
                 ++this.stats[0];
                 this.stats[15] = 0;
                 this.recalcStats();
@@ -292,7 +295,7 @@ public final class ObjectList extends Actor {
                 this.intent = 1;
             } else if (CGame.player.isAttacking() && this.stats[2] > 10 && canFight) {
                 for(int idx = 0; idx < CGame.enemyCount; ++idx) {
-                    Actor enemy = CGame.actors[CGame.actorOrder[idx]];
+                    Actor enemy = CGame.actors[CGame.enemyIds[idx]];
                     if (enemy != null && enemy.isAlive() && enemy.isTargetable()) {
                         this.target = enemy;
                         this.targetKind = 1;
@@ -303,9 +306,9 @@ public final class ObjectList extends Actor {
             } else if (items.size() != 0) {
                 for(int idx = 0; idx < items.size(); ++idx) {
                     GameState2 item = (GameState2)items.elementAt(idx);
-                    if (item.data[3] == 0) {
-                        int dx = CGame.player.data[8] - item.data[8];
-                        int dy = CGame.player.data[9] - item.data[9];
+                    if (item.attrs[3] == 0) {
+                        int dx = CGame.player.attrs[8] - item.attrs[8];
+                        int dy = CGame.player.attrs[9] - item.attrs[9];
                         if (GameMath.sqrt(dx * dx + dy * dy) < 300) {
                             this.target = item;
                             this.targetKind = 2;
@@ -318,11 +321,11 @@ public final class ObjectList extends Actor {
                 this.intent = 4;
             }
 
-            if (this.isActive()) {
-                this.updateMotion();
+            if (this.atFrameEnd()) {
+                this.onKeyFrame();
             }
 
-            switch(this.data[3]) {
+            switch(this.attrs[3]) {
                 case 1:
                     switch(this.intent) {
                         case 0:
@@ -330,12 +333,12 @@ public final class ObjectList extends Actor {
                             this.setState((short)2);
                             break;
                         case 1:
-                            this.moveTo((short)(CGame.player.data[8] + 15), (short)(CGame.player.data[9] - 2));
-                            this.dir = CGame.player.data[16];
-                            this.facing = this.facingFor(this.dir);
-                            if (this.data[15] != this.facing) {
-                                this.rebuildBox();
-                                this.notifyMoved();
+                            this.setPosition((short)(CGame.player.attrs[8] + 15), (short)(CGame.player.attrs[9] - 2));
+                            this.nextFacing = CGame.player.attrs[16];
+                            this.nextDir = this.directionOf(this.nextFacing);
+                            if (this.attrs[15] != this.nextDir) {
+                                this.applyFacing();
+                                this.applyDirection();
                             }
 
                             this.setState((short)16);
@@ -353,10 +356,10 @@ public final class ObjectList extends Actor {
                     }
                     break;
                 case 2: {
-                    this.data[8] = (short)(this.data[8] + this.stepX);
-                    this.data[9] = (short)(this.data[9] + this.stepY);
-                    int dx = this.data[8] - this.forceUnlockedSkill;
-                    int dy = this.data[9] - this.forceSkillData;
+                    this.attrs[8] = (short)(this.attrs[8] + this.stepX);
+                    this.attrs[9] = (short)(this.attrs[9] + this.stepY);
+                    int dx = this.attrs[8] - this.forceUnlockedSkill;
+                    int dy = this.attrs[9] - this.forceSkillData;
                     // The position is stepped before the goal is refreshed, so this compares
                     // against the goal set on the previous frame. The arrival radius is 30 for the
                     // player, 25 for an enemy and 6 for an item.
@@ -424,31 +427,31 @@ public final class ObjectList extends Actor {
                         break;
                     }
 
-                    // The goal sits 5 to the left of the target's x. For an Attacker it uses footY
+                    // The goal sits 5 to the left of the target's x. For an Attacker it uses groundY
                     // rather than data[9].
                     if (this.target instanceof Attacker) {
-                        this.forceUnlockedSkill = this.target.data[8] - 5;
-                        this.forceSkillData = ((Attacker) this.target).footY;
+                        this.forceUnlockedSkill = this.target.attrs[8] - 5;
+                        this.forceSkillData = ((Attacker) this.target).groundY;
                     } else {
-                        this.forceUnlockedSkill = this.target.data[8] - 5;
-                        this.forceSkillData = this.target.data[9];
+                        this.forceUnlockedSkill = this.target.attrs[8] - 5;
+                        this.forceSkillData = this.target.attrs[9];
                     }
 
-                    int angle = GameMath.angle(this.forceUnlockedSkill - this.data[8], this.forceSkillData - this.data[9]);
+                    int angle = GameMath.angle(this.forceUnlockedSkill - this.attrs[8], this.forceSkillData - this.attrs[9]);
                     this.stepX = GameMath.cosScaled(moveSpeed, angle);
                     this.stepY = GameMath.sinScaled(moveSpeed, angle);
                     // A negative x step faces the companion left (data[16] = 0). A zero or
                     // positive step faces it right.
                     if (this.stepX < 0) {
-                        this.data[16] = 0;
+                        this.attrs[16] = 0;
                     } else {
-                        this.data[16] = 1;
+                        this.attrs[16] = 1;
                     }
 
-                    this.facing = this.facingFor(this.data[16]);
-                    if (this.data[15] != this.facing) {
-                        this.rebuildBox();
-                        this.notifyMoved();
+                    this.nextDir = this.directionOf(this.attrs[16]);
+                    if (this.attrs[15] != this.nextDir) {
+                        this.applyFacing();
+                        this.applyDirection();
                     }
 
                     switch(this.intent) {
@@ -467,10 +470,10 @@ public final class ObjectList extends Actor {
                         for(int idx = 0; idx < items.size(); ++idx) {
                             GameState2 item = (GameState2)items.elementAt(idx);
                             if (item != null) {
-                                if (item.testFlag(8192)) {
+                                if (item.hasFlag(8192)) {
                                     items.removeElementAt(idx);
-                                } else if (item.b(this)) {
-                                    item.a(CGame.player);
+                                } else if (item.touches(this)) {
+                                    item.apply(CGame.player);
                                     items.removeElementAt(idx);
                                     break;
                                 }
@@ -484,22 +487,22 @@ public final class ObjectList extends Actor {
                     break;
                 case 4:
                     if (this.isAnimDone()) {
-                        this.moveTo((short)(CGame.player.data[8] + 15), (short)(CGame.player.data[9] - 2));
+                        this.setPosition((short)(CGame.player.attrs[8] + 15), (short)(CGame.player.attrs[9] - 2));
                         // specialSkill holds the level of the group 3 skill, 0 to 3, so this
                         // enters one of attack states 8 to 11.
                         this.setState((short)(this.specialSkill + 8));
-                        this.dir = CGame.player.data[16];
-                        this.facing = this.facingFor(this.dir);
-                        if (this.data[15] != this.facing) {
-                            this.rebuildBox();
-                            this.notifyMoved();
+                        this.nextFacing = CGame.player.attrs[16];
+                        this.nextDir = this.directionOf(this.nextFacing);
+                        if (this.attrs[15] != this.nextDir) {
+                            this.applyFacing();
+                            this.applyDirection();
                         }
                     }
                     break;
                 case 5:
                 case 6:
                 case 7:
-                    this.chase();
+                    this.chooseAction();
                     break;
                 case 8:
                 case 9:
@@ -507,7 +510,7 @@ public final class ObjectList extends Actor {
                 case 11:
                 case 12:
                     this.attackTargets();
-                    this.animate(this.data[15], this.stats[1], this.stats[1]);
+                    this.moveInDirection(this.attrs[15], this.stats[1], this.stats[1]);
                     if (this.isAnimDone()) {
                         this.setState((short)1);
                     }
@@ -526,7 +529,7 @@ public final class ObjectList extends Actor {
                     if (this.isAnimDone()) {
                         // A combo against an Attacker flagged 8192 ends here. Any other target is
                         // approached again for the next step.
-                        if (this.target instanceof Attacker && this.target.testFlag(8192)) {
+                        if (this.target instanceof Attacker && this.target.hasFlag(8192)) {
                             this.setState((short)1);
                             this.intent = 4;
                             this.targetKind = 0;
@@ -537,12 +540,12 @@ public final class ObjectList extends Actor {
 
                     switch(this.intent) {
                         case 1:
-                            this.moveTo((short)(CGame.player.data[8] + 15), (short)(CGame.player.data[9] - 2));
-                            this.dir = CGame.player.data[16];
-                            this.facing = this.facingFor(this.dir);
-                            if (this.data[15] != this.facing) {
-                                this.rebuildBox();
-                                this.notifyMoved();
+                            this.setPosition((short)(CGame.player.attrs[8] + 15), (short)(CGame.player.attrs[9] - 2));
+                            this.nextFacing = CGame.player.attrs[16];
+                            this.nextDir = this.directionOf(this.nextFacing);
+                            if (this.attrs[15] != this.nextDir) {
+                                this.applyFacing();
+                                this.applyDirection();
                             }
 
                             this.setState((short)16);
@@ -558,10 +561,10 @@ public final class ObjectList extends Actor {
                     break;
             }
 
-            // On a frame that landed a hit, offsets[1] is not advanced, which holds the animation
+            // On a frame that landed a hit, frameInfo[1] is not advanced, which holds the animation
             // for that frame.
-            if (this.isActive() && !this.hasHit) {
-                this.offsets[1] += this.nextOffset();
+            if (this.atFrameEnd() && !this.hasHit) {
+                this.frameInfo[1] += this.frameStep();
             }
         }
 
@@ -569,7 +572,7 @@ public final class ObjectList extends Actor {
     }
 
     @Override
-    public final boolean takeDamage(Actor attacker, int damage) {
+    public final boolean takeHit(Actor attacker, int damage) {
         // Incoming damage is reduced by stats[7] before it is applied. Health is then floored at
         // 1, so this companion is never brought to 0 by damage.
         this.changeHealth(-(damage - this.stats[7]));
@@ -588,11 +591,11 @@ public final class ObjectList extends Actor {
     @Override
     public final boolean isTargetable() {
         // This can only be hit while health is at least 10 and in state 1, 2, 3 or 17.
-        return this.stats[2] >= 10 && (this.data[3] == 1 || this.data[3] == 2 || this.data[3] == 3 || this.data[3] == 17);
+        return this.stats[2] >= 10 && (this.attrs[3] == 1 || this.attrs[3] == 2 || this.attrs[3] == 3 || this.attrs[3] == 17);
     }
 
     @Override
-    public final void chase() {
+    public final void chooseAction() {
         this.attackTargets();
         if (this.isAnimDone()) {
             // A GameState target ends the chase and sends the companion back to the player. A
@@ -601,13 +604,13 @@ public final class ObjectList extends Actor {
                 this.setState((short)1);
                 this.intent = 4;
                 this.targetKind = 0;
-            } else if (this.target.testFlag(8192)) {
+            } else if (this.target.hasFlag(8192)) {
                 this.intent = 4;
                 this.targetKind = 0;
                 this.target = CGame.player;
             } else {
-                int dx = this.data[8] - this.forceUnlockedSkill;
-                int dy = this.data[9] - this.forceSkillData;
+                int dx = this.attrs[8] - this.forceUnlockedSkill;
+                int dy = this.attrs[9] - this.forceSkillData;
                 // Within 9 of the goal the combo moves to its next learned step. Farther away it
                 // walks back into range through state 2.
                 if (GameMath.sqrt(dx * dx + dy * dy) <= 9) {
@@ -621,7 +624,7 @@ public final class ObjectList extends Actor {
                                 this.setState((short)7);
                             } else {
                                 // Here the combo counter restarts at 0, while the arrival path in
-                                // update restarts it at -1.
+                                // updateState restarts it at -1.
                                 this.forceUnlockedSkills = 0;
                                 this.setState((short)1);
                             }
@@ -655,13 +658,13 @@ public final class ObjectList extends Actor {
                 this.setState((short)4);
         }
 
-        this.animate(this.data[15], this.stats[1], this.stats[1]);
+        this.moveInDirection(this.attrs[15], this.stats[1], this.stats[1]);
     }
 
     @Override
-    public final void updateAnim() {
+    public final void refreshSprite() {
         // stateAnims has 18 entries, so data[3] must stay in 0 to 17.
-        super.setAnimIndex(stateAnims[this.data[3]]);
+        super.setAnimIndex(stateAnims[this.attrs[3]]);
     }
 
     public final void learnSkill(int skill) {
@@ -673,7 +676,7 @@ public final class ObjectList extends Actor {
             for(int other = 0; other < 22; ++other) {
                 if (skillGroup[other] == skillGroup[skill] && other != skill && this.learnedSkills[other]) {
                     this.learnedSkills[other] = false;
-                    CGame.player.stats[33] += WaveData.skillParams[other + 40][6];
+                    CGame.player.stats[33] += WaveData.skillData[other + 40][6];
                 }
             }
         }
@@ -717,7 +720,7 @@ public final class ObjectList extends Actor {
                 break;
             case 8:
                 this.stats[33] = WaveData.skillTypes[skill + 40][0];
-                this.stats[34] = WaveData.skillParams[skill + 40][10];
+                this.stats[34] = WaveData.skillData[skill + 40][10];
                 if (this.stats[33] == 1) {
                     // Group 8 levels run 0 to 5. This gives 20 at level 4 and 50 at level 5.
                     this.stats[36] = (short)((level - 4) * 30 + 20);
@@ -729,7 +732,7 @@ public final class ObjectList extends Actor {
     }
 
     public final boolean isAttacking() {
-        return this.data[3] == 8 || this.data[3] == 9 || this.data[3] == 10 || this.data[3] == 11 || this.data[3] == 12;
+        return this.attrs[3] == 8 || this.attrs[3] == 9 || this.attrs[3] == 10 || this.attrs[3] == 11 || this.attrs[3] == 12;
     }
 
     /**

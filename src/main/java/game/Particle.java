@@ -113,8 +113,8 @@ public final class Particle {
 		switch (this.mode) {
 		case 1:
 			if (this.target != null) {
-				this.x = this.target.params[8] - CGame.cameraX;
-				this.y = this.target.params[9] - CGame.cameraY;
+				this.x = this.target.attrs[8] - CGame.cameraX;
+				this.y = this.target.attrs[9] - CGame.cameraY;
 			}
 			break;
 
@@ -137,10 +137,10 @@ public final class Particle {
 
 		final SlotData resource = CGame.sprites[this.spriteId];
 		if (this.mode == 4)
-			resource.drawAnim(g, this.frameIndex, this.offset[0], this.x
+			resource.drawFrame(g, this.frameIndex, this.offset[0], this.x
 					- CGame.cameraX, this.y - CGame.cameraY, false);
 		else
-			resource.drawAnim(g, this.frameIndex, this.offset[0], this.x, this.y,
+			resource.drawFrame(g, this.frameIndex, this.offset[0], this.x, this.y,
 					false);
 		resource.advanceFrame(this.frameIndex, this.offset);
 		if (isFinished()) {

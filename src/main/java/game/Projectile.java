@@ -218,7 +218,7 @@ public final class Projectile
 	
 	private static boolean checkHit(Projectile p)
 	{
-		short[] ac = CGame.animations[p.data[Projectile.OFFSET_ANIMGROUP]].getBox((byte) 2, p.data[Projectile.OFFSET_ANIMUP], p.hitPos[0]);
+		short[] ac = CGame.sprites[p.data[Projectile.OFFSET_ANIMGROUP]].getBox((byte) 2, p.data[Projectile.OFFSET_ANIMUP], p.hitPos[0]);
 		// translate the animation box into world space.
 		GameMath.translate(ac, p.data[Projectile.OFFSET_X], p.data[Projectile.OFFSET_Y] - p.data[Projectile.OFFSET_Z]);
 		
@@ -226,24 +226,24 @@ public final class Projectile
 
 		if ((p.data[Projectile.OFFSET_FLAGS] & Projectile.BLOCK_CHAR) == Projectile.BLOCK_CHAR)
 		{
-			for (int i = 0; i < CGame.players.length; i++)
+			if (CGame.player != null)
 			{
-				short[] vec = CGame.players[i].getHitBox();
-				// Targets count only in the same row: their params[9] must be within half a tile
+				short[] vec = CGame.player.getBodyRect();
+				// Targets count only in the same row: their attrs[9] must be within half a tile
 				// height of the projectile y, for example under 8 with 16-pixel tiles.
-				if (Math.abs(CGame.players[i].params[9] - p.data[Projectile.OFFSET_Y]) < CGame.tileMap.getTileHeight() >> 1 &&
-					GameMath.intersects(ac, vec) && CGame.players[i].isTargetable())
+				if (Math.abs(CGame.player.attrs[9] - p.data[Projectile.OFFSET_Y]) < CGame.tileMap.tileHeight() >> 1 &&
+					GameMath.rectsOverlap(ac, vec) && CGame.player.isTargetable())
 				{
 					// turn the target according to the projectile's horizontal direction.
 					if (p.data[Projectile.OFFSET_X_BASE] > 0)
-						CGame.players[i].facing = GameState.toFacing((short) 1);
+						CGame.player.nextDir = GameState.toFacing((short) 1);
 					else
-						CGame.players[i].facing = GameState.toFacing((short) 0);
+						CGame.player.nextDir = GameState.toFacing((short) 0);
 					// Players get action damage + 23 and attackers damage + 13; summoner units get
 					// none. Every overlapping player is hit, but the attacker and summoner loops
 					// stop at the first hit.
-					CGame.players[i].setAction((short) (Projectile.damage + 23));
-					CGame.players[i].takeHit(p.owner, p.data[Projectile.OFFSET_DAMAGE_ROLLOVER]);
+					CGame.player.setState((short) (Projectile.damage + 23));
+					CGame.player.takeHit(p.owner, p.data[Projectile.OFFSET_DAMAGE_ROLLOVER]);
 					hit = true;
 				}
 			}
@@ -251,21 +251,21 @@ public final class Projectile
 		
 		if ((p.data[Projectile.OFFSET_FLAGS] & Projectile.BLOCK_ATTACKER) == Projectile.BLOCK_ATTACKER)
 		{
-			for (int i = 0; i < CGame.activeActorCount; i++)
+			for (int i = 0; i < CGame.enemyCount; i++)
 			{
-				Actor a = CGame.actors[CGame.activeActorIds[i]];
-				if (a != null && !a.hasFlag(8192) && a.isTargetable() && Math.abs(a.params[9] - p.data[Projectile.OFFSET_Y]) < CGame.tileMap.getTileHeight() >> 1 &&
-					GameMath.intersects(ac, a.getHitBox()))
+				Actor a = CGame.actors[CGame.enemyIds[i]];
+				if (a != null && !a.hasFlag(8192) && a.isTargetable() && Math.abs(a.attrs[9] - p.data[Projectile.OFFSET_Y]) < CGame.tileMap.tileHeight() >> 1 &&
+					GameMath.rectsOverlap(ac, a.getBodyRect()))
 				{
 					// only attackers are hit here.
 					if (!(a instanceof Attacker))
 						continue;
 					// turn the target according to the projectile's horizontal direction.
 					if (p.data[Projectile.OFFSET_X_BASE] > 0)
-						a.facing = Actor.toFacing((short) 1);
+						a.nextDir = Actor.toFacing((short) 1);
 					else
-						a.facing = Actor.toFacing((short) 0);
-					a.setAction((short) (Projectile.damage + 13));
+						a.nextDir = Actor.toFacing((short) 0);
+					a.setState((short) (Projectile.damage + 13));
 					a.takeHit(p.owner, p.data[Projectile.OFFSET_DAMAGE_ROLLOVER]);
 					hit = true;
 					break;
@@ -275,20 +275,20 @@ public final class Projectile
 		
 		if ((p.data[Projectile.OFFSET_FLAGS] & Projectile.BLOCK_SUMMONER) == Projectile.BLOCK_SUMMONER)
 		{
-			for (int i = 0; i < CGame.activeActorCount; i++)
+			for (int i = 0; i < CGame.enemyCount; i++)
 			{
-				Actor a = CGame.actors[CGame.activeActorIds[i]];
-				if (a != null && !a.hasFlag(8192) && a.isTargetable() && Math.abs(a.params[9] - p.data[Projectile.OFFSET_Y]) < CGame.tileMap.getTileHeight() >> 1 &&
-					GameMath.intersects(ac, a.getHitBox()))
+				Actor a = CGame.actors[CGame.enemyIds[i]];
+				if (a != null && !a.hasFlag(8192) && a.isTargetable() && Math.abs(a.attrs[9] - p.data[Projectile.OFFSET_Y]) < CGame.tileMap.tileHeight() >> 1 &&
+					GameMath.rectsOverlap(ac, a.getBodyRect()))
 				{
 					// only summoner units are hit here.
 					if (!(a instanceof SummonerUnit))
 						continue;
 					// turn the target according to the projectile's horizontal direction.
 					if (p.data[Projectile.OFFSET_X_BASE] > 0)
-						a.facing = Actor.toFacing((short) 1);
+						a.nextDir = Actor.toFacing((short) 1);
 					else
-						a.facing = Actor.toFacing((short) 0);
+						a.nextDir = Actor.toFacing((short) 0);
 					a.takeHit(p.owner, p.data[Projectile.OFFSET_DAMAGE_ROLLOVER]);
 					hit = true;
 					break;
@@ -310,7 +310,7 @@ public final class Projectile
 			Projectile p = Projectile.pool[i];
 			
 			// advance the animation frame.
-			CGame.animations[p.data[Projectile.OFFSET_ANIMGROUP]].animate((short) p.data[Projectile.OFFSET_ANIMUP], p.hitPos);
+			CGame.sprites[p.data[Projectile.OFFSET_ANIMGROUP]].advanceFrame((short) p.data[Projectile.OFFSET_ANIMUP], p.hitPos);
 
 			// see if the projectile's timer is being used.
 			if (p.timer >= 0)
@@ -409,7 +409,7 @@ public final class Projectile
 						}
 						
 						
-						if (GameMath.inBounds(p.curX, p.curY, CGame.mapBounds) &&
+						if (GameMath.pointInRect(p.curX, p.curY, CGame.mapBounds) &&
 							// bounds check OK.  reject the move if the projectile will hit a tile.
 							((p.data[Projectile.OFFSET_FLAGS] & Projectile.PASS_MAP) == Projectile.PASS_MAP ||
 							 ((p.data[Projectile.OFFSET_FLAGS] & Projectile.BLOCK_MAP) == Projectile.BLOCK_MAP && !CGame.tileMap.isBlocked(p.curX, p.curY))))
@@ -478,7 +478,7 @@ public final class Projectile
 	{
 		int z = y - this.data[Projectile.OFFSET_Z];
 		
-		CGame.animations[this.data[Projectile.OFFSET_ANIMGROUP]].draw(g, this.data[Projectile.OFFSET_ANIMUP], this.hitPos[0], x, z,
+		CGame.sprites[this.data[Projectile.OFFSET_ANIMGROUP]].drawFrame(g, this.data[Projectile.OFFSET_ANIMUP], this.hitPos[0], x, z,
 				(this.data[Projectile.OFFSET_FLAGS] & Projectile.FACING_LEFT) == Projectile.FACING_LEFT);
 		
 		if (this.timer >= 0 )

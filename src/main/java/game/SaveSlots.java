@@ -15,6 +15,8 @@ import javax.microedition.rms.RecordStore;
  */
 public final class SaveSlots {
     public static byte mode;
+    /** The slot (1..3) chosen on the save panel. */
+    public static byte currentSlot = 1;
     public static GameState[] slots;
     public static String[] slotLabels;
 
@@ -88,16 +90,16 @@ public final class SaveSlots {
         if (storeName.equals("RMS_RZSG_ROL")) {
             slots[index] = null;
             slots[index] = new GameState();
-            slots[index].score = dataInputStream.readInt();
+            slots[index].attackPower = dataInputStream.readInt();
             slots[index].health = dataInputStream.readInt();
-            slots[index].energy = dataInputStream.readInt();
+            slots[index].money = dataInputStream.readInt();
             slots[index].playTime = dataInputStream.readInt();
             count = dataInputStream.readInt();
-            if (slots[index].levelData == null) {
-                slots[index].levelData = new short[count];
+            if (slots[index].stats == null) {
+                slots[index].stats = new short[count];
             }
             for (int j = 0; j < count; j++) {
-                slots[index].levelData[j] = dataInputStream.readShort();
+                slots[index].stats[j] = dataInputStream.readShort();
             }
             count = dataInputStream.readInt();
             for (int j = 0; j < count; j++) {
@@ -106,17 +108,17 @@ public final class SaveSlots {
                 item.value = GameMath.readString(dataInputStream);
                 // Keys are rebuilt from item.getId() rather than stored, so the map key stays
                 // derived from the item.
-                slots[index].inventory.put(new StringBuffer().append(item.getId()).append("").toString(), item);
+                slots[index].itemsByKey.put(new StringBuffer().append(item.getId()).append("").toString(), item);
             }
             count = dataInputStream.readInt();
             for (int j = 0; j < count; j++) {
                 item = new Item();
                 item.key = GameMath.readString(dataInputStream);
-                slots[index].equipment.put(new StringBuffer().append(item.getId()).append("").toString(), item);
+                slots[index].bagItems.put(new StringBuffer().append(item.getId()).append("").toString(), item);
             }
             count = dataInputStream.readInt();
             for (int j = 0; j < count; j++) {
-                // Entries are written into the existing bagSlots array, which must be at least as
+                // Entries are written into the existing skills array, which must be at least as
                 // long as the stored count.
                 slot = new Slot(j);
                 slot.setType(dataInputStream.readShort());
@@ -125,42 +127,42 @@ public final class SaveSlots {
                 slot.setLevel(dataInputStream.readShort());
                 slot.setBonus(dataInputStream.readShort());
                 slot.setFlags(dataInputStream.readShort());
-                slots[index].bagSlots[j] = slot;
+                slots[index].skills[j] = slot;
             }
             count = dataInputStream.readInt();
-            slots[index].mapData = new short[count];
+            slots[index].attrs = new short[count];
             for (int j = 0; j < count; j++) {
-                slots[index].mapData[j] = dataInputStream.readShort();
+                slots[index].attrs[j] = dataInputStream.readShort();
             }
             count = dataInputStream.readInt();
-            slots[index].tileData = new short[count];
+            slots[index].finalStats = new short[count];
             for (int j = 0; j < count; j++) {
-                slots[index].tileData[j] = dataInputStream.readShort();
+                slots[index].finalStats[j] = dataInputStream.readShort();
             }
             count = dataInputStream.readInt();
-            slots[index].objectData = new short[count];
+            slots[index].bonusStats = new short[count];
             for (int j = 0; j < count; j++) {
-                slots[index].objectData[j] = dataInputStream.readShort();
+                slots[index].bonusStats[j] = dataInputStream.readShort();
             }
-            slots[index].stage = dataInputStream.readInt();
+            slots[index].petSerial = dataInputStream.readInt();
             count = dataInputStream.readInt();
             for (int j = 0; j < count; j++) {
                 int objectId = dataInputStream.readInt();
                 ObjectList objectList = new ObjectList();
-                objectList.id = objectId;
+                objectList.petId = objectId;
                 objectList.name = GameMath.readString(dataInputStream);
                 objectList.description = GameMath.readString(dataInputStream);
                 int flagCount = dataInputStream.readInt();
                 // The stored flag count indexes into the ObjectList's own flags array, which must
                 // be at least that long.
                 for (int k = 0; k < flagCount; k++) {
-                    objectList.flags[k] = dataInputStream.readBoolean();
+                    objectList.learnedSkills[k] = dataInputStream.readBoolean();
                 }
-                slots[index].objects.put(new StringBuffer().append(objectId).append("").toString(), objectList);
+                slots[index].petsByKey.put(new StringBuffer().append(objectId).append("").toString(), objectList);
             }
             // Hashtable.get returns null for an unknown key. A stored 0, written when there was no
             // current object, gives null unless an object with id 0 exists.
-            slots[index].currentObject = (ObjectList) slots[index].objects.get(String.valueOf(dataInputStream.readInt()));
+            slots[index].assistPet = (ObjectList) slots[index].petsByKey.get(String.valueOf(dataInputStream.readInt()));
             // The equips count is not stored. Both sides use equips.length, so that length must
             // not change between saving and loading.
             for (int j = 0; j < slots[index].equips.length; j++) {
@@ -168,17 +170,19 @@ public final class SaveSlots {
             }
             // These two flags are global settings, not per-slot state, yet each role record
             // carries its own copy.
-            ObjectList.soundEnabled = dataInputStream.readBoolean();
+            ObjectList.canFight = dataInputStream.readBoolean();
             CGame.vibrationEnabled = dataInputStream.readBoolean();
             for (int j = 0; j < 5; j++) {
-                slots[index].counters[j] = dataInputStream.readInt();
+                slots[index].achievementProgress[j] = dataInputStream.readInt();
             }
             for (int j = 0; j < 9; j++) {
-                slots[index].unlocked[j] = dataInputStream.readBoolean();
-                slots[index].claimed[j] = dataInputStream.readBoolean();
+                slots[index].achievementsUnlocked[j] = dataInputStream.readBoolean();
+                slots[index].achievementRewardsApplied[j] = dataInputStream.readBoolean();
             }
+            // The pets are rebuilt from their saved strings.
+            slots[index].restoreAfterLoad();
         } else if (storeName.equals("RMS_RZSG_SEN")) {
-            CGame.difficulty = dataInputStream.readByte();
+            CGame.sceneId = dataInputStream.readByte();
             CGame.coins = dataInputStream.readInt();
             // Only a positive coin total is copied to Items and changes the screen fields.
             if (CGame.coins > 0) {
@@ -188,11 +192,11 @@ public final class SaveSlots {
             }
             count = dataInputStream.readInt();
             for (int j = 0; j < count; j++) {
-                CGame.progress[j] = dataInputStream.readShort();
+                CGame.gameVariables[j] = dataInputStream.readShort();
                 // When purchased[6] is set and at least one entry is read, progress[52] ends as 1
                 // whatever the record holds.
                 if (SaveManager.purchased[6]) {
-                    CGame.progress[52] = 1;
+                    CGame.gameVariables[52] = 1;
                 }
             }
             count = dataInputStream.readInt();
@@ -279,93 +283,93 @@ public final class SaveSlots {
         Enumeration keys;
         if (storeName.equals("RMS_RZSG_ROL")) {
             // prepareSave runs before any field is written, so the record reflects its result.
-            CGame.currentState.prepareSave();
-            dataOutputStream.writeInt(CGame.currentState.score);
-            dataOutputStream.writeInt(CGame.currentState.health);
-            dataOutputStream.writeInt(CGame.currentState.energy);
-            dataOutputStream.writeInt(CGame.currentState.playTime);
-            dataOutputStream.writeInt(CGame.currentState.levelData.length);
-            for (int j = 0; j < CGame.currentState.levelData.length; j++) {
-                dataOutputStream.writeShort(CGame.currentState.levelData[j]);
+            CGame.player.prepareSave();
+            dataOutputStream.writeInt(CGame.player.attackPower);
+            dataOutputStream.writeInt(CGame.player.health);
+            dataOutputStream.writeInt(CGame.player.money);
+            dataOutputStream.writeInt(CGame.player.playTime);
+            dataOutputStream.writeInt(CGame.player.stats.length);
+            for (int j = 0; j < CGame.player.stats.length; j++) {
+                dataOutputStream.writeShort(CGame.player.stats[j]);
             }
-            keys = CGame.currentState.inventory.keys();
-            dataOutputStream.writeInt(CGame.currentState.inventory.size());
+            keys = CGame.player.itemsByKey.keys();
+            dataOutputStream.writeInt(CGame.player.itemsByKey.size());
             while (keys.hasMoreElements()) {
-                Item item = (Item) CGame.currentState.inventory.get(keys.nextElement());
+                Item item = (Item) CGame.player.itemsByKey.get(keys.nextElement());
                 GameMath.writeString(item.key, dataOutputStream);
                 GameMath.writeString(item.value, dataOutputStream);
             }
-            keys = CGame.currentState.equipment.keys();
-            dataOutputStream.writeInt(CGame.currentState.equipment.size());
+            keys = CGame.player.bagItems.keys();
+            dataOutputStream.writeInt(CGame.player.bagItems.size());
             while (keys.hasMoreElements()) {
-                GameMath.writeString(((Item) CGame.currentState.equipment.get(keys.nextElement())).key, dataOutputStream);
+                GameMath.writeString(((Item) CGame.player.bagItems.get(keys.nextElement())).key, dataOutputStream);
             }
-            dataOutputStream.writeInt(CGame.currentState.bagSlots.length);
-            for (int j = 0; j < CGame.currentState.bagSlots.length; j++) {
-                Slot slot = CGame.currentState.bagSlots[j];
-                dataOutputStream.writeShort(slot.getBonus());
-                dataOutputStream.writeShort(slot.getLevel());
-                dataOutputStream.writeBoolean(slot.isEquipped());
-                dataOutputStream.writeShort(slot.getAmount());
+            dataOutputStream.writeInt(CGame.player.skills.length);
+            for (int j = 0; j < CGame.player.skills.length; j++) {
+                Slot slot = CGame.player.skills[j];
                 dataOutputStream.writeShort(slot.getType());
+                dataOutputStream.writeShort(slot.getAmount());
+                dataOutputStream.writeBoolean(slot.isEquipped());
+                dataOutputStream.writeShort(slot.getLevel());
+                dataOutputStream.writeShort(slot.getBonus());
                 dataOutputStream.writeShort(slot.getFlags());
             }
-            dataOutputStream.writeInt(CGame.currentState.mapData.length);
-            for (int j = 0; j < CGame.currentState.mapData.length; j++) {
-                dataOutputStream.writeShort(CGame.currentState.mapData[j]);
+            dataOutputStream.writeInt(CGame.player.attrs.length);
+            for (int j = 0; j < CGame.player.attrs.length; j++) {
+                dataOutputStream.writeShort(CGame.player.attrs[j]);
             }
-            dataOutputStream.writeInt(CGame.currentState.tileData.length);
-            for (int j = 0; j < CGame.currentState.tileData.length; j++) {
-                dataOutputStream.writeShort(CGame.currentState.tileData[j]);
+            dataOutputStream.writeInt(CGame.player.finalStats.length);
+            for (int j = 0; j < CGame.player.finalStats.length; j++) {
+                dataOutputStream.writeShort(CGame.player.finalStats[j]);
             }
-            dataOutputStream.writeInt(CGame.currentState.objectData.length);
-            for (int j = 0; j < CGame.currentState.objectData.length; j++) {
-                dataOutputStream.writeShort(CGame.currentState.objectData[j]);
+            dataOutputStream.writeInt(CGame.player.bonusStats.length);
+            for (int j = 0; j < CGame.player.bonusStats.length; j++) {
+                dataOutputStream.writeShort(CGame.player.bonusStats[j]);
             }
-            keys = CGame.currentState.objects.keys();
-            // Stage is written between the object keys being taken and the object count, matching
+            keys = CGame.player.petsByKey.keys();
+            // petSerial is written between the object keys being taken and the object count, matching
             // the read order.
-            dataOutputStream.writeInt(CGame.currentState.stage);
-            dataOutputStream.writeInt(CGame.currentState.objects.size());
+            dataOutputStream.writeInt(CGame.player.petSerial);
+            dataOutputStream.writeInt(CGame.player.petsByKey.size());
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();
-                ObjectList objectList = (ObjectList) CGame.currentState.objects.get(key);
+                ObjectList objectList = (ObjectList) CGame.player.petsByKey.get(key);
                 // Object map keys must be decimal int strings. Integer.parseInt throws
                 // NumberFormatException otherwise.
                 dataOutputStream.writeInt(Integer.parseInt(key));
                 GameMath.writeString(objectList.name, dataOutputStream);
                 GameMath.writeString(objectList.description, dataOutputStream);
-                dataOutputStream.writeInt(objectList.flags.length);
-                for (int j = 0; j < objectList.flags.length; j++) {
-                    dataOutputStream.writeBoolean(objectList.flags[j]);
+                dataOutputStream.writeInt(objectList.learnedSkills.length);
+                for (int j = 0; j < objectList.learnedSkills.length; j++) {
+                    dataOutputStream.writeBoolean(objectList.learnedSkills[j]);
                 }
             }
-            if (CGame.currentState.currentObject != null) {
-                dataOutputStream.writeInt(CGame.currentState.currentObject.id);
+            if (CGame.player.assistPet != null) {
+                dataOutputStream.writeInt(CGame.player.assistPet.petId);
             } else {
                 dataOutputStream.writeInt(0);
             }
-            for (int j = 0; j < CGame.currentState.equips.length; j++) {
-                GameMath.writeItem(CGame.currentState.equips[j], dataOutputStream);
+            for (int j = 0; j < CGame.player.equips.length; j++) {
+                GameMath.writeItem(CGame.player.equips[j], dataOutputStream);
             }
-            dataOutputStream.writeBoolean(ObjectList.soundEnabled);
+            dataOutputStream.writeBoolean(ObjectList.canFight);
             dataOutputStream.writeBoolean(CGame.vibrationEnabled);
             for (int j = 0; j < 5; j++) {
-                dataOutputStream.writeInt(CGame.currentState.counters[j]);
+                dataOutputStream.writeInt(CGame.player.achievementProgress[j]);
             }
             for (int j = 0; j < 9; j++) {
-                dataOutputStream.writeBoolean(CGame.currentState.unlocked[j]);
-                dataOutputStream.writeBoolean(CGame.currentState.claimed[j]);
+                dataOutputStream.writeBoolean(CGame.player.achievementsUnlocked[j]);
+                dataOutputStream.writeBoolean(CGame.player.achievementRewardsApplied[j]);
             }
             return byteArrayOutputStream.toByteArray();
         }
         if (storeName.equals("RMS_RZSG_SEN")) {
-            dataOutputStream.writeByte(CGame.difficulty);
+            dataOutputStream.writeByte(CGame.sceneId);
             dataOutputStream.writeInt(CGame.coins);
-            // Always exactly 100 progress values, so CGame.progress needs at least 100 entries.
+            // Always exactly 100 progress values, so CGame.gameVariables needs at least 100 entries.
             dataOutputStream.writeInt(100);
             for (int j = 0; j < 100; j++) {
-                dataOutputStream.writeShort(CGame.progress[j]);
+                dataOutputStream.writeShort(CGame.gameVariables[j]);
             }
             dataOutputStream.writeInt(Items.items.length);
             for (int j = 0; j < Items.items.length; j++) {
@@ -374,7 +378,7 @@ public final class SaveSlots {
                 }
             }
             // The current game state becomes this slot's entry and its label is rebuilt
-            slots[recordId - 1] = CGame.currentState;
+            slots[recordId - 1] = CGame.player;
             // The byte cast has no effect for record ids 1 to 3.
             int index = (byte) recordId - 1;
             if (slots[index] == null) {
@@ -384,12 +388,15 @@ public final class SaveSlots {
                 slotLabels[index] = label;
                 // Replaces the label built just above. It reads levelData[0], so levelData must
                 // not be empty here.
-                label = new StringBuffer().append("记录：等级:").append(slots[index].levelData[0]).append("&时间:").append(GameMath.formatTime((byte) 2, (long) slots[index].playTime)).append("小时").append(GameMath.formatTime((byte) 1, (long) slots[index].playTime)).append("分钟").append(GameMath.formatTime((byte) 0, (long) slots[index].playTime)).append("秒").toString();
+                label = new StringBuffer().append("记录：等级:").append(slots[index].stats[0]).append("&时间:").append(GameMath.formatTime((byte) 2, (long) slots[index].playTime)).append("小时").append(GameMath.formatTime((byte) 1, (long) slots[index].playTime)).append("分钟").append(GameMath.formatTime((byte) 0, (long) slots[index].playTime)).append("秒").toString();
                 slotLabels[index] = label;
             }
             return byteArrayOutputStream.toByteArray();
         }
         if (storeName.equals("RMS_RZSG_PUB")) {
+            // Counts change in place, so the keys are packed again before they are written.
+            Item.packAll(MainMenu.cachedItems);
+            Item.packAll(MainMenu.pendingItems);
             keys = MainMenu.cachedItems.keys();
             dataOutputStream.writeInt(MainMenu.cachedItems.size());
             while (keys.hasMoreElements()) {

@@ -40,8 +40,8 @@ public final class SpawnSequence extends Actor {
 
 	private void cleanup() {
 		started = false;
-		addFlag(8192);
-		removeFlag(8);
+		setFlag(8192);
+		clearFlag(8);
 		for (int i = effects.length; --i > 0;)
 			if (effects[i] != null)
 				effects[i] = null;
@@ -51,18 +51,18 @@ public final class SpawnSequence extends Actor {
 
 	@Override
 	public final void initState() {
-		strict = params[16] == 1;
-		showing = this.params[15] == 1;
-		stepCount = this.params[17];
+		strict = attrs[16] == 1;
+		showing = this.attrs[15] == 1;
+		stepCount = this.attrs[17];
 		effects = new Effect[stepCount + 1];
-		finalText = this.params[18];
+		finalText = this.attrs[18];
 		steps = new short[stepCount * 3];
 		for (int i = 0; i < stepCount; i++) {
-			steps[i * 3 + 0] = this.params[i * 3
+			steps[i * 3 + 0] = this.attrs[i * 3
 					+ 19];
-			steps[i * 3 + 1] = this.params[i * 3
+			steps[i * 3 + 1] = this.attrs[i * 3
 					+ 20];
-			steps[i * 3 + 2] = this.params[i * 3
+			steps[i * 3 + 2] = this.attrs[i * 3
 					+ 21];
 			if (steps[2] > 0) {
 				final short anim_id = CGame.effectSpriteId;
@@ -90,7 +90,7 @@ public final class SpawnSequence extends Actor {
 	public final void paint(final Graphics g) {
 		if (this.showing) {
 			int y;
-			if (CGame.screenMode == 17)
+			if (CGame.state == 17)
 				y = 30;
 			else
 				y = 200;
@@ -99,7 +99,7 @@ public final class SpawnSequence extends Actor {
 				blinkColor = blinkColor == 0x2FF6EF ? 0xffffffff
 						: 0x2FF6EF;
 			}
-			GameMath.fillAlphaRect(g, 0, y, 400, 22, 0xAC000000);
+			GameMath.fillTranslucentRect(g, 0, y, 400, 22, 0xAC000000);
 			final StringBuffer stringbuffer = new StringBuffer();
 			if (done) {
 				if (++timer > 10)

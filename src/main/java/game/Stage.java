@@ -21,29 +21,34 @@ public final class Stage extends Actor
 	/** IDs of the entities tracked by this stage. */
 	private short entityCount;
 	private short[] entityIds;
+	/** Spawn point {x, y} of each tracked entity, for resetRound. */
+	private short[] spawnPoints;
+	/** Stage time in ticks since restart. */
+	int ticks;
 	
 	
 	public Stage()
 	{
 		// At most 127 entities; track() ignores any beyond that.
 		this.entityIds = new short[127];
+		this.spawnPoints = new short[127 * 2];
 	}
 
 
 	@Override
-	public final void initStats()
+	public final void initState()
 	{
 		stats = new short[39];
-		stats[14] = this.params[15];
-		stats[15] = this.params[16];
-		stats[16] = this.params[17];
+		stats[14] = this.attrs[15];
+		stats[15] = this.attrs[16];
+		stats[16] = this.attrs[17];
 		// Converts seconds to frames, for example 3 s at 50 ms -> 60.
-		stats[17] = (short)(this.params[18]*1000 / CGame.frameTime);
-		stats[18] = (short)(this.params[19]*1000 / CGame.frameTime);
-		stats[19] = this.params[20];
-		stats[22] = (short)(this.params[21]*1000 / CGame.frameTime);
+		stats[17] = (short)(this.attrs[18]*1000 / CGame.frameTime);
+		stats[18] = (short)(this.attrs[19]*1000 / CGame.frameTime);
+		stats[19] = this.attrs[20];
+		stats[22] = (short)(this.attrs[21]*1000 / CGame.frameTime);
 		for (int i = 0; i < 12; i++)
-			stats[i+24] = this.params[i+22];
+			stats[i+24] = this.attrs[i+22];
 	}
 	
 	
@@ -55,15 +60,15 @@ public final class Stage extends Actor
 			if (a == null || a.hasFlag(8192) || a.hasFlag(8) || a.hasFlag(16))
 				continue;
 			// With despawn1 set, only area-triggered entities are checked.
-			if (despawn1 && a.params[17] != 1)
+			if (despawn1 && a.attrs[17] != 1)
 				continue;
-			switch (a.params[17])
+			switch (a.attrs[17])
 			{
 				// activate the entity once the view box reaches its area.
 				case 1:
 				{
 					short[] ss = a.getArea();
-					if (GameMath.intersects(CGame.viewBox, ss))
+					if (GameMath.rectsOverlap(CGame.viewRect, ss))
 						a.activate();
 					break;
 				}
@@ -71,7 +76,7 @@ public final class Stage extends Actor
 				// activate once the parent is terminated.
 				case 2:
 				{
-					Actor a2 = CGame.findActor(a.params[19]);
+					Actor a2 = CGame.findActor(a.attrs[19]);
 					if (a2 != null && a2.hasFlag(8192))
 						a.activate();
 					break;
@@ -80,8 +85,8 @@ public final class Stage extends Actor
 				// activate once the stage timer reaches the entity's delay.
 				case 3:
 				{
-					// Delay params[18] in seconds at 50 ms ticks, for example 4 -> 80.
-					if (ticks >= (a.params[18]*1000 / 50))
+					// Delay attrs[18] in seconds at 50 ms ticks, for example 4 -> 80.
+					if (ticks >= (a.attrs[18]*1000 / 50))
 						a.activate();
 					break;
 				}
@@ -89,8 +94,8 @@ public final class Stage extends Actor
 				// activate once the parent's stat 2 drops below the entity's threshold.
 				case 4:
 				{
-					Actor a2 = CGame.findActor(a.params[19]);
-					if (a2 != null && a2.stats[2] < a.params[18])
+					Actor a2 = CGame.findActor(a.attrs[19]);
+					if (a2 != null && a2.stats[2] < a.attrs[18])
 						a.activate();
 					break;
 				}
@@ -102,18 +107,52 @@ public final class Stage extends Actor
 	public final void track(Actor a)
 	{
 		// uniquely identify this entity.
-		short offsetId = a.params[1];
+		short offsetId = a.attrs[1];
 		if (entityCount < entityIds.length)
 		{
+			spawnPoints[entityCount * 2] = a.attrs[8];
+			spawnPoints[entityCount * 2 + 1] = a.attrs[9];
 			entityIds[entityCount++] = offsetId;
 		}
 	}
 
 
+	/**
+	 * Next round of an endless stage: every tracked entity goes back to its spawn point and is
+	 * made anew (initState), the untriggered ones start at once, and the stage runs again with
+	 * fresh timers. levelsCleared is kept.
+	 */
+	public final void resetRound()
+	{
+		ticks = 0;
+		stats[20] = stats[17];
+		stats[21] = stats[18];
+		stats[23] = 0;
+		clearFlag(16384);
+		clearFlag(8192);
+		for (int i = 0; i < entityCount; i++)
+		{
+			Actor a = CGame.findActor(entityIds[i]);
+			if (a == null)
+				continue;
+			a.clearFlag(8192);
+			a.clearFlag(16384);
+			a.clearFlag(8);
+			a.clearFlag(16);
+			a.setPosition(spawnPoints[i * 2], spawnPoints[i * 2 + 1]);
+			a.initState();
+			if (a.attrs[17] == 0)
+				a.activate();
+		}
+		activate();
+		CGame.currentStage = this;
+	}
+
+
 	@Override
-	public final byte[][] getAnimTable(){ return null; }
+	public final byte[][] getHitBoxes(){ return null; }
 	@Override
-	public final void onTouch(){}
+	public final void refreshSprite(){}
 	@Override
 	public final boolean isTargetable(){ return false; }
 	@Override
@@ -136,7 +175,7 @@ public final class Stage extends Actor
 		for (int i = 0; i < entityCount; i++)
 		{
 			Actor a = CGame.findActor(entityIds[i]);
-			if (a == null || a.hasFlag(8192) || a.params[17] != 0)
+			if (a == null || a.hasFlag(8192) || a.attrs[17] != 0)
 				continue;
 			a.activate();
 		}
@@ -152,14 +191,14 @@ public final class Stage extends Actor
 
 	
 	@Override
-	public final boolean update()
+	public final boolean updateState()
 	{
 		// The stage runs only while flag 8 is set. ticks advances even while suspended.
 		if (hasFlag(8))
 		{
 			ticks++;
 			
-			if (isSuspended())
+			if (isStunned())
 			{
 				return false;
 			}
@@ -181,7 +220,7 @@ public final class Stage extends Actor
 							Actor a = CGame.findActor(entityIds[i]);
 							if (a == null || a.hasFlag(8192) || !(a instanceof Attacker))
 								continue;
-							a.setAction((short) 12);
+							a.setState((short) 12);
 						}
 					}
 					
@@ -236,9 +275,9 @@ public final class Stage extends Actor
 				// if we're ready to perform our job...
 				if (spawnState != Stage.SPAWNSTATE_INACTIVE)
 				{
-					// The length check avoids reading past a shorter params array. Quota with
-					// params[34] == 1 jumps to the next level instead of counting down.
-					if (params.length > 34 && params[34] == 1 && spawnState == Stage.SPAWNSTATE_QUOTA)
+					// The length check avoids reading past a shorter attrs array. Quota with
+					// attrs[34] == 1 jumps to the next level instead of counting down.
+					if (attrs.length > 34 && attrs[34] == 1 && spawnState == Stage.SPAWNSTATE_QUOTA)
 					{
 						/* progress to the next level */
 						Stage.levelsCleared++;

@@ -1,23 +1,23 @@
 package game;
 
 /**
- * Static object with no collision map and no gravity. It keeps params 15 to 20 in savedParams 14
+ * Static object with no collision map and no gravity. It keeps attrs 15 to 20 in stats 14
  * to 19.
  */
 public final class StatusScene extends Actor {
     @Override
     public final void initState() {
-        savedParams = new short[20];
-        savedParams[14] = params[15];
-        savedParams[15] = params[16];
-        savedParams[16] = params[17];
-        savedParams[17] = params[18];
-        savedParams[18] = params[19];
-        savedParams[19] = params[20];
+        stats = new short[20];
+        stats[14] = attrs[15];
+        stats[15] = attrs[16];
+        stats[16] = attrs[17];
+        stats[17] = attrs[18];
+        stats[18] = attrs[19];
+        stats[19] = attrs[20];
     }
 
     @Override
-    public final byte[][] getCollisionMap() {
+    public final byte[][] getHitBoxes() {
         return null;
     }
 

@@ -6,37 +6,39 @@ public final class SummonerUnit extends Actor {
 
 	public boolean marked = false;
 	private boolean finished;
+	/** Spawn group put into attrs[16] by syncTarget. */
+	public short spawnGroup;
 
 	@Override
 	public final void initState() {
-		this.state = new short[14];
-		final short[] state = this.state;
-		final short[] state2 = this.state;
-		final short value = this.params[15];
+		this.stats = new short[14];
+		final short[] state = this.stats;
+		final short[] state2 = this.stats;
+		final short value = this.attrs[15];
 		state2[3] = value;
 		state[2] = value;
-		setFrame(this.params[7]);
+		setState(this.attrs[7]);
 	}
 
 	@Override
-	public final void setFrame(final short frame) {
+	public final void setState(final short frame) {
 		if (!this.finished)
-			super.setFrame(frame);
+			super.setState(frame);
 	}
 
 	@Override
 	public final boolean updateState() {
 		if (isStunned())
 			return false;
-		switch (this.params[3]) {
+		switch (this.attrs[3]) {
 		case 1: // '\001'
 		case 3: // '\003'
 		case 5: // '\005'
-			rest();
+			idle();
 			break;
 
 		case 6: // '\006'
-			finishAndSpawn();
+			performAttack();
 			break;
 
 		case 7: // '\007'
@@ -47,14 +49,14 @@ public final class SummonerUnit extends Actor {
 	}
 
 	@Override
-	public final boolean hitBy(final Actor attacker, final int damage) {
-		if (this.params[3] == 6 || this.params[3] == 8)
+	public final boolean takeHit(final Actor attacker, final int damage) {
+		if (this.attrs[3] == 6 || this.attrs[3] == 8)
 			return false;
-		adjustHealth(-(attacker.getPower() + damage));
-		if (this.state[2] <= 0) {
-			setFrame((short) 6);
-			final short tempFrame = this.params[5];
-			final short actor_set = this.params[16];
+		changeHealth(-(attacker.getAttackPower() + damage));
+		if (this.stats[2] <= 0) {
+			setState((short) 6);
+			final short tempFrame = this.attrs[5];
+			final short actor_set = this.attrs[16];
 			final short grid[][] = SpawnData.groups[actor_set];
 			spawn: for (int i = 0; i < grid.length; i++) {
 				final short roleOffset = grid[i][0];
@@ -62,38 +64,38 @@ public final class SummonerUnit extends Actor {
 				for (byte k = 0; k < actorPositions.length; k++) {
 					final short actorPosition[] = actorPositions[k];
 					final short[] minionParams = new short[15];
-					minionParams[2] = this.params[2];
+					minionParams[2] = this.attrs[2];
 					minionParams[0] = 88;
 					minionParams[5] = -1;
 					minionParams[6] = actorPosition[1];
 					minionParams[7] = actorPosition[2];
-					minionParams[8] = (short) (actorPosition[9] + this.params[8]);
-					minionParams[9] = (short) (actorPosition[10] + this.params[9]);
+					minionParams[8] = (short) (actorPosition[9] + this.attrs[8]);
+					minionParams[9] = (short) (actorPosition[10] + this.attrs[9]);
 					final Actor minion = CGame.createActor(minionParams, true);
 					if (minion == null)
 						break spawn;
 					minion.initState();
-					minion.addFlag(16);
-					minion.addFlag(8);
-					minion.state[21] = (short) GameMath.cosScale(
+					minion.setFlag(16);
+					minion.setFlag(8);
+					minion.stats[21] = (short) GameMath.cosScaled(
 							actorPosition[5],
 							(actorPosition[4] << 8) / 360);
-					minion.state[22] = (short) GameMath.sinScale(
+					minion.stats[22] = (short) GameMath.sinScaled(
 							actorPosition[5],
 							(actorPosition[4] << 8) / 360);
-					final short[] state3 = minion.state;
+					final short[] state3 = minion.stats;
 					state3[22] = (short) (-state3[22]);
-					minion.state[23] = actorPosition[7];
-					minion.state[24] = actorPosition[8];
-					minion.state[25] = this.params[1];
-					minion.state[26] = roleOffset;
-					minion.state[27] = actorPosition[6];
-					minion.state[28] = actorPosition[11];
+					minion.stats[23] = actorPosition[7];
+					minion.stats[24] = actorPosition[8];
+					minion.stats[25] = this.attrs[1];
+					minion.stats[26] = roleOffset;
+					minion.stats[27] = actorPosition[6];
+					minion.stats[28] = actorPosition[11];
 				}
 			}
-			this.params[5] = tempFrame;
+			this.attrs[5] = tempFrame;
 		} else {
-			setFrame((short) (((this.state[3] - this.state[2]) * 3 / this.state[3] << 1) + 1));
+			setState((short) (((this.stats[3] - this.stats[2]) * 3 / this.stats[3] << 1) + 1));
 		}
 		return true;
 	}
@@ -104,98 +106,98 @@ public final class SummonerUnit extends Actor {
 	}
 
 	@Override
-	public final void finishAndSpawn() {
-		if (canAttack() && inRange()) {
-			final short hitBox[] = getHitBox();
+	public final void performAttack() {
+		if (atFrameEnd() && isHitFrame()) {
+			final short hitBox[] = attackBox();
 			if (CGame.player != null
 					&& !CGame.player.hasFlag(8192)
 					&& CGame.player.isTargetable()
-					&& canHit(CGame.player)
-					&& GameMath.intersects(hitBox, CGame.player.getBox())) {
-				CGame.player.facing = directionTo(CGame.player.params[8],
-						this.params[8]);
-				CGame.player.setFrame((short) (getLevel() + 23));
-				CGame.player.hitBy(this, 100);
+					&& isSameLane(CGame.player)
+					&& GameMath.rectsOverlap(hitBox, CGame.player.getBodyRect())) {
+				CGame.player.nextDir = directionTo(CGame.player.attrs[8],
+						this.attrs[8]);
+				CGame.player.setState((short) (getAttackPower() + 23));
+				CGame.player.takeHit(this, 100);
 			}
-			for (int i = 0; i < CGame.actorCount; i++) {
-				final Actor other = CGame.getActor(CGame.actorIds[i]);
+			for (int i = 0; i < CGame.enemyCount; i++) {
+				final Actor other = CGame.findActor(CGame.enemyIds[i]);
 				if (other != null && !other.hasFlag(8192) && other.isTargetable()
-						&& canHit(other)
-						&& GameMath.intersects(hitBox, other.getBox())) {
+						&& isSameLane(other)
+						&& GameMath.rectsOverlap(hitBox, other.getBodyRect())) {
 					if (other instanceof Attacker) {
-						other.facing = directionTo(other.params[8],
-								this.params[8]);
-						other.setFrame((short) (getLevel() + 13));
-						other.hitBy(this, 200);
+						other.nextDir = directionTo(other.attrs[8],
+								this.attrs[8]);
+						other.setState((short) (getAttackPower() + 13));
+						other.takeHit(this, 200);
 					}
 					if (other instanceof SummonerUnit) {
-						other.facing = directionTo(other.params[8],
-								this.params[8]);
-						other.hitBy(this, 200);
+						other.nextDir = directionTo(other.attrs[8],
+								this.attrs[8]);
+						other.takeHit(this, 200);
 					}
 				}
 			}
 		}
-		if (isReady()) {
+		if (isAnimDone()) {
 			int cannonball_count = -1;
-			if (this.state[2] <= 0) {
+			if (this.stats[2] <= 0) {
 				Actor ca;
-				if (GameMath.chance(CGame.mainActors[0].state[32]
-						+ this.params[18])
-						&& (ca = CGame.getActor(CannonBallActor.templateId)) instanceof CannonBallActor
-						&& this.params[17] >= 0) {
+				if (GameMath.rollChance(CGame.player.stats[32]
+						+ this.attrs[18])
+						&& (ca = CGame.findActor(GameState2.kindA)) instanceof GameState2
+						&& this.attrs[17] >= 0) {
 					cannonball_count++;
-					final CannonBallActor cb = (CannonBallActor) CGame
+					final GameState2 cb = (GameState2) CGame
 							.cloneActor(ca, false);
 					if (cb != null) {
-						cb.setPosition((short) this.params[8],
-								this.params[9]);
-						cb.params[7] = (short) WaveData.bonusDrops[this.params[17]][0];
-						cb.state[14] = 2;
-						cb.state[15] = this.params[17];
-						ObjectList.objects.addElement(cb);
+						cb.setPosition((short) this.attrs[8],
+								this.attrs[9]);
+						cb.attrs[7] = (short) WaveData.itemData[this.attrs[17]][0];
+						cb.stats[14] = 2;
+						cb.stats[15] = this.attrs[17];
+						ObjectList.items.addElement(cb);
 					}
 				}
-				if (GameMath.chance(this.params[20])
-						&& this.params[19] != -1) {
+				if (GameMath.rollChance(this.attrs[20])
+						&& this.attrs[19] != -1) {
 					final Actor ca2 = CGame
-							.getActor(CannonBallActor.templateId);
-					if (ca2 instanceof CannonBallActor) {
-						final CannonBallActor cb2 = (CannonBallActor) CGame
+							.findActor(GameState2.kindA);
+					if (ca2 instanceof GameState2) {
+						final GameState2 cb2 = (GameState2) CGame
 								.cloneActor(ca2, false);
 						if (cb2 != null) {
-							cb2.setPosition(this.params[8],
-									this.params[9]);
-							cb2.params[7] = (short) WaveData.itemDrops[this.params[19]][0];
-							cb2.state[14] = 1;
-							cb2.state[15] = this.params[19];
-							ObjectList.objects.addElement(cb2);
+							cb2.setPosition(this.attrs[8],
+									this.attrs[9]);
+							cb2.attrs[7] = (short) WaveData.equipData[this.attrs[19]][0];
+							cb2.stats[14] = 1;
+							cb2.stats[15] = this.attrs[19];
+							ObjectList.items.addElement(cb2);
 						}
 					}
 				}
-				if (GameMath.chance(this.params[26])
-						&& this.params[25] != 0) {
-					for (int j = 0; j < this.params[25]; j++) {
+				if (GameMath.rollChance(this.attrs[26])
+						&& this.attrs[25] != 0) {
+					for (int j = 0; j < this.attrs[25]; j++) {
 						final Actor ca5 = CGame
-								.getActor(CannonBallActor.jumpTemplateId);
+								.findActor(GameState2.kindB);
 						if (ca5 instanceof JumpScene) {
 							cannonball_count++;
 							final JumpScene jump;
 							if ((jump = (JumpScene) CGame.cloneActor(ca5,
 									false)) != null) {
-								jump.setPosition((short) (this.params[8] + (cannonball_count << 2)),
-										this.params[9]);
-								ObjectList.objects.addElement(jump);
+								jump.setPosition((short) (this.attrs[8] + (cannonball_count << 2)),
+										this.attrs[9]);
+								ObjectList.items.addElement(jump);
 							}
 						}
 					}
 				}
 			}
-			setFrame((short) 7);
+			setState((short) 7);
 			this.finished = true;
-			removeFlag(16);
-			removeFlag(8);
-			addFlag(16384);
+			clearFlag(16);
+			clearFlag(8);
+			setFlag(16384);
 		}
 	}
 
@@ -203,33 +205,33 @@ public final class SummonerUnit extends Actor {
 	public final boolean isTargetable() {
 		if (this.finished)
 			return false;
-		return this.params[3] != 6 && this.params[3] != 8
+		return this.attrs[3] != 6 && this.attrs[3] != 8
 				&& !hasFlag(8192);
 	}
 
 	@Override
-	public final void setStat(final short tmp) {
-		this.params[15] = tmp;
+	public final void setDirection(final short tmp) {
+		this.attrs[15] = tmp;
 		refreshSprite();
 	}
 
 	@Override
 	public final void refreshSprite() {
-		super.setSprite(spriteIds[this.params[3]][0]);
+		super.setAnimIndex(spriteIds[this.attrs[3]][0]);
 	}
 
 	@Override
-	public final void rest() {
-		if (isReady())
-			if (this.state[2] <= 0) {
-				setFrame((short) 8);
+	public final void idle() {
+		if (isAnimDone())
+			if (this.stats[2] <= 0) {
+				setState((short) 8);
 			} else {
-				setFrame((short) (((this.state[3] - this.state[2]) * 3 / this.state[3] << 1) + 0));
+				setState((short) (((this.stats[3] - this.stats[2]) * 3 / this.stats[3] << 1) + 0));
 			}
 	}
 
 	@Override
 	public final void syncTarget() {
-		this.params[16] = spawnGroup;
+		this.attrs[16] = spawnGroup;
 	}
 }

@@ -1,6 +1,8 @@
 package game;
 
 public final class TriggerZone extends Actor {
+	/** -1 once another trigger zone took over. */
+	public int triggerState;
 	private boolean forced;
 
 	@Override
@@ -12,18 +14,18 @@ public final class TriggerZone extends Actor {
 		if (CGame.activeTrigger == this)
 			return false;
 		final GameState state = CGame.player;
-		final short[] shape = getShape();
+		final short[] shape = getArea();
 		if (this.forced
-				|| GameMath.inside(state.params[8], state.params[9],
+				|| GameMath.pointInRect(state.attrs[8], state.attrs[9],
 						shape)) {
 			if (CGame.activeTrigger != null && CGame.activeTrigger != this) {
 				CGame.activeTrigger.triggerState = -1;
-				CGame.activeTrigger.addFlag(8192);
-				CGame.activeTrigger.removeFlag(8);
-				CGame.activeTrigger.removeFlag(16);
+				CGame.activeTrigger.setFlag(8192);
+				CGame.activeTrigger.clearFlag(8);
+				CGame.activeTrigger.clearFlag(16);
 			}
 			CGame.currentScript = CGame
-					.loadScript(this.params[1]);
+					.loadScript(this.attrs[1]);
 			CGame.activeTrigger = this;
 			return true;
 		}
