@@ -64,9 +64,9 @@ public class MakeData {
         out.writeInt(0); // hidden strings
         out.writeInt(0); // prefixes
         out.writeInt(0); // SMS messages
-        out.writeInt(1); // unit sizes
-        out.writeInt(200);
-        int[] prices = {200, 200, 200, 200, 200, 200, 400, 200, 200};
+        out.writeInt(1); // unit sizes: yuan per SMS
+        out.writeInt(2);
+        int[] prices = {2, 2, 2, 2, 2, 2, 4, 2, 2}; // yuan
         out.writeInt(prices.length);
         for (int price : prices) {
             out.writeInt(price);
@@ -77,9 +77,13 @@ public class MakeData {
             out.writeBoolean(true);
         }
         out.writeInt(0); // parameter table
-        out.writeInt(0); // suffixes
+        out.writeInt(1); // suffixes
+        out.writeUTF("（不含通信费）");
         out.writeInt(0); // extras
-        out.writeInt(0); // texts
+        out.writeInt(prices.length); // price texts: S price, N messages, P yuan per message
+        for (int i = 0; i < prices.length; i++) {
+            out.writeUTF("资费S元，发送N条短信，每条P元");
+        }
         out.writeInt(1); // optional strings: the name of product 2
         out.writeUTF("开启素材兑换");
         out.writeInt(2); // channel flag: plain prefix

@@ -178,6 +178,16 @@ public final class SaveManager {
         }
     }
 
+    /** The name of the product on offer. */
+    public static String getProductName() {
+        return ChargeMenu.itemNames[selectedIndex];
+    }
+
+    /** The price text of the product on offer. */
+    public static String getPriceText() {
+        return selectedIndex < texts.length ? texts[selectedIndex] : "";
+    }
+
     public static void pollSmsResult() {
         if (smsPending) {
             CMSMS.sendSMS(true, false, "000");

@@ -20,7 +20,7 @@ public class CMSMS {
     private static int moreGameRequests;
 
     public static boolean isMusic() {
-        return !"false".equals(System.getProperty("game.sound", "true"));
+        return !"false".equals(System.getProperty("game.sound"));
     }
 
     /** The SDK's more-games page can't be had here: it only counts the request and sends nothing. */
