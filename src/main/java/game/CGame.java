@@ -86,12 +86,14 @@ public final class CGame extends Canvas implements Runnable {
 
     // Texts.
     public static String[] texts = SceneData.TEXTS;
-    public static String[] helpText = {"方向键或2、4、6、8键移动，5键或确定键攻击，连续攻击可打出连招。"
-            + "1、3、7、9键施放技能，技能需要魔法值并有冷却时间。&击败敌人可获得经验、物品和金钱，"
-            + "走近物品即可拾取。&右软键打开游戏菜单：状态、背包、技能、宠物、地图和设置。"
-            + "&在城镇中可以购物、存放物品、兑换素材和抽取宝箱。"};
-    public static String[] aboutText = {"一款横版格斗动作游戏。&两名英雄可供选择，"
-            + "打败一波波敌人，收集装备，培养宠物，挑战更强的关卡。&触屏和按键均可操作。"};
+    public static String[] helpText = {"【移动】方向键或2、4、6、8键移动。&【攻击】5键或确定键攻击，连续攻击打出连招。"
+            + "&【技能】1、3、7、9键施放技能，需要魔法值，有冷却时间。&【拾取】走近物品即可拾取，宠物也会帮你拾取。"
+            + "&【菜单】右软键打开游戏菜单：状态、背包、技能、宠物、地图和设置。"
+            + "&【城镇】在城镇中可以购物、存放物品、兑换素材和抽取宝箱。"
+            + "&【升级】击败敌人获得经验；能量管满100时可以提升属性。"
+            + "&【存档】进入场景时自动存档，继续游戏从存档处开始。"};
+    public static String[] aboutText = {"一款横版格斗动作游戏。&两名英雄可供选择：铁面和钢叉。"
+            + "&打败一波波敌人，收集装备，培养宠物，挑战更强的关卡。&触屏和按键均可操作。"};
     public static String[] pageLines;
     public static String cursorLabel = "";
     public static String noticeText;

@@ -2345,6 +2345,14 @@ public final class GameUi {
                             }
                         }
                         break;
+                    case 3:
+                        // Not enough money: OK goes to the assist menu's offer, back to the shop list.
+                        if (KeyState.isJustPressed(327680)) {
+                            setFrame(28);
+                        } else if (KeyState.isJustPressed(131072)) {
+                            shopState = 1;
+                        }
+                        break;
                     default:
                         break;
                 }
@@ -2499,7 +2507,10 @@ public final class GameUi {
                 updateFrame();
                 break;
             case 28:
-                if (!KeyState.isJustPressed(327680)) {
+                if (KeyState.isJustPressed(327680)) {
+                    // The assist menu sells the products of ChargeMenu.itemNames.
+                    SaveManager.buyItem(assistCursor, true);
+                } else {
                     if (KeyState.isJustPressed(131072)) {
                         CGame.setState((byte) 4);
                         break;

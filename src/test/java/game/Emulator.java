@@ -1,16 +1,23 @@
 package game;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
-/** Starts the game in MicroEmulator without a window, once per test JVM, and drives it. */
+/**
+ * Starts the game in MicroEmulator without a window, once per test JVM (each test class runs in
+ * its own JVM), and drives it: in real time through the game's own loop, or frame by frame
+ * after stopLoop().
+ */
 public final class Emulator {
     public interface Condition {
         boolean holds();
     }
 
     private static CGame game;
+    private static Graphics graphics;
 
     public static synchronized CGame start() throws Exception {
         if (game == null) {
@@ -26,6 +33,53 @@ public final class Emulator {
         return game;
     }
 
+    /** Starts the game, stops its loop and dismisses the activation dialog: the main menu, frame by frame. */
+    public static CGame startStepping() throws Exception {
+        start();
+        if (graphics != null) {
+            return game;
+        }
+        waitFor(new Condition() {
+            public boolean holds() {
+                return CGame.running;
+            }
+        }, 5000);
+        CGame.running = false;
+        Thread.sleep(4 * CGame.frameTime);
+        graphics = Image.createImage(400, 240).getGraphics();
+        game.keyPressed(-7);
+        frames(2);
+        return game;
+    }
+
+    /** Runs n frames of the game (update and paint), with the loop stopped. */
+    public static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            CGame.update();
+            game.paint(graphics);
+        }
+    }
+
+    /** Paints the current state onto g, with the loop stopped. */
+    public static void paint(Graphics g) {
+        game.paint(g);
+    }
+
+    /** A touch at canvas (x, y) and its release, then a frame. */
+    public static void touch(int x, int y) {
+        game.pointerPressed(x, y);
+        game.pointerReleased(x, y);
+        frames(1);
+    }
+
+    /** Presses and releases a device key (e.g. -6 the left soft key) over two frames, with the loop stopped. */
+    public static void tap(int code) {
+        game.keyPressed(code);
+        frames(1);
+        game.keyReleased(code);
+        frames(1);
+    }
+
     /** Waits until the condition holds; fails after the timeout. */
     public static void waitFor(Condition condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
@@ -37,7 +91,7 @@ public final class Emulator {
         }
     }
 
-    /** Presses and releases a device key (e.g. -6 the left soft key), a frame apart. */
+    /** Presses and releases a device key (e.g. -6 the left soft key), a frame apart, in real time. */
     public static void press(int code) throws InterruptedException {
         game.keyPressed(code);
         Thread.sleep(3 * CGame.frameTime);

@@ -1,0 +1,125 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The main menu's jobs, by touch as the menu is driven, through CGame and MainMenu. */
+public class MainMenuTest {
+    @Before
+    public void toTheMenu() throws Exception {
+        Emulator.startStepping();
+        if (CGame.state != 2) {
+            CGame.setState((byte) 2);
+        }
+        MainMenu.state = 0;
+        Emulator.frames(2);
+    }
+
+    @Test
+    public void theSoundPageSwitchesTheSoundAndGoesBack() {
+        Emulator.touch(245, 222);
+        assertEquals(4, MainMenu.state);
+        Emulator.touch(275, 150);
+        assertFalse(CGame.soundOn);
+        Emulator.touch(100, 150);
+        assertTrue(CGame.soundOn);
+        Emulator.touch(380, 220);
+        assertEquals(0, MainMenu.state);
+        assertTrue(CGame.soundOn);
+    }
+
+    @Test
+    public void helpPagesTurnWithThePageButtonsAndTheKeys() {
+        Emulator.touch(330, 220);
+        assertEquals(5, MainMenu.state);
+        assertTrue(arrows().indexOf(">>") >= 0);
+        assertTrue(arrows().indexOf("<<") < 0);
+        Emulator.touch(214, 200);
+        assertTrue(arrows().indexOf("<<") >= 0);
+        assertTrue(arrows().indexOf(">>") < 0);
+        Emulator.tap(-3);
+        assertTrue(arrows().indexOf("<<") < 0);
+        Emulator.touch(370, 220);
+        assertEquals(0, MainMenu.state);
+    }
+
+    private static String arrows() {
+        RecordingGraphics g = new RecordingGraphics();
+        Emulator.paint(g);
+        return g.texts.toString();
+    }
+
+    @Test
+    public void aNewGameStartsWithTheChosenRoleInTheFirstScene() {
+        Emulator.touch(38, 210);
+        Emulator.frames(20);
+        assertEquals(1, MainMenu.state);
+        Emulator.tap(-5);
+        Emulator.frames(20);
+        Emulator.tap(-4);
+        Emulator.frames(3);
+        Emulator.tap(-5);
+        assertEquals(1, CGame.roleId);
+        assertEquals(1, CGame.player.attrs[6]);
+        Emulator.tap('0');
+        Emulator.frames(3);
+        assertEquals(4, CGame.state);
+        assertEquals(0, CGame.sceneId);
+        assertNotNull(SaveSlots.slots[0]);
+    }
+
+    @Test
+    public void aUsedSlotIsDeletedOnlyAfterTheConfirmation() {
+        writeSlot(2, 4);
+        Emulator.touch(38, 210);
+        Emulator.frames(20);
+        Emulator.tap(-2);
+        Emulator.tap('0');
+        Emulator.frames(10);
+        Emulator.tap(-7);
+        Emulator.frames(10);
+        assertNotNull(SaveSlots.slots[1]);
+        Emulator.tap('0');
+        Emulator.frames(10);
+        Emulator.tap(-5);
+        Emulator.frames(10);
+        assertNull(SaveSlots.slots[1]);
+    }
+
+    @Test
+    public void continueLoadsTheSavedSlotIntoItsScene() {
+        writeSlot(3, 4);
+        CGame.sceneId = 0;
+        Emulator.touch(115, 221);
+        Emulator.frames(20);
+        assertEquals(3, MainMenu.state);
+        Emulator.tap(-2);
+        Emulator.tap(-2);
+        Emulator.tap(-5);
+        Emulator.frames(3);
+        assertEquals(4, CGame.state);
+        assertEquals(4, CGame.sceneId);
+        assertEquals(7, CGame.player.stats[0]);
+        assertTrue(CGame.player.inTown);
+    }
+
+    /** A hero of level 7 saved in scene sceneId to slot. */
+    private static void writeSlot(int slot, int sceneId) {
+        GameState hero = new GameState();
+        hero.attrs = new short[SceneData.HERO.length];
+        System.arraycopy(SceneData.HERO, 0, hero.attrs, 0, hero.attrs.length);
+        CGame.player = hero;
+        hero.initState();
+        hero.stats[0] = 7;
+        CGame.sceneId = sceneId;
+        SaveSlots.saveSlot("RMS_RZSG_ROL", slot);
+        SaveSlots.saveSlot("RMS_RZSG_SEN", slot);
+        CGame.player = null;
+    }
+}

@@ -1,0 +1,51 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import lt.sms.cm.CMSMS;
+
+/** Paid products go through SaveManager and the stand-ins, which refuse them. */
+public class PurchaseTest {
+    private CGame game;
+
+    @Before
+    public void inGame() throws Exception {
+        game = Emulator.startStepping();
+        CGame.roleId = 0;
+        CGame.startNewGame(0);
+        Emulator.tap('0');
+        Emulator.frames(2);
+    }
+
+    /** Puts the hero into the zone of trigger number index of the scene and runs two frames. */
+    private static void walkInto(int scene, int index) {
+        CGame.changeScene(scene, (short) 100, (short) 184, 1, false);
+        Emulator.frames(1);
+        short[] zone = SceneData.ACTORS[scene][index];
+        CGame.player.setPosition((short) ((zone[11] + zone[13]) / 2), (short) ((zone[12] + zone[14]) / 2));
+        Emulator.frames(2);
+    }
+
+    @Test
+    public void theWarehouseOfferNamesItsProductAndIsRefused() {
+        walkInto(4, 1);
+        game.keyPressed(-5);
+        Emulator.frames(1);
+        game.keyReleased(-5);
+        assertEquals(19, CGame.state);
+        RecordingGraphics g = new RecordingGraphics();
+        Emulator.paint(g);
+        assertTrue(g.texts.contains("开启仓库"));
+        assertTrue(g.texts.contains("资费2元，发送1条短信，每条2元（不含通信费）"));
+        Emulator.frames(1);
+        assertEquals(2, CGame.state);
+        assertFalse(SaveManager.purchased[1]);
+        assertFalse(SaveManager.purchased[6]);
+        assertEquals(0, CGame.gameVariables[52]);
+    }
+}

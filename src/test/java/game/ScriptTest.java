@@ -1,0 +1,94 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The town's trigger zones and their scripts, through CGame's script runner. */
+public class ScriptTest {
+    @Before
+    public void inTown() throws Exception {
+        Emulator.startStepping();
+        if (CGame.player == null) {
+            CGame.roleId = 0;
+            CGame.startNewGame(0);
+            Emulator.tap('0');
+            Emulator.frames(2);
+        }
+        CGame.changeScene(4, (short) 160, (short) 152, 1, false);
+        Emulator.frames(2);
+        assertEquals(4, CGame.state);
+    }
+
+    /** Puts the hero into the zone of trigger number index of the town and runs a frame. */
+    private static void walkInto(int index) {
+        short[] zone = SceneData.ACTORS[4][index];
+        CGame.player.setPosition((short) ((zone[11] + zone[13]) / 2), (short) ((zone[12] + zone[14]) / 2));
+        Emulator.frames(2);
+    }
+
+    @Test
+    public void theShopKeeperTalksAndOpensTheShop() {
+        walkInto(0);
+        assertEquals(8, CGame.state);
+        assertTrue(DialogBox.visible);
+        Emulator.tap(-5);
+        assertEquals(6, CGame.state);
+        assertEquals(0, GameUi.storeMode);
+        assertEquals(0, GameUi.shopId);
+        Emulator.tap(-7);
+        Emulator.frames(2);
+        assertEquals(4, CGame.state);
+    }
+
+    @Test
+    public void theWayOutLeadsToTheFirstStage() {
+        walkInto(6);
+        assertEquals(0, CGame.sceneId);
+        assertEquals(4, CGame.state);
+        assertEquals(64, CGame.player.attrs[8]);
+    }
+
+    @Test
+    public void theTrainerDemonstratesThenTheRightKeysPassTheChallenge() {
+        startChallenge();
+        tapAll(new int[] {'2', '8', '5', '4', '6'});
+        Emulator.frames(20);
+        assertEquals(1, CGame.gameVariables[60]);
+        assertTrue(DialogBox.visible);
+        assertEquals(8, CGame.state);
+        Emulator.tap(-5);
+        assertEquals(4, CGame.state);
+    }
+
+    @Test
+    public void aWrongKeyFailsTheStrictChallenge() {
+        startChallenge();
+        tapAll(new int[] {'2', '6'});
+        Emulator.frames(2);
+        assertEquals(2, CGame.gameVariables[60]);
+        assertTrue(DialogBox.visible);
+    }
+
+    /** The trainer's two pages, then the played-back demonstration hands back to state 8. */
+    private static void startChallenge() {
+        walkInto(5);
+        Emulator.tap(-5);
+        Emulator.tap(-5);
+        assertTrue(KeyState.playbackActive);
+        for (int i = 0; i < 40 && KeyState.playbackActive; i++) {
+            Emulator.frames(1);
+        }
+        Emulator.frames(1);
+        assertEquals(8, CGame.state);
+        assertTrue(SpawnSequence.started);
+    }
+
+    private static void tapAll(int[] keys) {
+        for (int i = 0; i < keys.length; i++) {
+            Emulator.tap(keys[i]);
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import lt.sms.cm.CMSMS;
+
+/** The end of the free part: going on needs the activated game (variable 52). */
+public class TrialGateTest {
+    private CGame game;
+
+    @Before
+    public void inGame() throws Exception {
+        game = Emulator.startStepping();
+        CGame.roleId = 0;
+        CGame.startNewGame(0);
+        Emulator.tap('0');
+        Emulator.frames(2);
+    }
+
+    /** Puts the hero into the zone of trigger number index of the scene and runs two frames. */
+    private static void walkInto(int scene, int index) {
+        CGame.changeScene(scene, (short) 100, (short) 184, 1, false);
+        Emulator.frames(1);
+        short[] zone = SceneData.ACTORS[scene][index];
+        CGame.player.setPosition((short) ((zone[11] + zone[13]) / 2), (short) ((zone[12] + zone[14]) / 2));
+        Emulator.frames(2);
+    }
+
+    @Test
+    public void theTrialGateStopsAnUnpaidPlayerAndLetsAPaidOneGoOn() {
+        walkInto(1, 12);
+        assertEquals(8, CGame.state);
+        game.keyPressed(-5);
+        Emulator.frames(1);
+        game.keyReleased(-5);
+        assertEquals(19, CGame.state);
+        Emulator.frames(1);
+        assertEquals(2, CGame.state);
+        assertEquals(1, CGame.sceneId);
+
+        CGame.setState((byte) 4);
+        CMSMS.answerForTest(CMSMS.SENT);
+        walkInto(1, 12);
+        Emulator.tap(-5);
+        Emulator.frames(1);
+        assertEquals(4, CGame.state);
+        assertTrue(SaveManager.purchased[6]);
+        assertEquals(1, CGame.gameVariables[52]);
+
+        // Kept: the billing record brings them back.
+        SaveManager.purchased[6] = false;
+        CGame.gameVariables[52] = 0;
+        SaveManager.load();
+        assertTrue(SaveManager.purchased[6]);
+        assertEquals(1, CGame.gameVariables[52]);
+
+        walkInto(1, 12);
+        Emulator.tap(-5);
+        assertEquals(4, CGame.sceneId);
+    }
+}
