@@ -162,16 +162,16 @@ public class MakeData {
         for (int id = 0; id < SPRITE_COUNT; id++) {
             sprites[id] = placeholder().bytes();
         }
-        sprites[0] = hero(BLUE).bytes();
-        sprites[1] = hero(RED).bytes();
-        sprites[2] = hero(CYAN).bytes();
-        sprites[68] = hero(BLUE).bytes();
-        sprites[75] = hero(RED).bytes();
+        sprites[0] = hero(BLUE, false).bytes();
+        sprites[1] = hero(RED, false).bytes();
+        sprites[2] = hero(CYAN, true).bytes();
+        sprites[68] = hero(BLUE, false).bytes();
+        sprites[75] = hero(RED, false).bytes();
         sprites[3] = pet().bytes();
-        sprites[4] = enemy(GREEN, 30, 52).bytes();
-        sprites[5] = enemy(PURPLE, 34, 58).bytes();
-        sprites[6] = enemy(ORANGE, 48, 80).bytes();
-        sprites[7] = enemy(GREEN, 24, 32).bytes();
+        sprites[4] = enemy(GREEN, 30, 52, 3).bytes();
+        sprites[5] = enemy(PURPLE, 34, 58, 3).bytes();
+        sprites[6] = enemy(ORANGE, 48, 80, 3).bytes();
+        sprites[7] = enemy(GREEN, 24, 32, 6).bytes();
         sprites[8] = projectiles().bytes();
         sprites[9] = effects().bytes();
         sprites[10] = icons().bytes();
@@ -392,8 +392,12 @@ public class MakeData {
         s.anim(a, vx, vy, new int[] {b.hurt0, b.hurt1}, new int[] {4, 4});
     }
 
-    /** Hero template: GameState.stateAnimTable's animations (ids 0, 1, 2, 68, 75). */
-    static Sprite hero(int c) {
+    /**
+     * Hero template: GameState.stateAnimTable's animations (ids 0, 1, 2, 68, 75). Walks move 3 px a
+     * tick (GameState halves the speed), the double-tap dash (anim 2) 5 and the dash attack (9) 4.
+     * runner: the running scenes' hero (id 2), whose idle and walk (anims 0, 1) run right.
+     */
+    static Sprite hero(int c, boolean runner) {
         Sprite s = new Sprite(1);
         Body b = bodyFrames(s, c, 28, 56, new int[] {8, -44, 44, -16}, new int[] {8, -48, 56, -12}, new int[] {0, -60, 80, 0}, 2);
         int[][] box = {body(28, 56)};
@@ -402,12 +406,18 @@ public class MakeData {
                 new int[][] {box[0], {2, 8, -48, 56, -12}});
         idle(s, 0, b);
         for (int a = 1; a <= 4; a++) {
-            walk(s, a, b, 4, 3);
+            walk(s, a, b, 6, 3);
+        }
+        walk(s, 2, b, 10, 4);
+        if (runner) {
+            walk(s, 0, b, 4, 3);
+            walk(s, 1, b, 4, 3);
         }
         walk(s, 21, b, 6, 4);
-        for (int a : new int[] {5, 6, 9, 40, 41}) {
+        for (int a : new int[] {5, 6, 40, 41}) {
             attack(s, a, b);
         }
+        s.anim(9, 8, 0, new int[] {b.wind, b.hit1, b.hit2, b.recover}, new int[] {2, 2, 2, 3});
         s.anim(7, 0, 0, new int[] {b.wind, b.hit1, finish, b.recover}, new int[] {2, 2, 3, 4});
         for (int a = 11; a <= 14; a++) {
             s.anim(a, 0, 0, new int[] {b.skill0, b.skill0, b.skill1, a == 14 ? b.skill2 : b.skill1, b.skill1, b.recover},
@@ -423,23 +433,33 @@ public class MakeData {
         return s;
     }
 
-    /** Enemy template: Attacker.stateAnim and MobActor.stateAnimMap (ids 4..7). */
-    static Sprite enemy(int c, int w, int h) {
+    /**
+     * Enemy template: Attacker.stateAnim and MobActor.stateAnimMap (ids 4..7). Anims 3 and 4 are
+     * attacks that step forward (Attacker states 4, 5; anim 3 is MobActor's lunge, lunge px a tick);
+     * anim 13 (Attacker state 14) launches the actor upwards.
+     */
+    static Sprite enemy(int c, int w, int h, int lunge) {
         Sprite s = new Sprite(1);
         int reachTop = -h * 3 / 4;
         int reachBottom = -h / 4;
         Body b = bodyFrames(s, c, w, h, new int[] {w / 4, reachTop, w / 4 + 32, reachBottom},
                 new int[] {w / 4, reachTop, w / 4 + 36, reachBottom}, new int[] {0, -h, w + 40, 0}, 2);
         idle(s, 0, b);
-        for (int a = 1; a <= 3; a++) {
+        for (int a = 1; a <= 2; a++) {
             walk(s, a, b, 2, 2);
         }
-        walk(s, 4, b, 4, 3);
+        s.anim(3, lunge, 0, new int[] {b.wind, b.hit1, b.hit2, b.recover}, new int[] {2, 2, 2, 3});
+        s.anim(4, 5, 0, new int[] {b.wind, b.hit1, b.hit2, b.recover}, new int[] {2, 2, 2, 3});
         for (int a = 5; a <= 8; a++) {
             attack(s, a, b);
         }
         hurt(s, 12, b, 3, 2);
-        hurt(s, 13, b, 3, 2);
+        hurt(s, 13, b, 3, -8);
+        // Anim 22 (Attacker state 24) shoots: Projectile.spawn takes the muzzle from the attack box.
+        int[] muzzle = {w / 4, -h * 3 / 4, w / 4 + 8, -h * 3 / 4 + 8};
+        int shoot = s.frame(new int[][] {part(c, w, h, -w / 2, -h), part(WHITE, 8, 8, muzzle[0], muzzle[1])}, 0, 0,
+                new int[][] {body(w, h), {2, muzzle[0], muzzle[1], muzzle[2], muzzle[3]}});
+        s.anim(22, 0, 0, new int[] {b.wind, shoot}, new int[] {3, 3});
         s.anim(14, 4, 0, new int[] {b.hurt0, b.hurt1, b.hurt0}, new int[] {3, 3, 3});
         for (int a = 15; a <= 18; a++) {
             s.anim(a, 0, 0, new int[] {b.down, b.hurt1}, new int[] {8, 4});
@@ -555,7 +575,10 @@ public class MakeData {
         return s;
     }
 
-    /** SummonerUnit (id 12): anims 0..9, attacks on 1..5. */
+    /**
+     * SummonerUnit (id 12): anims 0..9, attacks on 1..5; anim 6 is the explosion (state 6), whose
+     * blast hits everything within 48 px of the prop on one step.
+     */
     static Sprite summoner() {
         Sprite s = new Sprite(1);
         Body b = bodyFrames(s, PURPLE, 28, 40, new int[] {6, -32, 40, -8}, new int[] {6, -32, 44, -8}, new int[] {0, -40, 60, 0}, 2);
@@ -566,6 +589,12 @@ public class MakeData {
                 idle(s, a, b);
             }
         }
+        int[][] box = {body(28, 40)};
+        int flash = s.frame(new int[][] {part(PURPLE, 28, 40, -14, -40), part(WHITE, 40, 40, -20, -44)}, 0, 0, box);
+        int blast = s.frame(new int[][] {part(ORANGE, 64, 64, -32, -64), part(YELLOW, 32, 32, -16, -48)}, 2, 0,
+                new int[][] {box[0], {2, -48, -64, 48, 0}});
+        int smoke = s.frame(new int[][] {part(WHITE, 48, 24, -24, -24)}, 0, 0, new int[][] {});
+        s.anim(6, 0, 0, new int[] {flash, blast, smoke}, new int[] {4, 3, 6});
         return s;
     }
 

@@ -8,7 +8,8 @@ import javax.microedition.lcdui.Graphics;
  * of a layer is its panel bounds; unused elements have size 0. Popup layers (8, 9, 10, 13, 20) are
  * relative to the element they are drawn at. Styles: NONE (a text or hit area, nothing drawn),
  * PANEL (translucent fill and border), CELL (a framed box, open so that a highlight drawn before it
- * shows through), BAR (a filled strip), FRAME (a double border).
+ * shows through), BAR (a filled strip), FRAME (a double border), OPTION (a menu option: a faint fill,
+ * so that the selected option, which the menus draw a second time, shows brighter).
  */
 public final class Camera {
     public static final short NONE = 0;
@@ -16,6 +17,7 @@ public final class Camera {
     public static final short CELL = 2;
     public static final short BAR = 3;
     public static final short FRAME = 4;
+    public static final short OPTION = 5;
 
     /**
      * Per layer: {element count}, then rows {elem, x, y, w, h, style} for one element, or
@@ -27,14 +29,17 @@ public final class Camera {
         {{18}, {1, 0, 0, 400, 26, BAR}, {2, 4, 2, 52, 22, CELL}, {5, 60, 2, 52, 22, CELL}, {6, 228, 2, 52, 22, CELL},
             {7, 172, 2, 52, 22, CELL}, {8, 284, 2, 52, 22, CELL}, {9, 340, 2, 52, 22, CELL},
             {17, 116, 2, 52, 22, CELL}},
-        // 1 status page: 23 HP bar, 24 MP bar, 25/26/28/30 numbers, 33 money digits, 35 back
-        {{36}, {1, 10, 10, 380, 220, PANEL}, {23, 60, 50, 130, 18, NONE}, {24, 60, 76, 130, 18, NONE},
+        // 1 status page: 2-7 captions, 23 HP bar, 24 MP bar, 25/26/28/30 numbers, 33 money digits, 35 back
+        {{36}, {1, 10, 10, 380, 220, PANEL}, {2, 14, 50, 44, 18, NONE}, {3, 14, 76, 44, 18, NONE},
+            {4, 14, 104, 44, 16, NONE}, {5, 14, 124, 44, 16, NONE}, {6, 14, 144, 44, 16, NONE}, {7, 14, 164, 44, 16, NONE},
+            {23, 60, 50, 130, 18, NONE}, {24, 60, 76, 130, 18, NONE},
             {25, 60, 104, 90, 16, NONE}, {26, 60, 124, 90, 16, NONE}, {28, 60, 144, 90, 16, NONE},
             {30, 60, 164, 90, 16, NONE}, {33, 220, 50, 120, 16, NONE}, {35, 330, 196, 54, 28, CELL}},
-        // 2 bag page: 8 grid, 16-19 tabs, 20-35 cell highlights, 36/38 soft keys, 39-44 stats, 45-50 stat changes, 51-55 equipment, 56-71 cells, 72 text, 73 money, 75 scroll bar
-        {{76}, {1, 0, 26, 400, 214, PANEL}, {8, 10, 52, 172, 92, FRAME}, {16, 10, 30, 43, 20, CELL, 4, 4, 43, 0},
+        // 2 bag page: 2-7 captions, 8 grid, 16-19 tabs, 20-35 cell highlights, 36/38 soft keys, 39-44 stats, 45-50 stat changes, 51-55 equipment, 56-71 cells, 72 text, 73 money, 75 scroll bar
+        {{76}, {1, 0, 26, 400, 214, PANEL}, {2, 200, 70, 36, 16, NONE, 6, 1, 0, 18}, {8, 10, 52, 172, 92, FRAME},
+            {16, 10, 30, 43, 20, CELL, 4, 4, 43, 0},
             {20, 12, 58, 21, 40, NONE, 16, 8, 21, 42}, {36, 0, 214, 60, 26, CELL}, {38, 340, 214, 60, 26, CELL},
-            {39, 204, 70, 88, 16, NONE, 6, 1, 0, 18}, {45, 296, 70, 88, 16, NONE, 6, 1, 0, 18},
+            {39, 238, 70, 56, 16, NONE, 6, 1, 0, 18}, {45, 296, 70, 88, 16, NONE, 6, 1, 0, 18},
             {51, 204, 30, 34, 34, CELL, 5, 5, 38, 0}, {56, 12, 58, 21, 40, CELL, 16, 8, 21, 42},
             {72, 10, 150, 180, 60, NONE}, {73, 204, 182, 100, 16, NONE}, {75, 184, 58, 6, 82, FRAME}},
         // 3 unused
@@ -53,24 +58,25 @@ public final class Camera {
         {{25}, {1, 10, 10, 380, 220, PANEL}, {7, 10, 204, 60, 26, CELL}, {12, 20, 24, 330, 36, NONE, 3, 1, 0, 40},
             {15, 20, 24, 330, 36, CELL, 3, 1, 0, 40}, {18, 20, 148, 340, 22, NONE}, {19, 20, 172, 340, 22, NONE},
             {21, 356, 24, 6, 116, FRAME}, {24, 330, 204, 60, 26, CELL}},
-        // 7 settings: 7-9, 11, 18, 22, 24, 26 options, 10 money, 2 confirm, 6/25 back
+        // 7 settings, options by settingsCursor: 18/19 combo on/off, 7/8 sound on/off, 9 main menu,
+        // 22/24 music on/off, 26 help, 11 stats (not drawn); 10 money, 2 confirm, 6/25 back
         {{27}, {1, 10, 10, 380, 220, PANEL}, {2, 10, 204, 60, 26, CELL}, {6, 330, 204, 60, 26, CELL},
-            {7, 30, 40, 150, 26, CELL}, {8, 220, 40, 150, 26, CELL}, {9, 30, 112, 150, 26, CELL},
-            {10, 30, 184, 100, 16, NONE}, {11, 220, 148, 150, 26, CELL}, {18, 30, 76, 150, 26, CELL},
-            {22, 220, 76, 150, 26, CELL}, {24, 220, 112, 150, 26, CELL}, {25, 356, 14, 30, 22, CELL},
-            {26, 30, 148, 150, 26, CELL}},
-        // 8 bag item menu, 4 options, relative to its anchor cell
-        {{6}, {1, 0, 0, 60, 80, PANEL}, {2, 2, 2, 56, 18, CELL, 4, 1, 0, 19}},
-        // 9 bag item menu of tab 0, 2 options, relative
-        {{4}, {1, 0, 0, 60, 42, PANEL}, {2, 2, 2, 56, 18, CELL}, {3, 2, 21, 56, 18, CELL}},
+            {7, 30, 56, 150, 26, CELL}, {8, 220, 56, 150, 26, CELL}, {9, 30, 88, 150, 26, CELL},
+            {10, 30, 184, 100, 16, NONE}, {11, 220, 152, 150, 26, CELL}, {18, 30, 24, 150, 26, CELL},
+            {19, 220, 24, 150, 26, CELL}, {22, 30, 120, 150, 26, CELL}, {24, 220, 120, 150, 26, CELL},
+            {25, 356, 14, 30, 22, CELL}, {26, 30, 152, 150, 26, CELL}},
+        // 8 bag item menu of tab 1, 3 options (the keys wrap over 3), relative to its anchor cell
+        {{6}, {1, 0, 0, 60, 61, PANEL}, {2, 2, 2, 56, 18, OPTION, 3, 1, 0, 19}},
+        // 9 bag item menu of tab 0, 3 options (touch reaches 2), relative
+        {{5}, {1, 0, 0, 60, 61, PANEL}, {2, 2, 2, 56, 18, OPTION}, {3, 2, 21, 56, 18, OPTION}, {4, 2, 40, 56, 18, OPTION}},
         // 10 skill menu, 3 options, relative
-        {{5}, {1, 0, 0, 60, 61, PANEL}, {2, 2, 2, 56, 18, CELL, 3, 1, 0, 19}},
+        {{5}, {1, 0, 0, 60, 61, PANEL}, {2, 2, 2, 56, 18, OPTION, 3, 1, 0, 19}},
         // 11 unused
         {{2}, {1, 0, 0, 400, 240, NONE}},
         // 12 unused
         {{2}, {1, 0, 0, 400, 240, NONE}},
         // 13 assist skill menu, 3 options, relative
-        {{5}, {1, 0, 0, 60, 61, PANEL}, {2, 2, 2, 56, 18, CELL, 3, 1, 0, 19}},
+        {{5}, {1, 0, 0, 60, 61, PANEL}, {2, 2, 2, 56, 18, OPTION, 3, 1, 0, 19}},
         // 14 shop: 9-12 tabs, 13-36 cells, 37 price, 38 text, 39 money, 40 trade name, 41 scroll bar
         {{42}, {1, 0, 0, 400, 240, PANEL}, {9, 10, 8, 48, 20, CELL, 4, 4, 50, 0},
             {13, 10, 34, 28, 28, CELL, 24, 8, 30, 30}, {37, 270, 34, 110, 16, NONE}, {38, 270, 54, 120, 120, NONE},
@@ -90,7 +96,7 @@ public final class Camera {
         {{7}, {1, 80, 50, 240, 140, PANEL}, {2, 92, 58, 216, 20, NONE}, {3, 92, 84, 32, 32, CELL},
             {4, 92, 124, 216, 8, FRAME}, {5, 130, 90, 178, 20, NONE}, {6, 250, 156, 60, 26, CELL}},
         // 20 bag menu of a box, 3 options, relative
-        {{5}, {1, 0, 0, 60, 61, PANEL}, {2, 2, 2, 56, 18, CELL, 3, 1, 0, 19}},
+        {{5}, {1, 0, 0, 60, 61, PANEL}, {2, 2, 2, 56, 18, OPTION, 3, 1, 0, 19}},
         // 21 detail popup: 2 back, 3 icon, 4 name, 5 text
         {{6}, {1, 90, 40, 220, 160, PANEL}, {2, 250, 170, 54, 24, CELL}, {3, 100, 50, 32, 32, CELL},
             {4, 140, 56, 160, 20, NONE}, {5, 100, 90, 200, 76, NONE}},
@@ -128,13 +134,28 @@ public final class Camera {
         0 << 8 | 2, 0 << 8 | 5, 0 << 8 | 17, 0 << 8 | 6, 0 << 8 | 8, 0 << 8 | 9, 1 << 8 | 35, 2 << 8 | 36,
         2 << 8 | 38, 4 << 8 | 4, 4 << 8 | 3, 6 << 8 | 7, 6 << 8 | 24, 7 << 8 | 2, 7 << 8 | 6, 19 << 8 | 6,
         21 << 8 | 2, 22 << 8 | 2, 22 << 8 | 3, 23 << 8 | 2, 23 << 8 | 3, 23 << 8 | 8, 23 << 8 | 9, 24 << 8 | 4,
-        27 << 8 | 9, 27 << 8 | 10, 29 << 8 | 2, 29 << 8 | 3, 31 << 8 | 3, 31 << 8 | 4};
+        27 << 8 | 9, 27 << 8 | 10, 29 << 8 | 2, 29 << 8 | 3, 31 << 8 | 3, 31 << 8 | 4, 0 << 8 | 7,
+        1 << 8 | 2, 1 << 8 | 3, 1 << 8 | 4, 1 << 8 | 5, 1 << 8 | 6, 1 << 8 | 7,
+        2 << 8 | 2, 2 << 8 | 3, 2 << 8 | 4, 2 << 8 | 5, 2 << 8 | 6, 2 << 8 | 7,
+        2 << 8 | 16, 2 << 8 | 17, 2 << 8 | 18, 2 << 8 | 19,
+        7 << 8 | 18, 7 << 8 | 19, 7 << 8 | 7, 7 << 8 | 8, 7 << 8 | 9, 7 << 8 | 22, 7 << 8 | 24, 7 << 8 | 26,
+        8 << 8 | 2, 8 << 8 | 3, 8 << 8 | 4, 9 << 8 | 2, 9 << 8 | 3, 9 << 8 | 4, 10 << 8 | 2, 10 << 8 | 3, 10 << 8 | 4,
+        13 << 8 | 2, 13 << 8 | 3, 13 << 8 | 4, 14 << 8 | 9, 14 << 8 | 10, 14 << 8 | 11, 14 << 8 | 12,
+        20 << 8 | 2, 20 << 8 | 3, 20 << 8 | 4};
     private static final String[] LABEL_TEXT = {
         "\u72b6\u6001", "\u7edf\u8ba1", "\u6210\u5c31", "\u80cc\u5305", "\u5ba0\u7269", "\u5730\u56fe",
         "\u8fd4\u56de", "\u786e\u5b9a", "\u8fd4\u56de", "\u786e\u5b9a", "\u8fd4\u56de", "\u786e\u5b9a",
         "\u8fd4\u56de", "\u786e\u5b9a", "\u8fd4\u56de", "\u786e\u5b9a", "\u8fd4\u56de", "\u4e70\u5165",
         "\u5356\u51fa", "\u5b58\u5165", "\u53d6\u51fa", "\u786e\u5b9a", "\u8fd4\u56de", "\u8fd4\u56de",
-        "\u8fd4\u56de", "\u5220\u9664", "\u786e\u5b9a", "\u53d6\u6d88", "\u786e\u5b9a", "\u53d6\u6d88"};
+        "\u8fd4\u56de", "\u5220\u9664", "\u786e\u5b9a", "\u53d6\u6d88", "\u786e\u5b9a", "\u53d6\u6d88",
+        "\u6280\u80fd", "\u751f\u547d", "\u9b54\u6cd5", "\u653b\u51fb", "\u9632\u5fa1", "\u66b4\u51fb",
+        "\u91d1\u94b1", "\u751f\u547d", "\u9b54\u6cd5", "\u653b\u51fb", "\u9632\u5fa1", "\u79fb\u52a8",
+        "\u66b4\u51fb", "\u9053\u5177", "\u88c5\u5907", "\u5176\u4ed6", "\u6750\u6599", "\u8fde\u51fb\u5f00",
+        "\u8fde\u51fb\u5173", "\u97f3\u6548\u5f00", "\u97f3\u6548\u5173", "\u4e3b\u83dc\u5355", "\u97f3\u4e50\u5f00",
+        "\u97f3\u4e50\u5173", "\u5e2e\u52a9", "\u8be6\u60c5", "\u88c5\u5907", "\u4e22\u5f03", "\u8be6\u60c5",
+        "\u4f7f\u7528", "\u4e22\u5f03", "\u8be6\u60c5", "\u8bf4\u660e", "\u6d17\u70b9", "\u8be6\u60c5",
+        "\u5f00\u542f", "\u5173\u95ed", "\u9053\u5177", "\u6b66\u5668", "\u62a4\u7532", "\u5934\u76d4",
+        "\u8be6\u60c5", "\u6253\u5f00", "\u4e22\u5f03"};
 
     /** The role page's layer and the element of role 0's portrait (role 1's follows). */
     private static final int ROLE_LAYER = 24;
@@ -222,6 +243,11 @@ public final class Camera {
                 g.fillRect(x, y, w, h);
                 g.setColor(0x5A7A9A);
                 g.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
+                break;
+            case OPTION:
+                GameMath.fillTranslucentRect(g, x, y, w, h, 0x5000F2FB);
+                g.setColor(0x6A8098);
+                g.drawRect(x, y, w - 1, h - 1);
                 break;
             case FRAME:
                 g.setColor(0x5A7A9A);

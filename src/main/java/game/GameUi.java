@@ -127,7 +127,7 @@ public final class GameUi {
     /**
      * Layout 7 element ids indexed by settingsCursor.
      */
-    private static byte[] settingsButtons = {11, 26, 18, 26, 7, 8, 9, 22, 24, 26};
+    private static byte[] settingsButtons = {11, 26, 18, 19, 7, 8, 9, 22, 24, 26};
     private static String exchangeOkText = "\u5151\u6362\u6210\u529f";
     private static String exchangeFailText = "\u5151\u6362\u5931\u8d25\uff0c\u7d20\u6750\u4e0d\u591f";
     /**
@@ -1929,7 +1929,9 @@ public final class GameUi {
                                                 CGame.comboEnabled = true;
                                                 break confirm;
                                             case 3:
-                                                break confirm;
+                                                // Combo off goes through its confirm dialog (3).
+                                                systemDialog = 3;
+                                                break dispatch;
                                             case 4:
                                                 CGame.soundOn = true;
                                                 if (CGame.sceneId != 11 && CGame.sceneId != 6 && CGame.sceneId != 7
@@ -1937,10 +1939,10 @@ public final class GameUi {
                                                     if (CGame.sceneId != 1 && CGame.sceneId != 2 && CGame.sceneId != 3) {
                                                         MusicPlayer.play(0);
                                                     }
-                                                    break;
+                                                    break dispatch;
                                                 }
                                                 MusicPlayer.play(1);
-                                                break;
+                                                break dispatch;
                                             case 5:
                                                 break;
                                             case 6:

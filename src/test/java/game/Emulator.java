@@ -60,6 +60,18 @@ public final class Emulator {
         }
     }
 
+    /** Runs frames in real time (50 ms apart) while the game stays in the state; fails after 5 s. */
+    public static void framesWhile(int state) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (CGame.state == state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out in state " + state);
+            }
+            frames(1);
+            Thread.sleep(CGame.frameTime);
+        }
+    }
+
     /** Paints the current state onto g, with the loop stopped. */
     public static void paint(Graphics g) {
         game.paint(g);

@@ -32,7 +32,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void theWarehouseOfferNamesItsProductAndIsRefused() {
+    public void theWarehouseOfferNamesItsProductAndIsRefused() throws Exception {
         walkInto(4, 1);
         game.keyPressed(-5);
         Emulator.frames(1);
@@ -42,7 +42,7 @@ public class PurchaseTest {
         Emulator.paint(g);
         assertTrue(g.texts.contains("开启仓库"));
         assertTrue(g.texts.contains("资费2元，发送1条短信，每条2元（不含通信费）"));
-        Emulator.frames(1);
+        Emulator.framesWhile(19);
         assertEquals(2, CGame.state);
         assertFalse(SaveManager.purchased[1]);
         assertFalse(SaveManager.purchased[6]);

@@ -32,14 +32,14 @@ public class TrialGateTest {
     }
 
     @Test
-    public void theTrialGateStopsAnUnpaidPlayerAndLetsAPaidOneGoOn() {
+    public void theTrialGateStopsAnUnpaidPlayerAndLetsAPaidOneGoOn() throws Exception {
         walkInto(1, 12);
         assertEquals(8, CGame.state);
         game.keyPressed(-5);
         Emulator.frames(1);
         game.keyReleased(-5);
         assertEquals(19, CGame.state);
-        Emulator.frames(1);
+        Emulator.framesWhile(19);
         assertEquals(2, CGame.state);
         assertEquals(1, CGame.sceneId);
 
@@ -47,7 +47,7 @@ public class TrialGateTest {
         CMSMS.answerForTest(CMSMS.SENT);
         walkInto(1, 12);
         Emulator.tap(-5);
-        Emulator.frames(1);
+        Emulator.framesWhile(19);
         assertEquals(4, CGame.state);
         assertTrue(SaveManager.purchased[6]);
         assertEquals(1, CGame.gameVariables[52]);

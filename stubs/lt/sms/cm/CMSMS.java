@@ -1,6 +1,7 @@
 /*
  * Stand-in for the SMS billing SDK (lt.sms.cm.CMSMS), which can't be had here.
- * It sends nothing: after sendSMS, getSendState answers 101 (failed), i.e. unpaid.
+ * It sends nothing: after sendSMS (and the second an SMS takes), getSendState answers 101
+ * (failed), i.e. unpaid.
  * Only a test's own call to answerForTest may make it answer 100.
  * isMusic answers the sound choice from the setting "game.sound" (default on).
  */
@@ -15,7 +16,10 @@ public class CMSMS {
     public static final int FAILED = 101;
     public static final int PENDING = 0;
 
+    /** How long a sent SMS takes to be answered, in ms. */
+    private static final long SEND_MILLIS = 1500;
     private static int sendState = PENDING;
+    private static long sentAt;
     private static int answer = FAILED;
     private static int moreGameRequests;
 
@@ -46,10 +50,11 @@ public class CMSMS {
     /** Sends nothing; the answer is unpaid unless a test set it. */
     public static void sendSMS(boolean showWait, boolean silent, String code) {
         sendState = answer;
+        sentAt = System.currentTimeMillis();
     }
 
     public static int getSendState() {
-        return sendState;
+        return System.currentTimeMillis() - sentAt < SEND_MILLIS ? PENDING : sendState;
     }
 
     /** For tests only: the answer that the next sendSMS gives (SENT or FAILED). */
