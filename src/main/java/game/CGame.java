@@ -355,9 +355,6 @@ public final class CGame extends Canvas implements Runnable {
         if (shakeFrames > 0) {
             shakeFrames--;
         }
-        if (player != null && player.hasFlag(8192) && state == 4) {
-            setState((byte) 5);
-        }
     }
 
     /** The id lists: enemies (Attacker, MobActor, SummonerUnit) and other hittable objects. */
@@ -727,6 +724,10 @@ public final class CGame extends Canvas implements Runnable {
             if (variableSaveTypes[i] != 0) {
                 gameVariables[i] = 0;
             }
+        }
+        // An optional /bin/unitTest.bin patches the game variables and the hero's stats.
+        if (PatchTable.load()) {
+            PatchTable.applyPatches(gameVariables, hero.stats);
         }
         startGame();
         sceneId = id;
