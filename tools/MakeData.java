@@ -168,10 +168,10 @@ public class MakeData {
         sprites[68] = hero(BLUE, false).bytes();
         sprites[75] = hero(RED, false).bytes();
         sprites[3] = pet().bytes();
-        sprites[4] = enemy(GREEN, 30, 52, 3).bytes();
-        sprites[5] = enemy(PURPLE, 34, 58, 3).bytes();
-        sprites[6] = enemy(ORANGE, 48, 80, 3).bytes();
-        sprites[7] = enemy(GREEN, 24, 32, 6).bytes();
+        sprites[4] = enemy(GREEN, 30, 52, false).bytes();
+        sprites[5] = enemy(PURPLE, 34, 58, false).bytes();
+        sprites[6] = enemy(ORANGE, 48, 80, false).bytes();
+        sprites[7] = enemy(GREEN, 24, 32, true).bytes();
         sprites[8] = projectiles().bytes();
         sprites[9] = effects().bytes();
         sprites[10] = icons().bytes();
@@ -435,10 +435,11 @@ public class MakeData {
 
     /**
      * Enemy template: Attacker.stateAnim and MobActor.stateAnimMap (ids 4..7). Anims 3 and 4 are
-     * attacks that step forward (Attacker states 4, 5; anim 3 is MobActor's lunge, lunge px a tick);
-     * anim 13 (Attacker state 14) launches the actor upwards.
+     * attacks that step forward (Attacker states 4, 5; anim 3 is MobActor's lunge); anim 13
+     * (Attacker state 14) launches the actor upwards. mob: the MobActor's sprite, whose lunge is
+     * longer and whose anim 6 (state 7) walks it off the screen.
      */
-    static Sprite enemy(int c, int w, int h, int lunge) {
+    static Sprite enemy(int c, int w, int h, boolean mob) {
         Sprite s = new Sprite(1);
         int reachTop = -h * 3 / 4;
         int reachBottom = -h / 4;
@@ -448,10 +449,13 @@ public class MakeData {
         for (int a = 1; a <= 2; a++) {
             walk(s, a, b, 2, 2);
         }
-        s.anim(3, lunge, 0, new int[] {b.wind, b.hit1, b.hit2, b.recover}, new int[] {2, 2, 2, 3});
+        s.anim(3, mob ? 6 : 3, 0, new int[] {b.wind, b.hit1, b.hit2, b.recover}, new int[] {2, 2, 2, 3});
         s.anim(4, 5, 0, new int[] {b.wind, b.hit1, b.hit2, b.recover}, new int[] {2, 2, 2, 3});
         for (int a = 5; a <= 8; a++) {
             attack(s, a, b);
+        }
+        if (mob) {
+            walk(s, 6, b, 4, 2);
         }
         hurt(s, 12, b, 3, 2);
         hurt(s, 13, b, 3, -8);
@@ -459,7 +463,7 @@ public class MakeData {
         int[] muzzle = {w / 4, -h * 3 / 4, w / 4 + 8, -h * 3 / 4 + 8};
         int shoot = s.frame(new int[][] {part(c, w, h, -w / 2, -h), part(WHITE, 8, 8, muzzle[0], muzzle[1])}, 0, 0,
                 new int[][] {body(w, h), {2, muzzle[0], muzzle[1], muzzle[2], muzzle[3]}});
-        s.anim(22, 0, 0, new int[] {b.wind, shoot}, new int[] {3, 3});
+        s.anim(22, 0, 0, new int[] {shoot}, new int[] {6});
         s.anim(14, 4, 0, new int[] {b.hurt0, b.hurt1, b.hurt0}, new int[] {3, 3, 3});
         for (int a = 15; a <= 18; a++) {
             s.anim(a, 0, 0, new int[] {b.down, b.hurt1}, new int[] {8, 4});
@@ -576,8 +580,8 @@ public class MakeData {
     }
 
     /**
-     * SummonerUnit (id 12): anims 0..9, attacks on 1..5; anim 6 is the explosion (state 6), whose
-     * blast hits everything within 48 px of the prop on one step.
+     * SummonerUnit (id 12): anims 0..9, attacks on 1..5; anim 6 is the explosion (state 6): a
+     * blinking fuse of 16 ticks, then a blast that hits everything within 48 px of the prop.
      */
     static Sprite summoner() {
         Sprite s = new Sprite(1);
@@ -594,7 +598,8 @@ public class MakeData {
         int blast = s.frame(new int[][] {part(ORANGE, 64, 64, -32, -64), part(YELLOW, 32, 32, -16, -48)}, 2, 0,
                 new int[][] {box[0], {2, -48, -64, 48, 0}});
         int smoke = s.frame(new int[][] {part(WHITE, 48, 24, -24, -24)}, 0, 0, new int[][] {});
-        s.anim(6, 0, 0, new int[] {flash, blast, smoke}, new int[] {4, 3, 6});
+        int fuse = s.frame(new int[][] {part(PURPLE, 28, 40, -14, -40)}, 0, 0, box);
+        s.anim(6, 0, 0, new int[] {flash, fuse, flash, fuse, blast, smoke}, new int[] {4, 4, 4, 4, 3, 6});
         return s;
     }
 

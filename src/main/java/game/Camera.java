@@ -92,9 +92,9 @@ public final class Camera {
         {{8}, {1, 60, 20, 280, 200, PANEL}, {2, 74, 36, 120, 22, NONE, 4, 1, 0, 26}, {7, 74, 180, 250, 22, NONE}},
         // 18 level-up bonus: 2-5 choices (2 x 2), 7 note
         {{8}, {1, 20, 40, 360, 160, PANEL}, {2, 40, 60, 150, 50, CELL, 4, 2, 170, 60}, {7, 40, 180, 320, 14, NONE}},
-        // 19 box opening: 2 text, 3 icon, 4 bar, 5 name, 6 confirm
+        // 19 box opening: 2 text, 3 icon, 4 bar (the progressBar image's size), 5 name, 6 confirm
         {{7}, {1, 80, 50, 240, 140, PANEL}, {2, 92, 58, 216, 20, NONE}, {3, 92, 84, 32, 32, CELL},
-            {4, 92, 124, 216, 8, FRAME}, {5, 130, 90, 178, 20, NONE}, {6, 250, 156, 60, 26, CELL}},
+            {4, 92, 124, 100, 6, FRAME}, {5, 130, 90, 178, 20, NONE}, {6, 250, 156, 60, 26, CELL}},
         // 20 bag menu of a box, 3 options, relative
         {{5}, {1, 0, 0, 60, 61, PANEL}, {2, 2, 2, 56, 18, OPTION, 3, 1, 0, 19}},
         // 21 detail popup: 2 back, 3 icon, 4 name, 5 text
@@ -141,7 +141,7 @@ public final class Camera {
         7 << 8 | 18, 7 << 8 | 19, 7 << 8 | 7, 7 << 8 | 8, 7 << 8 | 9, 7 << 8 | 22, 7 << 8 | 24, 7 << 8 | 26,
         8 << 8 | 2, 8 << 8 | 3, 8 << 8 | 4, 9 << 8 | 2, 9 << 8 | 3, 9 << 8 | 4, 10 << 8 | 2, 10 << 8 | 3, 10 << 8 | 4,
         13 << 8 | 2, 13 << 8 | 3, 13 << 8 | 4, 14 << 8 | 9, 14 << 8 | 10, 14 << 8 | 11, 14 << 8 | 12,
-        20 << 8 | 2, 20 << 8 | 3, 20 << 8 | 4};
+        20 << 8 | 2, 20 << 8 | 3, 20 << 8 | 4, 18 << 8 | 2, 18 << 8 | 3, 18 << 8 | 4, 18 << 8 | 5, 18 << 8 | 7};
     private static final String[] LABEL_TEXT = {
         "\u72b6\u6001", "\u7edf\u8ba1", "\u6210\u5c31", "\u80cc\u5305", "\u5ba0\u7269", "\u5730\u56fe",
         "\u8fd4\u56de", "\u786e\u5b9a", "\u8fd4\u56de", "\u786e\u5b9a", "\u8fd4\u56de", "\u786e\u5b9a",
@@ -155,7 +155,8 @@ public final class Camera {
         "\u97f3\u4e50\u5173", "\u5e2e\u52a9", "\u8be6\u60c5", "\u88c5\u5907", "\u4e22\u5f03", "\u8be6\u60c5",
         "\u4f7f\u7528", "\u4e22\u5f03", "\u8be6\u60c5", "\u8bf4\u660e", "\u6d17\u70b9", "\u8be6\u60c5",
         "\u5f00\u542f", "\u5173\u95ed", "\u9053\u5177", "\u6b66\u5668", "\u62a4\u7532", "\u5934\u76d4",
-        "\u8be6\u60c5", "\u6253\u5f00", "\u4e22\u5f03"};
+        "\u8be6\u60c5", "\u6253\u5f00", "\u4e22\u5f03", "\u751f\u547d\u4e0a\u9650+25", "\u9b54\u6cd5\u4e0a\u9650+7",
+        "\u653b\u51fb+5", "\u9632\u5fa1+4", "\u6bcf\u9879\u6d88\u8017100\u80fd\u91cf\u7ba1"};
 
     /** The role page's layer and the element of role 0's portrait (role 1's follows). */
     private static final int ROLE_LAYER = 24;
@@ -245,7 +246,7 @@ public final class Camera {
                 g.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
                 break;
             case OPTION:
-                GameMath.fillTranslucentRect(g, x, y, w, h, 0x5000F2FB);
+                GameMath.fillTranslucentRect(g, x, y, w, h, 0x7000A0C0);
                 g.setColor(0x6A8098);
                 g.drawRect(x, y, w - 1, h - 1);
                 break;

@@ -655,7 +655,8 @@ public final class GameState extends Actor
 
                         if (ok != 0)
                         {
-                            actor.setState((short) 9);
+                            // A MobActor's dodge is its state 8; it has no state 9.
+                            actor.setState((short) (actor instanceof MobActor ? 8 : 9));
                         }
                     }
                     else
@@ -3237,6 +3238,23 @@ public final class GameState extends Actor
         {
             ObjectList pet = ObjectList.cloneByKind(-1);
             result = CGame.player.addPet(pet);
+
+            // The hatched pet starts at level 1 (a clone has only its attrs). The first pet
+            // becomes the assist pet; out of town it follows at once.
+            if (result)
+            {
+                pet.initState();
+
+                if (this.assistPet == null)
+                {
+                    this.assistPet = pet;
+
+                    if (!this.inTown)
+                    {
+                        this.attachAssistPet();
+                    }
+                }
+            }
         }
         else if (item.getType() != 2)
         {
@@ -3653,9 +3671,9 @@ public final class GameState extends Actor
     {
         if (this.assistPet != null)
         {
-            // The pet must sit in CGame.actors at its own attrs[1] index. If it is not there, it
-            // takes a free slot, and with none free it stays detached.
-            if (this.assistPet.attrs[1] >= CGame.actors.length || CGame.actors[this.assistPet.attrs[1]] != this.assistPet)
+            // The pet must sit in CGame.actors at its own attrs[1] index (a new pet has -1). If it
+            // is not there, it takes a free slot, and with none free it stays detached.
+            if (this.assistPet.attrs[1] < 0 || this.assistPet.attrs[1] >= CGame.actors.length || CGame.actors[this.assistPet.attrs[1]] != this.assistPet)
             {
                 int slot = CGame.freeActorSlot();
 

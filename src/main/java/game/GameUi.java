@@ -227,6 +227,8 @@ public final class GameUi {
         // resultState back to 0.
         if (prevFrame != frameIdx) {
             exitFrame(prevFrame);
+            // A message belongs to its frame (the stat bonus opens over a shop's or exchange's).
+            msgVisible = false;
         }
         enterFrame(frameIdx);
     }
@@ -1647,6 +1649,11 @@ public final class GameUi {
                                             }
                                             break;
                                         }
+                                        // OK in the detail view asks to learn a level (skillFocus 2).
+                                        if (KeyState.isJustPressed(327680)) {
+                                            skillFocus = 2;
+                                            break;
+                                        }
                                         if (KeyState.isJustPressed(131072)) {
                                             skillAction = 0;
                                         }
@@ -1964,8 +1971,7 @@ public final class GameUi {
                                                 MusicPlayer.stop();
                                                 break dispatch;
                                             case 9:
-                                                systemDialog = 7;
-                                                break dispatch;
+                                                break confirm;
                                             case 14:
                                             case 15:
                                                 systemDialog = 2;
@@ -1978,6 +1984,9 @@ public final class GameUi {
                                         break;
                                     }
                                     systemDialog = 7;
+                                    // The help page is loaded as the touch path does, before it is drawn.
+                                    MainMenu.state = 5;
+                                    MainMenu.loadTextPage(CGame.helpText[0]);
                                     break;
                                 }
                                 if (KeyState.isJustPressed(131072)) {
@@ -2709,6 +2718,10 @@ public final class GameUi {
                         count++;
                     }
                 }
+                // Trimmed to the listed entries, as the equipment lists below.
+                short[] listed = new short[count];
+                System.arraycopy(shopLists[0], 0, listed, 0, count);
+                shopLists[0] = listed;
                 int[] dimensions = {5, CGame.player.itemsByKey.size()};
                 short[][] grouped = (short[][]) Array.newInstance(short.class, dimensions);
                 short[] counts = new short[5];
@@ -3405,7 +3418,7 @@ public final class GameUi {
                 Camera.drawText(g,
                         new StringBuffer()
                         .append("\u662f\u5426\u5b66\u4e60\u6b64\u6280\u80fd?&\u5b66\u4e60\u5c06\u6d88\u8017")
-                        .append(CGame.player.skills[skillCursor].getCost()).append("\u70b9\u6280\u80fd\u70b9").toString(),
+                        .append(CGame.player.skills[skillCursor].getPoints()).append("\u70b9\u6280\u80fd\u70b9").toString(),
                         29, 4, 17, 62203, -1, 0);
                 break;
             default:

@@ -203,6 +203,8 @@ public final class HudPainter {
 
          graphics.setClip(area.x, area.y, area.width - 3, area.height);
          GameMath.drawOutlinedText(graphics, text, area.x - offset, area.y, 20, color, -1);
+         // The clip goes back to the screen, so that what is drawn next is not cut to the area.
+         graphics.setClip(0, 0, 400, 240);
          if (scrolling) {
             // Advances 3 px per call. Once past the text's width, it restarts at minus the area
             // width, so the text re-enters from the right. The offset is shared by every text

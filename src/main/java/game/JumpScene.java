@@ -98,6 +98,13 @@ public final class JumpScene extends GameState2 {
         return false;
     }
 
+    /** A coin placed by its dropper after its jump began (CGame.cloneActor) lands at its new y. */
+    @Override
+    public final void setPosition(short x, short y) {
+        super.setPosition(x, y);
+        groundY = y;
+    }
+
     @Override
     public final void prepareState() {
         if (attrs[3] == 1) {

@@ -171,14 +171,28 @@ final class SceneData {
         },
     };
 
-    // Spawn arrays of the scenes' actors. Attacker: [21] path (-1 none), [23] dodge %, [25..36]
-    // the width and height of its strike, dash, leap, ranged, spell and burst zones, [37..43]
-    // their chances, [44] first state, [45] growth row, [46] level, [47]/[48] item drop and
-    // chance, [49]/[50] equipment drop and chance, [55]/[56] coins and their chance.
-    private static short[] attacker(int x, int y, int sprite, int level, int growth) {
+    // Spawn arrays of the scenes' actors. Attacker: [14] status (16 boss: the spotlight bar),
+    // [17] stage trigger (0 at the start, 1 when the view reaches it, 2 when actor [19] is gone),
+    // [21] path (-1 none), [22] bullet (Projectile template, -1 none), [23] dodge %, [25..36] the
+    // width and height of its strike, dash, leap, ranged, spell and burst zones (centred on it;
+    // the hero inside one may start that move), [37..43] the chances of strike, ranged, spell,
+    // dash, leap, burst and of an attack after a dodge, [44] first state, [45] growth row, [46]
+    // level, [47]/[48] item drop and chance, [49]/[50] equipment drop and chance, [55]/[56] coins
+    // and their chance. Strike walks up to the hero and hits from 16 px, leap lunges from further,
+    // spell walks in from anywhere in view, burst shoots along the hero's row; no dash (it backs
+    // off) and no ranged strike.
+    private static short[] attacker(int x, int y, int sprite, int level, int growth, int bullet, int item, int equip) {
+        boolean shooter = bullet >= 0;
         return new short[] {512 | TRACKED, KIND_ATTACKER, 0, 0, 0, 0, -1, (short) sprite, 0, (short) x, (short) y, 0, 0,
-                0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 10, 0, 80, 40, 200, 60, 0, 0, 0, 0, 0, 0, 0, 0, 60, 0, 0, 30, 0, 0,
-                0, 0, (short) growth, (short) level, 0, 50, 0, 10, 0, 0, 0, 0, 2, 80};
+                0, 0, 0, 0, 0, 0, 0, 0, 0, -1, (short) bullet, 10, 0, 100, 40, 0, 0, 160, 24, 0, 0, 800, 240,
+                (short) (shooter ? 220 : 0), 12, 60, 0, (short) (shooter ? 4 : 15), 0, 10, (short) (shooter ? 25 : 0), 50,
+                0, (short) growth, (short) level, (short) item, 50, (short) equip, 30, 0, 0, 0, 0, 2, 80};
+    }
+
+    /** Sets spawn value attr of an entry (attr + 1: the entry starts with its flags). */
+    private static short[] set(short[] entry, int attr, int value) {
+        entry[attr + 1] = (short) value;
+        return entry;
     }
 
     /** Trigger zone over {l, t, r, b} running script; its sprite marks it (-1 none). */
@@ -187,16 +201,23 @@ final class SceneData {
                 (short) l, (short) t, (short) r, (short) b, 0, 0, 1, (short) script};
     }
 
-    /** Stage controller over the whole map: [16] 0 free camera, [17] 1 the tracked enemies die at the end, [21] 1 s delay. */
-    private static short[] stage(int width) {
-        return new short[] {0, KIND_STAGE, 0, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0, (short) width, 240, 0, 0, 0, 1, 0, 0,
-                0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    /**
+     * Stage controller over the map's columns l..r: [10..13] its area (the camera keeps to it),
+     * [16] 1 the hero can't leave it while the stage runs, [17] 1 the tracked enemies die at the
+     * end, [21] 1 s from the quota to the end.
+     */
+    private static short[] stage(int l, int r, int hold) {
+        return new short[] {0, KIND_STAGE, 0, 0, 0, 0, -1, -1, 0, 0, 0, (short) l, 0, (short) r, 240, 0, 0, (short) hold,
+                1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     }
 
-    /** Explosive prop: [15] HP, [16] debris group, [17]/[18] item drop and luck bonus, [19]/[20] equipment drop and chance, [25]/[26] coins and chance. */
+    /**
+     * Explosive prop: [15] HP, [16] debris group (SpawnData; 2 none), [17]/[18] item drop and its
+     * chance on top of the hero's luck, [19]/[20] equipment drop and chance, [25]/[26] coins and chance.
+     */
     private static short[] summoner(int flags, int x, int y) {
         return new short[] {(short) flags, KIND_SUMMONER, 0, 0, 0, 0, -1, 12, 0, (short) x, (short) y, 0, 0, 0, 0, 0,
-                40, 0, 1, 20, -1, 0, 0, 0, 0, 0, 3, 100};
+                40, 2, 0, 20, -1, 0, 0, 0, 0, 0, 3, 100};
     }
 
     /** A coin lying in the run, worth value. */
@@ -205,38 +226,49 @@ final class SceneData {
                 (short) value, 1, 0};
     }
 
-    /** The drop templates: an item drop (GameState2.kindA) and a coin worth 5 (GameState2.kindB). */
-    private static final short[] DROP = {0, KIND_DROP, 0, 0, 0, 0, -1, 11, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1};
+    /** The drop templates: an item drop with the icon sprite (GameState2.kindA) and a coin worth 5 (GameState2.kindB). */
+    private static final short[] DROP = {0, KIND_DROP, 0, 0, 0, 0, -1, 10, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1};
     private static final short[] COIN = {0, KIND_COIN, 0, 0, 0, 0, -1, 11, 1, 0, 0, 0, 0, 0, 0, 0, 5, 1, 1};
 
-    /** Per scene: the actors, each {flags, spawn array...}. */
+    /**
+     * Per scene: the actors, each {flags, spawn array...}. Actor ids follow the order (the hero is
+     * 0): in scene 0 the first grunt is 4, which the third one's trigger names.
+     */
     static final short[][][] ACTORS = {
         {
             DROP,
             COIN,
-            stage(960),
-            attacker(330, 170, 4, 1, 2),
-            attacker(460, 200, 4, 1, 2),
-            attacker(600, 180, 5, 2, 3),
-            summoner(512 | TRACKED, 250, 140),
-            // A roaming mob: [21] HP, [22] attack, [23] dodge %, [24] 0 = it roams at once.
-            {TRACKED, KIND_MOB, 0, 0, 0, 0, -1, 7, 0, 720, 190, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 60, 8, 10, 0},
+            stage(48, 912, 1),
+            attacker(300, 168, 4, 1, 2, -1, 7, -1),
+            attacker(470, 200, 4, 1, 2, 1, 1, -1),
+            set(set(attacker(640, 150, 4, 2, 2, -1, 0, -1), 17, 2), 19, 4),
+            set(set(attacker(820, 180, 5, 2, 3, -1, 0, 6), 17, 1), 14, 16),
+            summoner(TRACKED, 230, 140),
+            // A roaming mob, out once the third grunt is gone: [21] HP, [22] attack, [23] dodge %,
+            // [24] 0 = it roams at once.
+            {TRACKED, KIND_MOB, 0, 0, 0, 0, -1, 7, 0, 880, 190, 0, 0, 0, 0, 0, 0, 0, 2, 0, 6, 0, 60, 10, 10, 0},
             trigger(16, 112, 40, 224, 13, 7),
             trigger(920, 112, 944, 224, 13, 8),
         },
         {
             DROP,
             COIN,
-            stage(800),
-            coin(160, 184, 5),
-            coin(200, 184, 5),
-            coin(240, 184, 5),
+            stage(0, 800, 0),
+            coin(120, 184, 5),
+            coin(150, 184, 5),
+            coin(180, 184, 5),
+            coin(230, 150, 5),
+            coin(260, 150, 5),
             summoner(8 | 16, 320, 184),
-            coin(400, 184, 5),
-            coin(440, 184, 5),
-            summoner(8 | 16, 520, 184),
-            coin(600, 184, 5),
-            coin(640, 184, 5),
+            coin(380, 200, 5),
+            coin(410, 200, 5),
+            coin(440, 200, 5),
+            summoner(8 | 16, 500, 150),
+            coin(560, 184, 5),
+            coin(590, 184, 5),
+            coin(620, 184, 5),
+            coin(680, 150, 5),
+            coin(710, 150, 5),
             trigger(760, 112, 784, 224, 13, 9),
         },
         null,

@@ -29,9 +29,14 @@ public final class Slot {
         return type < 0 ? 0 : WaveData.skillData[type][column];
     }
 
-    /** MP used by one cast; also the figure shown in the learn dialog. */
+    /** MP used by one cast. */
     public short getCost() {
         return column(WaveData.SK_MP);
+    }
+
+    /** Skill points that learn() spends on one level; the learn dialog shows it. */
+    public short getPoints() {
+        return column(WaveData.SK_POINTS);
     }
 
     /** The 12 stat values the skill adds at its level: [4] flat damage, [9] damage %, passive stat. */
@@ -104,7 +109,7 @@ public final class Slot {
     /** One more level for the skill's point cost; false when locked or short of points. */
     public boolean learn() {
         GameState hero = CGame.player;
-        short cost = column(WaveData.SK_POINTS);
+        short cost = getPoints();
         if (!isUnlocked() || hero == null || hero.stats[11] < cost) {
             return false;
         }

@@ -14,6 +14,9 @@ public final class SpawnData {
             {{0}},
             // 1: splinters and a puff
             {{0}, {1}},
+            // 2: none. The pieces are plain actors (kind 88 has no class that flies them): they
+            // would stay where they spawned, and hits on them would hold the hero's attack.
+            {},
     };
 
     /** Pieces of each member set. */

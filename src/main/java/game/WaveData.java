@@ -66,7 +66,7 @@ public final class WaveData {
         item(14, material(14, 9), "\u9f9f\u7532", "\u6750\u6599,\u53ef\u5151\u6362\u91d1\u94b1");
         item(15, material(15, 9), "\u7075\u8349", "\u6750\u6599,\u53ef\u5151\u6362\u91d1\u94b1");
         // A treasure box opens a piece of pool 8.
-        item(16, new short[]{16, 2, 1, 2, 60, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, "\u5b9d\u7bb1", "\u6253\u5f00\u53ef\u83b7\u5f97\u4e00\u4ef6\u88c5\u5907");
+        item(16, new short[]{16, 2, 1, 2, 30, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, "\u5b9d\u7bb1", "\u6253\u5f00\u53ef\u83b7\u5f97\u4e00\u4ef6\u88c5\u5907");
         // The pet egg (46) and the pet food given instead when the pet list is full (47).
         item(46, new short[]{17, 3, 1, 4, 90, 9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, "\u5ba0\u7269\u86cb", "\u53ef\u5b75\u5316\u51fa\u4e00\u53ea\u5ba0\u7269");
         item(47, new short[]{18, 4, 1, 4, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, "\u5ba0\u7269\u53e3\u7cae", "\u5ba0\u7269\u7684\u98df\u7269");
@@ -168,7 +168,7 @@ public final class WaveData {
     public static final short[][] kindLinks = {{}, {}, {}, {}, {}, {1, 2, 3, 4, 5}};
 
     /** [shop] item ids, equipment ids and price rate in tenths (12 = 120 %). */
-    public static final short[][] shopStock = {{0, 1, 2, 3, 4, 5, 6}};
+    public static final short[][] shopStock = {{0, 1, 2, 3, 4, 5, 6, 16}};
     public static final short[][] shopEquips = {{0, 1, 4, 5, 6, 7, 8}};
     public static final short[][] shopRates = {{10}};
 

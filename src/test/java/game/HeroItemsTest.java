@@ -40,6 +40,20 @@ public class HeroItemsTest {
     }
 
     @Test
+    public void boxesKeepOneEntryEachAndTheWarehouseStacks() {
+        GameState hero = hero();
+        hero.addItem(Item.create((short) 1, (short) 16), false);
+        hero.addItem(Item.create((short) 1, (short) 16), false);
+        assertEquals(1, ((Item) hero.bagItems.get("117")).data[2]);
+        assertEquals(1, ((Item) hero.bagItems.get("118")).data[2]);
+        MainMenu.cachedItems.clear();
+        MainMenu.addOrStackItem(Item.create((short) 1, (short) 1), 2);
+        MainMenu.addOrStackItem(Item.create((short) 1, (short) 1), 3);
+        assertEquals(1, MainMenu.cachedItems.size());
+        assertEquals(5, ((Item) MainMenu.cachedItems.get("1")).data[2]);
+    }
+
+    @Test
     public void aTimedItemIsUsedUpLikeAnInstantOne() {
         GameState hero = hero();
         hero.addItem(Item.create((short) 1, (short) 3), false);

@@ -80,4 +80,20 @@ final class RecordingGraphics extends Graphics {
     public int getClipHeight() {
         return clipH;
     }
+
+    // Shapes and images are not recorded.
+    public void drawRect(int x, int y, int w, int h) {
+    }
+
+    public void fillRect(int x, int y, int w, int h) {
+    }
+
+    public void drawLine(int x1, int y1, int x2, int y2) {
+    }
+
+    public void drawImage(Image img, int x, int y, int anchor) {
+    }
+
+    public void drawRGB(int[] rgb, int offset, int scanlength, int x, int y, int w, int h, boolean alpha) {
+    }
 }

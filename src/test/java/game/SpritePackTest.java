@@ -73,7 +73,7 @@ public class SpritePackTest {
         }
         // Hero template (role preview anim 43, walking anim 1), icon template (48 one-frame anims).
         assertEquals(4, sprites[0].getFrameCount(43));
-        assertEquals(4, sprites[75].getSpeed(1));
+        assertEquals(6, sprites[75].getSpeed(1));
         assertEquals(1, sprites[10].getFrameCount(47));
         // Only the sheet (image 1) is used by these sprites; the menu image (0) is not read.
         assertNotNull(images[1]);

@@ -11,6 +11,8 @@ import lt.sms.cm.CMSMS;
 
 /** The end of the free part: going on needs the activated game (variable 52). */
 public class TrialGateTest {
+    /** The coin run's last actor: the gate's trigger. */
+    private static final int GATE = SceneData.ACTORS[1].length - 1;
     private CGame game;
 
     @Before
@@ -33,7 +35,7 @@ public class TrialGateTest {
 
     @Test
     public void theTrialGateStopsAnUnpaidPlayerAndLetsAPaidOneGoOn() throws Exception {
-        walkInto(1, 12);
+        walkInto(1, GATE);
         assertEquals(8, CGame.state);
         game.keyPressed(-5);
         Emulator.frames(1);
@@ -45,7 +47,7 @@ public class TrialGateTest {
 
         CGame.setState((byte) 4);
         CMSMS.answerForTest(CMSMS.SENT);
-        walkInto(1, 12);
+        walkInto(1, GATE);
         Emulator.tap(-5);
         Emulator.framesWhile(19);
         assertEquals(4, CGame.state);
@@ -59,7 +61,7 @@ public class TrialGateTest {
         assertTrue(SaveManager.purchased[6]);
         assertEquals(1, CGame.gameVariables[52]);
 
-        walkInto(1, 12);
+        walkInto(1, GATE);
         Emulator.tap(-5);
         assertEquals(4, CGame.sceneId);
     }
