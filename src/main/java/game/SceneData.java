@@ -302,8 +302,9 @@ final class SceneData {
         // 5 the trainer: a demonstration (up, down, fire played back), then the challenge.
         {SAY, 7, SAY, 20, PLAYBACK, 3, 2, 1, 3, 2, 8, 1, 3, 2, 5, 1, 3, 2, CHALLENGE, 60, IF, 60, 1, 4, SAY, 8,
             GOTO, 2, SAY, 9, END},
-        // 6 the town's way out to the first stage.
-        {SCENE, 0, 64, 184, 1},
+        // 6 the town's way out to the first stage; from then on a blow can kill the hero (variable
+        // 44; until then one that would leaves him 1 HP).
+        {SET, 44, 1, SCENE, 0, 64, 184, 1},
         // 7 the first stage's way back to the town.
         {SCENE, 4, 420, 152, 0},
         // 8 the first stage's way on to the coin run.

@@ -1,0 +1,177 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Play in the first stage through CGame's world loop: fights, drops, the stage's end, death. */
+public class PlayTest {
+    private static final int FIRE = -5;
+    /** Scene 0's actor ids: the first grunt, the one that waits for it, the boss at the end. */
+    private static final int FIRST = 4;
+    private static final int FOLLOWER = 6;
+    private static final int BOSS = 7;
+    private GameState hero;
+
+    @Before
+    public void firstStage() throws Exception {
+        Emulator.startStepping();
+        // As the save panel does before a new game.
+        CGame.resetGame();
+        SaveSlots.currentSlot = 1;
+        CGame.roleId = 0;
+        CGame.startNewGame(0);
+        Emulator.tap('0');
+        Emulator.frames(2);
+        assertEquals(0, CGame.sceneId);
+        assertEquals(4, CGame.state);
+        hero = CGame.player;
+        // An achievement that an earlier test reached holds play until OK.
+        for (int i = 0; i < 5 && GameUi.isBuffPending(); i++) {
+            Emulator.tap(FIRE);
+        }
+    }
+
+    private static Attacker grunt(int id) {
+        return (Attacker) CGame.findActor((short) id);
+    }
+
+    /** Runs frames until the actor has dropped its loot (flag 8192); fails after n frames. */
+    private static void framesUntilGone(Actor actor, int n) {
+        for (int i = 0; i < n && !actor.hasFlag(8192); i++) {
+            Emulator.frames(1);
+        }
+        assertTrue(actor.hasFlag(8192));
+    }
+
+    @Test
+    public void theHerosBlowsKillAGruntForExperienceAndItsDropIsPickedUp() {
+        hero.stats[32] = 100;
+        Attacker grunt = grunt(FIRST);
+        grunt.takeHit(hero, grunt.stats[7] + grunt.stats[3] - 1);
+        int experience = hero.attackPower;
+        for (int i = 0; i < 60 && !grunt.hasFlag(16384); i++) {
+            hero.setPosition((short) (grunt.attrs[8] - 24), grunt.attrs[9]);
+            Emulator.tap(FIRE);
+        }
+        framesUntilGone(grunt, 200);
+        assertTrue(hero.attackPower > experience);
+
+        GameState2 drop = null;
+        for (int i = 0; i < ObjectList.items.size(); i++) {
+            if (ObjectList.items.elementAt(i) instanceof GameState2 && !(ObjectList.items.elementAt(i) instanceof JumpScene)) {
+                drop = (GameState2) ObjectList.items.elementAt(i);
+            }
+        }
+        assertNotNull(drop);
+        hero.setPosition(drop.attrs[8], drop.attrs[9]);
+        // Fire over an item picks it up (a coin is picked up by walking over it).
+        Emulator.tap(FIRE);
+        assertNotNull(hero.bagItems.get(String.valueOf(grunt.stats[39])));
+        assertFalse(ObjectList.items.contains(drop));
+    }
+
+    @Test
+    public void theQuotaEndsTheStageWithTheResultAndOkPaysItsReward() throws Exception {
+        for (int id = FIRST; id <= BOSS; id++) {
+            Attacker grunt = grunt(id);
+            grunt.activate();
+            grunt.takeHit(hero, 9999);
+            framesUntilGone(grunt, 200);
+        }
+        for (int i = 0; i < 40 && CGame.state == 4; i++) {
+            Emulator.frames(1);
+        }
+        assertEquals(9, CGame.state);
+        int money = hero.money;
+        short reward = GameUi.rewardEnergy;
+        assertTrue(reward > 0);
+        Emulator.frames(60);
+        Emulator.tap(FIRE);
+        assertEquals(4, CGame.state);
+        assertEquals(money + reward, hero.money);
+    }
+
+    @Test
+    public void theHeroDiesOnlyAfterTheTownsWayOutAndWakesInTheInnForATenthOfItsMoney() {
+        Attacker grunt = grunt(FIRST);
+        hero.takeHit(grunt, 9999);
+        assertEquals(1, hero.stats[2]);
+        CGame.changeScene(4, (short) 160, (short) 152, 1, false);
+        Emulator.frames(2);
+        short[] way = SceneData.ACTORS[4][6];
+        hero.setPosition((short) ((way[11] + way[13]) / 2), (short) ((way[12] + way[14]) / 2));
+        Emulator.frames(2);
+        assertEquals(0, CGame.sceneId);
+        hero.money = 50;
+        hero.stats[10] = 50;
+        hero.takeHit(grunt(FIRST), 9999);
+        for (int i = 0; i < 200 && CGame.state == 4; i++) {
+            Emulator.frames(1);
+        }
+        assertEquals(5, CGame.state);
+        Emulator.tap(FIRE);
+        assertEquals(4, CGame.sceneId);
+        assertEquals(4, CGame.state);
+        assertEquals(45, hero.money);
+        assertEquals(hero.stats[3], hero.stats[2]);
+    }
+
+    @Test
+    public void aHitTakesTheDefenceOffAndOneThatArmourStopsStillCostsOne() {
+        Attacker grunt = grunt(FIRST);
+        assertTrue(grunt.takeHit(hero, grunt.stats[7] + 10));
+        assertEquals(grunt.stats[3] - 10, grunt.stats[2]);
+        // Health 1 is left; a hit that the defence stops takes it.
+        grunt.changeHealth(11 - grunt.stats[3]);
+        assertFalse(grunt.hasFlag(16384));
+        assertTrue(grunt.takeHit(hero, grunt.stats[7] - 5));
+        assertTrue(grunt.hasFlag(16384));
+        assertFalse(grunt.takeHit(hero, 100));
+    }
+
+    @Test
+    public void dropsFallByTheirChanceWithTheHerosLuckOnTop() {
+        int dropped = ObjectList.items.size();
+        Attacker unlucky = grunt(FIRST);
+        unlucky.stats[40] = 0;
+        unlucky.stats[42] = 0;
+        unlucky.stats[48] = 0;
+        hero.stats[32] = 0;
+        unlucky.takeHit(hero, 9999);
+        framesUntilGone(unlucky, 200);
+        assertEquals(dropped, ObjectList.items.size());
+
+        Attacker lucky = grunt(5);
+        lucky.activate();
+        lucky.stats[40] = 0;
+        lucky.stats[48] = 0;
+        hero.stats[32] = 100;
+        lucky.takeHit(hero, 9999);
+        framesUntilGone(lucky, 200);
+        // The item drop and the grunt's two coins.
+        assertEquals(dropped + 3, ObjectList.items.size());
+    }
+
+    @Test
+    public void aWaitingGruntWakesWhenItsLeaderIsGoneAndTheBossWhenTheViewReachesIt() {
+        Attacker follower = grunt(FOLLOWER);
+        Attacker boss = grunt(BOSS);
+        Emulator.frames(2);
+        assertFalse(follower.hasFlag(8));
+        assertFalse(boss.hasFlag(8));
+        Attacker leader = grunt(FIRST);
+        leader.takeHit(hero, 9999);
+        framesUntilGone(leader, 200);
+        Emulator.frames(1);
+        assertTrue(follower.hasFlag(8));
+        assertFalse(boss.hasFlag(8));
+        hero.setPosition((short) (boss.attrs[8] - 100), boss.attrs[9]);
+        Emulator.frames(20);
+        assertTrue(boss.hasFlag(8));
+    }
+}
