@@ -16,6 +16,8 @@ public class PurchaseTest {
     @Before
     public void inGame() throws Exception {
         game = Emulator.startStepping();
+        // As the save panel does before a new game.
+        CGame.resetGame();
         CGame.roleId = 0;
         CGame.startNewGame(0);
         Emulator.tap('0');

@@ -12,6 +12,8 @@ public class ScriptTest {
     public void inTown() throws Exception {
         Emulator.startStepping();
         if (CGame.player == null) {
+            // As the save panel does before a new game.
+            CGame.resetGame();
             CGame.roleId = 0;
             CGame.startNewGame(0);
             Emulator.tap('0');

@@ -18,6 +18,8 @@ public class TrialGateTest {
     @Before
     public void inGame() throws Exception {
         game = Emulator.startStepping();
+        // As the save panel does before a new game.
+        CGame.resetGame();
         CGame.roleId = 0;
         CGame.startNewGame(0);
         Emulator.tap('0');
