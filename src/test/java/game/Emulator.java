@@ -52,6 +52,18 @@ public final class Emulator {
         return game;
     }
 
+    /**
+     * A new game with role 0 in scene 0, as the save panel starts one (the slots' labels read
+     * first), the story skipped with 0.
+     */
+    public static void newGame() {
+        CGame.resetGame();
+        CGame.roleId = 0;
+        CGame.startNewGame(0);
+        tap('0');
+        frames(2);
+    }
+
     /** Runs n frames of the game (update and paint), with the loop stopped. */
     public static void frames(int n) {
         for (int i = 0; i < n; i++) {

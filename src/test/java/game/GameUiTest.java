@@ -32,15 +32,11 @@ public class GameUiTest {
                 RecordStore.deleteRecordStore(stores[i]);
             }
             storesCleared = true;
-            CGame.resetGame();
         }
         MainMenu.cachedItems.clear();
         MainMenu.pendingItems.clear();
         SaveSlots.currentSlot = 1;
-        CGame.roleId = 0;
-        CGame.startNewGame(0);
-        Emulator.tap('0');
-        Emulator.frames(2);
+        Emulator.newGame();
         CGame.changeScene(4, (short) 160, (short) 152, 1, false);
         Emulator.frames(2);
         hero = CGame.player;

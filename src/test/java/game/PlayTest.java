@@ -20,13 +20,8 @@ public class PlayTest {
     @Before
     public void firstStage() throws Exception {
         Emulator.startStepping();
-        // As the save panel does before a new game.
-        CGame.resetGame();
         SaveSlots.currentSlot = 1;
-        CGame.roleId = 0;
-        CGame.startNewGame(0);
-        Emulator.tap('0');
-        Emulator.frames(2);
+        Emulator.newGame();
         assertEquals(0, CGame.sceneId);
         assertEquals(4, CGame.state);
         hero = CGame.player;

@@ -12,12 +12,7 @@ public class ScriptTest {
     public void inTown() throws Exception {
         Emulator.startStepping();
         if (CGame.player == null) {
-            // As the save panel does before a new game.
-            CGame.resetGame();
-            CGame.roleId = 0;
-            CGame.startNewGame(0);
-            Emulator.tap('0');
-            Emulator.frames(2);
+            Emulator.newGame();
         }
         CGame.changeScene(4, (short) 160, (short) 152, 1, false);
         Emulator.frames(2);

@@ -18,12 +18,7 @@ public class TrialGateTest {
     @Before
     public void inGame() throws Exception {
         game = Emulator.startStepping();
-        // As the save panel does before a new game.
-        CGame.resetGame();
-        CGame.roleId = 0;
-        CGame.startNewGame(0);
-        Emulator.tap('0');
-        Emulator.frames(2);
+        Emulator.newGame();
     }
 
     /** Puts the hero into the zone of trigger number index of the scene and runs two frames. */
