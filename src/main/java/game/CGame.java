@@ -244,7 +244,7 @@ public final class CGame extends Canvas implements Runnable {
             MainMenu.advanceStory();
             if (pendingScene >= 0) {
                 MainMenu.clearStory();
-                enterScene(pendingScene, (short) -1, (short) -1, -1, true);
+                changeScene(pendingScene, (short) -1, (short) -1, -1, true);
                 pendingScene = -1;
             }
             break;
@@ -403,9 +403,7 @@ public final class CGame extends Canvas implements Runnable {
         int cy = cameraY;
         cameraX -= shakeX;
         cameraY -= shakeY;
-        g.setClip(0, 0, 400, 240);
-        g.setColor(0x203040);
-        g.fillRect(0, 0, 400, 240);
+        fillBackground(g, 0x203040);
         if (skyImage != null) {
             GameState.scrollBackground(g, 0);
         }
@@ -707,7 +705,7 @@ public final class CGame extends Canvas implements Runnable {
         roleId = heroSprite;
         loadRoleSprites();
         startGame();
-        enterScene(id, (short) -1, (short) -1, -1, false);
+        changeScene(id, (short) -1, (short) -1, -1, false);
     }
 
     /** A new game with the chosen role: the hero is made and the story intro plays. */
@@ -766,23 +764,19 @@ public final class CGame extends Canvas implements Runnable {
         if (state == 3) {
             pendingScene = id;
         } else {
-            enterScene(id, (short) -1, (short) -1, -1, true);
+            changeScene(id, (short) -1, (short) -1, -1, true);
         }
     }
 
     /** The scene that the story hands over to, or -1. */
     private static int pendingScene = -1;
 
-    /** Goes to scene id with the hero at (x, y) turned to direction; save stores the game. */
-    public static void changeScene(int id, short x, short y, int direction, boolean save) {
-        enterScene(id, x, y, direction, save);
-    }
-
     /**
-     * Releases the scene, loads scene id (map, actors, stage, drop templates) and places the hero;
-     * x below 0 means the scene's start point. Entering a scene saves the game to the chosen slot.
+     * Releases the scene, loads scene id (map, actors, stage, drop templates) and places the hero
+     * at (x, y) turned to direction; x below 0 means the scene's start point. With save, entering
+     * the scene saves the game to the chosen slot.
      */
-    private static void enterScene(int id, short x, short y, int direction, boolean save) {
+    public static void changeScene(int id, short x, short y, int direction, boolean save) {
         releaseScene();
         sceneId = id;
         short[] info = SceneData.INFO[id];
