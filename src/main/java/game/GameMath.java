@@ -84,7 +84,7 @@ public final class GameMath {
 
     /** True with the given chance in percent. */
     public static boolean rollChance(int percent) {
-        return random(100) < percent;
+        return rollChance(percent, 100);
     }
 
     /** True with the chance p out of outOf. */
