@@ -551,8 +551,8 @@ public class Actor {
 
     /**
      * Enters state s: the old state goes to prevState and lastState, the animation restarts,
-     * the state timer is zeroed, the pending facing and direction are applied, then the
-     * state-entry hook, the animation choice and the speed of the new animation.
+     * the state timer is zeroed, then the state-entry hook, the animation choice and the speed
+     * of the new animation. attrs[15] and [16] stay: plain objects keep spawn data there.
      */
     public void setState(short s) {
         this.requestedState = s;
@@ -561,8 +561,6 @@ public class Actor {
         this.resetAnim();
         this.attrs[3] = s;
         this.stateFrames = 0;
-        this.applyFacing();
-        this.applyDirection();
         this.prepareState();
         this.refreshSprite();
         if (this.stats != null && this.stats.length > 1) {

@@ -702,6 +702,8 @@ public final class CGame extends Canvas implements Runnable {
     public static void loadScene(int id) {
         GameState hero = SaveSlots.slots[SaveSlots.currentSlot - 1];
         player = GameState.setActiveHero(hero);
+        // The next level's threshold isn't saved; mode 1 keeps the saved HP and MP.
+        player.recomputeStats((byte) 1);
         roleId = heroSprite;
         loadRoleSprites();
         startGame();

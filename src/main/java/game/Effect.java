@@ -20,6 +20,8 @@ public final class Effect {
     private int speed;
     private int progress;
     private boolean wrapped;
+    /** Drawn since the last play(). */
+    private boolean shown;
     private final short[] state = new short[2];
 
     public Effect(short sprite, short anim, int x, int y, int offsetX, int offsetY, boolean flip, int loops, int speed) {
@@ -41,6 +43,7 @@ public final class Effect {
         state[1] = 0;
         progress = 0;
         wrapped = false;
+        shown = false;
     }
 
     /** Draws the current frame at screen (x, y) and advances; pct is the playback speed in percent. */
@@ -52,6 +55,7 @@ public final class Effect {
         }
         SlotData s = CGame.sprites[sprite];
         s.drawFrame(g, anim, state[0], x + offsetX, y + offsetY, flip);
+        shown = true;
         wrapped = false;
         for (progress += pct * speed / 100; progress >= 100; progress -= 100) {
             s.advanceFrame(anim, state);
@@ -68,8 +72,12 @@ public final class Effect {
         }
     }
 
-    /** True when the loops are used up, or a cycle has just ended. */
+    /**
+     * True when the loops are used up, a cycle has just ended, or nothing has drawn it since
+     * play() (an effect that isn't shown, e.g. a death overlay whose condition doesn't hold, holds
+     * no one up).
+     */
     public boolean isFinished() {
-        return loops == 0 || wrapped;
+        return loops == 0 || wrapped || !shown;
     }
 }

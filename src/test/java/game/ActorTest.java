@@ -88,7 +88,7 @@ public class ActorTest {
     }
 
     @Test
-    public void setStateRunsTheEntryHookWithTheNewStateAndAppliedDirectionThenPicksAnimationAndSpeed() {
+    public void setStateRunsTheEntryHookWithTheNewStateThenPicksAnimationAndSpeedKeepingTheSpawnData() {
         final StringBuffer log = new StringBuffer();
         Actor a = new Actor() {
             public void prepareState() {
@@ -105,10 +105,12 @@ public class ActorTest {
         a.stats = new short[16];
         a.attrs[3] = 2;
         a.stateFrames = 9;
+        a.attrs[15] = 40;
+        a.attrs[16] = 2;
         a.nextDir = 5;
         a.nextFacing = 0;
         a.setState((short) 1);
-        assertEquals("enter 1 5 0 0;anim;", log.toString());
+        assertEquals("enter 1 40 2 0;anim;", log.toString());
         assertEquals(2, a.prevState);
         assertEquals(2, a.lastState);
         assertEquals(1, a.requestedState);
@@ -291,6 +293,10 @@ public class ActorTest {
         assertTrue(prop.takeHit(hitter, 10));
         assertEquals(20, prop.stats[2]);
         assertEquals("a prop shows its damage by its hit state", 3, prop.attrs[3]);
+        prop.attrs[16] = 2;
+        assertTrue(prop.takeHit(hitter, 20));
+        assertEquals("and breaks, throwing its debris group's pieces: none", 6, prop.attrs[3]);
+        assertEquals(2, prop.attrs[16]);
     }
 
     @Test

@@ -107,6 +107,12 @@ public class MainMenuTest {
         assertEquals(4, CGame.sceneId);
         assertEquals(7, CGame.player.stats[0]);
         assertTrue(CGame.player.inTown);
+        // Out of the town, where the level check runs, the hero keeps the level, HP and MP saved.
+        CGame.changeScene(0, (short) 100, (short) 180, 1, false);
+        Emulator.frames(3);
+        assertEquals(7, CGame.player.stats[0]);
+        assertEquals(150, CGame.player.stats[2]);
+        assertEquals(20, CGame.player.stats[4]);
     }
 
     /** A hero of level 7 saved in scene sceneId to slot. */
@@ -117,6 +123,8 @@ public class MainMenuTest {
         CGame.player = hero;
         hero.initState();
         hero.stats[0] = 7;
+        hero.stats[2] = 150;
+        hero.stats[4] = 20;
         CGame.sceneId = sceneId;
         SaveSlots.saveSlot("RMS_RZSG_ROL", slot);
         SaveSlots.saveSlot("RMS_RZSG_SEN", slot);

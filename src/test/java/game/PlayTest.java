@@ -127,6 +127,8 @@ public class PlayTest {
         assertTrue(grunt.takeHit(hero, grunt.stats[7] - 5));
         assertTrue(grunt.hasFlag(16384));
         assertFalse(grunt.takeHit(hero, 100));
+        // It dies as a blow's kill does, though no blow took its stats[2] to 0.
+        framesUntilGone(grunt, 200);
     }
 
     @Test
@@ -150,6 +152,26 @@ public class PlayTest {
         framesUntilGone(lucky, 200);
         // The item drop and the grunt's two coins.
         assertEquals(dropped + 3, ObjectList.items.size());
+
+        // A coin walked over pays its worth; past 99 money the stat choice opens and takes 100.
+        JumpScene coin = (JumpScene) ObjectList.items.lastElement();
+        hero.money = 98;
+        hero.stats[10] = 98;
+        hero.setState((short) 0);
+        for (int i = 0; i < 40 && CGame.state == 4; i++) {
+            hero.setPosition(coin.attrs[8], coin.attrs[9]);
+            Emulator.frames(1);
+        }
+        assertEquals(17, CGame.state);
+        assertTrue(hero.money > 99);
+        // The other coin stays out of the count.
+        ObjectList.items.removeAllElements();
+        int money = hero.money;
+        short maxHealth = hero.stats[3];
+        Emulator.frames(20);
+        Emulator.tap(FIRE);
+        assertEquals(maxHealth + 25, hero.stats[3]);
+        assertEquals(money - 100, hero.money);
     }
 
     @Test
