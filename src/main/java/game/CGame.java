@@ -725,10 +725,6 @@ public final class CGame extends Canvas implements Runnable {
                 gameVariables[i] = 0;
             }
         }
-        // An optional /bin/unitTest.bin patches the game variables and the hero's stats.
-        if (PatchTable.load()) {
-            PatchTable.applyPatches(gameVariables, hero.stats);
-        }
         startGame();
         sceneId = id;
         setState((byte) 3);

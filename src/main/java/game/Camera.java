@@ -158,6 +158,12 @@ public final class Camera {
         "\u8be6\u60c5", "\u6253\u5f00", "\u4e22\u5f03", "\u751f\u547d\u4e0a\u9650+25", "\u9b54\u6cd5\u4e0a\u9650+7",
         "\u653b\u51fb+5", "\u9632\u5fa1+4", "\u6bcf\u9879\u6d88\u8017100\u80fd\u91cf\u7ba1"};
 
+    /**
+     * The in-game menu (GameUi frame 0) draws layer 0 too, where elements 6 and 7 (the bag and
+     * skills tabs elsewhere) return to play and open the system page: their captions there.
+     */
+    private static final String[] MENU_LABEL_TEXT = {"\u8fd4\u56de", "\u7cfb\u7edf"};
+
     /** The role page's layer and the element of role 0's portrait (role 1's follows). */
     private static final int ROLE_LAYER = 24;
     private static final int ROLE_PORTRAIT = 10;
@@ -272,6 +278,9 @@ public final class Camera {
     }
 
     private static String labelOf(int layer, int elem) {
+        if (layer == 0 && (elem == 6 || elem == 7) && GameUi.frameIdx == 0) {
+            return MENU_LABEL_TEXT[elem - 6];
+        }
         int key = layer << 8 | elem;
         for (int i = 0; i < LABEL_AT.length; i++) {
             if (LABEL_AT[i] == key) {

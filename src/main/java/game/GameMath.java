@@ -261,7 +261,8 @@ public final class GameMath {
 
     /**
      * Draws text wrapped to the width of rect = {-1, x, y, w, h}, clipped to the rect, its first
-     * line at y below the rect top; anchor picks the horizontal alignment. Returns the text height.
+     * line at y below the rect top; anchor picks the horizontal alignment. Returns the screen y
+     * just below its last line: a caller that scrolls the text up can end when it reaches the top.
      */
     public static int drawScrollingText(Graphics g, String s, int y, short[] rect, int anchor, int color) {
         Font font = FontHolder.font;
@@ -282,7 +283,7 @@ public final class GameMath {
             }
         }
         g.setClip(clipX, clipY, clipW, clipH);
-        return lines.length * lineHeight;
+        return rect[2] + y + lines.length * lineHeight;
     }
 
     /** Splits text into lines no wider than width px with font; '&' starts a new line. */

@@ -157,7 +157,7 @@ public final class GameUi {
      * Frame ids setFrame accepts without a warning.
      */
     private static int[] frameIds;
-    private static int frameIdx;
+    static int frameIdx;
 
     static {
         new StringBuffer();
@@ -511,15 +511,14 @@ public final class GameUi {
                 case 3:
                     if (KeyState.isJustPressed(4)) {
                         // Both formulas toggle tab between 0 and 1. Camera.roleIndex is kept equal
-                        // to tab. The left key always sets firstRoleSelected and the right key
-                        // always clears it.
+                        // to tab, and firstRoleSelected follows it.
                         Camera.roleIndex = tab = (byte) ((tab + 1) % 2);
                         roleAnimState = new short[2];
-                        firstRoleSelected = true;
+                        firstRoleSelected = tab == 0;
                     } else if (KeyState.isJustPressed(8)) {
                         Camera.roleIndex = tab = (byte) (2 - tab - 1);
                         roleAnimState = new short[2];
-                        firstRoleSelected = false;
+                        firstRoleSelected = tab == 0;
                     }
                     // A new game starts in scene 0 with the chosen role, after the shared record
                     // from slot 1 has been loaded.
@@ -2357,8 +2356,10 @@ public final class GameUi {
                         }
                         break;
                     case 3:
-                        // Not enough money: OK goes to the assist menu's offer, back to the shop list.
+                        // Not enough money: OK goes to the assist menu's offer (the shop opens on
+                        // its store menu again), back to the shop list.
                         if (KeyState.isJustPressed(327680)) {
+                            shopState = 0;
                             setFrame(28);
                         } else if (KeyState.isJustPressed(131072)) {
                             shopState = 1;
@@ -2518,10 +2519,7 @@ public final class GameUi {
                 updateFrame();
                 break;
             case 28:
-                if (KeyState.isJustPressed(327680)) {
-                    // The assist menu sells the products of ChargeMenu.itemNames.
-                    SaveManager.buyItem(assistCursor, true);
-                } else {
+                if (!KeyState.isJustPressed(327680)) {
                     if (KeyState.isJustPressed(131072)) {
                         CGame.setState((byte) 4);
                         break;

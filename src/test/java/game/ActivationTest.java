@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.BindException;
+
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,7 +15,12 @@ import server.ActivationServer;
 public class ActivationTest {
     @Test
     public void refusedActivationLeavesTheGameUnactivatedAndGoesOn() throws Exception {
-        HttpServer server = ActivationServer.start(ActivationServer.PORT);
+        HttpServer server = null;
+        try {
+            server = ActivationServer.start(ActivationServer.PORT);
+        } catch (BindException inUse) {
+            // The stand-in started as the README says is already answering there.
+        }
         try {
             Emulator.start();
             Emulator.waitFor(new Emulator.Condition() {
@@ -41,7 +48,9 @@ public class ActivationTest {
             }, 2000);
             assertFalse(ActivationScreen.savedActivated);
         } finally {
-            server.stop(0);
+            if (server != null) {
+                server.stop(0);
+            }
         }
     }
 }

@@ -85,6 +85,10 @@ public class GameUiTest {
     public void theMenuShowsStatusStatisticsAndAchievementsAndBackResumesPlay() {
         Emulator.tap(BACK);
         assertEquals(6, CGame.state);
+        // The captions say what the elements open: the system page and play, not the tabs.
+        String captions = painted().texts.toString();
+        assertTrue(captions.indexOf("\u7cfb\u7edf") >= 0 && captions.indexOf("\u8fd4\u56de") >= 0);
+        assertTrue(captions.indexOf("\u6280\u80fd") < 0 && captions.indexOf("\u80cc\u5305") < 0);
         Emulator.tap(OK);
         Emulator.tap(BACK);
         Emulator.touch(85, 12);
@@ -224,6 +228,21 @@ public class GameUiTest {
         keys(new int[] {DOWN, OK, OK, OK, RIGHT, OK});
         assertEquals(1, bagEntry(0).data[2]);
         assertEquals(60 + 2 * (10 >> 1), hero.money);
+        leave();
+
+        // Too little money: the offer's OK opens the assist menu, whose OK sells nothing; the
+        // shop opens on its store menu again.
+        money(5);
+        open(22);
+        keys(new int[] {OK, OK, OK, OK, OK});
+        assertTrue(painted().texts.toString().indexOf("\u6e38\u620f\u8f85\u52a9") >= 0);
+        Emulator.tap(OK);
+        assertEquals(6, CGame.state);
+        leave();
+        money(90);
+        open(22);
+        keys(new int[] {OK, OK, OK, OK});
+        assertEquals(80, hero.money);
         leave();
     }
 

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
 /** The main menu's jobs, by touch as the menu is driven, through CGame and MainMenu. */
 public class MainMenuTest {
+    private static final int FILLED = 0xFF00F2FB;
+
     @Before
     public void toTheMenu() throws Exception {
         Emulator.startStepping();
@@ -62,13 +66,20 @@ public class MainMenuTest {
         assertEquals(1, MainMenu.state);
         Emulator.tap(-5);
         Emulator.frames(20);
-        Emulator.tap(-4);
+        Emulator.tap(-3);
         Emulator.frames(3);
+        // The filled card is the role described and played.
+        Image screen = Image.createImage(400, 240);
+        Emulator.paint(screen.getGraphics());
+        assertEquals(FILLED, cardCorner(screen, 11));
+        assertTrue(cardCorner(screen, 10) != FILLED);
         Emulator.tap(-5);
         assertEquals(1, CGame.roleId);
         assertEquals(1, CGame.player.attrs[6]);
-        Emulator.tap('0');
-        Emulator.frames(3);
+        // The story's text scrolls up through its box, then the first scene comes (0 skips it).
+        Emulator.frames(100);
+        assertEquals(3, CGame.state);
+        Emulator.frames(30);
         assertEquals(4, CGame.state);
         assertEquals(0, CGame.sceneId);
         assertNotNull(SaveSlots.slots[0]);
@@ -113,6 +124,14 @@ public class MainMenuTest {
         assertEquals(7, CGame.player.stats[0]);
         assertEquals(150, CGame.player.stats[2]);
         assertEquals(20, CGame.player.stats[4]);
+    }
+
+    /** The colour just inside role card elem's top left corner: its border when it is filled. */
+    private static int cardCorner(Image screen, int elem) {
+        short[] r = Camera.getRect(24, elem);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, r[0] + 1, r[1] + 1, 1, 1);
+        return pixel[0];
     }
 
     /** A hero of level 7 saved in scene sceneId to slot. */

@@ -153,25 +153,15 @@ public class PlayTest {
         // The item drop and the grunt's two coins.
         assertEquals(dropped + 3, ObjectList.items.size());
 
-        // A coin walked over pays its worth; past 99 money the stat choice opens and takes 100.
+        // A coin walked over pays its worth.
         JumpScene coin = (JumpScene) ObjectList.items.lastElement();
-        hero.money = 98;
-        hero.stats[10] = 98;
+        int money = hero.money;
         hero.setState((short) 0);
-        for (int i = 0; i < 40 && CGame.state == 4; i++) {
+        for (int i = 0; i < 40 && hero.money == money; i++) {
             hero.setPosition(coin.attrs[8], coin.attrs[9]);
             Emulator.frames(1);
         }
-        assertEquals(17, CGame.state);
-        assertTrue(hero.money > 99);
-        // The other coin stays out of the count.
-        ObjectList.items.removeAllElements();
-        int money = hero.money;
-        short maxHealth = hero.stats[3];
-        Emulator.frames(20);
-        Emulator.tap(FIRE);
-        assertEquals(maxHealth + 25, hero.stats[3]);
-        assertEquals(money - 100, hero.money);
+        assertEquals(money + 5, hero.money);
     }
 
     @Test

@@ -60,15 +60,15 @@ public class TextTest {
     }
 
     @Test
-    public void scrollingTextIsClippedToItsRectAndReportsItsHeight() {
+    public void scrollingTextIsClippedToItsRectAndReportsWhereItEnds() {
         short[] rect = {-1, 20, 140, 360, 80};
         String text = "\u4e00\u4e8c\u4e09&\u56db&\u4e94";
         RecordingGraphics g = new RecordingGraphics();
-        int height = GameMath.drawScrollingText(g, text, 10, rect, Graphics.HCENTER | Graphics.TOP, 0);
+        int bottom = GameMath.drawScrollingText(g, text, 10, rect, Graphics.HCENTER | Graphics.TOP, 0);
         int[] first = g.textDraws.get(0);
         int spacing = g.textDraws.get(1)[1] - first[1];
         assertEquals(spacing, g.textDraws.get(2)[1] - g.textDraws.get(1)[1]);
-        assertEquals(3 * spacing, height);
+        assertEquals(150 + 3 * spacing, bottom);
         assertEquals(200, first[0]);
         assertEquals(150, first[1]);
         assertArrayEquals(new int[] {20, 140, 360, 80}, new int[] {first[3], first[4], first[5], first[6]});

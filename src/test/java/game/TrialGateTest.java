@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -13,12 +17,26 @@ import lt.sms.cm.CMSMS;
 public class TrialGateTest {
     /** The coin run's last actor: the gate's trigger. */
     private static final int GATE = SceneData.ACTORS[1].length - 1;
+    private static final File PATCH = new File("target/test-classes/bin/unitTest.bin");
     private CGame game;
 
     @Before
     public void inGame() throws Exception {
         game = Emulator.startStepping();
-        Emulator.newGame();
+        // A patch file of the layout that PatchTable reads, setting variable 52: no file passes the gate.
+        PATCH.getParentFile().mkdirs();
+        DataOutputStream patch = new DataOutputStream(new FileOutputStream(PATCH));
+        patch.writeShort(0);
+        patch.writeShort(1);
+        patch.writeShort(52);
+        patch.writeShort(1);
+        patch.writeShort(0);
+        patch.close();
+        try {
+            Emulator.newGame();
+        } finally {
+            PATCH.delete();
+        }
     }
 
     /** Puts the hero into the zone of trigger number index of the scene and runs two frames. */

@@ -3,7 +3,8 @@
  * It sends nothing: after sendSMS (and the second an SMS takes), getSendState answers 101
  * (failed), i.e. unpaid.
  * Only a test's own call to answerForTest may make it answer 100.
- * isMusic answers the sound choice from the setting "game.sound" (default on).
+ * isMusic answers the sound choice from the setting "game.sound" (default on); moreGame notes
+ * the request and ends the program.
  */
 package lt.sms.cm;
 
@@ -21,21 +22,18 @@ public class CMSMS {
     private static int sendState = PENDING;
     private static long sentAt;
     private static int answer = FAILED;
-    private static int moreGameRequests;
 
     public static boolean isMusic() {
         return !"false".equals(System.getProperty("game.sound"));
     }
 
-    /** The SDK's more-games page can't be had here: it only counts the request and sends nothing. */
+    /**
+     * The SDK's more-games page takes the phone away from the game. It can't be had here: the
+     * request is noted and the game ends as exitGame does.
+     */
     public static void moreGame() {
-        if (moreGameRequests++ == 0) {
-            System.out.println("CMSMS stand-in: the more-games page is not available");
-        }
-    }
-
-    public static int getMoreGameRequests() {
-        return moreGameRequests;
+        System.out.println("CMSMS stand-in: more games requested; the page is not available here");
+        exitGame();
     }
 
     /** Ends the program. */
