@@ -312,6 +312,12 @@ public final class CGame extends Canvas implements Runnable {
     /** One frame of the scene: the hero, every active actor, pickups, projectiles, camera. */
     private static void updateWorld() {
         buildActorLists();
+        // A zone fires again once the hero has left it (TriggerZone skips the zone that fired
+        // last, and retires it when another fires).
+        if (state == 4 && activeTrigger != null
+                && !GameMath.pointInRect(player.attrs[8], player.attrs[9], activeTrigger.getArea())) {
+            activeTrigger = null;
+        }
         for (int i = 0; i < actors.length; i++) {
             Actor a = actors[i];
             if (a == null || !a.hasFlag(8) || a.hasFlag(8192)) {
@@ -931,14 +937,19 @@ public final class CGame extends Canvas implements Runnable {
         return script >= 0 && script < SceneData.SCRIPTS.length ? SceneData.SCRIPTS[script] : null;
     }
 
-    /** Runs the current script until a command waits; the end goes back to play. */
+    /**
+     * Runs the current script until a command waits; the end goes back to play. One wait ends a
+     * frame at most: the OK that turned a line is still just pressed for the next one.
+     */
     static void runScript() {
+        boolean waited = false;
         while (state == 8) {
             if (scriptWaiting) {
-                if (!waitDone()) {
+                if (waited || !waitDone()) {
                     return;
                 }
                 scriptWaiting = false;
+                waited = true;
             }
             if (currentScript == null || scriptPos >= currentScript.length) {
                 endScript();

@@ -299,9 +299,8 @@ final class SceneData {
         {SAY, 5, DRAW, 9, END},
         // 4 the assist menu.
         {SAY, 19, ASSIST, END},
-        // 5 the trainer: a demonstration (up, down, fire played back), then the challenge.
-        {SAY, 7, SAY, 20, PLAYBACK, 3, 2, 1, 3, 2, 8, 1, 3, 2, 5, 1, 3, 2, CHALLENGE, 60, IF, 60, 1, 4, SAY, 8,
-            GOTO, 2, SAY, 9, END},
+        // 5 the trainer: the key-sequence challenge.
+        {SAY, 7, CHALLENGE, 60, IF, 60, 1, 4, SAY, 8, GOTO, 2, SAY, 9, END},
         // 6 the town's way out to the first stage; from then on a blow can kill the hero (variable
         // 44; until then one that would leaves him 1 HP).
         {SET, 44, 1, SCENE, 0, 64, 184, 1},
@@ -335,6 +334,5 @@ final class SceneData {
         "试玩到此结束。激活正版游戏后，可以继续后续的关卡。",
         "现在可以继续后续的关卡了！",
         "游戏辅助：可以在这里购买各种辅助功能。",
-        "看好了，我先示范一遍。",
     };
 }

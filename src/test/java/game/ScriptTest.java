@@ -27,7 +27,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void theShopKeeperTalksAndOpensTheShop() {
+    public void theShopKeeperTalksAndOpensTheShopAgainAfterAnotherZone() {
         walkInto(0);
         assertEquals(8, CGame.state);
         assertTrue(DialogBox.visible);
@@ -38,6 +38,30 @@ public class ScriptTest {
         Emulator.tap(-7);
         Emulator.frames(2);
         assertEquals(4, CGame.state);
+
+        // Another zone, then the shop again: a zone fires again once the hero has left it.
+        walkInto(4);
+        assertEquals(8, CGame.state);
+        Emulator.tap(-5);
+        Emulator.tap(-7);
+        assertEquals(4, CGame.state);
+        walkInto(0);
+        assertEquals(8, CGame.state);
+    }
+
+    @Test
+    public void eachLineOfADialogWaitsForItsOwnOk() {
+        short[] keeper = SceneData.SCRIPTS[0];
+        SceneData.SCRIPTS[0] = new short[] {SceneData.SAY, 0, SceneData.SAY, 5, SceneData.END};
+        try {
+            walkInto(0);
+            Emulator.tap(-5);
+            assertTrue(DialogBox.visible);
+            Emulator.tap(-5);
+            assertEquals(4, CGame.state);
+        } finally {
+            SceneData.SCRIPTS[0] = keeper;
+        }
     }
 
     @Test
@@ -49,7 +73,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void theTrainerDemonstratesThenTheRightKeysPassTheChallenge() {
+    public void theTrainersChallengePassesWithTheRightKeys() {
         startChallenge();
         tapAll(new int[] {'2', '8', '5', '4', '6'});
         Emulator.frames(20);
@@ -69,16 +93,11 @@ public class ScriptTest {
         assertTrue(DialogBox.visible);
     }
 
-    /** The trainer's two pages, then the played-back demonstration hands back to state 8. */
+    /** The trainer's line, then the challenge. */
     private static void startChallenge() {
         walkInto(5);
+        assertTrue(DialogBox.visible);
         Emulator.tap(-5);
-        Emulator.tap(-5);
-        assertTrue(KeyState.playbackActive);
-        for (int i = 0; i < 40 && KeyState.playbackActive; i++) {
-            Emulator.frames(1);
-        }
-        Emulator.frames(1);
         assertEquals(8, CGame.state);
         assertTrue(SpawnSequence.started);
     }
