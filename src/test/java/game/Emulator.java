@@ -64,6 +64,20 @@ public final class Emulator {
         frames(2);
     }
 
+    /** Loads the scene with the hero at (100, 184), then puts him into trigger number index's zone. */
+    public static void walkInto(int scene, int index) {
+        CGame.changeScene(scene, (short) 100, (short) 184, 1, false);
+        frames(1);
+        enterZone(scene, index);
+    }
+
+    /** Puts the hero into the zone of trigger number index of the scene's data and runs two frames. */
+    public static void enterZone(int scene, int index) {
+        short[] zone = SceneData.ACTORS[scene][index];
+        CGame.player.setPosition((short) ((zone[11] + zone[13]) / 2), (short) ((zone[12] + zone[14]) / 2));
+        frames(2);
+    }
+
     /** Runs n frames of the game (update and paint), with the loop stopped. */
     public static void frames(int n) {
         for (int i = 0; i < n; i++) {

@@ -98,9 +98,7 @@ public class PlayTest {
         assertEquals(1, hero.stats[2]);
         CGame.changeScene(4, (short) 160, (short) 152, 1, false);
         Emulator.frames(2);
-        short[] way = SceneData.ACTORS[4][6];
-        hero.setPosition((short) ((way[11] + way[13]) / 2), (short) ((way[12] + way[14]) / 2));
-        Emulator.frames(2);
+        Emulator.enterZone(4, 6);
         assertEquals(0, CGame.sceneId);
         hero.money = 50;
         hero.stats[10] = 50;

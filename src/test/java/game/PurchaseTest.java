@@ -19,18 +19,9 @@ public class PurchaseTest {
         Emulator.newGame();
     }
 
-    /** Puts the hero into the zone of trigger number index of the scene and runs two frames. */
-    private static void walkInto(int scene, int index) {
-        CGame.changeScene(scene, (short) 100, (short) 184, 1, false);
-        Emulator.frames(1);
-        short[] zone = SceneData.ACTORS[scene][index];
-        CGame.player.setPosition((short) ((zone[11] + zone[13]) / 2), (short) ((zone[12] + zone[14]) / 2));
-        Emulator.frames(2);
-    }
-
     @Test
     public void theWarehouseOfferNamesItsProductAndIsRefused() throws Exception {
-        walkInto(4, 1);
+        Emulator.walkInto(4, 1);
         game.keyPressed(-5);
         Emulator.frames(1);
         game.keyReleased(-5);

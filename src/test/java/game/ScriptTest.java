@@ -19,11 +19,9 @@ public class ScriptTest {
         assertEquals(4, CGame.state);
     }
 
-    /** Puts the hero into the zone of trigger number index of the town and runs a frame. */
+    /** Puts the hero into the zone of trigger number index of the town, without loading the town again. */
     private static void walkInto(int index) {
-        short[] zone = SceneData.ACTORS[4][index];
-        CGame.player.setPosition((short) ((zone[11] + zone[13]) / 2), (short) ((zone[12] + zone[14]) / 2));
-        Emulator.frames(2);
+        Emulator.enterZone(4, index);
     }
 
     @Test

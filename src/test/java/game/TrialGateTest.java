@@ -39,18 +39,9 @@ public class TrialGateTest {
         }
     }
 
-    /** Puts the hero into the zone of trigger number index of the scene and runs two frames. */
-    private static void walkInto(int scene, int index) {
-        CGame.changeScene(scene, (short) 100, (short) 184, 1, false);
-        Emulator.frames(1);
-        short[] zone = SceneData.ACTORS[scene][index];
-        CGame.player.setPosition((short) ((zone[11] + zone[13]) / 2), (short) ((zone[12] + zone[14]) / 2));
-        Emulator.frames(2);
-    }
-
     @Test
     public void theTrialGateStopsAnUnpaidPlayerAndLetsAPaidOneGoOn() throws Exception {
-        walkInto(1, GATE);
+        Emulator.walkInto(1, GATE);
         assertEquals(8, CGame.state);
         game.keyPressed(-5);
         Emulator.frames(1);
@@ -62,7 +53,7 @@ public class TrialGateTest {
 
         CGame.setState((byte) 4);
         CMSMS.answerForTest(CMSMS.SENT);
-        walkInto(1, GATE);
+        Emulator.walkInto(1, GATE);
         Emulator.tap(-5);
         Emulator.framesWhile(19);
         assertEquals(4, CGame.state);
@@ -76,7 +67,7 @@ public class TrialGateTest {
         assertTrue(SaveManager.purchased[6]);
         assertEquals(1, CGame.gameVariables[52]);
 
-        walkInto(1, GATE);
+        Emulator.walkInto(1, GATE);
         Emulator.tap(-5);
         assertEquals(4, CGame.sceneId);
     }
