@@ -361,6 +361,11 @@ public final class CGame extends Canvas implements Runnable {
         if (shakeFrames > 0) {
             shakeFrames--;
         }
+        for (int i = 0; i < skillCooldowns.length; i++) {
+            if (skillCooldowns[i] > 0) {
+                skillCooldowns[i]--;
+            }
+        }
     }
 
     /** The id lists: enemies (Attacker, MobActor, SummonerUnit) and other hittable objects. */
@@ -1057,11 +1062,17 @@ public final class CGame extends Canvas implements Runnable {
         }
         case SceneData.CHALLENGE:
             for (int i = 1; i < actors.length; i++) {
-                if (actors[i] instanceof SpawnSequence && !actors[i].hasFlag(8192)) {
+                if (actors[i] instanceof SpawnSequence) {
+                    // Each run takes the challenge afresh, made as the scene load makes it: the
+                    // last run's retired itself when it ended.
+                    Actor seq = createActor(actors[i].attrs, false);
+                    seq.attrs[1] = (short) i;
+                    actors[i] = seq;
+                    seq.initState();
                     challengeVariable = s[at];
                     gameVariables[challengeVariable] = 0;
-                    actors[i].activate();
-                    ((SpawnSequence) actors[i]).enterScene(actors[i]);
+                    seq.activate();
+                    ((SpawnSequence) seq).enterScene(seq);
                     scriptWaiting = true;
                     break;
                 }

@@ -161,8 +161,9 @@ public final class Camera {
     /**
      * The in-game menu (GameUi frame 0) draws layer 0 too, where elements 6 and 7 (the bag and
      * skills tabs elsewhere) return to play and open the system page: their captions there.
+     * Elements 8 and 9 (the pet and map tabs) do nothing there and get none.
      */
-    private static final String[] MENU_LABEL_TEXT = {"\u8fd4\u56de", "\u7cfb\u7edf"};
+    private static final String[] MENU_LABEL_TEXT = {"\u8fd4\u56de", "\u7cfb\u7edf", null, null};
 
     /** The role page's layer and the element of role 0's portrait (role 1's follows). */
     private static final int ROLE_LAYER = 24;
@@ -170,8 +171,6 @@ public final class Camera {
 
     public static int offsetX;
     public static int offsetY;
-    /** The role (0/1) chosen on the role page (kept equal to GameUi.tab); its portrait is framed. */
-    public static byte roleIndex;
     public static short[][][] layouts = buildLayouts();
 
     /** Expands ELEMENTS into layouts. */
@@ -266,7 +265,7 @@ public final class Camera {
             default:
                 break;
         }
-        if (layer == ROLE_LAYER && elem == ROLE_PORTRAIT + roleIndex) {
+        if (layer == ROLE_LAYER && elem == ROLE_PORTRAIT + GameUi.tab) {
             // The role page frames the portrait of the chosen role.
             g.setColor(0xFCFDCD);
             g.drawRect(x - 2, y - 2, w + 3, h + 3);
@@ -278,7 +277,7 @@ public final class Camera {
     }
 
     private static String labelOf(int layer, int elem) {
-        if (layer == 0 && (elem == 6 || elem == 7) && GameUi.frameIdx == 0) {
+        if (layer == 0 && elem >= 6 && elem <= 9 && GameUi.frameIdx == 0) {
             return MENU_LABEL_TEXT[elem - 6];
         }
         int key = layer << 8 | elem;

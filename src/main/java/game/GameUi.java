@@ -510,13 +510,12 @@ public final class GameUi {
                     break;
                 case 3:
                     if (KeyState.isJustPressed(4)) {
-                        // Both formulas toggle tab between 0 and 1. Camera.roleIndex is kept equal
-                        // to tab, and firstRoleSelected follows it.
-                        Camera.roleIndex = tab = (byte) ((tab + 1) % 2);
+                        // Both formulas toggle tab between 0 and 1, and firstRoleSelected follows it.
+                        tab = (byte) ((tab + 1) % 2);
                         roleAnimState = new short[2];
                         firstRoleSelected = tab == 0;
                     } else if (KeyState.isJustPressed(8)) {
-                        Camera.roleIndex = tab = (byte) (2 - tab - 1);
+                        tab = (byte) (2 - tab - 1);
                         roleAnimState = new short[2];
                         firstRoleSelected = tab == 0;
                     }

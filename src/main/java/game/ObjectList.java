@@ -152,12 +152,13 @@ public final class ObjectList extends Actor {
                     }
 
                     if (dodged) {
-                        enemy.setState((short)9);
+                        // A MobActor's dodge is its state 8; it has no state 9.
+                        enemy.setState((short)(enemy instanceof MobActor ? 8 : 9));
                     } else {
                         enemy.nextDir = this.directionTo((int)enemy.attrs[8], (int)this.attrs[8]);
-                        // A SummonerUnit still takes the damage but is not pushed into a hit
-                        // state.
-                        if (!(enemy instanceof SummonerUnit)) {
+                        // A MobActor or SummonerUnit still takes the damage but is not pushed
+                        // into a hit state.
+                        if (!(enemy instanceof MobActor) && !(enemy instanceof SummonerUnit)) {
                             enemy.setState((short)(this.getAttackPower() + 13));
                         }
 

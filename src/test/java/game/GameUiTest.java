@@ -89,6 +89,8 @@ public class GameUiTest {
         String captions = painted().texts.toString();
         assertTrue(captions.indexOf("\u7cfb\u7edf") >= 0 && captions.indexOf("\u8fd4\u56de") >= 0);
         assertTrue(captions.indexOf("\u6280\u80fd") < 0 && captions.indexOf("\u80cc\u5305") < 0);
+        // The pet and map tabs do nothing there: no caption.
+        assertTrue(captions.indexOf("\u5ba0\u7269") < 0 && captions.indexOf("\u5730\u56fe") < 0);
         Emulator.tap(OK);
         Emulator.tap(BACK);
         Emulator.touch(85, 12);
@@ -361,6 +363,17 @@ public class GameUiTest {
         Emulator.frames(1);
         assertSame(pet, CGame.actors[pet.attrs[1]]);
         assertTrue(pet.following);
+        // It joins the hero's fight, against scene 0's roaming mob (actor 9) too.
+        for (int id = 4; id <= 8; id++) {
+            CGame.actors[id].release();
+        }
+        MobActor mob = (MobActor) CGame.actors[9];
+        mob.activate();
+        for (int i = 0; i < 200 && mob.stats[2] == mob.stats[3]; i++) {
+            mob.setPosition((short) (hero.attrs[8] - 40), hero.attrs[9]);
+            Emulator.tap(OK);
+        }
+        assertTrue(mob.stats[2] < mob.stats[3]);
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.Test;
 /** The main menu's jobs, by touch as the menu is driven, through CGame and MainMenu. */
 public class MainMenuTest {
     private static final int FILLED = 0xFF00F2FB;
+    private static final int FRAMED = 0xFFFCFDCD;
 
     @Before
     public void toTheMenu() throws Exception {
@@ -68,11 +69,12 @@ public class MainMenuTest {
         Emulator.frames(20);
         Emulator.tap(-3);
         Emulator.frames(3);
-        // The filled card is the role described and played.
-        Image screen = Image.createImage(400, 240);
-        Emulator.paint(screen.getGraphics());
-        assertEquals(FILLED, cardCorner(screen, 11));
-        assertTrue(cardCorner(screen, 10) != FILLED);
+        // The filled and framed card is the role described and played, by touch and by key.
+        short[] first = Camera.getRect(24, 10);
+        Emulator.touch(first[0] + first[2] / 2, first[1] + first[3] / 2);
+        assertCard(10, 11);
+        Emulator.tap(-3);
+        assertCard(11, 10);
         Emulator.tap(-5);
         assertEquals(1, CGame.roleId);
         assertEquals(1, CGame.player.attrs[6]);
@@ -126,11 +128,21 @@ public class MainMenuTest {
         assertEquals(20, CGame.player.stats[4]);
     }
 
-    /** The colour just inside role card elem's top left corner: its border when it is filled. */
-    private static int cardCorner(Image screen, int elem) {
+    /** The chosen role's card is filled (its border just inside) and framed (just outside); the other's neither. */
+    private static void assertCard(int chosen, int other) {
+        Image screen = Image.createImage(400, 240);
+        Emulator.paint(screen.getGraphics());
+        assertEquals(FILLED, cardPixel(screen, chosen, 1));
+        assertEquals(FRAMED, cardPixel(screen, chosen, -2));
+        assertTrue(cardPixel(screen, other, 1) != FILLED);
+        assertTrue(cardPixel(screen, other, -2) != FRAMED);
+    }
+
+    /** The colour at (d, d) from role card elem's top left corner. */
+    private static int cardPixel(Image screen, int elem, int d) {
         short[] r = Camera.getRect(24, elem);
         int[] pixel = new int[1];
-        screen.getRGB(pixel, 0, 1, r[0] + 1, r[1] + 1, 1, 1);
+        screen.getRGB(pixel, 0, 1, r[0] + d, r[1] + d, 1, 1);
         return pixel[0];
     }
 

@@ -71,6 +71,27 @@ public class PlayTest {
     }
 
     @Test
+    public void aCastSkillIsRefusedUntilItsCooldownHasPassed() {
+        // No grunt knocks the hero about.
+        for (int id = FIRST; id <= BOSS; id++) {
+            grunt(id).release();
+        }
+        CGame.skillCooldowns[0] = 0;
+        int mp = hero.stats[4];
+        Emulator.tap('1');
+        assertTrue(hero.stats[4] < mp);
+        Emulator.frames(40);
+        Emulator.tap('1');
+        assertEquals("\u6280\u80fd\u51b7\u5374\u4e2d!", ((LogEntry) CGame.messages.lastElement()).text);
+        Emulator.frames(250);
+        mp = hero.stats[4];
+        // The first key stands the resting hero up, the second casts.
+        Emulator.tap('1');
+        Emulator.tap('1');
+        assertTrue(hero.stats[4] < mp);
+    }
+
+    @Test
     public void theQuotaEndsTheStageWithTheResultAndOkPaysItsReward() throws Exception {
         for (int id = FIRST; id <= BOSS; id++) {
             Attacker grunt = grunt(id);

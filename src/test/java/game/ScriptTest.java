@@ -83,12 +83,19 @@ public class ScriptTest {
     }
 
     @Test
-    public void aWrongKeyFailsTheStrictChallenge() {
+    public void aWrongKeyFailsTheStrictChallengeAndTheNextVisitTriesAgain() {
         startChallenge();
         tapAll(new int[] {'2', '6'});
         Emulator.frames(2);
         assertEquals(2, CGame.gameVariables[60]);
         assertTrue(DialogBox.visible);
+        Emulator.tap(-5);
+        CGame.player.setPosition((short) 160, (short) 152);
+        Emulator.frames(2);
+        startChallenge();
+        tapAll(new int[] {'2', '8', '5', '4', '6'});
+        Emulator.frames(20);
+        assertEquals(1, CGame.gameVariables[60]);
     }
 
     /** The trainer's line, then the challenge. */
