@@ -1479,6 +1479,8 @@ public final class GameState extends Actor
             this.lastState = this.attrs[3];
             this.attrs[3] = state;
             this.stateFrames = 0;
+            // A landed hit holds the animation of the state that landed it only.
+            this.hitLanded = false;
             this.applyFacing();
             this.applyDirection();
 

@@ -71,6 +71,23 @@ public class PlayTest {
     }
 
     @Test
+    public void aHitTakenJustAfterTheHerosOwnBlowLandedStillEnds() {
+        Attacker grunt = grunt(FIRST);
+        int health = grunt.stats[2];
+        for (int i = 0; i < 60 && grunt.stats[2] == health; i++) {
+            hero.setPosition((short) (grunt.attrs[8] - 24), grunt.attrs[9]);
+            Emulator.tap(FIRE);
+        }
+        assertTrue(grunt.stats[2] < health);
+        // The grunt's blow, as Attacker lands it.
+        hero.setState((short) 23);
+        for (int i = 0; i < 40 && hero.attrs[3] == 23; i++) {
+            Emulator.frames(1);
+        }
+        assertTrue(hero.attrs[3] != 23);
+    }
+
+    @Test
     public void aCastSkillIsRefusedUntilItsCooldownHasPassed() {
         // No grunt knocks the hero about.
         for (int id = FIRST; id <= BOSS; id++) {
