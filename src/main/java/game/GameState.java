@@ -2806,7 +2806,7 @@ public final class GameState extends Actor
 
             // The animation holds on a key frame while a hit has landed and only advances on
             // frames without one. hitLanded is cleared again at the next key and hit frame in
-            // resolveAttack.
+            // resolveAttack, or by the next setState.
             if (this.atFrameEnd() && !this.hitLanded)
             {
                 this.frameInfo[1] += this.frameStep();
