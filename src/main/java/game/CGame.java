@@ -1063,15 +1063,13 @@ public final class CGame extends Canvas implements Runnable {
         case SceneData.CHALLENGE:
             for (int i = 1; i < actors.length; i++) {
                 if (actors[i] instanceof SpawnSequence) {
-                    // Each run takes the challenge afresh, made as the scene load makes it: the
-                    // last run's retired itself when it ended.
-                    Actor seq = createActor(actors[i].attrs, false);
+                    // Each run takes the challenge afresh, made from its spawn array in its slot:
+                    // the last run's retired itself when it ended.
+                    Actor seq = cloneActor(actors[i], false);
                     seq.attrs[1] = (short) i;
                     actors[i] = seq;
-                    seq.initState();
                     challengeVariable = s[at];
                     gameVariables[challengeVariable] = 0;
-                    seq.activate();
                     ((SpawnSequence) seq).enterScene(seq);
                     scriptWaiting = true;
                     break;
