@@ -813,6 +813,8 @@ public final class CGame extends Canvas implements Runnable {
         player.nextFacing = player.attrs[16];
         player.clearFlag(8192);
         player.clearFlag(16384);
+        // The stage result counts its time, combo and damage from the entry into the scene.
+        player.resetStageRecords();
         if (player.stats[2] <= 0) {
             player.stats[2] = player.stats[3];
         }

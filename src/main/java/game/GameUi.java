@@ -2590,10 +2590,6 @@ public final class GameUi {
                 bonusCursor = 0;
                 resultReady = false;
                 rewardItem = null;
-                // The next stage result counts its time, combo and damage from here.
-                if (CGame.player != null) {
-                    CGame.player.resetStageRecords();
-                }
                 break;
             case 22:
                 storeCursor = 0;

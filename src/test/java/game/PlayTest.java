@@ -25,7 +25,11 @@ public class PlayTest {
         assertEquals(0, CGame.sceneId);
         assertEquals(4, CGame.state);
         hero = CGame.player;
-        // An achievement that an earlier test reached holds play until OK.
+        okAchievements();
+    }
+
+    /** An achievement reached (here or in an earlier test) holds play until OK. */
+    private static void okAchievements() {
         for (int i = 0; i < 5 && GameUi.isBuffPending(); i++) {
             Emulator.tap(FIRE);
         }
@@ -109,7 +113,38 @@ public class PlayTest {
     }
 
     @Test
-    public void theQuotaEndsTheStageWithTheResultAndOkPaysItsReward() throws Exception {
+    public void theQuotaEndsTheStageWithTheResultOkPaysItsRewardAndTheNextRunCountsAfresh() throws Exception {
+        hero.takeHit(grunt(FIRST), 0);
+        clearTheQuota();
+        assertTrue(hero.totalDamage > 0);
+        int money = hero.money;
+        short reward = GameUi.rewardEnergy;
+        assertTrue(reward > 0);
+        Emulator.frames(60);
+        Emulator.tap(FIRE);
+        assertEquals(4, CGame.state);
+        assertEquals(money + reward, hero.money);
+        // The result's achievement card opens (about 14 frames), then waits for OK.
+        Emulator.frames(20);
+        okAchievements();
+
+        // The next run, from the town's way out, counts its own records, menu or not.
+        CGame.changeScene(4, (short) 160, (short) 152, 1, false);
+        Emulator.frames(2);
+        Emulator.enterZone(4, 6);
+        assertEquals(0, CGame.sceneId);
+        assertTrue(hero.stageTicks < 10);
+        hero.takeHit(grunt(FIRST), 0);
+        int damage = hero.totalDamage;
+        Emulator.frames(30);
+        Emulator.tap(-7);
+        assertEquals(0, GameUi.frameIdx);
+        Emulator.tap(-7);
+        clearTheQuota();
+        assertEquals(damage, hero.totalDamage);
+    }
+
+    private void clearTheQuota() {
         for (int id = FIRST; id <= BOSS; id++) {
             Attacker grunt = grunt(id);
             grunt.activate();
@@ -120,13 +155,6 @@ public class PlayTest {
             Emulator.frames(1);
         }
         assertEquals(9, CGame.state);
-        int money = hero.money;
-        short reward = GameUi.rewardEnergy;
-        assertTrue(reward > 0);
-        Emulator.frames(60);
-        Emulator.tap(FIRE);
-        assertEquals(4, CGame.state);
-        assertEquals(money + reward, hero.money);
     }
 
     @Test
