@@ -129,9 +129,7 @@ public class PlayTest {
         okAchievements();
 
         // The next run, from the town's way out, counts its own records, menu or not.
-        CGame.changeScene(4, (short) 160, (short) 152, 1, false);
-        Emulator.frames(2);
-        Emulator.enterZone(4, 6);
+        Emulator.walkInto(4, 6);
         assertEquals(0, CGame.sceneId);
         assertTrue(hero.stageTicks < 10);
         hero.takeHit(grunt(FIRST), 0);
@@ -162,9 +160,7 @@ public class PlayTest {
         Attacker grunt = grunt(FIRST);
         hero.takeHit(grunt, 9999);
         assertEquals(1, hero.stats[2]);
-        CGame.changeScene(4, (short) 160, (short) 152, 1, false);
-        Emulator.frames(2);
-        Emulator.enterZone(4, 6);
+        Emulator.walkInto(4, 6);
         assertEquals(0, CGame.sceneId);
         hero.money = 50;
         hero.stats[10] = 50;
