@@ -492,7 +492,7 @@ public final class Attacker extends Actor {
         }
         if (this.burning) {
             this.burnFinished = (this.burnEffect == null || this.burnEffect.isFinished());
-            if (!this.burnFinished) {
+            if (this.burnFinished) {
                 this.burning = false;
             }
         }

@@ -73,11 +73,11 @@ public final class Effect {
     }
 
     /**
-     * True when the loops are used up, a cycle has just ended, or nothing has drawn it since
-     * play() (an effect that isn't shown, e.g. a death overlay whose condition doesn't hold, holds
-     * no one up).
+     * True when the loops are used up, a cycle has just ended, or nothing has drawn a counted
+     * effect since play() (one that isn't shown, e.g. a death overlay whose condition doesn't
+     * hold, holds no one up; an endless one, e.g. a burn, ends with its first cycle).
      */
     public boolean isFinished() {
-        return loops == 0 || wrapped || !shown;
+        return loops == 0 || wrapped || !shown && loops > 0;
     }
 }

@@ -1821,8 +1821,8 @@ public final class GameState extends Actor
 
             Achievements.updateProgress((byte) 1, this.roundCounter / 50);
             // comboTimer drives periodic regeneration. When it reaches 20 (one second at 50 ms per
-            // tick), stats[4] gains 1, or 5 in state 21 and none in states 33 and 34, and 20 is
-            // subtracted so the period repeats.
+            // tick), stats[4] gains 1, or 5 in state 21, and 20 is subtracted so the period
+            // repeats. States 33 and 34 gain none and hold the count at 0.
             ++this.comboTimer;
             ++this.idleCounter;
 
@@ -1830,6 +1830,7 @@ public final class GameState extends Actor
             {
                 case 33:
                 case 34:
+                    this.comboTimer = 0;
                     break;
 
                 case 21:
@@ -2395,21 +2396,21 @@ public final class GameState extends Actor
                             break;
 
                         case 20:
-                            if (this.skills[1] != null && this.skills[0].isUnlocked())
+                            if (this.skills[1] != null && this.skills[1].isUnlocked())
                             {
                                 this.setState((short) 12);
                             }
                             break;
 
                         case 21:
-                            if (this.skills[2] != null && this.skills[0].isUnlocked())
+                            if (this.skills[2] != null && this.skills[2].isUnlocked())
                             {
                                 this.setState((short) 13);
                             }
                             break;
 
                         case 22:
-                            if (this.skills[3] != null && this.skills[0].isUnlocked())
+                            if (this.skills[3] != null && this.skills[3].isUnlocked())
                             {
                                 this.setState((short) 14);
                             }
@@ -3631,7 +3632,7 @@ public final class GameState extends Actor
     {
         if (!this.hasFlag(8192))
         {
-            this.stats[2] = (short) (this.stats[2] - 50000);
+            this.stats[2] = (short) (this.stats[2] - amount);
 
             if (this.stats[2] <= 0)
             {

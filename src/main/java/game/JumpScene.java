@@ -74,9 +74,9 @@ public final class JumpScene extends GameState2 {
                     attrs[8] = (short) (attrs[8] - speedX);
                     // attrs[9] 角色y坐标 + 速度y
                     attrs[9] = (short) (attrs[9] + velocityY);
-                    // 角色速度y +加速度
-                    velocityY = (velocityY + accel);
                 }
+                // 角色速度y +加速度
+                velocityY = (velocityY + accel);
                 // Lands back at the y it started from and goes to phase 0.
                 if (attrs[9] >= groundY) { // 落地
                     attrs[9] = (short) groundY;

@@ -266,7 +266,7 @@ public final class ObjectList extends Actor {
         for(int idx = 0; idx < items.size(); ++idx) {
             GameState2 item = (GameState2)items.elementAt(idx);
             if (item != null && item.hasFlag(8192)) {
-                items.removeElementAt(idx);
+                items.removeElementAt(idx--);
             }
         }
 
@@ -472,7 +472,7 @@ public final class ObjectList extends Actor {
                             GameState2 item = (GameState2)items.elementAt(idx);
                             if (item != null) {
                                 if (item.hasFlag(8192)) {
-                                    items.removeElementAt(idx);
+                                    items.removeElementAt(idx--);
                                 } else if (item.touches(this)) {
                                     item.apply(CGame.player);
                                     items.removeElementAt(idx);
@@ -574,9 +574,9 @@ public final class ObjectList extends Actor {
 
     @Override
     public final boolean takeHit(Actor attacker, int damage) {
-        // Incoming damage is reduced by stats[7] before it is applied. Health is then floored at
-        // 1, so this companion is never brought to 0 by damage.
-        this.changeHealth(-(damage - this.stats[7]));
+        // Incoming damage is reduced by stats[7], to no less than 0, before it is applied. Health
+        // is then floored at 1, so this companion is never brought to 0 by damage.
+        this.changeHealth(-Math.max(0, damage - this.stats[7]));
         if (this.stats[2] <= 0) {
             this.stats[2] = 1;
         }
@@ -774,7 +774,7 @@ public final class ObjectList extends Actor {
                 this.stats[32] = 0;
                 break;
             case 8:
-                if (this.stats[34] == 1) {
+                if (this.stats[33] == 1) {
                     this.stats[36] = 0;
                 }
 

@@ -34,17 +34,17 @@ public final class Particle {
 	public static void addEffectLayer(final byte layer, final short sid,
 			final short fid, final int px, final int py,
 			final byte animDuration) {
-		int p = 5;
+		int p = layer;
 		final Particle particle = new Particle(sid, fid, px, py, null,
-				(byte) 4, (byte) 1);
+				(byte) 4, animDuration);
 		layers[p] = particle;
 	}
 
 	public static void addLayerWithTarget(final byte layer, final short sid,
 			final short fid, final int px, final int py, final Actor tgt,
 			final byte animDuration) {
-		final Particle particle = new Particle(sid, fid, px, py, null,
-				(byte) 2, animDuration);
+		final Particle particle = new Particle(sid, fid, px, py, tgt,
+				(byte) 1, animDuration);
 		layers[layer] = particle;
 	}
 
@@ -64,7 +64,7 @@ public final class Particle {
 	public static void addParticle(final short sid, final short fid,
 			final int px, final int py, final byte animDuration) {
 		final Particle particle = new Particle(sid, fid, px, py, null,
-				(byte) 4, (byte) 1);
+				(byte) 4, animDuration);
 		for (int i = 89; i >= 0; i--)
 			if (pool[i] == null) {
 				pool[i] = particle;
@@ -77,8 +77,12 @@ public final class Particle {
 			final int px, final int py, final int vx, final int vy,
 			final int ax, final int ay, final Actor tgt,
 			final byte animDuration) {
-		final Particle particle = new Particle(sid, fid, px, py, null,
-				(byte) 0, (byte) 1);
+		final Particle particle = new Particle(sid, fid, px, py, tgt,
+				(byte) 2, animDuration);
+		particle.vx = vx;
+		particle.vy = vy;
+		particle.ax = ax;
+		particle.ay = ay;
 		for (int i = 89; i >= 0; i--)
 			if (pool[i] == null) {
 				pool[i] = particle;
@@ -91,8 +95,13 @@ public final class Particle {
 			final int px, final int py, final int vx, final int vy,
 			final int ax, final int ay, final int maxVy, final int extraY,
 			final Actor tgt, final byte animDuration) {
-		final Particle particle = new Particle(sid, fid, px, 60, null,
-				(byte) 0, (byte) 1);
+		final Particle particle = new Particle(sid, fid, px, py, tgt,
+				(byte) 3, animDuration);
+		particle.vx = vx;
+		particle.vy = vy;
+		particle.ax = ax;
+		particle.ay = ay;
+		particle.maxVy = maxVy;
 		for (int i = 89; i >= 0; i--)
 			if (pool[i] == null) {
 				pool[i] = particle;

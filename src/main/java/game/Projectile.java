@@ -14,8 +14,8 @@ public final class Projectile
 	/** Pool of Projectile objects. */
 	public static Projectile[] pool;	
 	
-	/** Template value of the last spawned projectile, added to the action set on a struck target. */
-	private static int damage = 0;
+	/** Template value of this projectile, added to the action set on a struck target. */
+	private int damage = 0;
 	
 	
 	static
@@ -64,7 +64,7 @@ public final class Projectile
 		else
 			flags = Projectile.PASS_MAP | Projectile.BLOCK_CHAR | Projectile.BLOCK_ATTACKER | Projectile.BLOCK_SUMMONER;
 		// Column 7 of the template, for example template 3 gives 6.
-		Projectile.damage = Projectile.templates[template][7];
+		int damage = Projectile.templates[template][7];
 		if (direction)
 			flags |= Projectile.FACING_LEFT;
 		short fla = CGame.projectileAnim;
@@ -94,6 +94,8 @@ public final class Projectile
 			p.data[Projectile.OFFSET_ANIMGROUP] = fla;
 			p.data[Projectile.OFFSET_ANIMUP] = bUp;
 			p.data[Projectile.OFFSET_ANIMDOWN] = bDown;
+			p.hitPos[0] = 0;
+			p.hitPos[1] = 0;
 			p.data[Projectile.OFFSET_X] = x;
 			p.data[Projectile.OFFSET_Y] = y;			
 			p.setArc(z, hvel, vvel, accel);
@@ -122,6 +124,7 @@ public final class Projectile
 			// set the damage rollover.
 			p.data[Projectile.OFFSET_DAMAGE_ROLLOVER] = damRollover;
 			p.data[Projectile.OFFSET_ACTIVE] = 1;
+			p.damage = damage;
 			p.kind = 0;
 			p.exploded = false;
 			
@@ -242,7 +245,7 @@ public final class Projectile
 					// Players get action damage + 23 and attackers damage + 13; summoner units get
 					// none. Every overlapping player is hit, but the attacker and summoner loops
 					// stop at the first hit.
-					CGame.player.setState((short) (Projectile.damage + 23));
+					CGame.player.setState((short) (p.damage + 23));
 					CGame.player.takeHit(p.owner, p.data[Projectile.OFFSET_DAMAGE_ROLLOVER]);
 					hit = true;
 				}
@@ -265,7 +268,7 @@ public final class Projectile
 						a.nextDir = Actor.toFacing((short) 1);
 					else
 						a.nextDir = Actor.toFacing((short) 0);
-					a.setState((short) (Projectile.damage + 13));
+					a.setState((short) (p.damage + 13));
 					a.takeHit(p.owner, p.data[Projectile.OFFSET_DAMAGE_ROLLOVER]);
 					hit = true;
 					break;
@@ -384,15 +387,15 @@ public final class Projectile
 						
 						if (expire)
 						{								
-							// First landing restarts the arc at height 30, with x/y step 2 and z
-							// step 3. curX/curY were already computed, so this frame still moves
-							// by the old steps.
+							// First landing restarts the arc at height 30, with x step 2 in the
+							// travel direction, y step 2 and z step 3. curX/curY were already
+							// computed, so this frame still moves by the old steps.
 							if (!p.exploded)
 							{
 								p.exploded = true;
 								// bounce once before coming to rest.
 								int shrapnelVel = 2;
-								p.setArc(30, shrapnelVel, shrapnelVel, shrapnelVel+1);
+								p.setArc(30, (p.data[Projectile.OFFSET_FLAGS] & Projectile.FACING_LEFT) == Projectile.FACING_LEFT ? -shrapnelVel : shrapnelVel, shrapnelVel, shrapnelVel+1);
 							}							
 							else
 							{
@@ -447,6 +450,8 @@ public final class Projectile
 			// switch to the impact animation; the impact state keeps
 			// checking hits until that animation ends.
 			this.data[Projectile.OFFSET_ANIMUP] = this.data[Projectile.OFFSET_ANIMDOWN];
+			this.hitPos[0] = 0;
+			this.hitPos[1] = 0;
 			this.data[Projectile.OFFSET_TIMER] = 1;
 		}
 	}

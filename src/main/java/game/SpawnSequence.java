@@ -64,7 +64,7 @@ public final class SpawnSequence extends Actor {
 					+ 20];
 			steps[i * 3 + 2] = this.attrs[i * 3
 					+ 21];
-			if (steps[2] > 0) {
+			if (steps[i * 3 + 2] > 0) {
 				final short anim_id = CGame.effectSpriteId;
 				final int anim_role = steps[i * 3 + 2];
 				for (int slot = 0; slot < effects.length; slot++)

@@ -2,7 +2,7 @@ package game;
 
 public final class SummonerUnit extends Actor {
 	private static final short spriteIds[][] = { { 0 }, { 1 }, { 2 }, { 3 }, { 4 },
-			{ 5 }, { 6 }, { 7 } };
+			{ 5 }, { 6 }, { 7 }, { 8 } };
 
 	public boolean marked = false;
 	private boolean finished;

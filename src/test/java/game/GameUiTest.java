@@ -357,12 +357,22 @@ public class GameUiTest {
         keys(new int[] {OK, OK, DOWN, DOWN, OK});
         assertFalse(pet.learnedSkills[0]);
         assertEquals(1, hero.stats[33]);
+        // A drain skill (group 8, type 1) takes its drain away when it is forgotten.
+        pet.learnSkill(20);
+        assertEquals(20, pet.stats[36]);
+        pet.forgetSkill(20);
+        assertEquals(0, pet.stats[36]);
         leave();
         // Out of town it follows the hero.
         CGame.changeScene(0, (short) 64, (short) 184, 1, false);
         Emulator.frames(1);
         assertSame(pet, CGame.actors[pet.attrs[1]]);
         assertTrue(pet.following);
+        // A blow that its defence stops does nothing.
+        pet.changeHealth(-pet.stats[3] / 2);
+        short health = pet.stats[2];
+        pet.takeHit(CGame.actors[4], pet.stats[7] - 1);
+        assertEquals(health, pet.stats[2]);
         // It joins the hero's fight, against scene 0's roaming mob (actor 9) too.
         for (int id = 4; id <= 8; id++) {
             CGame.actors[id].release();

@@ -165,6 +165,11 @@ public class PlayTest {
         hero.money = 50;
         hero.stats[10] = 50;
         hero.takeHit(grunt(FIRST), 9999);
+        // A dying that lasts over a second.
+        for (int i = 0; i < 25; i++) {
+            hero.setState((short) 33);
+            Emulator.frames(1);
+        }
         for (int i = 0; i < 200 && CGame.state == 4; i++) {
             Emulator.frames(1);
         }
@@ -174,6 +179,43 @@ public class PlayTest {
         assertEquals(4, CGame.state);
         assertEquals(45, hero.money);
         assertEquals(hero.stats[3], hero.stats[2]);
+        // Out of town the magic comes back each second again after the time spent dying.
+        Emulator.walkInto(4, 6);
+        hero.stats[4] = 0;
+        Emulator.frames(25);
+        assertTrue(hero.stats[4] > 0);
+    }
+
+    @Test
+    public void theDrainForksBurnShowsOnTheGruntItStruckForOneCycle() {
+        // The fork asks for level 5.
+        hero.stats[0] = 5;
+        Item fork = Item.create((short) 0, (short) 3);
+        hero.addEquipment(fork, false);
+        assertEquals(0, hero.equipItem(fork));
+        Attacker grunt = grunt(FIRST);
+        hero.stats[2] = 100;
+        for (int i = 0; i < 500 && hero.stats[2] == 100; i++) {
+            grunt.changeHealth(grunt.stats[3]);
+            grunt.takeHit(hero, 30);
+        }
+        assertTrue(hero.stats[2] > 100);
+        Emulator.frames(4);
+        assertTrue(burns(grunt));
+        Emulator.frames(10);
+        assertFalse(burns(grunt));
+    }
+
+    /** Whether a draw of the actor holds a frame of the burn overlay (32 x 40 and 36 x 44). */
+    private static boolean burns(Actor actor) {
+        RecordingGraphics g = new RecordingGraphics();
+        actor.render(g, 100, 100);
+        for (int[] region : g.regions) {
+            if (region[2] == 32 && region[3] == 40 || region[2] == 36 && region[3] == 44) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
