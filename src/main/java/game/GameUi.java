@@ -2741,6 +2741,9 @@ public final class GameUi {
                         count++;
                     }
                 }
+                short[] listed = new short[count];
+                System.arraycopy(shopLists[0], 0, listed, 0, count);
+                shopLists[0] = listed;
                 int[] dimensions = {5, MainMenu.pendingItems.size()};
                 short[][] grouped = (short[][]) Array.newInstance(short.class, dimensions);
                 short[] counts = new short[5];
@@ -3098,7 +3101,7 @@ public final class GameUi {
         int front = 0;
         for (int slot = 0; slot < 5; slot++) {
             if (CGame.player.stats[slot + 22] != -1) {
-                for (int index = equips.length - 1; index >= slot; index--) {
+                for (int index = equips.length - 1; index >= front; index--) {
                     if (equips[index] == CGame.player.stats[slot + 22]) {
                         int swapId = equips[front];
                         equips[front] = equips[index];
@@ -3587,8 +3590,8 @@ public final class GameUi {
                     priceRect[3] + priceRect[1] - Camera.offsetY, 33, 16777215);
         }
         buffer.delete(0, buffer.length());
-        buffer.append(exchangeItemId);
         exchangeItemId = exchangeItems[listCursor + listOffset].getId();
+        buffer.append(exchangeItemId);
         Item material = (Item) CGame.player.bagItems.get(buffer.toString());
         short owned = material != null ? material.data[2] : (short) 0;
         short[] ownedRect = Camera.getRect(16, 39);

@@ -309,9 +309,12 @@ public final class HudPainter {
             CGame.shakeScreen(3, 400);
          }
 
-         // There is no snap here, so the horizontal slide only finishes when slideX lands exactly
-         // on 0.
+         // As vertically, landing within 4 px past zero snaps to rest.
          if (slideX >= 0) {
+            if (slideX < 4) {
+               slideX = 0;
+            }
+
             slideVelX = -12;
          }
       }

@@ -66,7 +66,7 @@ public final class MainMenu {
      */
     public static void startLoading() {
         menuIndex = 0;
-        // Menu key input is ignored while menuBusy is set.
+        // Menu key input is ignored while menuBusy is set, until the menu is next painted.
         menuBusy = true;
         MusicPlayer.stop();
         ResourceLoader.load();
@@ -309,6 +309,8 @@ public final class MainMenu {
                 // Points SlotData at the shared item table before the menu paints.
                 SlotData.useFrames(CGame.itemData);
                 menu.paint(graphics);
+                // The menu is shown: update takes its keys again.
+                menuBusy = false;
                 menu.update();
                 // Animation 0 leads into 1, and 2 leads into 3, once frame 4 is reached.
                 if (menu.animation == 0 && menu.isAtFrame(4)) {
@@ -326,7 +328,6 @@ public final class MainMenu {
             case 1:
             case 3:
                 CGame.fillBackground(graphics, 0);
-                loading = false;
                 if (0 != 0) {
                     loadProgress = (byte)(loadProgress + 2);
                     if (loadProgress >= 100) {

@@ -262,6 +262,9 @@ public final class SaveSlots {
             // The count check assumes record ids run from 1 with no gaps. Opening with create set
             // to true means a read can create an empty store.
             if (store == null || store.getNumRecords() < recordId) {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
                 data = null;
                 return data;
             }

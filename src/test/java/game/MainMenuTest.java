@@ -61,6 +61,16 @@ public class MainMenuTest {
     }
 
     @Test
+    public void theMenuTakesItsKeysOnceItIsShown() {
+        CGame.setState((byte) 2);
+        Emulator.frames(1);
+        // Down to the continue entry, then OK.
+        Emulator.tap(-2);
+        Emulator.tap(-5);
+        assertEquals(3, MainMenu.state);
+    }
+
+    @Test
     public void aNewGameStartsWithTheChosenRoleInTheFirstScene() {
         Emulator.touch(38, 210);
         Emulator.frames(20);
