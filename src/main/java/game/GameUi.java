@@ -979,10 +979,10 @@ public final class GameUi {
                 HudPainter.drawTextAt(g,
                         new StringBuffer().append(CGame.player.stats[4]).append("/")
                         .append(CGame.player.stats[5]).toString(), 1, 24);
-                HudPainter.drawSpriteAt(g, CGame.player.stats[6], 1, 25, true);
-                HudPainter.drawSpriteAt(g, CGame.player.stats[7], 1, 26, true);
-                HudPainter.drawSpriteAt(g, CGame.player.stats[8], 1, 28, true);
-                HudPainter.drawSpriteAt(g, CGame.player.money, 1, 30, true);
+                HudPainter.drawNumberAt(g, CGame.player.stats[6], 1, 25, true);
+                HudPainter.drawNumberAt(g, CGame.player.stats[7], 1, 26, true);
+                HudPainter.drawNumberAt(g, CGame.player.stats[8], 1, 28, true);
+                HudPainter.drawNumberAt(g, CGame.player.money, 1, 30, true);
                 break;
             }
             case 2:
@@ -2662,7 +2662,7 @@ public final class GameUi {
         drawLayer(g, 24);
         Camera.drawButton(g, 0, 9, false);
         g.drawImage(mapImage, mapX, mapY, 3);
-        HudPainter.drawSpriteAt(g, CGame.player.money, 24, 7, true);
+        HudPainter.drawNumberAt(g, CGame.player.money, 24, 7, true);
         if (Particle.layers[7] != null) {
             Particle.layers[7].update(g);
         }
@@ -2767,7 +2767,7 @@ public final class GameUi {
     private static void paintAssist(Graphics g) {
         drawLayer(g, 5);
         Camera.drawButton(g, 0, 8, false);
-        HudPainter.drawSpriteAt(g, CGame.player.money, 5, 71, true);
+        HudPainter.drawNumberAt(g, CGame.player.money, 5, 71, true);
         if (assistFocus == 0) {
             HudPainter.drawMouseFrames(g, 0, 8);
         }
@@ -2782,10 +2782,10 @@ public final class GameUi {
             }
         }
         if (CGame.player.assistPet != null) {
-            HudPainter.drawSpriteAt(g, CGame.player.assistPet.stats[0], 5, 64, true);
-            HudPainter.drawSpriteAt(g, CGame.player.stats[33], 5, 65, true);
-            HudPainter.drawSpriteAt(g, CGame.player.assistPet.stats[6], 5, 66, true);
-            HudPainter.drawSpriteAt(g, CGame.player.assistPet.stats[7], 5, 68, true);
+            HudPainter.drawNumberAt(g, CGame.player.assistPet.stats[0], 5, 64, true);
+            HudPainter.drawNumberAt(g, CGame.player.stats[33], 5, 65, true);
+            HudPainter.drawNumberAt(g, CGame.player.assistPet.stats[6], 5, 66, true);
+            HudPainter.drawNumberAt(g, CGame.player.assistPet.stats[7], 5, 68, true);
             // The partner bar is 125 px wide at full value. For example, 40 / 80 gives 62 px.
             // stats[16] must be non-zero.
             HudPainter.drawStatBar(g, 5, 70, 125, CGame.player.assistPet.stats[15] * 125 / CGame.player.assistPet.stats[16],
@@ -2900,7 +2900,7 @@ public final class GameUi {
     private static void paintShop(Graphics g) {
         drawLayer(g, 14);
         Camera.drawText(g, TRADE_NAMES[shopAction], 14, 40, 20, 62203, -1, 0);
-        HudPainter.drawSpriteAt(g, CGame.player.money, 14, 39, true);
+        HudPainter.drawNumberAt(g, CGame.player.money, 14, 39, true);
         if (shopTab != -1) {
             Camera.drawButton(g, 14, shopTab + 9, false);
             if (shopCursor != -1) {
@@ -2934,7 +2934,7 @@ public final class GameUi {
                                 price = shopItem.getPrice();
                                 break;
                         }
-                        HudPainter.drawSpriteAt(g, price, 14, 37, true);
+                        HudPainter.drawNumberAt(g, price, 14, 37, true);
                         if (shopAction == 0 && shopId == 8) {
                             Camera.drawText(g, shopItem.getName(), 14, 38, 20, 62203, -1, 0);
                         } else {
@@ -3180,7 +3180,7 @@ public final class GameUi {
         boolean dimmed = (bagTab != 1 || bagCursor == -1 || bagCursor >= CGame.player.itemsByKey.size() || selectedItem == null
                 || selectedItem.data[0] != 0) | (selectedItem != null && selectedItem.data[6] == 1);
         HudPainter.drawItemStats(g, selectedItem, 2, 39, dimmed);
-        HudPainter.drawSpriteAt(g, CGame.player.money, 2, 73, true);
+        HudPainter.drawNumberAt(g, CGame.player.money, 2, 73, true);
         HudPainter.drawSelectedItem(g, 2, 51, CGame.player.stats[22]);
         HudPainter.drawSelectedItem(g, 2, 52, CGame.player.stats[23]);
         HudPainter.drawSelectedItem(g, 2, 53, CGame.player.stats[24]);
@@ -3369,7 +3369,7 @@ public final class GameUi {
                 HudPainter.drawSmallNumber(g, level, levelX, rect[3] / 2 + rect[1] - Camera.offsetY);
             }
         }
-        HudPainter.drawSpriteAt(g, CGame.player.stats[11], 4, 12, true);
+        HudPainter.drawNumberAt(g, CGame.player.stats[11], 4, 12, true);
         switch (skillFocus) {
             case 0:
                 HudPainter.drawMouseFrames(g, 0, 7);
@@ -3489,7 +3489,7 @@ public final class GameUi {
                     Camera.drawElement(g, 7, element);
                 }
             }
-            HudPainter.drawSpriteAt(g, CGame.player.money, 7, 10, true);
+            HudPainter.drawNumberAt(g, CGame.player.money, 7, 10, true);
         }
         switch (settingsFocus) {
             case 1:

@@ -115,18 +115,18 @@ public final class HudPainter {
       graphics.fillRect(x + filled, y, width - filled - 2, 3);
    }
 
-   public static void drawSpriteAt(Graphics graphics, int value, int layer, int slot, boolean padded) {
+   public static void drawNumberAt(Graphics graphics, int value, int layer, int slot, boolean padded) {
       rect = Camera.getRect(layer, slot);
       drawSmallNumber(graphics, value, (padded ? rect[0] + 3 : rect[0]) - Camera.offsetX, (padded ? rect[1] + 4 : rect[1]) - Camera.offsetY);
    }
 
    public static void drawItemStats(Graphics graphics, Item item, int x, int y, boolean hideDelta) {
-      drawSpriteNoFlip(graphics, CGame.player.stats[3], 2, 39);
-      drawSpriteNoFlip(graphics, CGame.player.stats[5], 2, 40);
-      drawSpriteAt(graphics, CGame.player.stats[6], 2, 41, true);
-      drawSpriteAt(graphics, CGame.player.stats[7], 2, 42, true);
-      drawSpriteAt(graphics, CGame.player.finalStats[7], 2, 43, true);
-      drawSpriteAt(graphics, CGame.player.stats[8], 2, 44, true);
+      drawNumberUnpadded(graphics, CGame.player.stats[3], 2, 39);
+      drawNumberUnpadded(graphics, CGame.player.stats[5], 2, 40);
+      drawNumberAt(graphics, CGame.player.stats[6], 2, 41, true);
+      drawNumberAt(graphics, CGame.player.stats[7], 2, 42, true);
+      drawNumberAt(graphics, CGame.player.finalStats[7], 2, 43, true);
+      drawNumberAt(graphics, CGame.player.stats[8], 2, 44, true);
       if (item != null && !hideDelta) {
          statValues = null;
          statValues = CGame.player.simulateStats(item);
@@ -373,8 +373,8 @@ public final class HudPainter {
 
    }
 
-   private static void drawSpriteNoFlip(Graphics graphics, int value, int layer, int slot) {
-      drawSpriteAt(graphics, value, layer, slot, false);
+   private static void drawNumberUnpadded(Graphics graphics, int value, int layer, int slot) {
+      drawNumberAt(graphics, value, layer, slot, false);
    }
 
    static {
