@@ -133,11 +133,11 @@ public final class KeyState {
 				return;
 			}
 			// playback entries come in groups of four: key, key state, hold frames, repeats
-			final int key_frame_length = Integer.parseInt((String) playbackQueue
+			final int holdFrames = Integer.parseInt((String) playbackQueue
 					.elementAt(2));
-			final int active_key_state = Integer.parseInt((String) playbackQueue
+			final int playbackKeyState = Integer.parseInt((String) playbackQueue
 					.elementAt(1));
-			final int key_frame_gap = Integer.parseInt((String) playbackQueue
+			final int gapFrames = Integer.parseInt((String) playbackQueue
 					.elementAt(3));
 			key = Integer.parseInt((String) playbackQueue.elementAt(0));
 			switch (key) {
@@ -193,23 +193,23 @@ public final class KeyState {
 				mask = 32768;
 				break;
 			}
-			if (active_key_state == 2)
+			if (playbackKeyState == 2)
 				heldKeys &= ~mask;
-			if (key_frame_length == 0) {
+			if (holdFrames == 0) {
 				mask &= ~mask;
-				if (key_frame_gap > 0) {
+				if (gapFrames > 0) {
 					reset();
 					playbackQueue.removeElementAt(3);
-					playbackQueue.insertElementAt(String.valueOf(key_frame_gap - 1), 3);
+					playbackQueue.insertElementAt(String.valueOf(gapFrames - 1), 3);
 					return;
 				}
 				playbackQueue.removeElementAt(3);
 				playbackQueue.removeElementAt(2);
 				playbackQueue.removeElementAt(1);
 				playbackQueue.removeElementAt(0);
-			} else if (key_frame_length > 0) {
+			} else if (holdFrames > 0) {
 				playbackQueue.removeElementAt(2);
-				playbackQueue.insertElementAt(String.valueOf(key_frame_length - 1), 2);
+				playbackQueue.insertElementAt(String.valueOf(holdFrames - 1), 2);
 			}
 			pressedKeys = mask & ~heldKeys;
 			heldKeys = mask;
