@@ -385,8 +385,7 @@ public final class MainMenu {
     public static final void drawSlot(Graphics graphics, int code) {
         // code must be one that getSlotRect knows. Any other code returns null, and the indexing
         // throws.
-        int[][] slotRect = getSlotRect(code);
-        drawFrame(graphics, slotRect[0]);
+        drawFrame(graphics, getSlotRect(code)[0]);
     }
     
     /**
@@ -552,8 +551,7 @@ public final class MainMenu {
      * @param slot         槽位编号
      */
     public static void drawSoundOption(Graphics graphics, int slot) {
-        int[][] slotRect = getSlotRect(slot);
-        int[] rect = slotRect[1];
+        int[] rect = getSlotRect(slot)[1];
         
         // Code 327680 steps the selection up but never past 0. Code 327681 steps it down but never
         // below 0. At soundMax it jumps to -2 or 2.
@@ -757,10 +755,9 @@ public final class MainMenu {
      */
     public static void renderStory(Graphics graphics) {
         CGame.fillBackground(graphics, 0);
-        int x = 0;
         switch (storyStep) {
             case 1:
-                CGame.changeScene(x);
+                CGame.changeScene(0);
                 break;
             case 0:
                 // Text starts at y 120 and rises one pixel per frame. It stops once storyTimer
