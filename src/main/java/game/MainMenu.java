@@ -430,7 +430,7 @@ public final class MainMenu {
      * @return 始终返回 true
      */
     public static boolean addOrStackItem(Item item, int count) {
-        // Only the first existing item that Item.isSame matches gets the count added.
+        // Only the first existing item that Item.sameKind matches gets the count added.
         for (Enumeration e = cachedItems.keys(); e.hasMoreElements(); ) {
             String key = (String) e.nextElement();
             Item existingItem = (Item) cachedItems.get(key);
