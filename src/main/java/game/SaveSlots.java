@@ -36,8 +36,7 @@ public final class SaveSlots {
             if (slots[i] == null) {
                 slotLabels[i] = "存档尚未使用!";
             } else {
-                String label = new StringBuffer().append("游戏时间记录:").append("&").append("时间:").append(GameMath.formatTime((byte) 2, (long) slots[i].playTime)).append("小时").append(GameMath.formatTime((byte) 1, (long) slots[i].playTime)).append("分钟").append(GameMath.formatTime((byte) 0, (long) slots[i].playTime)).append("秒").toString();
-                slotLabels[i] = label;
+                slotLabels[i] = new StringBuffer().append("游戏时间记录:").append("&").append("时间:").append(GameMath.formatTime((byte) 2, (long) slots[i].playTime)).append("小时").append(GameMath.formatTime((byte) 1, (long) slots[i].playTime)).append("分钟").append(GameMath.formatTime((byte) 0, (long) slots[i].playTime)).append("秒").toString();
             }
         }
     }
@@ -389,7 +388,7 @@ public final class SaveSlots {
             } else {
                 String label = new StringBuffer().append("游戏时间记录:").append("&").append("时间:").append(GameMath.formatTime((byte) 2, (long) slots[index].playTime)).append("小时").append(GameMath.formatTime((byte) 1, (long) slots[index].playTime)).append("分钟").append(GameMath.formatTime((byte) 0, (long) slots[index].playTime)).append("秒").toString();
                 slotLabels[index] = label;
-                // Replaces the label built just above. It reads levelData[0], so levelData must
+                // Replaces the label built just above. It reads stats[0], so stats must
                 // not be empty here.
                 label = new StringBuffer().append("记录：等级:").append(slots[index].stats[0]).append("&时间:").append(GameMath.formatTime((byte) 2, (long) slots[index].playTime)).append("小时").append(GameMath.formatTime((byte) 1, (long) slots[index].playTime)).append("分钟").append(GameMath.formatTime((byte) 0, (long) slots[index].playTime)).append("秒").toString();
                 slotLabels[index] = label;
