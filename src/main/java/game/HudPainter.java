@@ -236,8 +236,7 @@ public final class HudPainter {
       int left = bounds[0] - Camera.offsetX;
       int top = bounds[1] - Camera.offsetY;
       int right = bounds[2] + bounds[0] - Camera.offsetX;
-      short height = bounds[3];
-      return GameMath.pointInRect(px, py, left, top, right, bounds[1] + height - Camera.offsetY);
+      return GameMath.pointInRect(px, py, left, top, right, bounds[1] + bounds[3] - Camera.offsetY);
    }
 
    public static boolean hitTestRectOffset(int layer, int slot, int originLayer, int originSlot, int px, int py) {
@@ -250,8 +249,7 @@ public final class HudPainter {
       int left = bounds[0] - Camera.offsetX;
       int top = bounds[1] - Camera.offsetY;
       int right = bounds[2] + bounds[0] - Camera.offsetX;
-      short height = bounds[3];
-      return GameMath.pointInRect(localX, localY, left, top, right, bounds[1] + height - Camera.offsetY);
+      return GameMath.pointInRect(localX, localY, left, top, right, bounds[1] + bounds[3] - Camera.offsetY);
    }
 
    // Slides a layer in from off screen, bouncing once it passes its resting position.
