@@ -147,7 +147,7 @@ public final class Achievements {
         CGame.player.achievementsUnlocked[achievementId] = true;
         applyReward(gameState, achievementId);
         CGame.player.achievementRewardsApplied[achievementId] = true;
-        GameUi.queueBuff(achievementId);
+        GameUi.queueAchievement(achievementId);
         return true;
     }
 

@@ -250,7 +250,7 @@ public final class CGame extends Canvas implements Runnable {
             break;
         case 4:
             KeyState.update();
-            if (GameUi.isBuffPending()) {
+            if (GameUi.isAchievementShown()) {
                 break;
             }
             if (KeyState.isJustPressed(PAUSE_KEY)) {

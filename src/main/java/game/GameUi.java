@@ -143,7 +143,7 @@ public final class GameUi {
     private static int exchangeRows = 8;
     private static int achievementRows;
     /**
-     * Five pending popup ids, with -1 meaning a free slot. Both queueBuff and paintAchievement
+     * Five pending popup ids, with -1 meaning a free slot. Both queueAchievement and paintAchievement
      * scan from index 0, so a freed low slot is reused before later ones are shown.
      */
     private static byte[] achievementQueue;
@@ -191,7 +191,7 @@ public final class GameUi {
      * Stores the id in the first free slot (-1). When all five slots are taken the id is dropped
      * without notice. Duplicates are not checked, so the same id queued twice is shown twice.
      */
-    public static void queueBuff(byte achievementId) {
+    public static void queueAchievement(byte achievementId) {
         for (int index = 0; index < achievementQueue.length; index++) {
             if (achievementQueue[index] == -1) {
                 achievementQueue[index] = achievementId;
@@ -407,7 +407,7 @@ public final class GameUi {
      * can therefore treat that key as consumed. Dismissal is refused while achievementOpening is
      * still set.
      */
-    public static boolean isBuffPending() {
+    public static boolean isAchievementShown() {
         boolean pending;
         if (shownAchievement < 0) {
             pending = false;
@@ -2632,7 +2632,7 @@ public final class GameUi {
         // Waits until the spawn effect has finished or is at phase 0 before drawing the card.
         if (shownAchievement >= 0 && (Particle.layers[4] == null || Particle.layers[4].loops == 0)) {
             // On the first drawing pass the card is drawn 100 px above its layout position and
-            // achievementOpening is cleared. isBuffPending will not accept the dismiss key until
+            // achievementOpening is cleared. isAchievementShown will not accept the dismiss key until
             // that has happened. Later passes draw the full card with its title and reward.
             if (achievementOpening) {
                 drawLayerAt(g, 25, 0, -100);

@@ -400,10 +400,10 @@ public class GameUiTest {
         assertEquals(maxHp + 100, hero.stats[3]);
         leave();
         Emulator.frames(40);
-        assertTrue(GameUi.isBuffPending());
+        assertTrue(GameUi.isAchievementShown());
         Emulator.tap(OK);
         Emulator.frames(1);
-        assertFalse(GameUi.isBuffPending());
+        assertFalse(GameUi.isAchievementShown());
     }
 
     @Test

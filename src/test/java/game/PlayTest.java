@@ -30,7 +30,7 @@ public class PlayTest {
 
     /** An achievement reached (here or in an earlier test) holds play until OK. */
     private static void okAchievements() {
-        for (int i = 0; i < 5 && GameUi.isBuffPending(); i++) {
+        for (int i = 0; i < 5 && GameUi.isAchievementShown(); i++) {
             Emulator.tap(FIRE);
         }
     }
