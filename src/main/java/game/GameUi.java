@@ -1110,7 +1110,7 @@ public final class GameUi {
                 paintStoreMenu(g);
                 break;
             case 24:
-                paintCoverage(g);
+                paintMap(g);
                 break;
             case 27:
                 paintPanel(g);
@@ -1154,7 +1154,7 @@ public final class GameUi {
      * Draws a layout at the top-left of another layout's element; used for popups anchored to a
      * cell.
      */
-    private static void drawSlot(Graphics g, int frame, int parentFrame, int parentId) {
+    private static void drawLayerAtElement(Graphics g, int frame, int parentFrame, int parentId) {
         short[] rect = Camera.getRect(parentFrame, parentId);
         drawLayerAt(g, frame, rect[0], rect[1]);
     }
@@ -2658,7 +2658,7 @@ public final class GameUi {
         CGame.pendingDialog = null;
     }
 
-    private static void paintCoverage(Graphics g) {
+    private static void paintMap(Graphics g) {
         drawLayer(g, 24);
         Camera.drawButton(g, 0, 9, false);
         g.drawImage(mapImage, mapX, mapY, 3);
@@ -2829,7 +2829,7 @@ public final class GameUi {
                                 // for cursor 5). All others use cursor + 18 (23 for cursor 5).
                                 int anchorId = assistSkillCursor != 5 && assistSkillCursor != 13 && assistSkillCursor != 21
                                         ? assistSkillCursor + 18 : assistSkillCursor + 41 - 2;
-                                drawSlot(g, 13, 5, anchorId);
+                                drawLayerAtElement(g, 13, 5, anchorId);
                                 Camera.drawElementRelative(g, 13, assistMenuCursor + 2, 5, anchorId);
                                 break;
                             }
@@ -3272,11 +3272,11 @@ public final class GameUi {
                 switch (bagAction) {
                     case 0: {
                         if (selectedItem.getKind() == 1 && selectedItem.getCategory() == 2) {
-                            drawSlot(g, 20, 2, bagCursor % 16 + 56 + 1);
+                            drawLayerAtElement(g, 20, 2, bagCursor % 16 + 56 + 1);
                             Camera.drawElementRelative(g, 20, bagMenuCursor + 2, 2, bagCursor % 16 + 56 + 1);
                             break;
                         }
-                        drawSlot(g, bagTab == 0 ? 9 : 8, 2, bagCursor % 16 + 56 + 1);
+                        drawLayerAtElement(g, bagTab == 0 ? 9 : 8, 2, bagCursor % 16 + 56 + 1);
                         int menuFrame = bagTab == 0 ? 9 : 8;
                         Camera.drawElementRelative(g, menuFrame, bagMenuCursor + 2, 2, bagCursor % 16 + 56 + 1);
                         break;
