@@ -265,7 +265,7 @@ public final class Camera {
             default:
                 break;
         }
-        if (layer == ROLE_LAYER && elem == ROLE_PORTRAIT + GameUi.tab) {
+        if (layer == ROLE_LAYER && elem == ROLE_PORTRAIT + GameUi.roleCursor) {
             // The role page frames the portrait of the chosen role.
             g.setColor(0xFCFDCD);
             g.drawRect(x - 2, y - 2, w + 3, h + 3);

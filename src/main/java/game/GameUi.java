@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public final class GameUi {
     private static byte assistCursor;
     private static byte assistState;
-    public static byte tab;
+    public static byte roleCursor;
     private static Image mapImage;
     public static short rank;
     private static Item[] exchangeItems;
@@ -42,7 +42,7 @@ public final class GameUi {
     private static String infoText;
     private static short priceRate;
     private static boolean msgVisible;
-    private static byte state;
+    private static byte panelState;
     private static int bonusCursor;
     private static short resultTimer;
     private static byte slotCursor;
@@ -67,7 +67,7 @@ public final class GameUi {
     private static byte skillAction;
     private static byte settingsFocus;
     /**
-     * Indexed by tab, which is 0 or 1. Both arrays must keep exactly two entries, matching the
+     * Indexed by roleCursor, which is 0 or 1. Both arrays must keep exactly two entries, matching the
      * role loop and the toggle arithmetic.
      */
     private static String[] roleNames = {"\u94c1\u9762", "\u94a2\u53c9"};
@@ -183,7 +183,7 @@ public final class GameUi {
      */
     public static void resetMenu() {
         slotCursor = 0;
-        state = 0;
+        panelState = 0;
         firstRoleSelected = true;
     }
 
@@ -242,7 +242,7 @@ public final class GameUi {
         if (msgVisible) {
             game.keyPressed(5);
         } else {
-            switch (state) {
+            switch (panelState) {
                 case 1:
                     // Fixed screen rectangles with exclusive bounds: x 34..59 and y 241..269 count
                     // as a hit.
@@ -284,7 +284,7 @@ public final class GameUi {
                     break;
                 case 3:
                     // Tapping either role selects it and sets firstRoleSelected to match. Tapping
-                    // the role that is already the tab sends key 5.
+                    // the role roleCursor is already on sends key 5.
                     for (int role = 0; role < 2; role++) {
                         if (HudPainter.hitTestRect(24, role + 10, x, y)) {
                             if (role == 0) {
@@ -292,10 +292,10 @@ public final class GameUi {
                             } else {
                                 firstRoleSelected = false;
                             }
-                            if (tab == role) {
+                            if (roleCursor == role) {
                                 game.keyPressed(5);
                             } else {
-                                tab = (byte) role;
+                                roleCursor = (byte) role;
                             }
                         }
                     }
@@ -315,10 +315,10 @@ public final class GameUi {
      * to the next state.
      */
     public static void paintPanel(Graphics g) {
-        switch (state) {
+        switch (panelState) {
             case 0:
                 if (HudPainter.runSlideTransition(g, 27, 0, 0, 0, 11)) {
-                    state = 1;
+                    panelState = 1;
                 }
                 break;
             case 1:
@@ -344,12 +344,12 @@ public final class GameUi {
                 break;
             case 2:
                 if (HudPainter.runSlideTransition(g, 24, 0, 0, 13, 0)) {
-                    state = 3;
+                    panelState = 3;
                 }
                 break;
             case 3: {
                 Camera.drawButton(g, 24, 2, false);
-                if (tab == 0) {
+                if (roleCursor == 0) {
                     Camera.drawButton(g, 24, 8, true);
                 } else {
                     Camera.drawButton(g, 24, 6, true);
@@ -360,7 +360,7 @@ public final class GameUi {
                     Camera.drawButton(g, 24, 11, false);
                 }
                 drawLayer(g, 24);
-                Camera.drawText(g, new StringBuffer().append(roleNames[tab]).append(":").append(roleDescriptions[tab]).toString(),
+                Camera.drawText(g, new StringBuffer().append(roleNames[roleCursor]).append(":").append(roleDescriptions[roleCursor]).toString(),
                         24, 7, 33, 60159, -1, 0);
                 short[] rect = Camera.getRect(24, 10);
                 // Both role sprites share roleAnimState, so their animations stay in step. A new
@@ -372,7 +372,7 @@ public final class GameUi {
                 SlotData.useFrames(CGame.itemData);
                 CGame.sprites[1].paint(g, 43, roleAnimState, rect2[0] + rect2[2] / 2 - Camera.offsetX,
                         rect2[3] / 2 + rect2[1] + 40 - Camera.offsetY, false);
-                if (tab != 0) {
+                if (roleCursor != 0) {
                     Camera.drawButton(g, 24, 9, false);
                 }
                 break;
@@ -436,7 +436,7 @@ public final class GameUi {
             }
         } else {
             SaveSlots.currentSlot = (byte) (slotCursor + 1);
-            switch (state) {
+            switch (panelState) {
                 case 1:
                     if (KeyState.isJustPressed(1)) {
                         // + 2 then % 3 steps back with wrap-around (0 to 2, 1 to 0, 2 to 1)
@@ -470,8 +470,8 @@ public final class GameUi {
                                 break;
                             }
                             if (SaveSlots.slots[SaveSlots.currentSlot - 1] == null) {
-                                state = 2;
-                                tab = 0;
+                                panelState = 2;
+                                roleCursor = 0;
                                 roleAnimState = new short[2];
                                 break;
                             }
@@ -510,14 +510,14 @@ public final class GameUi {
                     break;
                 case 3:
                     if (KeyState.isJustPressed(4)) {
-                        // Both formulas toggle tab between 0 and 1, and firstRoleSelected follows it.
-                        tab = (byte) ((tab + 1) % 2);
+                        // Both formulas toggle roleCursor between 0 and 1, and firstRoleSelected follows it.
+                        roleCursor = (byte) ((roleCursor + 1) % 2);
                         roleAnimState = new short[2];
-                        firstRoleSelected = tab == 0;
+                        firstRoleSelected = roleCursor == 0;
                     } else if (KeyState.isJustPressed(8)) {
-                        tab = (byte) (2 - tab - 1);
+                        roleCursor = (byte) (2 - roleCursor - 1);
                         roleAnimState = new short[2];
-                        firstRoleSelected = tab == 0;
+                        firstRoleSelected = roleCursor == 0;
                     }
                     // A new game starts in scene 0 with the chosen role, after the shared record
                     // from slot 1 has been loaded.
@@ -528,12 +528,12 @@ public final class GameUi {
                         // frameTime also converts stageTicks to seconds on the result screen; at
                         // 50 ms, 1200 ticks are 60 seconds.
                         CGame.frameTime = 50;
-                        CGame.roleId = tab;
+                        CGame.roleId = roleCursor;
                         CGame.startNewGame(0);
                         break;
                     }
                     if (KeyState.isJustPressed(131072)) {
-                        state = 1;
+                        panelState = 1;
                     }
                     break;
                 default:
