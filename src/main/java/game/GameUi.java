@@ -3277,8 +3277,7 @@ public final class GameUi {
                             break;
                         }
                         drawLayerAtElement(g, bagTab == 0 ? 9 : 8, 2, bagCursor % 16 + 56 + 1);
-                        int menuFrame = bagTab == 0 ? 9 : 8;
-                        Camera.drawElementRelative(g, menuFrame, bagMenuCursor + 2, 2, bagCursor % 16 + 56 + 1);
+                        Camera.drawElementRelative(g, bagTab == 0 ? 9 : 8, bagMenuCursor + 2, 2, bagCursor % 16 + 56 + 1);
                         break;
                     }
                     case 2: {
@@ -3351,8 +3350,7 @@ public final class GameUi {
             Camera.drawButton(g, 4, skillCursor + 7, false);
             Camera.drawText(g, CGame.player.skills[skillCursor].getDescription(), 4, 11, 20, 62203, -1, 0);
             short[] rect = Camera.getRect(4, 17);
-            SlotData sprite = CGame.player.getSprite();
-            sprite.paint(g, skillCursor + 11, skillAnimState, rect[0] + rect[2] / 2 - Camera.offsetX,
+            CGame.player.getSprite().paint(g, skillCursor + 11, skillAnimState, rect[0] + rect[2] / 2 - Camera.offsetX,
                     rect[3] + rect[1] - Camera.offsetY, false);
         }
         for (int skill = 0; skill < 4; skill++) {
@@ -3601,8 +3599,7 @@ public final class GameUi {
                 ownedRect[1] + ownedRect[3] - Camera.offsetY, 33, 16777215);
         short[] moneyRect = Camera.getRect(16, 40);
         buffer.delete(0, buffer.length());
-        String moneyText = buffer.append(CGame.player.money).toString();
-        TextRenderer.drawString(g, moneyText, moneyRect[0] + (moneyRect[2] >> 1) - Camera.offsetX,
+        TextRenderer.drawString(g, buffer.append(CGame.player.money).toString(), moneyRect[0] + (moneyRect[2] >> 1) - Camera.offsetX,
                 moneyRect[3] + moneyRect[1] - Camera.offsetY, 33, 16777215);
         if (msgVisible) {
             HudPainter.drawMessageBanner(g, msgText);
