@@ -549,7 +549,7 @@ public final class GameUi {
         switch (frame) {
             case 0:
                 mainCursor = 0;
-                // The loop bound comes from cursors while the writes go to cursorX and cursorY, so
+                // The loop bound comes from frames while the writes go to posX and posY, so
                 // both arrays need at least that many entries.
                 for (int i = 0; i < HudPainter.frames.length; i++) {
                     HudPainter.posX[i] = 69;
@@ -593,7 +593,7 @@ public final class GameUi {
                 resultState = 0;
                 resultTimer = 0;
                 // With entry 0 non-zero, the check at the end of the result paint in state 1 falls
-                // through to playSound(4, 400).
+                // through to shakeScreen(4, 400).
                 roleAnimState[0] = 1;
                 break;
             case 18:
@@ -1013,7 +1013,7 @@ public final class GameUi {
                     case 1:
                         drawLayer(g, 17);
                         // resultTimer counts paint passes in state 1. The lines appear after 10,
-                        // 20, 30, 40 and 50 passes. Achievements.record is called again on every
+                        // 20, 30, 40 and 50 passes. Achievements.updateProgress is called again on every
                         // later pass, so it must tolerate repeats.
                         if (++resultTimer > 10) {
                             Camera.drawText(g,
