@@ -3112,18 +3112,18 @@ public final class GameUi {
                 }
             }
         }
-        Enumeration boxKeys = CGame.player.bagItems.keys();
-        int[] boxIds = new int[CGame.player.bagItems.size()];
-        int boxCount = 0;
-        while (boxKeys.hasMoreElements()) {
-            String key = (String) boxKeys.nextElement();
+        Enumeration miscKeys = CGame.player.bagItems.keys();
+        int[] miscIds = new int[CGame.player.bagItems.size()];
+        int miscCount = 0;
+        while (miscKeys.hasMoreElements()) {
+            String key = (String) miscKeys.nextElement();
             if (((Item) CGame.player.bagItems.get(key)).getCategory() == 4) {
-                boxIds[boxCount] = Integer.parseInt(key);
-                boxCount++;
+                miscIds[miscCount] = Integer.parseInt(key);
+                miscCount++;
             }
         }
-        bagLists[2] = new int[boxCount];
-        System.arraycopy(boxIds, 0, bagLists[2], 0, boxCount);
+        bagLists[2] = new int[miscCount];
+        System.arraycopy(miscIds, 0, bagLists[2], 0, miscCount);
         // otherIds is reused for both category 1 and category 2. This only works because
         // bagLists[3] is copied out before the second scan overwrites the buffer.
         Enumeration materialKeys = CGame.player.bagItems.keys();
@@ -3138,17 +3138,17 @@ public final class GameUi {
         }
         bagLists[3] = new int[materialCount];
         System.arraycopy(otherIds, 0, bagLists[3], 0, materialCount);
-        Enumeration extraKeys = CGame.player.bagItems.keys();
-        int extraCount = 0;
-        while (extraKeys.hasMoreElements()) {
-            String key = (String) extraKeys.nextElement();
+        Enumeration boxKeys = CGame.player.bagItems.keys();
+        int boxCount = 0;
+        while (boxKeys.hasMoreElements()) {
+            String key = (String) boxKeys.nextElement();
             if (((Item) CGame.player.bagItems.get(key)).getCategory() == 2) {
-                otherIds[extraCount] = Integer.parseInt(key);
-                extraCount++;
+                otherIds[boxCount] = Integer.parseInt(key);
+                boxCount++;
             }
         }
-        bagLists[4] = new int[extraCount];
-        System.arraycopy(otherIds, 0, bagLists[4], 0, extraCount);
+        bagLists[4] = new int[boxCount];
+        System.arraycopy(otherIds, 0, bagLists[4], 0, boxCount);
     }
 
     private static void paintStoreMenu(Graphics g) {
