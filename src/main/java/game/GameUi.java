@@ -181,7 +181,7 @@ public final class GameUi {
     /**
      * Restarts the panel: slide-in state, first slot and first role.
      */
-    public static void resetMenu() {
+    public static void resetPanel() {
         slotCursor = 0;
         panelState = 0;
         firstRoleSelected = true;
@@ -428,7 +428,7 @@ public final class GameUi {
      * masks. Slots are 1-based in SaveSlots: slotCursor 0..2 maps to currentSlot 1..3, while the
      * slots array is indexed by currentSlot - 1.
      */
-    public static void updateFrame() {
+    public static void updatePanel() {
         if (msgVisible) {
             if (KeyState.isJustPressed(131072) || KeyState.isJustPressed(327680)) {
                 msgVisible = false;
@@ -620,7 +620,7 @@ public final class GameUi {
                 break;
             }
             case 27:
-                resetMenu();
+                resetPanel();
                 break;
             case 28:
                 assistCursor = 0;
@@ -2515,7 +2515,7 @@ public final class GameUi {
                 }
                 break;
             case 27:
-                updateFrame();
+                updatePanel();
                 break;
             case 28:
                 if (!KeyState.isJustPressed(327680)) {

@@ -703,7 +703,7 @@ public final class MainMenu {
             case 1:
             case 3:
                 if (!loading) {
-                    GameUi.updateFrame();
+                    GameUi.updatePanel();
                 }
                 break;
             case 2:
@@ -864,7 +864,7 @@ public final class MainMenu {
      */
     private static void startChapter() {
         CGame.resetGame();
-        GameUi.resetMenu();
+        GameUi.resetPanel();
         // Only a new game (mode 0) loads data. Continue returns after the reset.
         if (GameUi.mode != 0) {
             return;
