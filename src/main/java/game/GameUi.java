@@ -1829,9 +1829,9 @@ public final class GameUi {
                                             msgText = "\u4f60\u5c1a\u65e0\u63f4\u62a4!";
                                         } else if (CGame.player.assistPet.learnedSkills[assistSkillCursor]) {
                                             msgText = "\u8be5\u6280\u80fd\u5df2\u7ecf\u5f00\u542f,\u4e0d\u7528\u91cd\u590d\u5f00\u542f!";
-                                        } else if (CGame.player.stats[33] >= WaveData.skillData[assistSkillCursor + 40][6]) {
+                                        } else if (CGame.player.stats[33] >= WaveData.skillData[assistSkillCursor + 40][WaveData.SK_POINTS]) {
                                             CGame.player.assistPet.learnSkill(assistSkillCursor);
-                                            CGame.player.stats[33] -= WaveData.skillData[assistSkillCursor + 40][6];
+                                            CGame.player.stats[33] -= WaveData.skillData[assistSkillCursor + 40][WaveData.SK_POINTS];
                                             msgText = "\u6280\u80fd\u5f00\u542f\u6210\u529f!";
                                         } else {
                                             msgText = "\u6f5c\u529b\u503c\u4e0d\u8db3,\u4e0d\u80fd\u5f00\u542f\u8be5\u6280\u80fd!";
@@ -1850,7 +1850,7 @@ public final class GameUi {
                                             break;
                                         }
                                         CGame.player.assistPet.forgetSkill(assistSkillCursor);
-                                        CGame.player.stats[33] += WaveData.skillData[assistSkillCursor + 40][6];
+                                        CGame.player.stats[33] += WaveData.skillData[assistSkillCursor + 40][WaveData.SK_POINTS];
                                         break;
                                     default:
                                         break dispatch;
@@ -2689,7 +2689,7 @@ public final class GameUi {
                 short[] counts = new short[5];
                 for (int index = 0; index < grouped[0].length; index++) {
                     short equipId = WaveData.shopEquips[shopId][index];
-                    short slot = WaveData.equipData[equipId][3];
+                    short slot = WaveData.equipData[equipId][WaveData.EQ_SLOT];
                     grouped[slot][counts[slot]++] = equipId;
                 }
                 for (int slot = 0; slot < 5; slot++) {
@@ -2721,7 +2721,7 @@ public final class GameUi {
                 Enumeration equips = CGame.player.itemsByKey.elements();
                 while (equips.hasMoreElements()) {
                     Item entry = (Item) equips.nextElement();
-                    short slot = WaveData.equipData[entry.getTemplateIndex()][3];
+                    short slot = WaveData.equipData[entry.getTemplateIndex()][WaveData.EQ_SLOT];
                     grouped[slot][counts[slot]++] = entry.getId();
                 }
                 for (int slot = 0; slot < 5; slot++) {
@@ -2750,7 +2750,7 @@ public final class GameUi {
                 Enumeration equips = MainMenu.pendingItems.elements();
                 while (equips.hasMoreElements()) {
                     Item entry = (Item) equips.nextElement();
-                    short slot = WaveData.equipData[entry.getTemplateIndex()][3];
+                    short slot = WaveData.equipData[entry.getTemplateIndex()][WaveData.EQ_SLOT];
                     grouped[slot][counts[slot]++] = entry.getId();
                 }
                 for (int slot = 0; slot < 5; slot++) {
@@ -2773,7 +2773,7 @@ public final class GameUi {
         }
         Camera.drawButton(g, 5, assistSkillCursor + 17, false);
         for (int skill = 0; skill < 22; skill++) {
-            HudPainter.drawSpriteFrame(g, 5, skill + 17, WaveData.skillData[skill + 40][0]);
+            HudPainter.drawSpriteFrame(g, 5, skill + 17, WaveData.skillData[skill + 40][WaveData.SK_ICON]);
             if (CGame.player.assistPet == null || !CGame.player.assistPet.learnedSkills[skill]) {
                 short[] rect = Camera.getRect(5, skill + 17);
                 // Anchor 3 is Graphics.HCENTER | VCENTER, so the lock icon is centred on the skill
@@ -2811,7 +2811,7 @@ public final class GameUi {
             buffer.append("&");
             if (CGame.player.assistPet == null || !CGame.player.assistPet.learnedSkills[assistSkillCursor]) {
                 buffer.append("\u5f00\u542f\u6d88\u8017");
-                buffer.append(WaveData.skillData[assistSkillCursor + 40][6]);
+                buffer.append(WaveData.skillData[assistSkillCursor + 40][WaveData.SK_POINTS]);
                 buffer.append("\u70b9\u6f5c\u529b\u503c&");
             }
             Camera.drawText(g, buffer.append(WaveData.skillTexts[assistSkillCursor + 40][1]).toString(), 5, 63, 20, 62203, -1, 0);
@@ -2835,7 +2835,7 @@ public final class GameUi {
                             }
                             case 1:
                                 drawLayer(g, 21);
-                                HudPainter.drawSpriteFrame(g, 21, 3, WaveData.skillData[assistSkillCursor + 40][0]);
+                                HudPainter.drawSpriteFrame(g, 21, 3, WaveData.skillData[assistSkillCursor + 40][WaveData.SK_ICON]);
                                 Camera.drawText(g, WaveData.skillTexts[assistSkillCursor + 40][0], 21, 4, 17, 62203, -1, 0);
                                 Camera.drawText(g, WaveData.skillTexts[assistSkillCursor + 40][1], 21, 5, 20, 62203, -1, 0);
                                 break;
