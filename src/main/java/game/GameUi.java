@@ -563,7 +563,7 @@ public final class GameUi {
                 HudPainter.posY[0] = 78 - Camera.offsetY;
                 break;
             case 2:
-                buildLists();
+                buildBagLists();
                 break;
             case 4:
                 skillFocus = 0;
@@ -1388,10 +1388,10 @@ public final class GameUi {
                                                         // consumeItem returns an index into useMessages.
                                                         // Lists are rebuilt because the item may be used up,
                                                         // and focus is put back on the grid afterwards
-                                                        // because buildLists clears it.
+                                                        // because buildBagLists clears it.
                                                         msgText = GameState.useMessages[CGame.player.consumeItem(selectedItem)];
                                                         msgVisible = true;
-                                                        buildLists();
+                                                        buildBagLists();
                                                         bagFocus = 1;
                                                         bagState = 1;
                                                         break;
@@ -1462,7 +1462,7 @@ public final class GameUi {
                                             openedItem.setGroup(Integer.parseInt(selectedItem.getGroup()));
                                             CGame.player.addEquipment(openedItem, false);
                                             CGame.player.removeItem(selectedItem, 1);
-                                            buildLists();
+                                            buildBagLists();
                                             bagFocus = 1;
                                             bagState = 1;
                                         }
@@ -1490,7 +1490,7 @@ public final class GameUi {
                                                 msgVisible = true;
                                                 bagState = 1;
                                             }
-                                            buildLists();
+                                            buildBagLists();
                                             bagFocus = 1;
                                             break;
                                         }
@@ -3050,7 +3050,7 @@ public final class GameUi {
      * category 2. It always sets bagFocus to 0, so callers that want to stay in the grid set
      * bagFocus back to 1 afterwards.
      */
-    private static void buildLists() {
+    private static void buildBagLists() {
         bagFocus = 0;
         bagLists = new int[5][];
         Enumeration keys = CGame.player.bagItems.keys();
