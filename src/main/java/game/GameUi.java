@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public final class GameUi {
     private static byte assistCursor;
     private static byte assistState;
-    public static byte tab;
+    public static byte roleCursor;
     private static Image mapImage;
     public static short rank;
     private static Item[] exchangeItems;
@@ -42,7 +42,7 @@ public final class GameUi {
     private static String infoText;
     private static short priceRate;
     private static boolean msgVisible;
-    private static byte state;
+    private static byte panelState;
     private static int bonusCursor;
     private static short resultTimer;
     private static byte slotCursor;
@@ -67,7 +67,7 @@ public final class GameUi {
     private static byte skillAction;
     private static byte settingsFocus;
     /**
-     * Indexed by tab, which is 0 or 1. Both arrays must keep exactly two entries, matching the
+     * Indexed by roleCursor, which is 0 or 1. Both arrays must keep exactly two entries, matching the
      * role loop and the toggle arithmetic.
      */
     private static String[] roleNames = {"\u94c1\u9762", "\u94a2\u53c9"};
@@ -143,7 +143,7 @@ public final class GameUi {
     private static int exchangeRows = 8;
     private static int achievementRows;
     /**
-     * Five pending popup ids, with -1 meaning a free slot. Both queueBuff and paintAchievement
+     * Five pending popup ids, with -1 meaning a free slot. Both queueAchievement and paintAchievement
      * scan from index 0, so a freed low slot is reused before later ones are shown.
      */
     private static byte[] achievementQueue;
@@ -181,9 +181,9 @@ public final class GameUi {
     /**
      * Restarts the panel: slide-in state, first slot and first role.
      */
-    public static void resetMenu() {
+    public static void resetPanel() {
         slotCursor = 0;
-        state = 0;
+        panelState = 0;
         firstRoleSelected = true;
     }
 
@@ -191,7 +191,7 @@ public final class GameUi {
      * Stores the id in the first free slot (-1). When all five slots are taken the id is dropped
      * without notice. Duplicates are not checked, so the same id queued twice is shown twice.
      */
-    public static void queueBuff(byte achievementId) {
+    public static void queueAchievement(byte achievementId) {
         for (int index = 0; index < achievementQueue.length; index++) {
             if (achievementQueue[index] == -1) {
                 achievementQueue[index] = achievementId;
@@ -242,7 +242,7 @@ public final class GameUi {
         if (msgVisible) {
             game.keyPressed(5);
         } else {
-            switch (state) {
+            switch (panelState) {
                 case 1:
                     // Fixed screen rectangles with exclusive bounds: x 34..59 and y 241..269 count
                     // as a hit.
@@ -284,7 +284,7 @@ public final class GameUi {
                     break;
                 case 3:
                     // Tapping either role selects it and sets firstRoleSelected to match. Tapping
-                    // the role that is already the tab sends key 5.
+                    // the role roleCursor is already on sends key 5.
                     for (int role = 0; role < 2; role++) {
                         if (HudPainter.hitTestRect(24, role + 10, x, y)) {
                             if (role == 0) {
@@ -292,10 +292,10 @@ public final class GameUi {
                             } else {
                                 firstRoleSelected = false;
                             }
-                            if (tab == role) {
+                            if (roleCursor == role) {
                                 game.keyPressed(5);
                             } else {
-                                tab = (byte) role;
+                                roleCursor = (byte) role;
                             }
                         }
                     }
@@ -315,10 +315,10 @@ public final class GameUi {
      * to the next state.
      */
     public static void paintPanel(Graphics g) {
-        switch (state) {
+        switch (panelState) {
             case 0:
                 if (HudPainter.runSlideTransition(g, 27, 0, 0, 0, 11)) {
-                    state = 1;
+                    panelState = 1;
                 }
                 break;
             case 1:
@@ -344,12 +344,12 @@ public final class GameUi {
                 break;
             case 2:
                 if (HudPainter.runSlideTransition(g, 24, 0, 0, 13, 0)) {
-                    state = 3;
+                    panelState = 3;
                 }
                 break;
             case 3: {
                 Camera.drawButton(g, 24, 2, false);
-                if (tab == 0) {
+                if (roleCursor == 0) {
                     Camera.drawButton(g, 24, 8, true);
                 } else {
                     Camera.drawButton(g, 24, 6, true);
@@ -360,7 +360,7 @@ public final class GameUi {
                     Camera.drawButton(g, 24, 11, false);
                 }
                 drawLayer(g, 24);
-                Camera.drawText(g, new StringBuffer().append(roleNames[tab]).append(":").append(roleDescriptions[tab]).toString(),
+                Camera.drawText(g, new StringBuffer().append(roleNames[roleCursor]).append(":").append(roleDescriptions[roleCursor]).toString(),
                         24, 7, 33, 60159, -1, 0);
                 short[] rect = Camera.getRect(24, 10);
                 // Both role sprites share roleAnimState, so their animations stay in step. A new
@@ -372,7 +372,7 @@ public final class GameUi {
                 SlotData.useFrames(CGame.itemData);
                 CGame.sprites[1].paint(g, 43, roleAnimState, rect2[0] + rect2[2] / 2 - Camera.offsetX,
                         rect2[3] / 2 + rect2[1] + 40 - Camera.offsetY, false);
-                if (tab != 0) {
+                if (roleCursor != 0) {
                     Camera.drawButton(g, 24, 9, false);
                 }
                 break;
@@ -407,7 +407,7 @@ public final class GameUi {
      * can therefore treat that key as consumed. Dismissal is refused while achievementOpening is
      * still set.
      */
-    public static boolean isBuffPending() {
+    public static boolean isAchievementShown() {
         boolean pending;
         if (shownAchievement < 0) {
             pending = false;
@@ -428,7 +428,7 @@ public final class GameUi {
      * masks. Slots are 1-based in SaveSlots: slotCursor 0..2 maps to currentSlot 1..3, while the
      * slots array is indexed by currentSlot - 1.
      */
-    public static void updateFrame() {
+    public static void updatePanel() {
         if (msgVisible) {
             if (KeyState.isJustPressed(131072) || KeyState.isJustPressed(327680)) {
                 msgVisible = false;
@@ -436,7 +436,7 @@ public final class GameUi {
             }
         } else {
             SaveSlots.currentSlot = (byte) (slotCursor + 1);
-            switch (state) {
+            switch (panelState) {
                 case 1:
                     if (KeyState.isJustPressed(1)) {
                         // + 2 then % 3 steps back with wrap-around (0 to 2, 1 to 0, 2 to 1)
@@ -470,8 +470,8 @@ public final class GameUi {
                                 break;
                             }
                             if (SaveSlots.slots[SaveSlots.currentSlot - 1] == null) {
-                                state = 2;
-                                tab = 0;
+                                panelState = 2;
+                                roleCursor = 0;
                                 roleAnimState = new short[2];
                                 break;
                             }
@@ -510,14 +510,14 @@ public final class GameUi {
                     break;
                 case 3:
                     if (KeyState.isJustPressed(4)) {
-                        // Both formulas toggle tab between 0 and 1, and firstRoleSelected follows it.
-                        tab = (byte) ((tab + 1) % 2);
+                        // Both formulas toggle roleCursor between 0 and 1, and firstRoleSelected follows it.
+                        roleCursor = (byte) ((roleCursor + 1) % 2);
                         roleAnimState = new short[2];
-                        firstRoleSelected = tab == 0;
+                        firstRoleSelected = roleCursor == 0;
                     } else if (KeyState.isJustPressed(8)) {
-                        tab = (byte) (2 - tab - 1);
+                        roleCursor = (byte) (2 - roleCursor - 1);
                         roleAnimState = new short[2];
-                        firstRoleSelected = tab == 0;
+                        firstRoleSelected = roleCursor == 0;
                     }
                     // A new game starts in scene 0 with the chosen role, after the shared record
                     // from slot 1 has been loaded.
@@ -528,12 +528,12 @@ public final class GameUi {
                         // frameTime also converts stageTicks to seconds on the result screen; at
                         // 50 ms, 1200 ticks are 60 seconds.
                         CGame.frameTime = 50;
-                        CGame.roleId = tab;
+                        CGame.roleId = roleCursor;
                         CGame.startNewGame(0);
                         break;
                     }
                     if (KeyState.isJustPressed(131072)) {
-                        state = 1;
+                        panelState = 1;
                     }
                     break;
                 default:
@@ -549,7 +549,7 @@ public final class GameUi {
         switch (frame) {
             case 0:
                 mainCursor = 0;
-                // The loop bound comes from cursors while the writes go to cursorX and cursorY, so
+                // The loop bound comes from frames while the writes go to posX and posY, so
                 // both arrays need at least that many entries.
                 for (int i = 0; i < HudPainter.frames.length; i++) {
                     HudPainter.posX[i] = 69;
@@ -563,7 +563,7 @@ public final class GameUi {
                 HudPainter.posY[0] = 78 - Camera.offsetY;
                 break;
             case 2:
-                buildLists();
+                buildBagLists();
                 break;
             case 4:
                 skillFocus = 0;
@@ -593,7 +593,7 @@ public final class GameUi {
                 resultState = 0;
                 resultTimer = 0;
                 // With entry 0 non-zero, the check at the end of the result paint in state 1 falls
-                // through to playSound(4, 400).
+                // through to shakeScreen(4, 400).
                 roleAnimState[0] = 1;
                 break;
             case 18:
@@ -620,7 +620,7 @@ public final class GameUi {
                 break;
             }
             case 27:
-                resetMenu();
+                resetPanel();
                 break;
             case 28:
                 assistCursor = 0;
@@ -1013,7 +1013,7 @@ public final class GameUi {
                     case 1:
                         drawLayer(g, 17);
                         // resultTimer counts paint passes in state 1. The lines appear after 10,
-                        // 20, 30, 40 and 50 passes. Achievements.record is called again on every
+                        // 20, 30, 40 and 50 passes. Achievements.updateProgress is called again on every
                         // later pass, so it must tolerate repeats.
                         if (++resultTimer > 10) {
                             Camera.drawText(g,
@@ -1110,7 +1110,7 @@ public final class GameUi {
                 paintStoreMenu(g);
                 break;
             case 24:
-                paintCoverage(g);
+                paintMap(g);
                 break;
             case 27:
                 paintPanel(g);
@@ -1154,7 +1154,7 @@ public final class GameUi {
      * Draws a layout at the top-left of another layout's element; used for popups anchored to a
      * cell.
      */
-    private static void drawSlot(Graphics g, int frame, int parentFrame, int parentId) {
+    private static void drawLayerAtElement(Graphics g, int frame, int parentFrame, int parentId) {
         short[] rect = Camera.getRect(parentFrame, parentId);
         drawLayerAt(g, frame, rect[0], rect[1]);
     }
@@ -1388,10 +1388,10 @@ public final class GameUi {
                                                         // consumeItem returns an index into useMessages.
                                                         // Lists are rebuilt because the item may be used up,
                                                         // and focus is put back on the grid afterwards
-                                                        // because buildLists clears it.
+                                                        // because buildBagLists clears it.
                                                         msgText = GameState.useMessages[CGame.player.consumeItem(selectedItem)];
                                                         msgVisible = true;
-                                                        buildLists();
+                                                        buildBagLists();
                                                         bagFocus = 1;
                                                         bagState = 1;
                                                         break;
@@ -1462,7 +1462,7 @@ public final class GameUi {
                                             openedItem.setGroup(Integer.parseInt(selectedItem.getGroup()));
                                             CGame.player.addEquipment(openedItem, false);
                                             CGame.player.removeItem(selectedItem, 1);
-                                            buildLists();
+                                            buildBagLists();
                                             bagFocus = 1;
                                             bagState = 1;
                                         }
@@ -1490,7 +1490,7 @@ public final class GameUi {
                                                 msgVisible = true;
                                                 bagState = 1;
                                             }
-                                            buildLists();
+                                            buildBagLists();
                                             bagFocus = 1;
                                             break;
                                         }
@@ -1829,9 +1829,9 @@ public final class GameUi {
                                             msgText = "\u4f60\u5c1a\u65e0\u63f4\u62a4!";
                                         } else if (CGame.player.assistPet.learnedSkills[assistSkillCursor]) {
                                             msgText = "\u8be5\u6280\u80fd\u5df2\u7ecf\u5f00\u542f,\u4e0d\u7528\u91cd\u590d\u5f00\u542f!";
-                                        } else if (CGame.player.stats[33] >= WaveData.skillData[assistSkillCursor + 40][6]) {
+                                        } else if (CGame.player.stats[33] >= WaveData.skillData[assistSkillCursor + 40][WaveData.SK_POINTS]) {
                                             CGame.player.assistPet.learnSkill(assistSkillCursor);
-                                            CGame.player.stats[33] -= WaveData.skillData[assistSkillCursor + 40][6];
+                                            CGame.player.stats[33] -= WaveData.skillData[assistSkillCursor + 40][WaveData.SK_POINTS];
                                             msgText = "\u6280\u80fd\u5f00\u542f\u6210\u529f!";
                                         } else {
                                             msgText = "\u6f5c\u529b\u503c\u4e0d\u8db3,\u4e0d\u80fd\u5f00\u542f\u8be5\u6280\u80fd!";
@@ -1850,7 +1850,7 @@ public final class GameUi {
                                             break;
                                         }
                                         CGame.player.assistPet.forgetSkill(assistSkillCursor);
-                                        CGame.player.stats[33] += WaveData.skillData[assistSkillCursor + 40][6];
+                                        CGame.player.stats[33] += WaveData.skillData[assistSkillCursor + 40][WaveData.SK_POINTS];
                                         break;
                                     default:
                                         break dispatch;
@@ -2515,7 +2515,7 @@ public final class GameUi {
                 }
                 break;
             case 27:
-                updateFrame();
+                updatePanel();
                 break;
             case 28:
                 if (!KeyState.isJustPressed(327680)) {
@@ -2632,7 +2632,7 @@ public final class GameUi {
         // Waits until the spawn effect has finished or is at phase 0 before drawing the card.
         if (shownAchievement >= 0 && (Particle.layers[4] == null || Particle.layers[4].loops == 0)) {
             // On the first drawing pass the card is drawn 100 px above its layout position and
-            // achievementOpening is cleared. isBuffPending will not accept the dismiss key until
+            // achievementOpening is cleared. isAchievementShown will not accept the dismiss key until
             // that has happened. Later passes draw the full card with its title and reward.
             if (achievementOpening) {
                 drawLayerAt(g, 25, 0, -100);
@@ -2658,7 +2658,7 @@ public final class GameUi {
         CGame.pendingDialog = null;
     }
 
-    private static void paintCoverage(Graphics g) {
+    private static void paintMap(Graphics g) {
         drawLayer(g, 24);
         Camera.drawButton(g, 0, 9, false);
         g.drawImage(mapImage, mapX, mapY, 3);
@@ -2689,7 +2689,7 @@ public final class GameUi {
                 short[] counts = new short[5];
                 for (int index = 0; index < grouped[0].length; index++) {
                     short equipId = WaveData.shopEquips[shopId][index];
-                    short slot = WaveData.equipData[equipId][3];
+                    short slot = WaveData.equipData[equipId][WaveData.EQ_SLOT];
                     grouped[slot][counts[slot]++] = equipId;
                 }
                 for (int slot = 0; slot < 5; slot++) {
@@ -2721,7 +2721,7 @@ public final class GameUi {
                 Enumeration equips = CGame.player.itemsByKey.elements();
                 while (equips.hasMoreElements()) {
                     Item entry = (Item) equips.nextElement();
-                    short slot = WaveData.equipData[entry.getTemplateIndex()][3];
+                    short slot = WaveData.equipData[entry.getTemplateIndex()][WaveData.EQ_SLOT];
                     grouped[slot][counts[slot]++] = entry.getId();
                 }
                 for (int slot = 0; slot < 5; slot++) {
@@ -2750,7 +2750,7 @@ public final class GameUi {
                 Enumeration equips = MainMenu.pendingItems.elements();
                 while (equips.hasMoreElements()) {
                     Item entry = (Item) equips.nextElement();
-                    short slot = WaveData.equipData[entry.getTemplateIndex()][3];
+                    short slot = WaveData.equipData[entry.getTemplateIndex()][WaveData.EQ_SLOT];
                     grouped[slot][counts[slot]++] = entry.getId();
                 }
                 for (int slot = 0; slot < 5; slot++) {
@@ -2773,7 +2773,7 @@ public final class GameUi {
         }
         Camera.drawButton(g, 5, assistSkillCursor + 17, false);
         for (int skill = 0; skill < 22; skill++) {
-            HudPainter.drawSpriteFrame(g, 5, skill + 17, WaveData.skillData[skill + 40][0]);
+            HudPainter.drawSpriteFrame(g, 5, skill + 17, WaveData.skillData[skill + 40][WaveData.SK_ICON]);
             if (CGame.player.assistPet == null || !CGame.player.assistPet.learnedSkills[skill]) {
                 short[] rect = Camera.getRect(5, skill + 17);
                 // Anchor 3 is Graphics.HCENTER | VCENTER, so the lock icon is centred on the skill
@@ -2811,7 +2811,7 @@ public final class GameUi {
             buffer.append("&");
             if (CGame.player.assistPet == null || !CGame.player.assistPet.learnedSkills[assistSkillCursor]) {
                 buffer.append("\u5f00\u542f\u6d88\u8017");
-                buffer.append(WaveData.skillData[assistSkillCursor + 40][6]);
+                buffer.append(WaveData.skillData[assistSkillCursor + 40][WaveData.SK_POINTS]);
                 buffer.append("\u70b9\u6f5c\u529b\u503c&");
             }
             Camera.drawText(g, buffer.append(WaveData.skillTexts[assistSkillCursor + 40][1]).toString(), 5, 63, 20, 62203, -1, 0);
@@ -2829,13 +2829,13 @@ public final class GameUi {
                                 // for cursor 5). All others use cursor + 18 (23 for cursor 5).
                                 int anchorId = assistSkillCursor != 5 && assistSkillCursor != 13 && assistSkillCursor != 21
                                         ? assistSkillCursor + 18 : assistSkillCursor + 41 - 2;
-                                drawSlot(g, 13, 5, anchorId);
+                                drawLayerAtElement(g, 13, 5, anchorId);
                                 Camera.drawElementRelative(g, 13, assistMenuCursor + 2, 5, anchorId);
                                 break;
                             }
                             case 1:
                                 drawLayer(g, 21);
-                                HudPainter.drawSpriteFrame(g, 21, 3, WaveData.skillData[assistSkillCursor + 40][0]);
+                                HudPainter.drawSpriteFrame(g, 21, 3, WaveData.skillData[assistSkillCursor + 40][WaveData.SK_ICON]);
                                 Camera.drawText(g, WaveData.skillTexts[assistSkillCursor + 40][0], 21, 4, 17, 62203, -1, 0);
                                 Camera.drawText(g, WaveData.skillTexts[assistSkillCursor + 40][1], 21, 5, 20, 62203, -1, 0);
                                 break;
@@ -3050,7 +3050,7 @@ public final class GameUi {
      * category 2. It always sets bagFocus to 0, so callers that want to stay in the grid set
      * bagFocus back to 1 afterwards.
      */
-    private static void buildLists() {
+    private static void buildBagLists() {
         bagFocus = 0;
         bagLists = new int[5][];
         Enumeration keys = CGame.player.bagItems.keys();
@@ -3112,18 +3112,18 @@ public final class GameUi {
                 }
             }
         }
-        Enumeration boxKeys = CGame.player.bagItems.keys();
-        int[] boxIds = new int[CGame.player.bagItems.size()];
-        int boxCount = 0;
-        while (boxKeys.hasMoreElements()) {
-            String key = (String) boxKeys.nextElement();
+        Enumeration miscKeys = CGame.player.bagItems.keys();
+        int[] miscIds = new int[CGame.player.bagItems.size()];
+        int miscCount = 0;
+        while (miscKeys.hasMoreElements()) {
+            String key = (String) miscKeys.nextElement();
             if (((Item) CGame.player.bagItems.get(key)).getCategory() == 4) {
-                boxIds[boxCount] = Integer.parseInt(key);
-                boxCount++;
+                miscIds[miscCount] = Integer.parseInt(key);
+                miscCount++;
             }
         }
-        bagLists[2] = new int[boxCount];
-        System.arraycopy(boxIds, 0, bagLists[2], 0, boxCount);
+        bagLists[2] = new int[miscCount];
+        System.arraycopy(miscIds, 0, bagLists[2], 0, miscCount);
         // otherIds is reused for both category 1 and category 2. This only works because
         // bagLists[3] is copied out before the second scan overwrites the buffer.
         Enumeration materialKeys = CGame.player.bagItems.keys();
@@ -3138,17 +3138,17 @@ public final class GameUi {
         }
         bagLists[3] = new int[materialCount];
         System.arraycopy(otherIds, 0, bagLists[3], 0, materialCount);
-        Enumeration extraKeys = CGame.player.bagItems.keys();
-        int extraCount = 0;
-        while (extraKeys.hasMoreElements()) {
-            String key = (String) extraKeys.nextElement();
+        Enumeration boxKeys = CGame.player.bagItems.keys();
+        int boxCount = 0;
+        while (boxKeys.hasMoreElements()) {
+            String key = (String) boxKeys.nextElement();
             if (((Item) CGame.player.bagItems.get(key)).getCategory() == 2) {
-                otherIds[extraCount] = Integer.parseInt(key);
-                extraCount++;
+                otherIds[boxCount] = Integer.parseInt(key);
+                boxCount++;
             }
         }
-        bagLists[4] = new int[extraCount];
-        System.arraycopy(otherIds, 0, bagLists[4], 0, extraCount);
+        bagLists[4] = new int[boxCount];
+        System.arraycopy(otherIds, 0, bagLists[4], 0, boxCount);
     }
 
     private static void paintStoreMenu(Graphics g) {
@@ -3272,13 +3272,12 @@ public final class GameUi {
                 switch (bagAction) {
                     case 0: {
                         if (selectedItem.getKind() == 1 && selectedItem.getCategory() == 2) {
-                            drawSlot(g, 20, 2, bagCursor % 16 + 56 + 1);
+                            drawLayerAtElement(g, 20, 2, bagCursor % 16 + 56 + 1);
                             Camera.drawElementRelative(g, 20, bagMenuCursor + 2, 2, bagCursor % 16 + 56 + 1);
                             break;
                         }
-                        drawSlot(g, bagTab == 0 ? 9 : 8, 2, bagCursor % 16 + 56 + 1);
-                        int menuFrame = bagTab == 0 ? 9 : 8;
-                        Camera.drawElementRelative(g, menuFrame, bagMenuCursor + 2, 2, bagCursor % 16 + 56 + 1);
+                        drawLayerAtElement(g, bagTab == 0 ? 9 : 8, 2, bagCursor % 16 + 56 + 1);
+                        Camera.drawElementRelative(g, bagTab == 0 ? 9 : 8, bagMenuCursor + 2, 2, bagCursor % 16 + 56 + 1);
                         break;
                     }
                     case 2: {
@@ -3351,8 +3350,7 @@ public final class GameUi {
             Camera.drawButton(g, 4, skillCursor + 7, false);
             Camera.drawText(g, CGame.player.skills[skillCursor].getDescription(), 4, 11, 20, 62203, -1, 0);
             short[] rect = Camera.getRect(4, 17);
-            SlotData sprite = CGame.player.getSprite();
-            sprite.paint(g, skillCursor + 11, skillAnimState, rect[0] + rect[2] / 2 - Camera.offsetX,
+            CGame.player.getSprite().paint(g, skillCursor + 11, skillAnimState, rect[0] + rect[2] / 2 - Camera.offsetX,
                     rect[3] + rect[1] - Camera.offsetY, false);
         }
         for (int skill = 0; skill < 4; skill++) {
@@ -3601,8 +3599,7 @@ public final class GameUi {
                 ownedRect[1] + ownedRect[3] - Camera.offsetY, 33, 16777215);
         short[] moneyRect = Camera.getRect(16, 40);
         buffer.delete(0, buffer.length());
-        String moneyText = buffer.append(CGame.player.money).toString();
-        TextRenderer.drawString(g, moneyText, moneyRect[0] + (moneyRect[2] >> 1) - Camera.offsetX,
+        TextRenderer.drawString(g, buffer.append(CGame.player.money).toString(), moneyRect[0] + (moneyRect[2] >> 1) - Camera.offsetX,
                 moneyRect[3] + moneyRect[1] - Camera.offsetY, 33, 16777215);
         if (msgVisible) {
             HudPainter.drawMessageBanner(g, msgText);
