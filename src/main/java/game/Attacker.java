@@ -1612,7 +1612,7 @@ public final class Attacker extends Actor {
             // Each drop chance gets the first hero's luck bonus added. The first drop lands at the
             // player when the tile in layer 2 just below groundY is 1.
             if (super.stats[39] != -1 && GameMath.rollChance(super.stats[40] + luckBonus)) {
-                final Actor actor = CGame.findActor(GameState2.kindA);
+                final Actor actor = CGame.findActor(GameState2.dropTemplateId);
                 if (actor instanceof GameState2) {
                     ++dropIndex;
                     final GameState2 gameState2 = (GameState2)CGame.cloneActor(actor, false);
@@ -1633,7 +1633,7 @@ public final class Attacker extends Actor {
                 }
             }
             if (GameMath.rollChance(super.stats[42] + luckBonus) && super.stats[41] != -1) {
-                final Actor actor2 = CGame.findActor(GameState2.kindA);
+                final Actor actor2 = CGame.findActor(GameState2.dropTemplateId);
                 if (actor2 instanceof GameState2) {
                     // The second drop shifts 4 px right when the first drop was spawned, so the
                     // two items do not overlap.
@@ -1650,7 +1650,7 @@ public final class Attacker extends Actor {
             }
             if (GameMath.rollChance(super.stats[48] + luckBonus) && super.stats[46] != 0) {
                 for (int i = 0; i < super.stats[46]; ++i) {
-                    final Actor actor3 = CGame.findActor(GameState2.kindB);
+                    final Actor actor3 = CGame.findActor(GameState2.coinTemplateId);
                     if (actor3 instanceof JumpScene) {
                         final JumpScene jumpScene = (JumpScene)CGame.cloneActor(actor3, false);
                         if (jumpScene != null) {

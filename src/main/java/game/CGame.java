@@ -837,9 +837,9 @@ public final class CGame extends Canvas implements Runnable {
             if (a instanceof Stage) {
                 stage = (Stage) a;
             } else if (a.attrs[0] == SceneData.KIND_DROP && a.attrs[17] == 1) {
-                GameState2.kindA = a.attrs[1];
+                GameState2.dropTemplateId = a.attrs[1];
             } else if (a.attrs[0] == SceneData.KIND_COIN && a.attrs[17] == 1) {
-                GameState2.kindB = a.attrs[1];
+                GameState2.coinTemplateId = a.attrs[1];
             } else if (stage != null && (flags & SceneData.TRACKED) != 0) {
                 stage.track(a);
             } else if ((flags & 8) != 0) {
@@ -880,8 +880,8 @@ public final class CGame extends Canvas implements Runnable {
         spotlightActor = null;
         cameraArea = null;
         sceneType = 14;
-        GameState2.kindA = -1;
-        GameState2.kindB = -1;
+        GameState2.dropTemplateId = -1;
+        GameState2.coinTemplateId = -1;
         SpawnSequence.started = false;
         Actor.pendingCount = 0;
         window.reset();

@@ -2,7 +2,7 @@ package game;
 
 /**
  * A pickup lying in the scene: a dropped item or piece of equipment (JumpScene, the coin, extends
- * it). Droppers clone the template actor kindA (items) or kindB (coins), place it, set attrs[7] to
+ * it). Droppers clone the template actor dropTemplateId (items) or coinTemplateId (coins), place it, set attrs[7] to
  * the icon animation and stats[14]/stats[15] to the drop type and table row, and add it to
  * ObjectList.items. State 0 = lying on the ground, collectable.
  */
@@ -13,9 +13,9 @@ public class GameState2 extends Actor {
     public static final short DROP_ITEM = 2;
 
     /** Actor id of the item-drop template. */
-    public static short kindA = -1;
+    public static short dropTemplateId = -1;
     /** Actor id of the coin template (a JumpScene). */
-    public static short kindB = -1;
+    public static short coinTemplateId = -1;
 
     /** Gives the pickup to the hero and removes it from the scene. */
     public void apply(GameState hero) {

@@ -226,7 +226,7 @@ final class SceneData {
                 (short) value, 1, 0};
     }
 
-    /** The drop templates: an item drop with the icon sprite (GameState2.kindA) and a coin worth 5 (GameState2.kindB). */
+    /** The drop templates: an item drop with the icon sprite (GameState2.dropTemplateId) and a coin worth 5 (GameState2.coinTemplateId). */
     private static final short[] DROP = {0, KIND_DROP, 0, 0, 0, 0, -1, 10, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1};
     private static final short[] COIN = {0, KIND_COIN, 0, 0, 0, 0, -1, 11, 1, 0, 0, 0, 0, 0, 0, 0, 5, 1, 1};
 

@@ -144,7 +144,7 @@ public final class SummonerUnit extends Actor {
 				Actor ca;
 				if (GameMath.rollChance(CGame.player.stats[32]
 						+ this.attrs[18])
-						&& (ca = CGame.findActor(GameState2.kindA)) instanceof GameState2
+						&& (ca = CGame.findActor(GameState2.dropTemplateId)) instanceof GameState2
 						&& this.attrs[17] >= 0) {
 					cannonball_count++;
 					final GameState2 cb = (GameState2) CGame
@@ -161,7 +161,7 @@ public final class SummonerUnit extends Actor {
 				if (GameMath.rollChance(this.attrs[20])
 						&& this.attrs[19] != -1) {
 					final Actor ca2 = CGame
-							.findActor(GameState2.kindA);
+							.findActor(GameState2.dropTemplateId);
 					if (ca2 instanceof GameState2) {
 						final GameState2 cb2 = (GameState2) CGame
 								.cloneActor(ca2, false);
@@ -179,7 +179,7 @@ public final class SummonerUnit extends Actor {
 						&& this.attrs[25] != 0) {
 					for (int j = 0; j < this.attrs[25]; j++) {
 						final Actor ca5 = CGame
-								.findActor(GameState2.kindB);
+								.findActor(GameState2.coinTemplateId);
 						if (ca5 instanceof JumpScene) {
 							cannonball_count++;
 							final JumpScene jump;
