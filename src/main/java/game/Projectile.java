@@ -15,7 +15,7 @@ public final class Projectile
 	public static Projectile[] pool;	
 	
 	/** Template value of this projectile, added to the action set on a struck target. */
-	private int damage = 0;
+	private int hitType = 0;
 	
 	
 	static
@@ -47,14 +47,14 @@ public final class Projectile
 	 * @param kind			The name of the projectile to create. this
 	 * string is examined for specific projectiles and ignored for others.
 	 * @param template		Index into the template table.
-	 * @param direction		True if the projectile faces and moves left.
+	 * @param facingLeft	True if the projectile faces and moves left.
 	 * @param x
 	 * @param y
 	 * @param z				Starting height.
 	 * @param owner			The actor that fired the projectile.
 	 * @return				The new projectile, or null if none could be created.
 	 */
-	public static Projectile spawn(String kind, int template, boolean direction, int x, int y, int z, Actor owner)
+	public static Projectile spawn(String kind, int template, boolean facingLeft, int x, int y, int z, Actor owner)
 	{
 		int flags = 0;
 		if (owner instanceof Attacker)
@@ -64,20 +64,20 @@ public final class Projectile
 		else
 			flags = Projectile.PASS_MAP | Projectile.BLOCK_CHAR | Projectile.BLOCK_ATTACKER | Projectile.BLOCK_SUMMONER;
 		// Column 7 of the template, for example template 3 gives 6.
-		int damage = Projectile.templates[template][7];
-		if (direction)
+		int hitType = Projectile.templates[template][7];
+		if (facingLeft)
 			flags |= Projectile.FACING_LEFT;
-		short fla = CGame.projectileAnim;
-		byte bUp = Projectile.templates[template][0];
-		byte bDown = Projectile.templates[template][1];
+		short sprite = CGame.projectileAnim;
+		byte anim = Projectile.templates[template][0];
+		byte impactAnim = Projectile.templates[template][1];
 		int hvel = Projectile.templates[template][2];
-		if (direction)
+		if (facingLeft)
 			hvel = -hvel;
 		byte vvel = Projectile.templates[template][3];
 		byte accel = Projectile.templates[template][4];
 		byte lifetime = Projectile.templates[template][5];
 		// owner must not be null: its stats are read before any slot check.
-		int damRollover = owner.stats[6] + 5;
+		int damage = owner.stats[6] + 5;
 		Projectile p = null;		
 		
 		// Returns null when the pool is full, or when BLOCK_MAP is set and layer 1 at (x, y) is 0
@@ -89,13 +89,13 @@ public final class Projectile
 			// grab the next free slot and initialize the buffer.
 			p = Projectile.pool[Projectile.freeSlot];
 			p.data[Projectile.OFFSET_SELF] = Projectile.freeSlot;
-			p.data[Projectile.OFFSET_TIMER] = 0;
+			p.data[Projectile.OFFSET_IMPACT] = 0;
 			p.data[Projectile.OFFSET_FLAGS] = flags;
-			p.data[Projectile.OFFSET_ANIMGROUP] = fla;
-			p.data[Projectile.OFFSET_ANIMUP] = bUp;
-			p.data[Projectile.OFFSET_ANIMDOWN] = bDown;
-			p.hitPos[0] = 0;
-			p.hitPos[1] = 0;
+			p.data[Projectile.OFFSET_ANIMGROUP] = sprite;
+			p.data[Projectile.OFFSET_ANIM] = anim;
+			p.data[Projectile.OFFSET_IMPACT_ANIM] = impactAnim;
+			p.animState[0] = 0;
+			p.animState[1] = 0;
 			p.data[Projectile.OFFSET_X] = x;
 			p.data[Projectile.OFFSET_Y] = y;			
 			p.setArc(z, hvel, vvel, accel);
@@ -105,7 +105,7 @@ public final class Projectile
 			p.timer = -1;			
 			// advance to the next free slot.
 			Projectile.freeSlot++;
-			// Slots below freeSlot are always occupied, because destroy2 lowers freeSlot to any
+			// Slots below freeSlot are always occupied, because destroy lowers freeSlot to any
 			// lower freed index. The scan stops at pool.length when the pool is full.
 			while (Projectile.freeSlot < Projectile.pool.length)
 			{
@@ -121,12 +121,12 @@ public final class Projectile
 		
 		if (p != null)
 		{
-			// set the damage rollover.
-			p.data[Projectile.OFFSET_DAMAGE_ROLLOVER] = damRollover;
+			// set the damage.
+			p.data[Projectile.OFFSET_DAMAGE] = damage;
 			p.data[Projectile.OFFSET_ACTIVE] = 1;
-			p.damage = damage;
+			p.hitType = hitType;
 			p.kind = 0;
-			p.exploded = false;
+			p.bounced = false;
 			
 			// kind must not be null.
 			if (kind.equals("grenade"))
@@ -140,14 +140,14 @@ public final class Projectile
 	
 	
 	/**
-	 * Going through destroy2 keeps freeSlot, activeCount and tile layer 3 consistent.
+	 * Going through destroy keeps freeSlot, activeCount and tile layer 3 consistent.
 	 */
 	public static void destroyAll()
 	{
 		for (int i = 0; i < Projectile.pool.length; i++)
 		{
 			if (Projectile.pool[i].data[Projectile.OFFSET_SELF] >= 0)
-				Projectile.pool[i].destroy2();
+				Projectile.pool[i].destroy();
 		}
 	}
 	
@@ -166,18 +166,18 @@ public final class Projectile
 	public static final int FACING_LEFT = 0x20;
 	
 	public static final int OFFSET_SELF = 0;
-	public static final int OFFSET_TIMER = 1;
+	public static final int OFFSET_IMPACT = 1;
 	public static final int OFFSET_FLAGS = 2;
 	public static final int OFFSET_ANIMGROUP = 3;
-	public static final int OFFSET_ANIMUP = 4;
-	public static final int OFFSET_ANIMDOWN = 5;
+	public static final int OFFSET_ANIM = 4;
+	public static final int OFFSET_IMPACT_ANIM = 5;
 	public static final int OFFSET_X = 6;
 	public static final int OFFSET_Y = 7;
 	public static final int OFFSET_Z = 8;
 	public static final int OFFSET_X_BASE = 9;
 	public static final int OFFSET_Y_BASE = 10;
 	public static final int OFFSET_Z_BASE = 11;
-	public static final int OFFSET_DAMAGE_ROLLOVER = 14;
+	public static final int OFFSET_DAMAGE = 14;
 	public static final int OFFSET_ACTIVE = 15;
 	public static final int OFFSET_LIFETIME = 16;
 	
@@ -185,12 +185,12 @@ public final class Projectile
 	public int[] data;
 	
 	/** The current frame state of the projectile's animation. */
-	private short[] hitPos;
+	private short[] animState;
 	
 	/** The entity that fired this projectile. */
 	private Actor owner;
 	
-	private boolean exploded;
+	private boolean bounced;
 	
 	private int timer;
 	
@@ -205,13 +205,13 @@ public final class Projectile
 	public Projectile()
 	{
 		this.data = new int[17];
-		this.hitPos = new short[2];
+		this.animState = new short[2];
 	}
 	
 	
-	private void setArc(int ceiling, int x_base, int y_base, int z_base)
+	private void setArc(int height, int x_base, int y_base, int z_base)
 	{
-		this.data[Projectile.OFFSET_Z] = ceiling;
+		this.data[Projectile.OFFSET_Z] = height;
 		this.data[Projectile.OFFSET_X_BASE] = x_base;
 		this.data[Projectile.OFFSET_Y_BASE] = y_base;
 		this.data[Projectile.OFFSET_Z_BASE] = z_base;
@@ -221,9 +221,9 @@ public final class Projectile
 	
 	private static boolean checkHit(Projectile p)
 	{
-		short[] ac = CGame.sprites[p.data[Projectile.OFFSET_ANIMGROUP]].getBox((byte) 2, p.data[Projectile.OFFSET_ANIMUP], p.hitPos[0]);
+		short[] box = CGame.sprites[p.data[Projectile.OFFSET_ANIMGROUP]].getBox((byte) 2, p.data[Projectile.OFFSET_ANIM], p.animState[0]);
 		// translate the animation box into world space.
-		GameMath.translate(ac, p.data[Projectile.OFFSET_X], p.data[Projectile.OFFSET_Y] - p.data[Projectile.OFFSET_Z]);
+		GameMath.translate(box, p.data[Projectile.OFFSET_X], p.data[Projectile.OFFSET_Y] - p.data[Projectile.OFFSET_Z]);
 		
 		boolean hit = false;
 
@@ -231,22 +231,22 @@ public final class Projectile
 		{
 			if (CGame.player != null)
 			{
-				short[] vec = CGame.player.getBodyRect();
+				short[] body = CGame.player.getBodyRect();
 				// Targets count only in the same row: their attrs[9] must be within half a tile
 				// height of the projectile y, for example under 8 with 16-pixel tiles.
 				if (Math.abs(CGame.player.attrs[9] - p.data[Projectile.OFFSET_Y]) < CGame.tileMap.tileHeight() >> 1 &&
-					GameMath.rectsOverlap(ac, vec) && CGame.player.isTargetable())
+					GameMath.rectsOverlap(box, body) && CGame.player.isTargetable())
 				{
 					// turn the target according to the projectile's horizontal direction.
 					if (p.data[Projectile.OFFSET_X_BASE] > 0)
 						CGame.player.nextDir = GameState.toFacing((short) 1);
 					else
 						CGame.player.nextDir = GameState.toFacing((short) 0);
-					// Players get action damage + 23 and attackers damage + 13; summoner units get
+					// Players get action hitType + 23 and attackers hitType + 13; summoner units get
 					// none. Every overlapping player is hit, but the attacker and summoner loops
 					// stop at the first hit.
-					CGame.player.setState((short) (p.damage + 23));
-					CGame.player.takeHit(p.owner, p.data[Projectile.OFFSET_DAMAGE_ROLLOVER]);
+					CGame.player.setState((short) (p.hitType + 23));
+					CGame.player.takeHit(p.owner, p.data[Projectile.OFFSET_DAMAGE]);
 					hit = true;
 				}
 			}
@@ -258,7 +258,7 @@ public final class Projectile
 			{
 				Actor a = CGame.actors[CGame.enemyIds[i]];
 				if (a != null && !a.hasFlag(8192) && a.isTargetable() && Math.abs(a.attrs[9] - p.data[Projectile.OFFSET_Y]) < CGame.tileMap.tileHeight() >> 1 &&
-					GameMath.rectsOverlap(ac, a.getBodyRect()))
+					GameMath.rectsOverlap(box, a.getBodyRect()))
 				{
 					// only attackers are hit here.
 					if (!(a instanceof Attacker))
@@ -268,8 +268,8 @@ public final class Projectile
 						a.nextDir = Actor.toFacing((short) 1);
 					else
 						a.nextDir = Actor.toFacing((short) 0);
-					a.setState((short) (p.damage + 13));
-					a.takeHit(p.owner, p.data[Projectile.OFFSET_DAMAGE_ROLLOVER]);
+					a.setState((short) (p.hitType + 13));
+					a.takeHit(p.owner, p.data[Projectile.OFFSET_DAMAGE]);
 					hit = true;
 					break;
 				}
@@ -282,7 +282,7 @@ public final class Projectile
 			{
 				Actor a = CGame.actors[CGame.enemyIds[i]];
 				if (a != null && !a.hasFlag(8192) && a.isTargetable() && Math.abs(a.attrs[9] - p.data[Projectile.OFFSET_Y]) < CGame.tileMap.tileHeight() >> 1 &&
-					GameMath.rectsOverlap(ac, a.getBodyRect()))
+					GameMath.rectsOverlap(box, a.getBodyRect()))
 				{
 					// only summoner units are hit here.
 					if (!(a instanceof SummonerUnit))
@@ -292,7 +292,7 @@ public final class Projectile
 						a.nextDir = Actor.toFacing((short) 1);
 					else
 						a.nextDir = Actor.toFacing((short) 0);
-					a.takeHit(p.owner, p.data[Projectile.OFFSET_DAMAGE_ROLLOVER]);
+					a.takeHit(p.owner, p.data[Projectile.OFFSET_DAMAGE]);
 					hit = true;
 					break;
 				}
@@ -313,7 +313,7 @@ public final class Projectile
 			Projectile p = Projectile.pool[i];
 			
 			// advance the animation frame.
-			CGame.sprites[p.data[Projectile.OFFSET_ANIMGROUP]].advanceFrame((short) p.data[Projectile.OFFSET_ANIMUP], p.hitPos);
+			CGame.sprites[p.data[Projectile.OFFSET_ANIMGROUP]].advanceFrame((short) p.data[Projectile.OFFSET_ANIM], p.animState);
 
 			// see if the projectile's timer is being used.
 			if (p.timer >= 0)
@@ -325,17 +325,17 @@ public final class Projectile
 			else
 			{
 				// timer isn't being used.
-				if (p.data[Projectile.OFFSET_TIMER] == 1)
+				if (p.data[Projectile.OFFSET_IMPACT] == 1)
 				{
 					// In the impact state hits still apply every frame. The slot is freed only
 					// once the animation state returns to frame 0, step 0.
 					Projectile.checkHit(p);
-					boolean reallyHit = p.hitPos[0] == 0 && p.hitPos[1] == 0; 					
+					boolean reallyHit = p.animState[0] == 0 && p.animState[1] == 0; 					
 					
 					if (reallyHit)
 					{
 						// the impact animation has ended; destroy the projectile.
-						p.destroy2();
+						p.destroy();
 					}					
 					
 					continue;
@@ -390,12 +390,12 @@ public final class Projectile
 							// First landing restarts the arc at height 30, with x step 2 in the
 							// travel direction, y step 2 and z step 3. curX/curY were already
 							// computed, so this frame still moves by the old steps.
-							if (!p.exploded)
+							if (!p.bounced)
 							{
-								p.exploded = true;
+								p.bounced = true;
 								// bounce once before coming to rest.
-								int shrapnelVel = 2;
-								p.setArc(30, (p.data[Projectile.OFFSET_FLAGS] & Projectile.FACING_LEFT) == Projectile.FACING_LEFT ? -shrapnelVel : shrapnelVel, shrapnelVel, shrapnelVel+1);
+								int bounceStep = 2;
+								p.setArc(30, (p.data[Projectile.OFFSET_FLAGS] & Projectile.FACING_LEFT) == Projectile.FACING_LEFT ? -bounceStep : bounceStep, bounceStep, bounceStep+1);
 							}							
 							else
 							{
@@ -443,16 +443,16 @@ public final class Projectile
 	
 	private void expire()
 	{
-		if (this.data[Projectile.OFFSET_ANIMDOWN] == -1)
-			this.destroy2();
+		if (this.data[Projectile.OFFSET_IMPACT_ANIM] == -1)
+			this.destroy();
 		else								
 		{
 			// switch to the impact animation; the impact state keeps
 			// checking hits until that animation ends.
-			this.data[Projectile.OFFSET_ANIMUP] = this.data[Projectile.OFFSET_ANIMDOWN];
-			this.hitPos[0] = 0;
-			this.hitPos[1] = 0;
-			this.data[Projectile.OFFSET_TIMER] = 1;
+			this.data[Projectile.OFFSET_ANIM] = this.data[Projectile.OFFSET_IMPACT_ANIM];
+			this.animState[0] = 0;
+			this.animState[1] = 0;
+			this.data[Projectile.OFFSET_IMPACT] = 1;
 		}
 	}
 
@@ -461,7 +461,7 @@ public final class Projectile
 	 * Call only on an in-use slot. activeCount is decremented unconditionally, and freeSlot is
 	 * compared before SELF is overwritten.
 	 */
-	private void destroy2()
+	private void destroy()
 	{									
 		if (this.data[Projectile.OFFSET_SELF] < Projectile.freeSlot)
 		{
@@ -483,7 +483,7 @@ public final class Projectile
 	{
 		int z = y - this.data[Projectile.OFFSET_Z];
 		
-		CGame.sprites[this.data[Projectile.OFFSET_ANIMGROUP]].drawFrame(g, this.data[Projectile.OFFSET_ANIMUP], this.hitPos[0], x, z,
+		CGame.sprites[this.data[Projectile.OFFSET_ANIMGROUP]].drawFrame(g, this.data[Projectile.OFFSET_ANIM], this.animState[0], x, z,
 				(this.data[Projectile.OFFSET_FLAGS] & Projectile.FACING_LEFT) == Projectile.FACING_LEFT);
 		
 		if (this.timer >= 0 )
