@@ -330,9 +330,8 @@ public final class Projectile
 					// In the impact state hits still apply every frame. The slot is freed only
 					// once the animation state returns to frame 0, step 0.
 					Projectile.checkHit(p);
-					boolean reallyHit = p.animState[0] == 0 && p.animState[1] == 0; 					
 					
-					if (reallyHit)
+					if (p.animState[0] == 0 && p.animState[1] == 0)
 					{
 						// the impact animation has ended; destroy the projectile.
 						p.destroy();
