@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 public final class Particle {
 	private static Particle[] pool = new Particle[90];
 	public static Particle[] layers = new Particle[8];
-	private short[] offset = new short[2];
+	private short[] animState = new short[2];
 	private short spriteId = 0;
-	private short frameIndex = 0;
+	private short anim = 0;
 	private int x = 0;
 	private int y = 0;
 	private int vx = 0;
@@ -19,32 +19,32 @@ public final class Particle {
 	private Actor target = null;
 	byte loops = 0;
 
-	private Particle(final short sid, final short fid, final int px,
+	private Particle(final short spriteId, final short anim, final int px,
 			final int py, final Actor tgt, final byte mode,
-			final byte duration) {
-		this.spriteId = sid;
-		this.frameIndex = fid;
+			final byte loops) {
+		this.spriteId = spriteId;
+		this.anim = anim;
 		this.x = px;
 		this.y = py;
 		this.target = tgt;
 		this.mode = mode;
-		this.loops = duration;
+		this.loops = loops;
 	}
 
-	public static void addEffectLayer(final byte layer, final short sid,
-			final short fid, final int px, final int py,
-			final byte animDuration) {
+	public static void addEffectLayer(final byte layer, final short spriteId,
+			final short anim, final int px, final int py,
+			final byte loops) {
 		int p = layer;
-		final Particle particle = new Particle(sid, fid, px, py, null,
-				(byte) 4, animDuration);
+		final Particle particle = new Particle(spriteId, anim, px, py, null,
+				(byte) 4, loops);
 		layers[p] = particle;
 	}
 
-	public static void addLayerWithTarget(final byte layer, final short sid,
-			final short fid, final int px, final int py, final Actor tgt,
-			final byte animDuration) {
-		final Particle particle = new Particle(sid, fid, px, py, tgt,
-				(byte) 1, animDuration);
+	public static void addLayerWithTarget(final byte layer, final short spriteId,
+			final short anim, final int px, final int py, final Actor tgt,
+			final byte loops) {
+		final Particle particle = new Particle(spriteId, anim, px, py, tgt,
+				(byte) 1, loops);
 		layers[layer] = particle;
 	}
 
@@ -61,10 +61,10 @@ public final class Particle {
 		}
 	}
 
-	public static void addParticle(final short sid, final short fid,
-			final int px, final int py, final byte animDuration) {
-		final Particle particle = new Particle(sid, fid, px, py, null,
-				(byte) 4, animDuration);
+	public static void addParticle(final short spriteId, final short anim,
+			final int px, final int py, final byte loops) {
+		final Particle particle = new Particle(spriteId, anim, px, py, null,
+				(byte) 4, loops);
 		for (int i = 89; i >= 0; i--)
 			if (pool[i] == null) {
 				pool[i] = particle;
@@ -73,12 +73,12 @@ public final class Particle {
 
 	}
 
-	public static void addParticleSimple(final short sid, final short fid,
+	public static void addParticleSimple(final short spriteId, final short anim,
 			final int px, final int py, final int vx, final int vy,
 			final int ax, final int ay, final Actor tgt,
-			final byte animDuration) {
-		final Particle particle = new Particle(sid, fid, px, py, tgt,
-				(byte) 2, animDuration);
+			final byte loops) {
+		final Particle particle = new Particle(spriteId, anim, px, py, tgt,
+				(byte) 2, loops);
 		particle.vx = vx;
 		particle.vy = vy;
 		particle.ax = ax;
@@ -91,12 +91,12 @@ public final class Particle {
 
 	}
 
-	public static void addParticleTargeted(final short sid, final short fid,
+	public static void addParticleTargeted(final short spriteId, final short anim,
 			final int px, final int py, final int vx, final int vy,
 			final int ax, final int ay, final int maxVy, final int extraY,
-			final Actor tgt, final byte animDuration) {
-		final Particle particle = new Particle(sid, fid, px, py, tgt,
-				(byte) 3, animDuration);
+			final Actor tgt, final byte loops) {
+		final Particle particle = new Particle(spriteId, anim, px, py, tgt,
+				(byte) 3, loops);
 		particle.vx = vx;
 		particle.vy = vy;
 		particle.ax = ax;
@@ -111,7 +111,7 @@ public final class Particle {
 	}
 
 	public final boolean isFinished() {
-		return this.offset[0] == 0 && this.offset[1] == 0;
+		return this.animState[0] == 0 && this.animState[1] == 0;
 	}
 
 	public final boolean update(final Graphics g) {
@@ -146,12 +146,12 @@ public final class Particle {
 
 		final SlotData resource = CGame.sprites[this.spriteId];
 		if (this.mode == 4)
-			resource.drawFrame(g, this.frameIndex, this.offset[0], this.x
+			resource.drawFrame(g, this.anim, this.animState[0], this.x
 					- CGame.cameraX, this.y - CGame.cameraY, false);
 		else
-			resource.drawFrame(g, this.frameIndex, this.offset[0], this.x, this.y,
+			resource.drawFrame(g, this.anim, this.animState[0], this.x, this.y,
 					false);
-		resource.advanceFrame(this.frameIndex, this.offset);
+		resource.advanceFrame(this.anim, this.animState);
 		if (isFinished()) {
 			if (this.loops != -1)
 				this.loops--;
