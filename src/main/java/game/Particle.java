@@ -34,10 +34,9 @@ public final class Particle {
 	public static void addEffectLayer(final byte layer, final short spriteId,
 			final short anim, final int px, final int py,
 			final byte loops) {
-		int p = layer;
 		final Particle particle = new Particle(spriteId, anim, px, py, null,
 				(byte) 4, loops);
-		layers[p] = particle;
+		layers[layer] = particle;
 	}
 
 	public static void addLayerWithTarget(final byte layer, final short spriteId,
