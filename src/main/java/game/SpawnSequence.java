@@ -8,14 +8,14 @@ public final class SpawnSequence extends Actor {
 	private static int blinkColor = 0x2FF6EF;
 	private static int blinkTimer = 0;
 	private static SlotData icon = null;
-	private static short[] iconPos = new short[7];
+	private static short[] iconAnimState = new short[7];
 	public boolean showing;
 	private int[] sequence;
 	private int sequencePos;
 	private int timer;
 	private short[] steps;
 	private short stepCount;
-	private byte spawnedCount;
+	private byte effectCount;
 	private boolean strict;
 	private short finalText;
 	private Effect[] effects;
@@ -65,16 +65,16 @@ public final class SpawnSequence extends Actor {
 			steps[i * 3 + 2] = this.attrs[i * 3
 					+ 21];
 			if (steps[i * 3 + 2] > 0) {
-				final short anim_id = CGame.effectSpriteId;
-				final int anim_role = steps[i * 3 + 2];
+				final short spriteId = CGame.effectSpriteId;
+				final int anim = steps[i * 3 + 2];
 				for (int slot = 0; slot < effects.length; slot++)
 					if (effects[slot] == null) {
-						effects[slot] = new Effect(anim_id, (short) anim_role,
+						effects[slot] = new Effect(spriteId, (short) anim,
 								200, 120, 0, 0,
 								false, -1, 100);
 						break;
 					}
-				spawnedCount++;
+				effectCount++;
 			}
 		}
 	}
@@ -119,18 +119,18 @@ public final class SpawnSequence extends Actor {
 					(icon = CGame.sprites[9]).drawFrame(
 							g,
 							steps[this.stepIndex * 3
-									+ 2] + 102, iconPos[0], 200,
+									+ 2] + 102, iconAnimState[0], 200,
 							120, false);
-					icon.advanceFrame((short) 0, iconPos);
+					icon.advanceFrame((short) 0, iconAnimState);
 				}
 				icon = null;
-				if (effects[this.spawnedCount] != null)
-					effects[this.spawnedCount].draw(g, 100, 1, 100);
+				if (effects[this.effectCount] != null)
+					effects[this.effectCount].draw(g, 100, 1, 100);
 			}
 		} else if (done) {
-			if (effects[this.spawnedCount] != null) {
-				effects[this.spawnedCount].draw(g, 200, 120, 100);
-				if (effects[this.spawnedCount].isFinished())
+			if (effects[this.effectCount] != null) {
+				effects[this.effectCount].draw(g, 200, 120, 100);
+				if (effects[this.effectCount].isFinished())
 					cleanup();
 			} else {
 				cleanup();
