@@ -121,7 +121,7 @@ public final class SpawnSequence extends Actor {
 							steps[this.stepIndex * 3
 									+ 2] + 102, iconAnimState[0], 200,
 							120, false);
-					icon.advanceFrame((short) 0, iconAnimState);
+					icon.advanceFrame(0, iconAnimState);
 				}
 				icon = null;
 				if (effects[this.effectCount] != null)
