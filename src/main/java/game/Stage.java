@@ -52,15 +52,15 @@ public final class Stage extends Actor
 	}
 	
 	
-	public final void updateEntities(boolean despawn1)
+	public final void updateEntities(boolean areaOnly)
 	{
 		for (int i = 0; i < entityCount; i++)
 		{
 			Actor a = CGame.findActor(entityIds[i]);
 			if (a == null || a.hasFlag(8192) || a.hasFlag(8) || a.hasFlag(16))
 				continue;
-			// With despawn1 set, only area-triggered entities are checked.
-			if (despawn1 && a.attrs[17] != 1)
+			// With areaOnly set, only area-triggered entities are checked.
+			if (areaOnly && a.attrs[17] != 1)
 				continue;
 			switch (a.attrs[17])
 			{
@@ -76,8 +76,8 @@ public final class Stage extends Actor
 				// activate once the parent is terminated.
 				case 2:
 				{
-					Actor a2 = CGame.findActor(a.attrs[19]);
-					if (a2 != null && a2.hasFlag(8192))
+					Actor parent = CGame.findActor(a.attrs[19]);
+					if (parent != null && parent.hasFlag(8192))
 						a.activate();
 					break;
 				}
@@ -94,8 +94,8 @@ public final class Stage extends Actor
 				// activate once the parent's stat 2 drops below the entity's threshold.
 				case 4:
 				{
-					Actor a2 = CGame.findActor(a.attrs[19]);
-					if (a2 != null && a2.stats[2] < a.attrs[18])
+					Actor parent = CGame.findActor(a.attrs[19]);
+					if (parent != null && parent.stats[2] < a.attrs[18])
 						a.activate();
 					break;
 				}
@@ -107,12 +107,12 @@ public final class Stage extends Actor
 	public final void track(Actor a)
 	{
 		// uniquely identify this entity.
-		short offsetId = a.attrs[1];
+		short id = a.attrs[1];
 		if (entityCount < entityIds.length)
 		{
 			spawnPoints[entityCount * 2] = a.attrs[8];
 			spawnPoints[entityCount * 2 + 1] = a.attrs[9];
-			entityIds[entityCount++] = offsetId;
+			entityIds[entityCount++] = id;
 		}
 	}
 
