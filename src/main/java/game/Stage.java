@@ -67,8 +67,7 @@ public final class Stage extends Actor
 				// activate the entity once the view box reaches its area.
 				case 1:
 				{
-					short[] ss = a.getArea();
-					if (GameMath.rectsOverlap(CGame.viewRect, ss))
+					if (GameMath.rectsOverlap(CGame.viewRect, a.getArea()))
 						a.activate();
 					break;
 				}
