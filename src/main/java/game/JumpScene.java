@@ -13,7 +13,7 @@ public final class JumpScene extends GameState2 {
     private int groundY; // 落地点的 y 坐标
     private int speedX = 2; // 角色横向移动速度
     /** Ticks of the blinking phase. */
-    private int tick;
+    private int blinkTicks;
 
     @Override
     public final void initState() {
@@ -28,9 +28,9 @@ public final class JumpScene extends GameState2 {
     }
 
     @Override
-    public final void apply(GameState gameState) {
+    public final void apply(GameState hero) {
         // Passes on the link id saved from attrs[15] in initState.
-        gameState.addExp(this.stats[14]);
+        hero.addExp(this.stats[14]);
         CGame.eventCounter = 0;
         clearFlag(16);
         setState((short) 3);
@@ -50,7 +50,7 @@ public final class JumpScene extends GameState2 {
 
             case 2:
                 // 闪烁绘制
-                if (tick % 3 == 0) {
+                if (blinkTicks % 3 == 0) {
 
                     super.render(graphics, x, y);
                 }
@@ -87,7 +87,7 @@ public final class JumpScene extends GameState2 {
             case 2:
                 // Stays at least 11 ticks in the blinking phase, then is removed once canRemove
                 // allows.
-                if (tick++ > 10 && canRemove()) {
+                if (blinkTicks++ > 10 && canRemove()) {
                     clearFlag(16);
                     clearFlag(8);
                     setFlag(8192);
