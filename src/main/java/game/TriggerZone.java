@@ -13,11 +13,11 @@ public final class TriggerZone extends Actor {
 	public final boolean updateState() {
 		if (CGame.activeTrigger == this)
 			return false;
-		final GameState state = CGame.player;
-		final short[] shape = getArea();
+		final GameState player = CGame.player;
+		final short[] area = getArea();
 		if (this.forced
-				|| GameMath.pointInRect(state.attrs[8], state.attrs[9],
-						shape)) {
+				|| GameMath.pointInRect(player.attrs[8], player.attrs[9],
+						area)) {
 			if (CGame.activeTrigger != null && CGame.activeTrigger != this) {
 				CGame.activeTrigger.triggerState = -1;
 				CGame.activeTrigger.setFlag(8192);
