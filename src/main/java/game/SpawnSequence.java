@@ -79,8 +79,8 @@ public final class SpawnSequence extends Actor {
 		}
 	}
 
-	public final void enterScene(final Actor prev_scene) {
-		instance = (SpawnSequence) prev_scene;
+	public final void enterScene(final Actor actor) {
+		instance = (SpawnSequence) actor;
 		if (!started) {
 			started = true;
 			loadSequence();
