@@ -1599,7 +1599,7 @@ public final class Attacker extends Actor {
                 reward += reward;
             }
             final GameState player = CGame.player;
-            player.attackPower += reward;
+            player.experience += reward;
             this.deathAnim.play(CGame.effectSpriteId, (short)66, 120, 160, false, 1);
             // stateFrames restarts at 2 so the death sequence counts from a fixed point.
             this.stateFrames = 2;

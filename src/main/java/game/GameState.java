@@ -79,11 +79,11 @@ public final class GameState extends Actor
      */
     private static byte[] shopStates = new byte[]{1, 2, 3};
 
-    public int attackPower;
+    public int experience;
 
     public short level;
 
-    public int animLength;
+    public int nextLevelExperience;
 
     int health;
 
@@ -1148,11 +1148,11 @@ public final class GameState extends Actor
             // + 4 + 4 + 3 = 15.
             int value = c3 * (level * level * level) / 100 + c2 * (level * level) / 100 + level * c1 / 100 + c0 / 100;
 
-            // Row 11 of the growth table is the attackPower threshold for the next level, not a
+            // Row 11 of the growth table is the experience threshold for the next level, not a
             // stat.
             if (i == 11)
             {
-                this.animLength = value;
+                this.nextLevelExperience = value;
             }
             else
             {
@@ -1286,11 +1286,11 @@ public final class GameState extends Actor
                     this.drawStatus(graphics, x0, y0 - 50);
                 }
 
-                // The level-up drops any excess attackPower: with a threshold of 100, 130 becomes
+                // The level-up drops any excess experience: with a threshold of 100, 130 becomes
                 // 0. stats[11] rises on every even level. Mode 0 refills stats[2] and stats[4].
-                if (this.attackPower >= this.animLength)
+                if (this.experience >= this.nextLevelExperience)
                 {
-                    this.attackPower = 0;
+                    this.experience = 0;
                     ++this.stats[0];
 
                     if (this.stats[0] % 2 == 0)
@@ -3650,10 +3650,10 @@ public final class GameState extends Actor
         CGame.messages.addElement(new LogEntry(6, amount));
     }
 
-    public final void addAttack(int amount)
+    public final void addExperience(int amount)
     {
-        // Builds toward animLength, and render levels up when it is reached.
-        this.attackPower += amount;
+        // Builds toward nextLevelExperience, and render levels up when it is reached.
+        this.experience += amount;
 
         if (amount > 0)
         {

@@ -3643,7 +3643,7 @@ public final class GameUi {
         if (KeyState.isJustPressed(327680)) {
             // 死亡回城：扣除 10% 金钱和经验并回满体力
             CGame.player.addExp(-CGame.player.stats[10] * 10 / 100);
-            CGame.player.addAttack(-CGame.player.attackPower * 10 / 100);
+            CGame.player.addExperience(-CGame.player.experience * 10 / 100);
             CGame.player.stats[2] = CGame.player.stats[3];
             // Cell-to-pixel conversion: column * 11 + column / 2 and row * 16 + row / 2. Column 10
             // and row 6 give 115 and 99.

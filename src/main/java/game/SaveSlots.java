@@ -90,7 +90,7 @@ public final class SaveSlots {
         if (storeName.equals("RMS_RZSG_ROL")) {
             slots[index] = null;
             slots[index] = new GameState();
-            slots[index].attackPower = dataInputStream.readInt();
+            slots[index].experience = dataInputStream.readInt();
             slots[index].health = dataInputStream.readInt();
             slots[index].money = dataInputStream.readInt();
             slots[index].playTime = dataInputStream.readInt();
@@ -287,7 +287,7 @@ public final class SaveSlots {
         if (storeName.equals("RMS_RZSG_ROL")) {
             // prepareSave runs before any field is written, so the record reflects its result.
             CGame.player.prepareSave();
-            dataOutputStream.writeInt(CGame.player.attackPower);
+            dataOutputStream.writeInt(CGame.player.experience);
             dataOutputStream.writeInt(CGame.player.health);
             dataOutputStream.writeInt(CGame.player.money);
             dataOutputStream.writeInt(CGame.player.playTime);

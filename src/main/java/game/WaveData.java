@@ -144,7 +144,7 @@ public final class WaveData {
 
     /**
      * [row][stat 0..11][4] cubic coefficients (x100) of level: c3*L^3/100 + c2*L^2/100 + c1*L/100
-     * + c0/100. Rows 0, 1: the hero classes (stat 11 = attackPower needed for the next level);
+     * + c0/100. Rows 0, 1: the hero classes (stat 11 = experience needed for the next level);
      * 2 weak enemy, 3 strong enemy (Attacker attrs[45]; stat 11 = kill reward); 4, 5 pets (pet kind;
      * stat 11 = exp needed for the next level).
      */

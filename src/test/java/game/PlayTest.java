@@ -52,13 +52,13 @@ public class PlayTest {
         hero.stats[32] = 100;
         Attacker grunt = grunt(FIRST);
         grunt.takeHit(hero, grunt.stats[7] + grunt.stats[3] - 1);
-        int experience = hero.attackPower;
+        int experience = hero.experience;
         for (int i = 0; i < 60 && !grunt.hasFlag(16384); i++) {
             hero.setPosition((short) (grunt.attrs[8] - 24), grunt.attrs[9]);
             Emulator.tap(FIRE);
         }
         framesUntilGone(grunt, 200);
-        assertTrue(hero.attackPower > experience);
+        assertTrue(hero.experience > experience);
 
         GameState2 drop = null;
         for (int i = 0; i < ObjectList.items.size(); i++) {
