@@ -283,9 +283,9 @@ public final class GameState extends Actor
         graphics.drawRegion(CGame.skyImage, 0, 0, CGame.skyImage.getWidth(), CGame.skyImage.getHeight(), 3, scrollOffset + CGame.skyImage.getWidth(), CGame.skyImage.getHeight(), 0);
     }
 
-    private boolean tryUseItem(Item item)
+    private boolean unequip(Item item)
     {
-        return this.useItemByKey(item.getKey());
+        return this.unequipByKey(item.getKey());
     }
 
     private static boolean isComboState(short state)
@@ -321,7 +321,7 @@ public final class GameState extends Actor
         this.clampStats();
     }
 
-    private boolean useItemByKey(int key)
+    private boolean unequipByKey(int key)
     {
         Item item = (Item) this.itemsByKey.get(String.valueOf(key));
         int index;
@@ -1053,7 +1053,7 @@ public final class GameState extends Actor
             // equipped.
             if (this.stats[index] != -1)
             {
-                this.useItemByKey(this.stats[index]);
+                this.unequipByKey(this.stats[index]);
             }
 
             this.stats[index] = key;
@@ -3132,7 +3132,7 @@ public final class GameState extends Actor
 
             if (current != null)
             {
-                CGame.player.tryUseItem(current);
+                CGame.player.unequip(current);
             }
 
             CGame.player.equipItem(item);
@@ -3144,7 +3144,7 @@ public final class GameState extends Actor
                 ss[i] = CGame.player.stats[i];
             }
 
-            CGame.player.tryUseItem(item);
+            CGame.player.unequip(item);
 
             if (current != null)
             {
@@ -3561,7 +3561,7 @@ public final class GameState extends Actor
         }
     }
 
-    public final void unequipSkills()
+    public final void reequipAll()
     {
         for (int i = 0; i < 5; ++i)
         {
@@ -3570,7 +3570,7 @@ public final class GameState extends Actor
                 // Each equipped item is taken off and put back, which recomputes stats and
                 // reapplies weapon parts.
                 Item item = (Item) this.itemsByKey.get(String.valueOf(this.stats[i + 22]));
-                this.tryUseItem(item);
+                this.unequip(item);
                 this.equipItem(item);
             }
         }
