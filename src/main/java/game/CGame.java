@@ -921,7 +921,7 @@ public final class CGame extends Canvas implements Runnable {
         } else {
             GameUi.rank = 3;
         }
-        GameUi.rewardEnergy = (short) (20 - GameUi.rank * 5 + Math.min(10, player.maxRound / 10));
+        GameUi.rewardEnergy = (short) (20 - GameUi.rank * 5 + Math.min(10, player.maxCombo / 10));
         GameUi.setFrame(17);
     }
 

@@ -89,7 +89,7 @@ public final class GameState extends Actor
 
     int totalDamage;
 
-    int maxRound;
+    int maxCombo;
 
     boolean showingAnim;
 
@@ -109,7 +109,7 @@ public final class GameState extends Actor
 
     private boolean effectPlaying;
 
-    private int roundCounter;
+    private int comboCounter;
 
     public int[] achievementProgress;
 
@@ -125,13 +125,13 @@ public final class GameState extends Actor
 
     public short[] bonusStats;
 
-    private int comboTimer = 0;
+    private int regenTicks = 0;
 
     private int idleCounter = 0;
 
     private boolean hitLanded = false;
 
-    private int comboCount = 0;
+    private int queuedAttacks = 0;
 
     private boolean fastCharge = true;
 
@@ -717,11 +717,11 @@ public final class GameState extends Actor
 
                         int bonus;
 
-                        // The multiplier comes from the bonus level roundCounter / 50: 100+ gives
+                        // The multiplier comes from the bonus level comboCounter / 50: 100+ gives
                         // x5, 75+ x3, 50+ x2, 30+ x1.5, 20+ x1.2 and 5+ x1.05. For example 107
                         // damage at level 20 becomes 107 + 21 = 128. The percentages shown in
                         // render must match these steps.
-                        if ((bonus = this.roundCounter / 50) >= 100)
+                        if ((bonus = this.comboCounter / 50) >= 100)
                         {
                             criticalDmg *= 5;
                         }
@@ -762,10 +762,10 @@ public final class GameState extends Actor
 
                         this.hitLanded = true;
                         // Adding 50 and then truncating to a multiple of 50 raises the bonus level
-                        // (roundCounter / 50) by exactly one and drops the ticks counted since the
+                        // (comboCounter / 50) by exactly one and drops the ticks counted since the
                         // last hit. For example 173 becomes 223, then 200.
-                        this.roundCounter += 50;
-                        this.roundCounter = this.roundCounter / 50 * 50;
+                        this.comboCounter += 50;
+                        this.comboCounter = this.comboCounter / 50 * 50;
                         this.attackGauge = 0;
                     }
                 }
@@ -1320,9 +1320,9 @@ public final class GameState extends Actor
                 if (needScoreShow)
                 {
                     needScoreShow = false;
-                    String score = String.valueOf(this.roundCounter / 50);
+                    String score = String.valueOf(this.comboCounter / 50);
 
-                    if (this.roundCounter / 50 != 0)
+                    if (this.comboCounter / 50 != 0)
                     {
                         for (int i = 0; i < score.length(); ++i)
                         {
@@ -1366,7 +1366,7 @@ public final class GameState extends Actor
                     graphics.fillRect(this.attackGauge * 71 / 50 + 313, 88, 71 - this.attackGauge * 71 / 50, 1);
                 }
 
-                int bonusRound = this.roundCounter / 50;
+                int bonusRound = this.comboCounter / 50;
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("\u653b\u51fb\u529b+");
                 int bonusPct;
@@ -1505,19 +1505,19 @@ public final class GameState extends Actor
                         break stateLoop;
 
                     case 5:
-                        this.comboCount = 0;
+                        this.queuedAttacks = 0;
                         this.targetIndex = -1;
                         this.comboIndex = 0;
                         break stateLoop;
 
                     case 6:
-                        this.comboCount = 0;
+                        this.queuedAttacks = 0;
                         this.targetIndex = -1;
                         this.comboIndex = 1;
                         break stateLoop;
 
                     case 7:
-                        this.comboCount = 0;
+                        this.queuedAttacks = 0;
                         this.targetIndex = -1;
                         this.comboIndex = 2;
                         break stateLoop;
@@ -1560,13 +1560,13 @@ public final class GameState extends Actor
                         break skillCast;
 
                     case 42:
-                        this.comboCount = 0;
+                        this.queuedAttacks = 0;
                         this.targetIndex = -1;
                         this.comboIndex = 3;
                         break stateLoop;
 
                     case 43:
-                        this.comboCount = 0;
+                        this.queuedAttacks = 0;
                         this.comboIndex = 4;
                         this.targetIndex = -1;
                         break stateLoop;
@@ -1790,18 +1790,18 @@ public final class GameState extends Actor
                         case 1:
                             // An active slot 1 timer consumes the same 20-tick mark first, so the
                             // regular +1 below is skipped on that tick.
-                            if (this.comboTimer == 20)
+                            if (this.regenTicks == 20)
                             {
                                 if (this.fastCharge)
                                 {
                                     ++this.stats[4];
-                                    this.comboTimer -= 20;
+                                    this.regenTicks -= 20;
                                 }
                                 else
                                 {
                                     this.stats[4] = (short) (this.stats[4] + statDuration[i]);
                                     this.clampStats();
-                                    this.comboTimer -= 20;
+                                    this.regenTicks -= 20;
                                     this.clearTimer(1);
                                 }
                             }
@@ -1819,35 +1819,35 @@ public final class GameState extends Actor
                 }
             }
 
-            Achievements.updateProgress((byte) 1, this.roundCounter / 50);
-            // comboTimer drives periodic regeneration. When it reaches 20 (one second at 50 ms per
+            Achievements.updateProgress((byte) 1, this.comboCounter / 50);
+            // regenTicks drives periodic regeneration. When it reaches 20 (one second at 50 ms per
             // tick), stats[4] gains 1, or 5 in state 21, and 20 is subtracted so the period
             // repeats. States 33 and 34 gain none and hold the count at 0.
-            ++this.comboTimer;
+            ++this.regenTicks;
             ++this.idleCounter;
 
             switch (this.attrs[3])
             {
                 case 33:
                 case 34:
-                    this.comboTimer = 0;
+                    this.regenTicks = 0;
                     break;
 
                 case 21:
-                    if (this.comboTimer == 20)
+                    if (this.regenTicks == 20)
                     {
                         this.stats[4] = (short) (this.stats[4] + 5);
                         this.clampStats();
-                        this.comboTimer -= 20;
+                        this.regenTicks -= 20;
                     }
                     break;
 
                 default:
-                    if (this.comboTimer == 20)
+                    if (this.regenTicks == 20)
                     {
                         ++this.stats[4];
                         this.clampStats();
-                        this.comboTimer -= 20;
+                        this.regenTicks -= 20;
                     }
             }
 
@@ -1975,20 +1975,20 @@ public final class GameState extends Actor
 
             if (this.attrs[3] != 20 && !this.stunned && !this.frozen)
             {
-                ++this.roundCounter;
+                ++this.comboCounter;
             }
 
-            if (this.roundCounter / 50 > this.maxRound)
+            if (this.comboCounter / 50 > this.maxCombo)
             {
-                this.maxRound = this.roundCounter / 50;
+                this.maxCombo = this.comboCounter / 50;
             }
 
             // Each tick adds one and each landed hit rounds up to the next multiple of 50. A bonus
             // level therefore lasts at most 49 idle ticks: a hit leaves 200 (bonus 4), and 49
             // ticks later the counter reads 249, 249 % 50 is 49, and it resets to 0.
-            if (this.roundCounter % 50 == 49)
+            if (this.comboCounter % 50 == 49)
             {
-                this.roundCounter = 0;
+                this.comboCounter = 0;
             }
 
             if (this.atFrameEnd())
@@ -2256,9 +2256,9 @@ public final class GameState extends Actor
                         case 0:
                             if (this.isAnimDone())
                             {
-                                if (this.comboCount > 0)
+                                if (this.queuedAttacks > 0)
                                 {
-                                    --this.comboCount;
+                                    --this.queuedAttacks;
                                     ++this.comboIndex;
 
                                     // comboIndex 5 is past the end of comboStates. An exhausted
@@ -2305,13 +2305,13 @@ public final class GameState extends Actor
                             // While actionState is 18 during a combo, one press is queued per
                             // tick. At the end of the animation one queued press moves comboIndex
                             // to the next entry of comboStates.
-                            ++this.comboCount;
+                            ++this.queuedAttacks;
 
                             if (this.isAnimDone())
                             {
-                                if (this.comboCount > 0)
+                                if (this.queuedAttacks > 0)
                                 {
-                                    --this.comboCount;
+                                    --this.queuedAttacks;
                                     ++this.comboIndex;
                                 }
                                 else
@@ -3703,7 +3703,7 @@ public final class GameState extends Actor
     public final void resetStageRecords()
     {
         this.stageTicks = 0;
-        this.maxRound = 0;
+        this.maxCombo = 0;
         this.totalDamage = 0;
     }
 

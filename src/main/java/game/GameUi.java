@@ -1017,9 +1017,9 @@ public final class GameUi {
                         // later pass, so it must tolerate repeats.
                         if (++resultTimer > 10) {
                             Camera.drawText(g,
-                                    new StringBuffer().append(CGame.player.maxRound).append("\u8fde\u51fb").toString(),
+                                    new StringBuffer().append(CGame.player.maxCombo).append("\u8fde\u51fb").toString(),
                                     17, 2, 20, 62203, -1, 0);
-                            Achievements.updateProgress((byte) 1, CGame.player.maxRound);
+                            Achievements.updateProgress((byte) 1, CGame.player.maxCombo);
                         }
                         if (resultTimer > 20) {
                             // Ticks times frame length in ms, then divided down to whole seconds.
