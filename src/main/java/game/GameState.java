@@ -59,7 +59,7 @@ public final class GameState extends Actor
      * All three arrays are indexed by timer slot 0..6. Slots 2..6 are item buffs, and slots 0, 1
      * and 4 apply an effect on every tick.
      */
-    private static int[] statDuration = new int[7];
+    private static int[] tickGains = new int[7];
 
     private static int[] timerMs = new int[7];
 
@@ -77,7 +77,7 @@ public final class GameState extends Actor
     /**
      * isShopScene is true only for these CGame.sceneId values.
      */
-    private static byte[] shopStates = new byte[]{1, 2, 3};
+    private static byte[] shopScenes = new byte[]{1, 2, 3};
 
     public int experience;
 
@@ -95,7 +95,7 @@ public final class GameState extends Actor
 
     public boolean inTown;
 
-    private boolean turnAdvanced;
+    private boolean reversing;
 
     public int money;
 
@@ -144,11 +144,11 @@ public final class GameState extends Actor
      * Key masks for KeyState.isHeld, one sequence per autoSkillTable row and pressed in order. Row
      * 0 is empty and pairs with the disabled sentinel row.
      */
-    public int[][] skillLevelReqs = new int[][]{{}, {32}, {128}, {2048}, {8192}, {262656}, {262656}, {260, 260}, {1032, 1032}};
+    public int[][] keySequences = new int[][]{{}, {32}, {128}, {2048}, {8192}, {262656}, {262656}, {260, 260}, {1032, 1032}};
 
     /**
      * Columns follow the SLOT_* indexes: step (-2 disabled, -1 sequence complete, otherwise the
-     * index of the next key in skillLevelReqs), priority, tick counter, hold flag, resulting
+     * index of the next key in keySequences), priority, tick counter, hold flag, resulting
      * actionState, and the reset period in ticks.
      */
     private int[][] autoSkillTable = new int[][]{{-2, -1, 0, 1, 0, 1}, {0, 1, 0, 0, 19, 6}, {0, 1, 0, 0, 29, 6}, {0, 1, 0, 0, 21, 6}, {0, 1, 0, 0, 22, 6}, {0, 2, 0, 0, 18, 1}, {0, 2, 0, 1, 18, 1}, {0, 1, 0, 1, 11, 6}, {0, 1, 0, 1, 12, 6}};
@@ -161,7 +161,7 @@ public final class GameState extends Actor
     /**
      * Row slot - 2 keeps what consumeItem added, so clearTimer can take the same amount back.
      */
-    private int[][] skillValues = new int[5][2];
+    private int[][] buffAmounts = new int[5][2];
 
     public Hashtable itemsByKey;
 
@@ -211,7 +211,7 @@ public final class GameState extends Actor
         }
     }
 
-    private static void applyPassives(GameState hero)
+    private static void touchTriggers(GameState hero)
     {
         for (int i = 0; i < CGame.triggers.size(); ++i)
         {
@@ -293,12 +293,12 @@ public final class GameState extends Actor
         return state == 5 || state == 6 || state == 7 || state == 42 || state == 43;
     }
 
-    private void startTimer(int slot, int seconds, int statDur, boolean useFlag)
+    private void startTimer(int slot, int seconds, int tickGain, boolean useFlag)
     {
         // The old buff for the slot is removed first, so reusing an item does not stack its bonus.
         this.clearTimer(slot);
         timerMs[slot] = seconds * 1000;
-        statDuration[slot] = statDur;
+        tickGains[slot] = tickGain;
         timerActive[slot] = true;
     }
 
@@ -366,9 +366,9 @@ public final class GameState extends Actor
     {
         boolean result;
 
-        for (int i = 0; i < shopStates.length; ++i)
+        for (int i = 0; i < shopScenes.length; ++i)
         {
-            if (CGame.sceneId == shopStates[i])
+            if (CGame.sceneId == shopScenes[i])
             {
                 result = true;
                 return result;
@@ -411,20 +411,20 @@ public final class GameState extends Actor
 
                 case 6:
                     int index = slot - 2;
-                    this.stats[7] = (short) (this.stats[7] - this.skillValues[index][0]);
-                    this.stats[8] = (short) (this.stats[8] - this.skillValues[index][1]);
+                    this.stats[7] = (short) (this.stats[7] - this.buffAmounts[index][0]);
+                    this.stats[8] = (short) (this.stats[8] - this.buffAmounts[index][1]);
                     break;
 
                 case 3:
                     // Undoes the percent raise from consumeItem: 50 raised by 20% is 60, and 60 *
                     // 100 / 120 gives 50 again.
-                    this.stats[7] = (short) (this.stats[7] * 100 / (this.skillValues[slot - 2][0] + 100));
+                    this.stats[7] = (short) (this.stats[7] * 100 / (this.buffAmounts[slot - 2][0] + 100));
                     break;
 
                 case 2:
                     index = slot - 2;
-                    this.stats[6] = (short) (this.stats[6] - this.skillValues[index][0]);
-                    this.stats[1] = (short) (this.stats[1] - this.skillValues[index][1]);
+                    this.stats[6] = (short) (this.stats[6] - this.buffAmounts[index][0]);
+                    this.stats[1] = (short) (this.stats[1] - this.buffAmounts[index][1]);
                     break;
 
                 case 5:
@@ -436,7 +436,7 @@ public final class GameState extends Actor
                         this.skills[i].setCooldownLength(250);
                     }
 
-                    this.stats[7] = (short) (this.stats[7] - this.skillValues[index][0]);
+                    this.stats[7] = (short) (this.stats[7] - this.buffAmounts[index][0]);
                     break;
             }
         }
@@ -486,7 +486,7 @@ public final class GameState extends Actor
                         // A row with flag 1 stays complete (-1) and keeps its effect while the
                         // last key of its sequence is still held. Other rows fire for one tick and
                         // are reset at once.
-                        if (this.autoSkillTable[i][SLOT_FLAG] == 1 && KeyState.isHeld(this.skillLevelReqs[i][this.skillLevelReqs[i].length - 1]) && !isShopScene())
+                        if (this.autoSkillTable[i][SLOT_FLAG] == 1 && KeyState.isHeld(this.keySequences[i][this.keySequences[i].length - 1]) && !isShopScene())
                         {
                             // Effect 18 from a flag 1 row is dropped to 0 when
                             // CGame.interactEnabled is false.
@@ -523,7 +523,7 @@ public final class GameState extends Actor
                         this.resetSkillSlot(last);
                         this.actionState = this.autoSkillTable[i][SLOT_EFFECT];
 
-                        if (this.autoSkillTable[i][SLOT_FLAG] == 1 && KeyState.isHeld(this.skillLevelReqs[i][this.skillLevelReqs[i].length - 1]) && !isShopScene())
+                        if (this.autoSkillTable[i][SLOT_FLAG] == 1 && KeyState.isHeld(this.keySequences[i][this.keySequences[i].length - 1]) && !isShopScene())
                         {
                             if (!CGame.interactEnabled && this.autoSkillTable[i][SLOT_EFFECT] == 18 && !isShopScene())
                             {
@@ -575,14 +575,14 @@ public final class GameState extends Actor
                 // Called only on ticks where a key is pressed. A press that is not the next key in
                 // the sequence resets the row, and the -2 sentinel row is never indexed, because
                 // its key list is empty.
-                if (KeyState.isHeld(this.skillLevelReqs[i][state]))
+                if (KeyState.isHeld(this.keySequences[i][state]))
                 {
                     ++this.autoSkillTable[i][0];
                     this.autoSkillTable[i][SLOT_COUNTER] = 0;
 
                     // Example: row 7 needs the same mask twice. Step 0 goes to 1, then to 2, which
                     // equals the length 2, so the row becomes -1 (complete).
-                    if (this.autoSkillTable[i][0] >= this.skillLevelReqs[i].length)
+                    if (this.autoSkillTable[i][0] >= this.keySequences[i].length)
                     {
                         this.autoSkillTable[i][0] = -1;
                     }
@@ -847,7 +847,7 @@ public final class GameState extends Actor
                 int type = stored.data[1];
                 short value = stored.getDuration();
 
-                // data[1] picks the timer slot and data[1] - 2 the skillValues row. Slot 4 stores
+                // data[1] picks the timer slot and data[1] - 2 the buffAmounts row. Slot 4 stores
                 // ss[11] as the stats[4] gain applied on every tick.
                 switch (type)
                 {
@@ -855,17 +855,17 @@ public final class GameState extends Actor
                     case 2:
                         type -= 2;
                         this.startTimer(2, value, 0, true);
-                        this.skillValues[type][0] = ss[4];
-                        this.skillValues[type][1] = ss[7];
-                        this.stats[6] = (short) (this.stats[6] + this.skillValues[type][0]);
-                        this.stats[1] = (short) (this.stats[1] + this.skillValues[type][1]);
+                        this.buffAmounts[type][0] = ss[4];
+                        this.buffAmounts[type][1] = ss[7];
+                        this.stats[6] = (short) (this.stats[6] + this.buffAmounts[type][0]);
+                        this.stats[1] = (short) (this.stats[1] + this.buffAmounts[type][1]);
                         break;
 
                     case 3:
                         type -= 2;
                         this.startTimer(3, value, 0, true);
-                        this.skillValues[type][0] = ss[10];
-                        this.stats[7] = (short) (this.stats[7] + (short) ((short) (this.skillValues[type][0] * this.stats[7] / 100)));
+                        this.buffAmounts[type][0] = ss[10];
+                        this.stats[7] = (short) (this.stats[7] + (short) ((short) (this.buffAmounts[type][0] * this.stats[7] / 100)));
                         break;
 
                     case 5:
@@ -878,17 +878,17 @@ public final class GameState extends Actor
                             this.skills[i].setCooldownLength(0);
                         }
 
-                        this.skillValues[type][0] = ss[5];
-                        this.stats[7] = (short) (this.stats[7] + this.skillValues[type][0]);
+                        this.buffAmounts[type][0] = ss[5];
+                        this.stats[7] = (short) (this.stats[7] + this.buffAmounts[type][0]);
                         break;
 
                     case 6:
                         type -= 2;
                         this.startTimer(6, value, 0, true);
-                        this.skillValues[type][0] = ss[5];
-                        this.skillValues[type][1] = ss[6];
-                        this.stats[7] = (short) (this.stats[7] + this.skillValues[type][0]);
-                        this.stats[8] = (short) (this.stats[8] + this.skillValues[type][1]);
+                        this.buffAmounts[type][0] = ss[5];
+                        this.buffAmounts[type][1] = ss[6];
+                        this.stats[7] = (short) (this.stats[7] + this.buffAmounts[type][0]);
+                        this.stats[8] = (short) (this.stats[8] + this.buffAmounts[type][1]);
                         break;
 
                     case 4:
@@ -1799,7 +1799,7 @@ public final class GameState extends Actor
                                 }
                                 else
                                 {
-                                    this.stats[4] = (short) (this.stats[4] + statDuration[i]);
+                                    this.stats[4] = (short) (this.stats[4] + tickGains[i]);
                                     this.clampStats();
                                     this.regenTicks -= 20;
                                     this.clearTimer(1);
@@ -1808,12 +1808,12 @@ public final class GameState extends Actor
                             break;
 
                         case 0:
-                            this.stats[2] = (short) (this.stats[2] + statDuration[i]);
+                            this.stats[2] = (short) (this.stats[2] + tickGains[i]);
                             this.clampStats();
                             break;
 
                         case 4:
-                            this.stats[4] = (short) (this.stats[4] + statDuration[i]);
+                            this.stats[4] = (short) (this.stats[4] + tickGains[i]);
                             this.clampStats();
                     }
                 }
@@ -1865,7 +1865,7 @@ public final class GameState extends Actor
             }
 
             this.updateAutoSkills();
-            this.turnAdvanced = false;
+            this.reversing = false;
 
             // actionStates 9..16 map to the same facings and directions as 1..8.
             switch (this.actionState)
@@ -1938,39 +1938,39 @@ public final class GameState extends Actor
                     break;
             }
 
-            // turnAdvanced is set only for an exact reversal: 2 and 3, 0 and 1, 4 and 7, 5 and 6.
+            // reversing is set only for an exact reversal: 2 and 3, 0 and 1, 4 and 7, 5 and 6.
             // States 2 and 1 then drop to idle instead of turning in place.
             if (this.nextDir == 2 && this.attrs[15] == 3)
             {
-                this.turnAdvanced = true;
+                this.reversing = true;
             }
             else if (this.nextDir == 3 && this.attrs[15] == 2)
             {
-                this.turnAdvanced = true;
+                this.reversing = true;
             }
             else if (this.nextDir == 0 && this.attrs[15] == 1)
             {
-                this.turnAdvanced = true;
+                this.reversing = true;
             }
             else if (this.nextDir == 1 && this.attrs[15] == 0)
             {
-                this.turnAdvanced = true;
+                this.reversing = true;
             }
             else if (this.nextDir == 4 && this.attrs[15] == 7)
             {
-                this.turnAdvanced = true;
+                this.reversing = true;
             }
             else if (this.nextDir == 7 && this.attrs[15] == 4)
             {
-                this.turnAdvanced = true;
+                this.reversing = true;
             }
             else if (this.nextDir == 5 && this.attrs[15] == 6)
             {
-                this.turnAdvanced = true;
+                this.reversing = true;
             }
             else if (this.nextDir == 6 && this.attrs[15] == 5)
             {
-                this.turnAdvanced = true;
+                this.reversing = true;
             }
 
             if (this.attrs[3] != 20 && !this.stunned && !this.frozen)
@@ -2042,7 +2042,7 @@ public final class GameState extends Actor
                             // on key frames.
                             if (isShopScene())
                             {
-                                applyPassives(this);
+                                touchTriggers(this);
 
                                 if (this.atFrameEnd())
                                 {
@@ -2155,7 +2155,7 @@ public final class GameState extends Actor
                         }
                     }
 
-                    if (this.turnAdvanced)
+                    if (this.reversing)
                     {
                         this.setState((short) 0);
                         break;
@@ -3343,7 +3343,7 @@ public final class GameState extends Actor
             }
         }
 
-        if (CGame.sceneId != 0 && this.turnAdvanced)
+        if (CGame.sceneId != 0 && this.reversing)
         {
             this.setState((short) 0);
         }
@@ -3361,7 +3361,7 @@ public final class GameState extends Actor
                 case 4:
                     if (isShopScene())
                     {
-                        applyPassives(this);
+                        touchTriggers(this);
 
                         if (this.atFrameEnd())
                         {
