@@ -668,11 +668,11 @@ public final class GameState extends Actor
                             actor.setState((short) (this.getAttackPower() + 13));
                         }
 
-                        int damage = CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]);
+                        int hitLevel = CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]);
                         // The base hit is stats[6] plus a random percentage of it. For example 100
                         // with a roll of 7 gives 107. A critical hit doubles it.
-                        int minDmg = GameMath.random(10) * this.stats[6] / 100;
-                        int maxDmg = this.stats[6] + minDmg;
+                        int extraDmg = GameMath.random(10) * this.stats[6] / 100;
+                        int baseDmg = this.stats[6] + extraDmg;
                         int critChance = this.stats[8];
 
                         // stats[3] must be nonzero. At or below half of stats[3], the assist pet's
@@ -684,11 +684,11 @@ public final class GameState extends Actor
 
                         hitX = actor.attrs[8];
                         hitY = actor.attrs[9];
-                        int criticalDmg;
+                        int dmg;
 
                         if (GameMath.rollChance(critChance))
                         {
-                            criticalDmg = maxDmg << 1;
+                            dmg = baseDmg << 1;
                             hitFlash = true;
 
                             if (actor instanceof Attacker)
@@ -698,7 +698,7 @@ public final class GameState extends Actor
                         }
                         else
                         {
-                            criticalDmg = maxDmg;
+                            dmg = baseDmg;
                             hitFlash = false;
                             ok = GameMath.random(5) + 33;
 
@@ -723,39 +723,39 @@ public final class GameState extends Actor
                         // render must match these steps.
                         if ((bonus = this.comboCounter / 50) >= 100)
                         {
-                            criticalDmg *= 5;
+                            dmg *= 5;
                         }
                         else if (bonus >= 75)
                         {
-                            criticalDmg *= 3;
+                            dmg *= 3;
                         }
                         else if (bonus >= 50)
                         {
-                            criticalDmg <<= 1;
+                            dmg <<= 1;
                         }
                         else if (bonus >= 30)
                         {
-                            criticalDmg += criticalDmg / 2;
+                            dmg += dmg / 2;
                         }
                         else if (bonus >= 20)
                         {
-                            criticalDmg += criticalDmg / 5;
+                            dmg += dmg / 5;
                         }
                         else if (bonus >= 5)
                         {
-                            criticalDmg += criticalDmg / 20;
+                            dmg += dmg / 20;
                         }
 
                         if (this.attrs[3] >= 11 && this.attrs[3] <= 14)
                         {
                             // Skill states 11..14 add the skill's flat stats[4] and stats[9]
                             // percent of stats[6] after the bonus multiplier.
-                            criticalDmg = criticalDmg + this.skills[this.attrs[3] - 11].getStats()[4] + this.stats[6] * this.skills[this.attrs[3] - 11].getStats()[9] / 100;
+                            dmg = dmg + this.skills[this.attrs[3] - 11].getStats()[4] + this.stats[6] * this.skills[this.attrs[3] - 11].getStats()[9] / 100;
                         }
 
-                        actor.takeHit(this, criticalDmg);
+                        actor.takeHit(this, dmg);
 
-                        if (damage > 4)
+                        if (hitLevel > 4)
                         {
                             CGame.shakeScreen(5, 400);
                         }
