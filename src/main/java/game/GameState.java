@@ -386,16 +386,16 @@ public final class GameState extends Actor
             // -1 resets every row except disabled ones. Rows marked -2 never leave that step.
             for (int i = 0; i < this.autoSkillTable.length; ++i)
             {
-                if (this.autoSkillTable[i][0] != -2)
+                if (this.autoSkillTable[i][SLOT_STATE] != -2)
                 {
-                    this.autoSkillTable[i][0] = 0;
+                    this.autoSkillTable[i][SLOT_STATE] = 0;
                     this.autoSkillTable[i][SLOT_COUNTER] = 0;
                 }
             }
         }
-        else if (this.autoSkillTable[slot][0] != -2)
+        else if (this.autoSkillTable[slot][SLOT_STATE] != -2)
         {
-            this.autoSkillTable[slot][0] = 0;
+            this.autoSkillTable[slot][SLOT_STATE] = 0;
             this.autoSkillTable[slot][SLOT_COUNTER] = 0;
         }
     }
@@ -477,7 +477,7 @@ public final class GameState extends Actor
             // resetting row 0 does nothing.
             for (int i = 0; i < this.autoSkillTable.length; ++i)
             {
-                if (this.autoSkillTable[i][0] == -1 && !isShopScene())
+                if (this.autoSkillTable[i][SLOT_STATE] == -1 && !isShopScene())
                 {
                     if (this.actionState == 0)
                     {
@@ -548,7 +548,7 @@ public final class GameState extends Actor
 
                     last = i;
                 }
-                else if (this.autoSkillTable[i][0] >= 0 && !isShopScene())
+                else if (this.autoSkillTable[i][SLOT_STATE] >= 0 && !isShopScene())
                 {
                     // In-progress rows count ticks. counter is reset on every matched key, so
                     // PERIOD is the number of ticks allowed between keys. With period 6 the
@@ -568,7 +568,7 @@ public final class GameState extends Actor
     {
         for (int i = 0; i < this.autoSkillTable.length; ++i)
         {
-            int state = this.autoSkillTable[i][0];
+            int state = this.autoSkillTable[i][SLOT_STATE];
 
             if (state >= 0)
             {
@@ -577,14 +577,14 @@ public final class GameState extends Actor
                 // its key list is empty.
                 if (KeyState.isHeld(this.keySequences[i][state]))
                 {
-                    ++this.autoSkillTable[i][0];
+                    ++this.autoSkillTable[i][SLOT_STATE];
                     this.autoSkillTable[i][SLOT_COUNTER] = 0;
 
                     // Example: row 7 needs the same mask twice. Step 0 goes to 1, then to 2, which
                     // equals the length 2, so the row becomes -1 (complete).
-                    if (this.autoSkillTable[i][0] >= this.keySequences[i].length)
+                    if (this.autoSkillTable[i][SLOT_STATE] >= this.keySequences[i].length)
                     {
-                        this.autoSkillTable[i][0] = -1;
+                        this.autoSkillTable[i][SLOT_STATE] = -1;
                     }
                 }
                 else
