@@ -220,9 +220,8 @@ public final class GameState extends Actor
             short[] ss1 = new short[4];
             // getBodyRect must have at most 4 entries, or arraycopy into the 4-element copy throws.
             System.arraycopy(ss, 0, ss1, 0, ss.length);
-            boolean flag = GameMath.rectsOverlap(ss1, actor.getBodyRect());
 
-            if (flag)
+            if (GameMath.rectsOverlap(ss1, actor.getBodyRect()))
             {
                 if (actor instanceof JumpScene)
                 {
@@ -231,16 +230,16 @@ public final class GameState extends Actor
 
                 if (actor instanceof SummonerUnit)
                 {
-                    Actor summoner = (SummonerUnit) actor;
+                    SummonerUnit summoner = (SummonerUnit) actor;
 
-                    if (!((SummonerUnit) summoner).marked)
+                    if (!summoner.marked)
                     {
                         // Each SummonerUnit fires only once through its triggered flag. takeHit
                         // then deals the summoner's stats[6] + 50 minus the hero's stats[7].
                         summoner.setState((short) 6);
                         hero.setState((short) 23);
                         hero.takeHit(summoner, 50);
-                        ((SummonerUnit) summoner).marked = true;
+                        summoner.marked = true;
                     }
                 }
             }
@@ -364,19 +363,15 @@ public final class GameState extends Actor
 
     public static boolean isShopScene()
     {
-        boolean result;
-
         for (int i = 0; i < shopScenes.length; ++i)
         {
             if (CGame.sceneId == shopScenes[i])
             {
-                result = true;
-                return result;
+                return true;
             }
         }
 
-        result = false;
-        return result;
+        return false;
     }
 
     private void resetSkillSlot(int slot)
@@ -661,7 +656,7 @@ public final class GameState extends Actor
                     }
                     else
                     {
-                        actor.nextDir = directionTo((int) actor.attrs[8], (int) this.attrs[8]);
+                        actor.nextDir = directionTo(actor.attrs[8], this.attrs[8]);
 
                         if (!(actor instanceof MobActor) && !(actor instanceof SummonerUnit))
                         {
@@ -865,7 +860,7 @@ public final class GameState extends Actor
                         type -= 2;
                         this.startTimer(3, value, 0, true);
                         this.buffAmounts[type][0] = ss[10];
-                        this.stats[7] = (short) (this.stats[7] + (short) ((short) (this.buffAmounts[type][0] * this.stats[7] / 100)));
+                        this.stats[7] = (short) (this.stats[7] + (short) (this.buffAmounts[type][0] * this.stats[7] / 100));
                         break;
 
                     case 5:
@@ -995,8 +990,7 @@ public final class GameState extends Actor
         }
         else
         {
-            result = 1;
-            return result;
+            return 1;
         }
 
         return result;
@@ -1346,8 +1340,7 @@ public final class GameState extends Actor
                 // frame.
                 if (hitFlash && !this.animPlaying)
                 {
-                    int effect = GameMath.random(2) + 39;
-                    Particle.addEffectLayer((byte) 5, CGame.effectSpriteId, (short) effect, hitX, hitY, (byte) 1);
+                    Particle.addEffectLayer((byte) 5, CGame.effectSpriteId, (short) (GameMath.random(2) + 39), hitX, hitY, (byte) 1);
                     Particle.addLayerWithTarget((byte) 6, CGame.effectSpriteId, (short) 61, 200, 120, null, (byte) 1);
                     CGame.shakeScreen(4, 400);
                     hitFlash = false;
@@ -2768,7 +2761,7 @@ public final class GameState extends Actor
 
                             if (actor != null && actor.isAlive() && actor.isTargetable())
                             {
-                                actor.nextDir = directionTo((int) actor.attrs[8], (int) this.attrs[8]);
+                                actor.nextDir = directionTo(actor.attrs[8], this.attrs[8]);
                                 actor.setState((short) (this.getAttackPower() + 13));
                                 actor.takeHit(this, (CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]) - 1) * 20);
                             }
@@ -2819,8 +2812,6 @@ public final class GameState extends Actor
 
     public final boolean tryUseItemOfType(byte type)
     {
-        boolean result;
-
         kinds: for (short i = 0; i < 2; ++i)
         {
             // Templates 0 and 1 are tried in order. The first bag item of the same kind is used,
@@ -2842,12 +2833,10 @@ public final class GameState extends Actor
             while (candidate.getTemplateIndex() != template.getTemplateIndex());
 
             this.consumeItem(candidate);
-            result = true;
-            return result;
+            return true;
         }
 
-        result = false;
-        return result;
+        return false;
     }
 
     public final boolean removeItemCount(int key, int count)
@@ -3277,8 +3266,7 @@ public final class GameState extends Actor
                         CGame.messages.addElement(new LogEntry(4, item.getName()));
                     }
 
-                    result = true;
-                    return result;
+                    return true;
                 }
 
                 String key = (String) enumeration.nextElement();
