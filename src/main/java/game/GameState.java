@@ -72,7 +72,7 @@ public final class GameState extends Actor
     /**
      * Town walking frames: actionState 1 takes entry 0, 2 takes entry 1, and 3 and 4 take entry 2.
      */
-    private static short[] facingTable = new short[]{2, 1, 0, 0, 2, 1, 0, 0};
+    private static short[] townWalkAnims = new short[]{2, 1, 0, 0, 2, 1, 0, 0};
 
     /**
      * isShopScene is true only for these CGame.sceneId values.
@@ -1723,24 +1723,24 @@ public final class GameState extends Actor
                     return false;
 
                 case 1:
-                    this.attrs[7] = facingTable[0];
+                    this.attrs[7] = townWalkAnims[0];
                     this.nextDir = 2;
                     break;
 
                 case 2:
-                    this.attrs[7] = facingTable[1];
+                    this.attrs[7] = townWalkAnims[1];
                     this.nextDir = 3;
                     break;
 
                 case 3:
-                    this.attrs[7] = facingTable[2];
+                    this.attrs[7] = townWalkAnims[2];
                     this.nextDir = 0;
                     this.nextFacing = this.facingOf(this.nextDir);
                     this.applyFacing();
                     break;
 
                 case 4:
-                    this.attrs[7] = facingTable[2];
+                    this.attrs[7] = townWalkAnims[2];
                     this.nextDir = 1;
                     this.nextFacing = this.facingOf(this.nextDir);
                     this.applyFacing();
@@ -3117,7 +3117,7 @@ public final class GameState extends Actor
 
             // The item is swapped in, the stats are copied, and the previous item is put back.
             // equipItem side effects such as recomputeStats and setPart run on every swap.
-            short oldAtk = this.finalStats[7];
+            short oldSpeed = this.finalStats[7];
 
             if (current != null)
             {
@@ -3125,7 +3125,7 @@ public final class GameState extends Actor
             }
 
             CGame.player.equipItem(item);
-            HudPainter.statDelta = (short) (this.finalStats[7] - oldAtk);
+            HudPainter.statDelta = (short) (this.finalStats[7] - oldSpeed);
             ss = new short[34];
 
             for (int i = 0; i < ss.length; ++i)
