@@ -52,7 +52,7 @@ public final class Achievements {
                 case 3:
                     if (!CGame.player.achievementRewardsApplied[achievementId]) {
                         gameState.addMaxHealth(100);
-                        gameState.addMaxEnergy(50, true);
+                        gameState.addMaxMp(50, true);
                     }
                     break;
                 case 4:

@@ -493,7 +493,7 @@ public final class CGame extends Canvas implements Runnable {
         paintBar(g, 6, 6, hp, 0xE02020, "HP " + player.stats[2] + "/" + player.stats[3]);
         paintBar(g, 6, 20, mp, 0x2060E0, "MP " + player.stats[4] + "/" + player.stats[5]);
         TextRenderer.drawString(g, "Lv" + player.stats[0], 112, 6, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
-        GameState.drawSkillIcons(g);
+        GameState.drawBuffIcons(g);
         if (spotlight && spotlightActor != null) {
             Attacker.drawLevelProgress(g, spotlightActor.stats[2]);
         }

@@ -246,7 +246,7 @@ public final class GameState extends Actor
         }
     }
 
-    public static void drawSkillIcons(Graphics graphics)
+    public static void drawBuffIcons(Graphics graphics)
     {
         int count = 0;
 
@@ -903,7 +903,7 @@ public final class GameState extends Actor
             else
             {
                 // Instant items apply every nonzero stat: 0 heals the hero and the pet, 1 goes to
-                // addMaxHealth, 2 to spendMp, 3 to addMaxEnergy, and the rest become permanent
+                // addMaxHealth, 2 to spendMp, 3 to addMaxMp, and the rest become permanent
                 // bonusStats.
                 for (int i = 0; i < ss.length; ++i)
                 {
@@ -959,7 +959,7 @@ public final class GameState extends Actor
                                 break;
 
                             case 3:
-                                this.addMaxEnergy(ss[i], true);
+                                this.addMaxMp(ss[i], true);
                                 break;
 
                             default:
@@ -1237,7 +1237,7 @@ public final class GameState extends Actor
         this.clampStats();
     }
 
-    public final void addMaxEnergy(int amount, boolean show)
+    public final void addMaxMp(int amount, boolean show)
     {
         this.stats[5] = (short) (this.stats[5] + amount);
         // stats[5] and stats[4] both rise by amount, and spendMp always logs here.
@@ -3649,7 +3649,7 @@ public final class GameState extends Actor
         }
     }
 
-    public final void resetAllTimers()
+    public final void clearBuffTimers()
     {
         // Only the buff slots 2..6 are cleared, and slots 0 and 1 keep running.
         for (int i = 2; i <= 6; ++i)

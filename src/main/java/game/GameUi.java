@@ -2455,7 +2455,7 @@ public final class GameUi {
                                 CGame.player.addMaxHealth(25);
                                 break;
                             case 1:
-                                CGame.player.addMaxEnergy(7, true);
+                                CGame.player.addMaxMp(7, true);
                                 if (CGame.player.stats[5] >= 180) {
                                     Achievements.unlock(CGame.player, (byte) 7);
                                 }
