@@ -374,9 +374,9 @@ public final class GameState extends Actor
         return false;
     }
 
-    private void resetSkillSlot(int slot)
+    private void resetSequence(int row)
     {
-        if (slot == -1)
+        if (row == -1)
         {
             // -1 resets every row except disabled ones. Rows marked -2 never leave that step.
             for (int i = 0; i < this.autoSkillTable.length; ++i)
@@ -388,10 +388,10 @@ public final class GameState extends Actor
                 }
             }
         }
-        else if (this.autoSkillTable[slot][SLOT_STATE] != -2)
+        else if (this.autoSkillTable[row][SLOT_STATE] != -2)
         {
-            this.autoSkillTable[slot][SLOT_STATE] = 0;
-            this.autoSkillTable[slot][SLOT_COUNTER] = 0;
+            this.autoSkillTable[row][SLOT_STATE] = 0;
+            this.autoSkillTable[row][SLOT_COUNTER] = 0;
         }
     }
 
@@ -437,7 +437,7 @@ public final class GameState extends Actor
         }
     }
 
-    private void updateAutoSkills()
+    private void updateActionState()
     {
         // Outside mode 4 no input is read and actionState stays 0.
         if (CGame.state != 4)
@@ -488,7 +488,7 @@ public final class GameState extends Actor
                             if (!CGame.interactEnabled && this.autoSkillTable[i][SLOT_EFFECT] == 18 && !isShopScene())
                             {
                                 this.actionState = 0;
-                                this.resetSkillSlot(i);
+                                this.resetSequence(i);
                                 last = i;
                                 continue;
                             }
@@ -500,7 +500,7 @@ public final class GameState extends Actor
                                 this.actionState = 0;
                             }
 
-                            this.resetSkillSlot(i);
+                            this.resetSequence(i);
                             last = i;
                             continue;
                         }
@@ -515,7 +515,7 @@ public final class GameState extends Actor
                             continue;
                         }
 
-                        this.resetSkillSlot(last);
+                        this.resetSequence(last);
                         this.actionState = this.autoSkillTable[i][SLOT_EFFECT];
 
                         if (this.autoSkillTable[i][SLOT_FLAG] == 1 && KeyState.isHeld(this.keySequences[i][this.keySequences[i].length - 1]) && !isShopScene())
@@ -523,7 +523,7 @@ public final class GameState extends Actor
                             if (!CGame.interactEnabled && this.autoSkillTable[i][SLOT_EFFECT] == 18 && !isShopScene())
                             {
                                 this.actionState = 0;
-                                this.resetSkillSlot(i);
+                                this.resetSequence(i);
                                 last = i;
                                 continue;
                             }
@@ -535,7 +535,7 @@ public final class GameState extends Actor
                                 this.actionState = 0;
                             }
 
-                            this.resetSkillSlot(i);
+                            this.resetSequence(i);
                             last = i;
                             continue;
                         }
@@ -552,14 +552,14 @@ public final class GameState extends Actor
 
                     if (this.autoSkillTable[i][SLOT_COUNTER] % this.autoSkillTable[i][SLOT_PERIOD] == 0)
                     {
-                        this.resetSkillSlot(i);
+                        this.resetSequence(i);
                     }
                 }
             }
         }
     }
 
-    private void tickSkillItems()
+    private void advanceKeySequences()
     {
         for (int i = 0; i < this.autoSkillTable.length; ++i)
         {
@@ -584,7 +584,7 @@ public final class GameState extends Actor
                 }
                 else
                 {
-                    this.resetSkillSlot(i);
+                    this.resetSequence(i);
                 }
             }
         }
@@ -1712,10 +1712,10 @@ public final class GameState extends Actor
 
             if (KeyState.anyPressed())
             {
-                this.tickSkillItems();
+                this.advanceKeySequences();
             }
 
-            this.updateAutoSkills();
+            this.updateActionState();
 
             switch (this.actionState)
             {
@@ -1854,10 +1854,10 @@ public final class GameState extends Actor
 
             if (KeyState.anyPressed())
             {
-                this.tickSkillItems();
+                this.advanceKeySequences();
             }
 
-            this.updateAutoSkills();
+            this.updateActionState();
             this.reversing = false;
 
             // actionStates 9..16 map to the same facings and directions as 1..8.
