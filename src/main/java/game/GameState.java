@@ -913,25 +913,25 @@ public final class GameState extends Actor
                         {
 
                             case 0:
-                                int ok;
+                                int canHeal;
 
                                 if (this.stats[2] < this.stats[3])
                                 {
-                                    ok = 1;
+                                    canHeal = 1;
                                 }
                                 else
                                 {
-                                    ok = 0;
+                                    canHeal = 0;
                                 }
 
                                 if (this.assistPet != null)
                                 {
-                                    ok |= this.assistPet.stats[2] < this.assistPet.stats[3]?1:0;
+                                    canHeal |= this.assistPet.stats[2] < this.assistPet.stats[3]?1:0;
                                 }
 
                                 // Result 3: neither the hero nor the assist pet is below its
                                 // maximum.
-                                if (ok == 0)
+                                if (canHeal == 0)
                                 {
                                     return 3;
                                 }
