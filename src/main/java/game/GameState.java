@@ -59,7 +59,7 @@ public final class GameState extends Actor
      * All three arrays are indexed by timer slot 0..6. Slots 2..6 are item buffs, and slots 0, 1
      * and 4 apply an effect on every tick.
      */
-    private static int[] statDuration = new int[7];
+    private static int[] tickGains = new int[7];
 
     private static int[] timerMs = new int[7];
 
@@ -72,30 +72,30 @@ public final class GameState extends Actor
     /**
      * Town walking frames: actionState 1 takes entry 0, 2 takes entry 1, and 3 and 4 take entry 2.
      */
-    private static short[] facingTable = new short[]{2, 1, 0, 0, 2, 1, 0, 0};
+    private static short[] townWalkAnims = new short[]{2, 1, 0, 0, 2, 1, 0, 0};
 
     /**
      * isShopScene is true only for these CGame.sceneId values.
      */
-    private static byte[] shopStates = new byte[]{1, 2, 3};
+    private static byte[] shopScenes = new byte[]{1, 2, 3};
 
-    public int attackPower;
+    public int experience;
 
     public short level;
 
-    public int animLength;
+    public int nextLevelExperience;
 
     int health;
 
     int totalDamage;
 
-    int maxRound;
+    int maxCombo;
 
     boolean showingAnim;
 
     public boolean inTown;
 
-    private boolean turnAdvanced;
+    private boolean reversing;
 
     public int money;
 
@@ -109,7 +109,7 @@ public final class GameState extends Actor
 
     private boolean effectPlaying;
 
-    private int roundCounter;
+    private int comboCounter;
 
     public int[] achievementProgress;
 
@@ -125,13 +125,13 @@ public final class GameState extends Actor
 
     public short[] bonusStats;
 
-    private int comboTimer = 0;
+    private int regenTicks = 0;
 
     private int idleCounter = 0;
 
     private boolean hitLanded = false;
 
-    private int comboCount = 0;
+    private int queuedAttacks = 0;
 
     private boolean fastCharge = true;
 
@@ -144,11 +144,11 @@ public final class GameState extends Actor
      * Key masks for KeyState.isHeld, one sequence per autoSkillTable row and pressed in order. Row
      * 0 is empty and pairs with the disabled sentinel row.
      */
-    public int[][] skillLevelReqs = new int[][]{{}, {32}, {128}, {2048}, {8192}, {262656}, {262656}, {260, 260}, {1032, 1032}};
+    public int[][] keySequences = new int[][]{{}, {32}, {128}, {2048}, {8192}, {262656}, {262656}, {260, 260}, {1032, 1032}};
 
     /**
      * Columns follow the SLOT_* indexes: step (-2 disabled, -1 sequence complete, otherwise the
-     * index of the next key in skillLevelReqs), priority, tick counter, hold flag, resulting
+     * index of the next key in keySequences), priority, tick counter, hold flag, resulting
      * actionState, and the reset period in ticks.
      */
     private int[][] autoSkillTable = new int[][]{{-2, -1, 0, 1, 0, 1}, {0, 1, 0, 0, 19, 6}, {0, 1, 0, 0, 29, 6}, {0, 1, 0, 0, 21, 6}, {0, 1, 0, 0, 22, 6}, {0, 2, 0, 0, 18, 1}, {0, 2, 0, 1, 18, 1}, {0, 1, 0, 1, 11, 6}, {0, 1, 0, 1, 12, 6}};
@@ -161,7 +161,7 @@ public final class GameState extends Actor
     /**
      * Row slot - 2 keeps what consumeItem added, so clearTimer can take the same amount back.
      */
-    private int[][] skillValues = new int[5][2];
+    private int[][] buffAmounts = new int[5][2];
 
     public Hashtable itemsByKey;
 
@@ -211,7 +211,7 @@ public final class GameState extends Actor
         }
     }
 
-    private static void applyPassives(GameState hero)
+    private static void touchTriggers(GameState hero)
     {
         for (int i = 0; i < CGame.triggers.size(); ++i)
         {
@@ -220,9 +220,8 @@ public final class GameState extends Actor
             short[] ss1 = new short[4];
             // getBodyRect must have at most 4 entries, or arraycopy into the 4-element copy throws.
             System.arraycopy(ss, 0, ss1, 0, ss.length);
-            boolean flag = GameMath.rectsOverlap(ss1, actor.getBodyRect());
 
-            if (flag)
+            if (GameMath.rectsOverlap(ss1, actor.getBodyRect()))
             {
                 if (actor instanceof JumpScene)
                 {
@@ -231,23 +230,23 @@ public final class GameState extends Actor
 
                 if (actor instanceof SummonerUnit)
                 {
-                    Actor summoner = (SummonerUnit) actor;
+                    SummonerUnit summoner = (SummonerUnit) actor;
 
-                    if (!((SummonerUnit) summoner).marked)
+                    if (!summoner.marked)
                     {
                         // Each SummonerUnit fires only once through its triggered flag. takeHit
                         // then deals the summoner's stats[6] + 50 minus the hero's stats[7].
                         summoner.setState((short) 6);
                         hero.setState((short) 23);
                         hero.takeHit(summoner, 50);
-                        ((SummonerUnit) summoner).marked = true;
+                        summoner.marked = true;
                     }
                 }
             }
         }
     }
 
-    public static void drawSkillIcons(Graphics graphics)
+    public static void drawBuffIcons(Graphics graphics)
     {
         int count = 0;
 
@@ -283,9 +282,9 @@ public final class GameState extends Actor
         graphics.drawRegion(CGame.skyImage, 0, 0, CGame.skyImage.getWidth(), CGame.skyImage.getHeight(), 3, scrollOffset + CGame.skyImage.getWidth(), CGame.skyImage.getHeight(), 0);
     }
 
-    private boolean tryUseItem(Item item)
+    private boolean unequip(Item item)
     {
-        return this.useItemByKey(item.getKey());
+        return this.unequipByKey(item.getKey());
     }
 
     private static boolean isComboState(short state)
@@ -293,12 +292,12 @@ public final class GameState extends Actor
         return state == 5 || state == 6 || state == 7 || state == 42 || state == 43;
     }
 
-    private void startTimer(int slot, int seconds, int statDur, boolean useFlag)
+    private void startTimer(int slot, int seconds, int tickGain, boolean useFlag)
     {
         // The old buff for the slot is removed first, so reusing an item does not stack its bonus.
         this.clearTimer(slot);
         timerMs[slot] = seconds * 1000;
-        statDuration[slot] = statDur;
+        tickGains[slot] = tickGain;
         timerActive[slot] = true;
     }
 
@@ -321,7 +320,7 @@ public final class GameState extends Actor
         this.clampStats();
     }
 
-    private boolean useItemByKey(int key)
+    private boolean unequipByKey(int key)
     {
         Item item = (Item) this.itemsByKey.get(String.valueOf(key));
         int index;
@@ -364,39 +363,35 @@ public final class GameState extends Actor
 
     public static boolean isShopScene()
     {
-        boolean result;
-
-        for (int i = 0; i < shopStates.length; ++i)
+        for (int i = 0; i < shopScenes.length; ++i)
         {
-            if (CGame.sceneId == shopStates[i])
+            if (CGame.sceneId == shopScenes[i])
             {
-                result = true;
-                return result;
+                return true;
             }
         }
 
-        result = false;
-        return result;
+        return false;
     }
 
-    private void resetSkillSlot(int slot)
+    private void resetSequence(int row)
     {
-        if (slot == -1)
+        if (row == -1)
         {
             // -1 resets every row except disabled ones. Rows marked -2 never leave that step.
             for (int i = 0; i < this.autoSkillTable.length; ++i)
             {
-                if (this.autoSkillTable[i][0] != -2)
+                if (this.autoSkillTable[i][SLOT_STATE] != -2)
                 {
-                    this.autoSkillTable[i][0] = 0;
+                    this.autoSkillTable[i][SLOT_STATE] = 0;
                     this.autoSkillTable[i][SLOT_COUNTER] = 0;
                 }
             }
         }
-        else if (this.autoSkillTable[slot][0] != -2)
+        else if (this.autoSkillTable[row][SLOT_STATE] != -2)
         {
-            this.autoSkillTable[slot][0] = 0;
-            this.autoSkillTable[slot][SLOT_COUNTER] = 0;
+            this.autoSkillTable[row][SLOT_STATE] = 0;
+            this.autoSkillTable[row][SLOT_COUNTER] = 0;
         }
     }
 
@@ -411,20 +406,20 @@ public final class GameState extends Actor
 
                 case 6:
                     int index = slot - 2;
-                    this.stats[7] = (short) (this.stats[7] - this.skillValues[index][0]);
-                    this.stats[8] = (short) (this.stats[8] - this.skillValues[index][1]);
+                    this.stats[7] = (short) (this.stats[7] - this.buffAmounts[index][0]);
+                    this.stats[8] = (short) (this.stats[8] - this.buffAmounts[index][1]);
                     break;
 
                 case 3:
                     // Undoes the percent raise from consumeItem: 50 raised by 20% is 60, and 60 *
                     // 100 / 120 gives 50 again.
-                    this.stats[7] = (short) (this.stats[7] * 100 / (this.skillValues[slot - 2][0] + 100));
+                    this.stats[7] = (short) (this.stats[7] * 100 / (this.buffAmounts[slot - 2][0] + 100));
                     break;
 
                 case 2:
                     index = slot - 2;
-                    this.stats[6] = (short) (this.stats[6] - this.skillValues[index][0]);
-                    this.stats[1] = (short) (this.stats[1] - this.skillValues[index][1]);
+                    this.stats[6] = (short) (this.stats[6] - this.buffAmounts[index][0]);
+                    this.stats[1] = (short) (this.stats[1] - this.buffAmounts[index][1]);
                     break;
 
                 case 5:
@@ -436,13 +431,13 @@ public final class GameState extends Actor
                         this.skills[i].setCooldownLength(250);
                     }
 
-                    this.stats[7] = (short) (this.stats[7] - this.skillValues[index][0]);
+                    this.stats[7] = (short) (this.stats[7] - this.buffAmounts[index][0]);
                     break;
             }
         }
     }
 
-    private void updateAutoSkills()
+    private void updateActionState()
     {
         // Outside mode 4 no input is read and actionState stays 0.
         if (CGame.state != 4)
@@ -477,7 +472,7 @@ public final class GameState extends Actor
             // resetting row 0 does nothing.
             for (int i = 0; i < this.autoSkillTable.length; ++i)
             {
-                if (this.autoSkillTable[i][0] == -1 && !isShopScene())
+                if (this.autoSkillTable[i][SLOT_STATE] == -1 && !isShopScene())
                 {
                     if (this.actionState == 0)
                     {
@@ -486,14 +481,14 @@ public final class GameState extends Actor
                         // A row with flag 1 stays complete (-1) and keeps its effect while the
                         // last key of its sequence is still held. Other rows fire for one tick and
                         // are reset at once.
-                        if (this.autoSkillTable[i][SLOT_FLAG] == 1 && KeyState.isHeld(this.skillLevelReqs[i][this.skillLevelReqs[i].length - 1]) && !isShopScene())
+                        if (this.autoSkillTable[i][SLOT_FLAG] == 1 && KeyState.isHeld(this.keySequences[i][this.keySequences[i].length - 1]) && !isShopScene())
                         {
                             // Effect 18 from a flag 1 row is dropped to 0 when
                             // CGame.interactEnabled is false.
                             if (!CGame.interactEnabled && this.autoSkillTable[i][SLOT_EFFECT] == 18 && !isShopScene())
                             {
                                 this.actionState = 0;
-                                this.resetSkillSlot(i);
+                                this.resetSequence(i);
                                 last = i;
                                 continue;
                             }
@@ -505,7 +500,7 @@ public final class GameState extends Actor
                                 this.actionState = 0;
                             }
 
-                            this.resetSkillSlot(i);
+                            this.resetSequence(i);
                             last = i;
                             continue;
                         }
@@ -520,15 +515,15 @@ public final class GameState extends Actor
                             continue;
                         }
 
-                        this.resetSkillSlot(last);
+                        this.resetSequence(last);
                         this.actionState = this.autoSkillTable[i][SLOT_EFFECT];
 
-                        if (this.autoSkillTable[i][SLOT_FLAG] == 1 && KeyState.isHeld(this.skillLevelReqs[i][this.skillLevelReqs[i].length - 1]) && !isShopScene())
+                        if (this.autoSkillTable[i][SLOT_FLAG] == 1 && KeyState.isHeld(this.keySequences[i][this.keySequences[i].length - 1]) && !isShopScene())
                         {
                             if (!CGame.interactEnabled && this.autoSkillTable[i][SLOT_EFFECT] == 18 && !isShopScene())
                             {
                                 this.actionState = 0;
-                                this.resetSkillSlot(i);
+                                this.resetSequence(i);
                                 last = i;
                                 continue;
                             }
@@ -540,7 +535,7 @@ public final class GameState extends Actor
                                 this.actionState = 0;
                             }
 
-                            this.resetSkillSlot(i);
+                            this.resetSequence(i);
                             last = i;
                             continue;
                         }
@@ -548,7 +543,7 @@ public final class GameState extends Actor
 
                     last = i;
                 }
-                else if (this.autoSkillTable[i][0] >= 0 && !isShopScene())
+                else if (this.autoSkillTable[i][SLOT_STATE] >= 0 && !isShopScene())
                 {
                     // In-progress rows count ticks. counter is reset on every matched key, so
                     // PERIOD is the number of ticks allowed between keys. With period 6 the
@@ -557,39 +552,39 @@ public final class GameState extends Actor
 
                     if (this.autoSkillTable[i][SLOT_COUNTER] % this.autoSkillTable[i][SLOT_PERIOD] == 0)
                     {
-                        this.resetSkillSlot(i);
+                        this.resetSequence(i);
                     }
                 }
             }
         }
     }
 
-    private void tickSkillItems()
+    private void advanceKeySequences()
     {
         for (int i = 0; i < this.autoSkillTable.length; ++i)
         {
-            int state = this.autoSkillTable[i][0];
+            int state = this.autoSkillTable[i][SLOT_STATE];
 
             if (state >= 0)
             {
                 // Called only on ticks where a key is pressed. A press that is not the next key in
                 // the sequence resets the row, and the -2 sentinel row is never indexed, because
                 // its key list is empty.
-                if (KeyState.isHeld(this.skillLevelReqs[i][state]))
+                if (KeyState.isHeld(this.keySequences[i][state]))
                 {
-                    ++this.autoSkillTable[i][0];
+                    ++this.autoSkillTable[i][SLOT_STATE];
                     this.autoSkillTable[i][SLOT_COUNTER] = 0;
 
                     // Example: row 7 needs the same mask twice. Step 0 goes to 1, then to 2, which
                     // equals the length 2, so the row becomes -1 (complete).
-                    if (this.autoSkillTable[i][0] >= this.skillLevelReqs[i].length)
+                    if (this.autoSkillTable[i][SLOT_STATE] >= this.keySequences[i].length)
                     {
-                        this.autoSkillTable[i][0] = -1;
+                        this.autoSkillTable[i][SLOT_STATE] = -1;
                     }
                 }
                 else
                 {
-                    this.resetSkillSlot(i);
+                    this.resetSequence(i);
                 }
             }
         }
@@ -661,18 +656,18 @@ public final class GameState extends Actor
                     }
                     else
                     {
-                        actor.nextDir = directionTo((int) actor.attrs[8], (int) this.attrs[8]);
+                        actor.nextDir = directionTo(actor.attrs[8], this.attrs[8]);
 
                         if (!(actor instanceof MobActor) && !(actor instanceof SummonerUnit))
                         {
                             actor.setState((short) (this.getAttackPower() + 13));
                         }
 
-                        int damage = CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]);
+                        int hitLevel = CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]);
                         // The base hit is stats[6] plus a random percentage of it. For example 100
                         // with a roll of 7 gives 107. A critical hit doubles it.
-                        int minDmg = GameMath.random(10) * this.stats[6] / 100;
-                        int maxDmg = this.stats[6] + minDmg;
+                        int extraDmg = GameMath.random(10) * this.stats[6] / 100;
+                        int baseDmg = this.stats[6] + extraDmg;
                         int critChance = this.stats[8];
 
                         // stats[3] must be nonzero. At or below half of stats[3], the assist pet's
@@ -684,11 +679,11 @@ public final class GameState extends Actor
 
                         hitX = actor.attrs[8];
                         hitY = actor.attrs[9];
-                        int criticalDmg;
+                        int dmg;
 
                         if (GameMath.rollChance(critChance))
                         {
-                            criticalDmg = maxDmg << 1;
+                            dmg = baseDmg << 1;
                             hitFlash = true;
 
                             if (actor instanceof Attacker)
@@ -698,7 +693,7 @@ public final class GameState extends Actor
                         }
                         else
                         {
-                            criticalDmg = maxDmg;
+                            dmg = baseDmg;
                             hitFlash = false;
                             ok = GameMath.random(5) + 33;
 
@@ -717,55 +712,55 @@ public final class GameState extends Actor
 
                         int bonus;
 
-                        // The multiplier comes from the bonus level roundCounter / 50: 100+ gives
+                        // The multiplier comes from the bonus level comboCounter / 50: 100+ gives
                         // x5, 75+ x3, 50+ x2, 30+ x1.5, 20+ x1.2 and 5+ x1.05. For example 107
                         // damage at level 20 becomes 107 + 21 = 128. The percentages shown in
                         // render must match these steps.
-                        if ((bonus = this.roundCounter / 50) >= 100)
+                        if ((bonus = this.comboCounter / 50) >= 100)
                         {
-                            criticalDmg *= 5;
+                            dmg *= 5;
                         }
                         else if (bonus >= 75)
                         {
-                            criticalDmg *= 3;
+                            dmg *= 3;
                         }
                         else if (bonus >= 50)
                         {
-                            criticalDmg <<= 1;
+                            dmg <<= 1;
                         }
                         else if (bonus >= 30)
                         {
-                            criticalDmg += criticalDmg / 2;
+                            dmg += dmg / 2;
                         }
                         else if (bonus >= 20)
                         {
-                            criticalDmg += criticalDmg / 5;
+                            dmg += dmg / 5;
                         }
                         else if (bonus >= 5)
                         {
-                            criticalDmg += criticalDmg / 20;
+                            dmg += dmg / 20;
                         }
 
                         if (this.attrs[3] >= 11 && this.attrs[3] <= 14)
                         {
                             // Skill states 11..14 add the skill's flat stats[4] and stats[9]
                             // percent of stats[6] after the bonus multiplier.
-                            criticalDmg = criticalDmg + this.skills[this.attrs[3] - 11].getStats()[4] + this.stats[6] * this.skills[this.attrs[3] - 11].getStats()[9] / 100;
+                            dmg = dmg + this.skills[this.attrs[3] - 11].getStats()[4] + this.stats[6] * this.skills[this.attrs[3] - 11].getStats()[9] / 100;
                         }
 
-                        actor.takeHit(this, criticalDmg);
+                        actor.takeHit(this, dmg);
 
-                        if (damage > 4)
+                        if (hitLevel > 4)
                         {
                             CGame.shakeScreen(5, 400);
                         }
 
                         this.hitLanded = true;
                         // Adding 50 and then truncating to a multiple of 50 raises the bonus level
-                        // (roundCounter / 50) by exactly one and drops the ticks counted since the
+                        // (comboCounter / 50) by exactly one and drops the ticks counted since the
                         // last hit. For example 173 becomes 223, then 200.
-                        this.roundCounter += 50;
-                        this.roundCounter = this.roundCounter / 50 * 50;
+                        this.comboCounter += 50;
+                        this.comboCounter = this.comboCounter / 50 * 50;
                         this.attackGauge = 0;
                     }
                 }
@@ -847,7 +842,7 @@ public final class GameState extends Actor
                 int type = stored.data[1];
                 short value = stored.getDuration();
 
-                // data[1] picks the timer slot and data[1] - 2 the skillValues row. Slot 4 stores
+                // data[1] picks the timer slot and data[1] - 2 the buffAmounts row. Slot 4 stores
                 // ss[11] as the stats[4] gain applied on every tick.
                 switch (type)
                 {
@@ -855,17 +850,17 @@ public final class GameState extends Actor
                     case 2:
                         type -= 2;
                         this.startTimer(2, value, 0, true);
-                        this.skillValues[type][0] = ss[4];
-                        this.skillValues[type][1] = ss[7];
-                        this.stats[6] = (short) (this.stats[6] + this.skillValues[type][0]);
-                        this.stats[1] = (short) (this.stats[1] + this.skillValues[type][1]);
+                        this.buffAmounts[type][0] = ss[4];
+                        this.buffAmounts[type][1] = ss[7];
+                        this.stats[6] = (short) (this.stats[6] + this.buffAmounts[type][0]);
+                        this.stats[1] = (short) (this.stats[1] + this.buffAmounts[type][1]);
                         break;
 
                     case 3:
                         type -= 2;
                         this.startTimer(3, value, 0, true);
-                        this.skillValues[type][0] = ss[10];
-                        this.stats[7] = (short) (this.stats[7] + (short) ((short) (this.skillValues[type][0] * this.stats[7] / 100)));
+                        this.buffAmounts[type][0] = ss[10];
+                        this.stats[7] = (short) (this.stats[7] + (short) (this.buffAmounts[type][0] * this.stats[7] / 100));
                         break;
 
                     case 5:
@@ -878,17 +873,17 @@ public final class GameState extends Actor
                             this.skills[i].setCooldownLength(0);
                         }
 
-                        this.skillValues[type][0] = ss[5];
-                        this.stats[7] = (short) (this.stats[7] + this.skillValues[type][0]);
+                        this.buffAmounts[type][0] = ss[5];
+                        this.stats[7] = (short) (this.stats[7] + this.buffAmounts[type][0]);
                         break;
 
                     case 6:
                         type -= 2;
                         this.startTimer(6, value, 0, true);
-                        this.skillValues[type][0] = ss[5];
-                        this.skillValues[type][1] = ss[6];
-                        this.stats[7] = (short) (this.stats[7] + this.skillValues[type][0]);
-                        this.stats[8] = (short) (this.stats[8] + this.skillValues[type][1]);
+                        this.buffAmounts[type][0] = ss[5];
+                        this.buffAmounts[type][1] = ss[6];
+                        this.stats[7] = (short) (this.stats[7] + this.buffAmounts[type][0]);
+                        this.stats[8] = (short) (this.stats[8] + this.buffAmounts[type][1]);
                         break;
 
                     case 4:
@@ -908,7 +903,7 @@ public final class GameState extends Actor
             else
             {
                 // Instant items apply every nonzero stat: 0 heals the hero and the pet, 1 goes to
-                // addMaxHealth, 2 to spendMp, 3 to addMaxEnergy, and the rest become permanent
+                // addMaxHealth, 2 to spendMp, 3 to addMaxMp, and the rest become permanent
                 // bonusStats.
                 for (int i = 0; i < ss.length; ++i)
                 {
@@ -918,25 +913,25 @@ public final class GameState extends Actor
                         {
 
                             case 0:
-                                int ok;
+                                int canHeal;
 
                                 if (this.stats[2] < this.stats[3])
                                 {
-                                    ok = 1;
+                                    canHeal = 1;
                                 }
                                 else
                                 {
-                                    ok = 0;
+                                    canHeal = 0;
                                 }
 
                                 if (this.assistPet != null)
                                 {
-                                    ok |= this.assistPet.stats[2] < this.assistPet.stats[3]?1:0;
+                                    canHeal |= this.assistPet.stats[2] < this.assistPet.stats[3]?1:0;
                                 }
 
                                 // Result 3: neither the hero nor the assist pet is below its
                                 // maximum.
-                                if (ok == 0)
+                                if (canHeal == 0)
                                 {
                                     return 3;
                                 }
@@ -964,7 +959,7 @@ public final class GameState extends Actor
                                 break;
 
                             case 3:
-                                this.addMaxEnergy(ss[i], true);
+                                this.addMaxMp(ss[i], true);
                                 break;
 
                             default:
@@ -995,8 +990,7 @@ public final class GameState extends Actor
         }
         else
         {
-            result = 1;
-            return result;
+            return 1;
         }
 
         return result;
@@ -1053,7 +1047,7 @@ public final class GameState extends Actor
             // equipped.
             if (this.stats[index] != -1)
             {
-                this.useItemByKey(this.stats[index]);
+                this.unequipByKey(this.stats[index]);
             }
 
             this.stats[index] = key;
@@ -1148,11 +1142,11 @@ public final class GameState extends Actor
             // + 4 + 4 + 3 = 15.
             int value = c3 * (level * level * level) / 100 + c2 * (level * level) / 100 + level * c1 / 100 + c0 / 100;
 
-            // Row 11 of the growth table is the attackPower threshold for the next level, not a
+            // Row 11 of the growth table is the experience threshold for the next level, not a
             // stat.
             if (i == 11)
             {
-                this.animLength = value;
+                this.nextLevelExperience = value;
             }
             else
             {
@@ -1243,7 +1237,7 @@ public final class GameState extends Actor
         this.clampStats();
     }
 
-    public final void addMaxEnergy(int amount, boolean show)
+    public final void addMaxMp(int amount, boolean show)
     {
         this.stats[5] = (short) (this.stats[5] + amount);
         // stats[5] and stats[4] both rise by amount, and spendMp always logs here.
@@ -1286,11 +1280,11 @@ public final class GameState extends Actor
                     this.drawStatus(graphics, x0, y0 - 50);
                 }
 
-                // The level-up drops any excess attackPower: with a threshold of 100, 130 becomes
+                // The level-up drops any excess experience: with a threshold of 100, 130 becomes
                 // 0. stats[11] rises on every even level. Mode 0 refills stats[2] and stats[4].
-                if (this.attackPower >= this.animLength)
+                if (this.experience >= this.nextLevelExperience)
                 {
-                    this.attackPower = 0;
+                    this.experience = 0;
                     ++this.stats[0];
 
                     if (this.stats[0] % 2 == 0)
@@ -1320,9 +1314,9 @@ public final class GameState extends Actor
                 if (needScoreShow)
                 {
                     needScoreShow = false;
-                    String score = String.valueOf(this.roundCounter / 50);
+                    String score = String.valueOf(this.comboCounter / 50);
 
-                    if (this.roundCounter / 50 != 0)
+                    if (this.comboCounter / 50 != 0)
                     {
                         for (int i = 0; i < score.length(); ++i)
                         {
@@ -1346,8 +1340,7 @@ public final class GameState extends Actor
                 // frame.
                 if (hitFlash && !this.animPlaying)
                 {
-                    int effect = GameMath.random(2) + 39;
-                    Particle.addEffectLayer((byte) 5, CGame.effectSpriteId, (short) effect, hitX, hitY, (byte) 1);
+                    Particle.addEffectLayer((byte) 5, CGame.effectSpriteId, (short) (GameMath.random(2) + 39), hitX, hitY, (byte) 1);
                     Particle.addLayerWithTarget((byte) 6, CGame.effectSpriteId, (short) 61, 200, 120, null, (byte) 1);
                     CGame.shakeScreen(4, 400);
                     hitFlash = false;
@@ -1366,7 +1359,7 @@ public final class GameState extends Actor
                     graphics.fillRect(this.attackGauge * 71 / 50 + 313, 88, 71 - this.attackGauge * 71 / 50, 1);
                 }
 
-                int bonusRound = this.roundCounter / 50;
+                int bonusRound = this.comboCounter / 50;
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("\u653b\u51fb\u529b+");
                 int bonusPct;
@@ -1505,19 +1498,19 @@ public final class GameState extends Actor
                         break stateLoop;
 
                     case 5:
-                        this.comboCount = 0;
+                        this.queuedAttacks = 0;
                         this.targetIndex = -1;
                         this.comboIndex = 0;
                         break stateLoop;
 
                     case 6:
-                        this.comboCount = 0;
+                        this.queuedAttacks = 0;
                         this.targetIndex = -1;
                         this.comboIndex = 1;
                         break stateLoop;
 
                     case 7:
-                        this.comboCount = 0;
+                        this.queuedAttacks = 0;
                         this.targetIndex = -1;
                         this.comboIndex = 2;
                         break stateLoop;
@@ -1560,13 +1553,13 @@ public final class GameState extends Actor
                         break skillCast;
 
                     case 42:
-                        this.comboCount = 0;
+                        this.queuedAttacks = 0;
                         this.targetIndex = -1;
                         this.comboIndex = 3;
                         break stateLoop;
 
                     case 43:
-                        this.comboCount = 0;
+                        this.queuedAttacks = 0;
                         this.comboIndex = 4;
                         this.targetIndex = -1;
                         break stateLoop;
@@ -1719,10 +1712,10 @@ public final class GameState extends Actor
 
             if (KeyState.anyPressed())
             {
-                this.tickSkillItems();
+                this.advanceKeySequences();
             }
 
-            this.updateAutoSkills();
+            this.updateActionState();
 
             switch (this.actionState)
             {
@@ -1730,24 +1723,24 @@ public final class GameState extends Actor
                     return false;
 
                 case 1:
-                    this.attrs[7] = facingTable[0];
+                    this.attrs[7] = townWalkAnims[0];
                     this.nextDir = 2;
                     break;
 
                 case 2:
-                    this.attrs[7] = facingTable[1];
+                    this.attrs[7] = townWalkAnims[1];
                     this.nextDir = 3;
                     break;
 
                 case 3:
-                    this.attrs[7] = facingTable[2];
+                    this.attrs[7] = townWalkAnims[2];
                     this.nextDir = 0;
                     this.nextFacing = this.facingOf(this.nextDir);
                     this.applyFacing();
                     break;
 
                 case 4:
-                    this.attrs[7] = facingTable[2];
+                    this.attrs[7] = townWalkAnims[2];
                     this.nextDir = 1;
                     this.nextFacing = this.facingOf(this.nextDir);
                     this.applyFacing();
@@ -1790,64 +1783,64 @@ public final class GameState extends Actor
                         case 1:
                             // An active slot 1 timer consumes the same 20-tick mark first, so the
                             // regular +1 below is skipped on that tick.
-                            if (this.comboTimer == 20)
+                            if (this.regenTicks == 20)
                             {
                                 if (this.fastCharge)
                                 {
                                     ++this.stats[4];
-                                    this.comboTimer -= 20;
+                                    this.regenTicks -= 20;
                                 }
                                 else
                                 {
-                                    this.stats[4] = (short) (this.stats[4] + statDuration[i]);
+                                    this.stats[4] = (short) (this.stats[4] + tickGains[i]);
                                     this.clampStats();
-                                    this.comboTimer -= 20;
+                                    this.regenTicks -= 20;
                                     this.clearTimer(1);
                                 }
                             }
                             break;
 
                         case 0:
-                            this.stats[2] = (short) (this.stats[2] + statDuration[i]);
+                            this.stats[2] = (short) (this.stats[2] + tickGains[i]);
                             this.clampStats();
                             break;
 
                         case 4:
-                            this.stats[4] = (short) (this.stats[4] + statDuration[i]);
+                            this.stats[4] = (short) (this.stats[4] + tickGains[i]);
                             this.clampStats();
                     }
                 }
             }
 
-            Achievements.updateProgress((byte) 1, this.roundCounter / 50);
-            // comboTimer drives periodic regeneration. When it reaches 20 (one second at 50 ms per
+            Achievements.updateProgress((byte) 1, this.comboCounter / 50);
+            // regenTicks drives periodic regeneration. When it reaches 20 (one second at 50 ms per
             // tick), stats[4] gains 1, or 5 in state 21, and 20 is subtracted so the period
             // repeats. States 33 and 34 gain none and hold the count at 0.
-            ++this.comboTimer;
+            ++this.regenTicks;
             ++this.idleCounter;
 
             switch (this.attrs[3])
             {
                 case 33:
                 case 34:
-                    this.comboTimer = 0;
+                    this.regenTicks = 0;
                     break;
 
                 case 21:
-                    if (this.comboTimer == 20)
+                    if (this.regenTicks == 20)
                     {
                         this.stats[4] = (short) (this.stats[4] + 5);
                         this.clampStats();
-                        this.comboTimer -= 20;
+                        this.regenTicks -= 20;
                     }
                     break;
 
                 default:
-                    if (this.comboTimer == 20)
+                    if (this.regenTicks == 20)
                     {
                         ++this.stats[4];
                         this.clampStats();
-                        this.comboTimer -= 20;
+                        this.regenTicks -= 20;
                     }
             }
 
@@ -1861,11 +1854,11 @@ public final class GameState extends Actor
 
             if (KeyState.anyPressed())
             {
-                this.tickSkillItems();
+                this.advanceKeySequences();
             }
 
-            this.updateAutoSkills();
-            this.turnAdvanced = false;
+            this.updateActionState();
+            this.reversing = false;
 
             // actionStates 9..16 map to the same facings and directions as 1..8.
             switch (this.actionState)
@@ -1938,57 +1931,57 @@ public final class GameState extends Actor
                     break;
             }
 
-            // turnAdvanced is set only for an exact reversal: 2 and 3, 0 and 1, 4 and 7, 5 and 6.
+            // reversing is set only for an exact reversal: 2 and 3, 0 and 1, 4 and 7, 5 and 6.
             // States 2 and 1 then drop to idle instead of turning in place.
             if (this.nextDir == 2 && this.attrs[15] == 3)
             {
-                this.turnAdvanced = true;
+                this.reversing = true;
             }
             else if (this.nextDir == 3 && this.attrs[15] == 2)
             {
-                this.turnAdvanced = true;
+                this.reversing = true;
             }
             else if (this.nextDir == 0 && this.attrs[15] == 1)
             {
-                this.turnAdvanced = true;
+                this.reversing = true;
             }
             else if (this.nextDir == 1 && this.attrs[15] == 0)
             {
-                this.turnAdvanced = true;
+                this.reversing = true;
             }
             else if (this.nextDir == 4 && this.attrs[15] == 7)
             {
-                this.turnAdvanced = true;
+                this.reversing = true;
             }
             else if (this.nextDir == 7 && this.attrs[15] == 4)
             {
-                this.turnAdvanced = true;
+                this.reversing = true;
             }
             else if (this.nextDir == 5 && this.attrs[15] == 6)
             {
-                this.turnAdvanced = true;
+                this.reversing = true;
             }
             else if (this.nextDir == 6 && this.attrs[15] == 5)
             {
-                this.turnAdvanced = true;
+                this.reversing = true;
             }
 
             if (this.attrs[3] != 20 && !this.stunned && !this.frozen)
             {
-                ++this.roundCounter;
+                ++this.comboCounter;
             }
 
-            if (this.roundCounter / 50 > this.maxRound)
+            if (this.comboCounter / 50 > this.maxCombo)
             {
-                this.maxRound = this.roundCounter / 50;
+                this.maxCombo = this.comboCounter / 50;
             }
 
             // Each tick adds one and each landed hit rounds up to the next multiple of 50. A bonus
             // level therefore lasts at most 49 idle ticks: a hit leaves 200 (bonus 4), and 49
             // ticks later the counter reads 249, 249 % 50 is 49, and it resets to 0.
-            if (this.roundCounter % 50 == 49)
+            if (this.comboCounter % 50 == 49)
             {
-                this.roundCounter = 0;
+                this.comboCounter = 0;
             }
 
             if (this.atFrameEnd())
@@ -2042,7 +2035,7 @@ public final class GameState extends Actor
                             // on key frames.
                             if (isShopScene())
                             {
-                                applyPassives(this);
+                                touchTriggers(this);
 
                                 if (this.atFrameEnd())
                                 {
@@ -2155,7 +2148,7 @@ public final class GameState extends Actor
                         }
                     }
 
-                    if (this.turnAdvanced)
+                    if (this.reversing)
                     {
                         this.setState((short) 0);
                         break;
@@ -2256,9 +2249,9 @@ public final class GameState extends Actor
                         case 0:
                             if (this.isAnimDone())
                             {
-                                if (this.comboCount > 0)
+                                if (this.queuedAttacks > 0)
                                 {
-                                    --this.comboCount;
+                                    --this.queuedAttacks;
                                     ++this.comboIndex;
 
                                     // comboIndex 5 is past the end of comboStates. An exhausted
@@ -2305,13 +2298,13 @@ public final class GameState extends Actor
                             // While actionState is 18 during a combo, one press is queued per
                             // tick. At the end of the animation one queued press moves comboIndex
                             // to the next entry of comboStates.
-                            ++this.comboCount;
+                            ++this.queuedAttacks;
 
                             if (this.isAnimDone())
                             {
-                                if (this.comboCount > 0)
+                                if (this.queuedAttacks > 0)
                                 {
-                                    --this.comboCount;
+                                    --this.queuedAttacks;
                                     ++this.comboIndex;
                                 }
                                 else
@@ -2768,7 +2761,7 @@ public final class GameState extends Actor
 
                             if (actor != null && actor.isAlive() && actor.isTargetable())
                             {
-                                actor.nextDir = directionTo((int) actor.attrs[8], (int) this.attrs[8]);
+                                actor.nextDir = directionTo(actor.attrs[8], this.attrs[8]);
                                 actor.setState((short) (this.getAttackPower() + 13));
                                 actor.takeHit(this, (CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]) - 1) * 20);
                             }
@@ -2819,8 +2812,6 @@ public final class GameState extends Actor
 
     public final boolean tryUseItemOfType(byte type)
     {
-        boolean result;
-
         kinds: for (short i = 0; i < 2; ++i)
         {
             // Templates 0 and 1 are tried in order. The first bag item of the same kind is used,
@@ -2842,12 +2833,10 @@ public final class GameState extends Actor
             while (candidate.getTemplateIndex() != template.getTemplateIndex());
 
             this.consumeItem(candidate);
-            result = true;
-            return result;
+            return true;
         }
 
-        result = false;
-        return result;
+        return false;
     }
 
     public final boolean removeItemCount(int key, int count)
@@ -3128,15 +3117,15 @@ public final class GameState extends Actor
 
             // The item is swapped in, the stats are copied, and the previous item is put back.
             // equipItem side effects such as recomputeStats and setPart run on every swap.
-            short oldAtk = this.finalStats[7];
+            short oldSpeed = this.finalStats[7];
 
             if (current != null)
             {
-                CGame.player.tryUseItem(current);
+                CGame.player.unequip(current);
             }
 
             CGame.player.equipItem(item);
-            HudPainter.statDelta = (short) (this.finalStats[7] - oldAtk);
+            HudPainter.statDelta = (short) (this.finalStats[7] - oldSpeed);
             ss = new short[34];
 
             for (int i = 0; i < ss.length; ++i)
@@ -3144,7 +3133,7 @@ public final class GameState extends Actor
                 ss[i] = CGame.player.stats[i];
             }
 
-            CGame.player.tryUseItem(item);
+            CGame.player.unequip(item);
 
             if (current != null)
             {
@@ -3277,8 +3266,7 @@ public final class GameState extends Actor
                         CGame.messages.addElement(new LogEntry(4, item.getName()));
                     }
 
-                    result = true;
-                    return result;
+                    return true;
                 }
 
                 String key = (String) enumeration.nextElement();
@@ -3343,7 +3331,7 @@ public final class GameState extends Actor
             }
         }
 
-        if (CGame.sceneId != 0 && this.turnAdvanced)
+        if (CGame.sceneId != 0 && this.reversing)
         {
             this.setState((short) 0);
         }
@@ -3361,7 +3349,7 @@ public final class GameState extends Actor
                 case 4:
                     if (isShopScene())
                     {
-                        applyPassives(this);
+                        touchTriggers(this);
 
                         if (this.atFrameEnd())
                         {
@@ -3561,7 +3549,7 @@ public final class GameState extends Actor
         }
     }
 
-    public final void unequipSkills()
+    public final void reequipAll()
     {
         for (int i = 0; i < 5; ++i)
         {
@@ -3570,7 +3558,7 @@ public final class GameState extends Actor
                 // Each equipped item is taken off and put back, which recomputes stats and
                 // reapplies weapon parts.
                 Item item = (Item) this.itemsByKey.get(String.valueOf(this.stats[i + 22]));
-                this.tryUseItem(item);
+                this.unequip(item);
                 this.equipItem(item);
             }
         }
@@ -3650,10 +3638,10 @@ public final class GameState extends Actor
         CGame.messages.addElement(new LogEntry(6, amount));
     }
 
-    public final void addAttack(int amount)
+    public final void addExperience(int amount)
     {
-        // Builds toward animLength, and render levels up when it is reached.
-        this.attackPower += amount;
+        // Builds toward nextLevelExperience, and render levels up when it is reached.
+        this.experience += amount;
 
         if (amount > 0)
         {
@@ -3661,7 +3649,7 @@ public final class GameState extends Actor
         }
     }
 
-    public final void resetAllTimers()
+    public final void clearBuffTimers()
     {
         // Only the buff slots 2..6 are cleared, and slots 0 and 1 keep running.
         for (int i = 2; i <= 6; ++i)
@@ -3703,7 +3691,7 @@ public final class GameState extends Actor
     public final void resetStageRecords()
     {
         this.stageTicks = 0;
-        this.maxRound = 0;
+        this.maxCombo = 0;
         this.totalDamage = 0;
     }
 

@@ -1017,9 +1017,9 @@ public final class GameUi {
                         // later pass, so it must tolerate repeats.
                         if (++resultTimer > 10) {
                             Camera.drawText(g,
-                                    new StringBuffer().append(CGame.player.maxRound).append("\u8fde\u51fb").toString(),
+                                    new StringBuffer().append(CGame.player.maxCombo).append("\u8fde\u51fb").toString(),
                                     17, 2, 20, 62203, -1, 0);
-                            Achievements.updateProgress((byte) 1, CGame.player.maxRound);
+                            Achievements.updateProgress((byte) 1, CGame.player.maxCombo);
                         }
                         if (resultTimer > 20) {
                             // Ticks times frame length in ms, then divided down to whole seconds.
@@ -2455,7 +2455,7 @@ public final class GameUi {
                                 CGame.player.addMaxHealth(25);
                                 break;
                             case 1:
-                                CGame.player.addMaxEnergy(7, true);
+                                CGame.player.addMaxMp(7, true);
                                 if (CGame.player.stats[5] >= 180) {
                                     Achievements.unlock(CGame.player, (byte) 7);
                                 }
@@ -3640,7 +3640,7 @@ public final class GameUi {
         if (KeyState.isJustPressed(327680)) {
             // 死亡回城：扣除 10% 金钱和经验并回满体力
             CGame.player.addExp(-CGame.player.stats[10] * 10 / 100);
-            CGame.player.addAttack(-CGame.player.attackPower * 10 / 100);
+            CGame.player.addExperience(-CGame.player.experience * 10 / 100);
             CGame.player.stats[2] = CGame.player.stats[3];
             // Cell-to-pixel conversion: column * 11 + column / 2 and row * 16 + row / 2. Column 10
             // and row 6 give 115 and 99.
