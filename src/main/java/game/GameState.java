@@ -3726,8 +3726,8 @@ public final class GameState extends Actor
         while (enumeration.hasMoreElements())
         {
             ObjectList pet = (ObjectList) enumeration.nextElement();
-            pet.name = Item.packShorts(pet.attrs);
-            pet.description = Item.packShorts(pet.stats);
+            pet.packedAttrs = Item.packShorts(pet.attrs);
+            pet.packedStats = Item.packShorts(pet.stats);
         }
     }
 
@@ -3739,14 +3739,14 @@ public final class GameState extends Actor
         while (enumeration.hasMoreElements())
         {
             ObjectList pet = (ObjectList) enumeration.nextElement();
-            short[] attrs = Item.unpackShorts(pet.name);
+            short[] attrs = Item.unpackShorts(pet.packedAttrs);
 
             if (attrs != null)
             {
                 pet.loadFromArray(attrs);
             }
 
-            short[] stats = Item.unpackShorts(pet.description);
+            short[] stats = Item.unpackShorts(pet.packedStats);
 
             if (stats != null)
             {

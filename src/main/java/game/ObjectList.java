@@ -34,25 +34,25 @@ public final class ObjectList extends Actor {
     public int petId;
     private Actor target;
     private byte intent;
-    private byte forceUnlockedSkills;
+    private byte comboStep;
     private boolean hasHit;
     public boolean following = false;
     /** Saved state of the pet (SaveSlots ROL record): its attrs and stats packed as text. */
-    public String name;
-    public String description;
+    public String packedAttrs;
+    public String packedStats;
     private short specialSkill = -1;
     public final boolean[] learnedSkills = new boolean[22];
     private int stepX;
     private int stepY;
-    private int forceUnlockedSkill;
-    private int forceSkillData;
+    private int goalX;
+    private int goalY;
 
     public ObjectList() {
         this.stats = new short[38];
         this.stepX = 0;
         this.stepY = 0;
-        this.forceUnlockedSkill = 0;
-        this.forceSkillData = 0;
+        this.goalX = 0;
+        this.goalY = 0;
     }
 
     /**
@@ -359,8 +359,8 @@ public final class ObjectList extends Actor {
                 case 2: {
                     this.attrs[8] = (short)(this.attrs[8] + this.stepX);
                     this.attrs[9] = (short)(this.attrs[9] + this.stepY);
-                    int dx = this.attrs[8] - this.forceUnlockedSkill;
-                    int dy = this.attrs[9] - this.forceSkillData;
+                    int dx = this.attrs[8] - this.goalX;
+                    int dy = this.attrs[9] - this.goalY;
                     // The position is stepped before the goal is refreshed, so this compares
                     // against the goal set on the previous frame. The arrival radius is 30 for the
                     // player, 25 for an enemy and 6 for an item.
@@ -369,44 +369,44 @@ public final class ObjectList extends Actor {
                         this.stepY = 0;
                         // Clearing the goal on arrival means the next state 2 pass computes a
                         // fresh one.
-                        this.forceUnlockedSkill = 0;
-                        this.forceSkillData = 0;
+                        this.goalX = 0;
+                        this.goalY = 0;
                         switch(this.targetKind) {
                             case 0:
                                 this.setState((short)1);
                                 break;
                             case 1:
                                 // attack combo: each step continues only if the next skill is learned
-                                switch(this.forceUnlockedSkills) {
+                                switch(this.comboStep) {
                                     case -1:
-                                        this.forceUnlockedSkills = 0;
+                                        this.comboStep = 0;
                                         this.setState((short)5);
                                         break;
                                     case 0:
                                         if (hasSkill(1)) {
-                                            this.forceUnlockedSkills = 1;
+                                            this.comboStep = 1;
                                             this.setState((short)6);
                                             break;
                                         }
                                         if (hasSkill(2)) {
-                                            this.forceUnlockedSkills = 2;
+                                            this.comboStep = 2;
                                             this.setState((short)7);
                                             break;
                                         }
-                                        this.forceUnlockedSkills = -1;
+                                        this.comboStep = -1;
                                         this.setState((short)17);
                                         break;
                                     case 1:
                                         if (hasSkill(2)) {
-                                            this.forceUnlockedSkills = 2;
+                                            this.comboStep = 2;
                                             this.setState((short)7);
                                             break;
                                         }
-                                        this.forceUnlockedSkills = -1;
+                                        this.comboStep = -1;
                                         this.setState((short)17);
                                         break;
                                     case 2:
-                                        this.forceUnlockedSkills = -1;
+                                        this.comboStep = -1;
                                         this.setState((short)17);
                                         break;
                                     default:
@@ -431,14 +431,14 @@ public final class ObjectList extends Actor {
                     // The goal sits 5 to the left of the target's x. For an Attacker it uses groundY
                     // rather than data[9].
                     if (this.target instanceof Attacker) {
-                        this.forceUnlockedSkill = this.target.attrs[8] - 5;
-                        this.forceSkillData = ((Attacker) this.target).groundY;
+                        this.goalX = this.target.attrs[8] - 5;
+                        this.goalY = ((Attacker) this.target).groundY;
                     } else {
-                        this.forceUnlockedSkill = this.target.attrs[8] - 5;
-                        this.forceSkillData = this.target.attrs[9];
+                        this.goalX = this.target.attrs[8] - 5;
+                        this.goalY = this.target.attrs[9];
                     }
 
-                    int angle = GameMath.angle(this.forceUnlockedSkill - this.attrs[8], this.forceSkillData - this.attrs[9]);
+                    int angle = GameMath.angle(this.goalX - this.attrs[8], this.goalY - this.attrs[9]);
                     this.stepX = GameMath.cosScaled(moveSpeed, angle);
                     this.stepY = GameMath.sinScaled(moveSpeed, angle);
                     // A negative x step faces the companion left (data[16] = 0). A zero or
@@ -481,8 +481,8 @@ public final class ObjectList extends Actor {
                             }
                         }
 
-                        this.forceUnlockedSkill = 0;
-                        this.forceSkillData = 0;
+                        this.goalX = 0;
+                        this.goalY = 0;
                         this.setState((short)1);
                     }
                     break;
@@ -610,37 +610,37 @@ public final class ObjectList extends Actor {
                 this.targetKind = 0;
                 this.target = CGame.player;
             } else {
-                int dx = this.attrs[8] - this.forceUnlockedSkill;
-                int dy = this.attrs[9] - this.forceSkillData;
+                int dx = this.attrs[8] - this.goalX;
+                int dy = this.attrs[9] - this.goalY;
                 // Within 9 of the goal the combo moves to its next learned step. Farther away it
                 // walks back into range through state 2.
                 if (GameMath.sqrt(dx * dx + dy * dy) <= 9) {
-                    switch(this.forceUnlockedSkills) {
+                    switch(this.comboStep) {
                         case 0:
                             if (hasSkill(1)) {
-                                this.forceUnlockedSkills = 1;
+                                this.comboStep = 1;
                                 this.setState((short)6);
                             } else if (hasSkill(2)) {
-                                this.forceUnlockedSkills = 2;
+                                this.comboStep = 2;
                                 this.setState((short)7);
                             } else {
                                 // Here the combo counter restarts at 0, while the arrival path in
                                 // updateState restarts it at -1.
-                                this.forceUnlockedSkills = 0;
+                                this.comboStep = 0;
                                 this.setState((short)1);
                             }
                             break;
                         case 1:
                             if (hasSkill(2)) {
-                                this.forceUnlockedSkills = 2;
+                                this.comboStep = 2;
                                 this.setState((short)7);
                             } else {
-                                this.forceUnlockedSkills = 0;
+                                this.comboStep = 0;
                                 this.setState((short)1);
                             }
                             break;
                         case 2:
-                            this.forceUnlockedSkills = 0;
+                            this.comboStep = 0;
                             this.setState((short)1);
                     }
                 } else {

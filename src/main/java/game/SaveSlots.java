@@ -150,8 +150,8 @@ public final class SaveSlots {
                 int objectId = dataInputStream.readInt();
                 ObjectList objectList = new ObjectList();
                 objectList.petId = objectId;
-                objectList.name = GameMath.readString(dataInputStream);
-                objectList.description = GameMath.readString(dataInputStream);
+                objectList.packedAttrs = GameMath.readString(dataInputStream);
+                objectList.packedStats = GameMath.readString(dataInputStream);
                 int flagCount = dataInputStream.readInt();
                 // The stored flag count indexes into the ObjectList's own flags array, which must
                 // be at least that long.
@@ -340,8 +340,8 @@ public final class SaveSlots {
                 // Object map keys must be decimal int strings. Integer.parseInt throws
                 // NumberFormatException otherwise.
                 dataOutputStream.writeInt(Integer.parseInt(key));
-                GameMath.writeString(objectList.name, dataOutputStream);
-                GameMath.writeString(objectList.description, dataOutputStream);
+                GameMath.writeString(objectList.packedAttrs, dataOutputStream);
+                GameMath.writeString(objectList.packedStats, dataOutputStream);
                 dataOutputStream.writeInt(objectList.learnedSkills.length);
                 for (int j = 0; j < objectList.learnedSkills.length; j++) {
                     dataOutputStream.writeBoolean(objectList.learnedSkills[j]);
