@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 public final class Attacker extends Actor {
     private static short[][] stateAnim;
     private static int[] levelColors;
-    private short[] frameData;
+    private short[] levelStats;
     private int fallFrame;
     private short fallVelocity;
     private short fallAccel;
-    private boolean introDone;
+    private boolean rewardPaid;
     private boolean guardToggle;
     private boolean attackLanded;
     /**
@@ -22,7 +22,7 @@ public final class Attacker extends Actor {
     /**
      * Free-mode ticks since the last hit.
      */
-    private int streak;
+    private int ticksSinceHit;
     private boolean airborne;
     private Effect freezeEffect;
     private Effect burnEffect;
@@ -37,9 +37,9 @@ public final class Attacker extends Actor {
     public short groundY;
     private int attackVariant;
     private int actionCode;
-    private int targetOctantField2;
+    private int spellOctant;
     private int maxHealth;
-    private boolean alignedWithDir;
+    private boolean reversing;
     private boolean burnFinished;
     /**
      * Completed passes over the whole path when a finite loop count is set.
@@ -59,7 +59,7 @@ public final class Attacker extends Actor {
     private int burstCooldown;
     private int retreatCooldown;
     private Effect specialAnim;
-    boolean flipX;
+    boolean criticalHit;
 
     public static void drawLevelProgress(Graphics graphics, int progress) {
         if (CGame.state == 9) {
@@ -229,9 +229,9 @@ public final class Attacker extends Actor {
                 CGame.player.setState((short)(this.getAttackPower() + 23));
                 // This value only decides whether the hit effect is triggered. The damage itself
                 // is stats[6].
-                final int damageFor = CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]);
+                final int hitLevel = CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]);
                 CGame.player.takeHit(this, this.stats[6]);
-                if (damageFor > 1) {
+                if (hitLevel > 1) {
                     CGame.shakeScreen(1, 400);
                 }
                 MusicPlayer.play(9, 1);
@@ -241,9 +241,9 @@ public final class Attacker extends Actor {
                 CGame.player.assistPet.nextDir = directionTo((int)CGame.player.assistPet.attrs[8], (int)this.attrs[8]);
                 ((ObjectList)CGame.player.assistPet).nextFacing = flipOf(this.attrs[16]);
                 CGame.player.assistPet.setState((short)(this.getAttackPower() + 13));
-                final int damageFor2 = CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]);
+                final int petHitLevel = CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]);
                 CGame.player.assistPet.takeHit(this, this.stats[6]);
-                if (damageFor2 > 1) {
+                if (petHitLevel > 1) {
                     CGame.shakeScreen(1, 400);
                 }
                 this.attackLanded = true;
@@ -253,7 +253,7 @@ public final class Attacker extends Actor {
     }
 
     /**
-     * Cooldowns start idle at -1. frameData holds the 12 stats computed in initState().
+     * Cooldowns start idle at -1. levelStats holds the 12 stats computed in initState().
      */
     public Attacker() {
         this.freezeEffect = new Effect(CGame.effectSpriteId, (short)66, 0, 0, 0, 0, false, 0, 100);
@@ -266,8 +266,8 @@ public final class Attacker extends Actor {
         this.leapCooldown = -1;
         this.burstCooldown = -1;
         this.retreatCooldown = -1;
-        this.frameData = new short[12];
-        this.targetOctantField2 = -1;
+        this.levelStats = new short[12];
+        this.spellOctant = -1;
     }
 
     @Override
@@ -343,20 +343,20 @@ public final class Attacker extends Actor {
             if (i == 1) {
                 this.maxHealth = value;
             }
-            this.frameData[i] = (short)value;
+            this.levelStats[i] = (short)value;
         }
         // Row 1 is health, row 3 goes to stats[4] and [5], row 4 is the damage dealt on hits, row
         // 5 is the defense subtracted in takeHit, and row 7 is move speed. Row 11 is the kill reward
         // used in performAttack.
-        super.stats[2] = super.stats[3] = this.frameData[1];
+        super.stats[2] = super.stats[3] = this.levelStats[1];
         this.health = this.maxHealth;
-        super.stats[4] = super.stats[5] = this.frameData[3];
-        super.stats[6] = this.frameData[4];
-        super.stats[7] = this.frameData[5];
-        super.stats[8] = this.frameData[6];
+        super.stats[4] = super.stats[5] = this.levelStats[3];
+        super.stats[6] = this.levelStats[4];
+        super.stats[7] = this.levelStats[5];
+        super.stats[8] = this.levelStats[6];
         // setState overwrites stats[1] with getBaseSpeed(), so this row-7 speed lasts only until the
         // next state change.
-        super.stats[1] = this.frameData[7];
+        super.stats[1] = this.levelStats[7];
         this.deathAnim = new Effect(CGame.effectSpriteId, (short)66, 0, 0, 0, 0, false, 0, 100);
         if (super.stats[49] == 1) {
             this.specialAnim = new Effect(CGame.effectSpriteId, (short)68, 0, 0, 0, 0, false, -1, 100);
@@ -395,10 +395,10 @@ public final class Attacker extends Actor {
             this.health = this.maxHealth;
         }
         final String digits = String.valueOf(Math.abs(amount));
-        // One particle per digit of the absolute amount. Frames start at 41, or at 51 when flipX
+        // One particle per digit of the absolute amount. Frames start at 41, or at 51 when criticalHit
         // is set. For example, -125 shows frames 42, 43 and 46, 15 px apart and 52 px above the
         // feet.
-        final int digitBase = (this.flipX ? 10 : 0) + 41;
+        final int digitBase = (this.criticalHit ? 10 : 0) + 41;
         for (int i = 0; i < digits.length(); ++i) {
             Particle.addParticleSimple(CGame.effectSpriteId, (short)(digits.charAt(i) + digitBase - 48), super.attrs[8] + i * 15 - CGame.cameraX, super.attrs[9] - 52 - CGame.cameraY, 0, 0, 0, 0, null, (byte)1);
         }
@@ -604,7 +604,7 @@ public final class Attacker extends Actor {
         }
         else if (!this.isStunned()) {
             ++this.stateFrames;
-            ++this.streak;
+            ++this.ticksSinceHit;
             this.actionCode = 0;
             // Straight-line distance to the player. Together with dy it defines "close": within 16
             // px and no more than 4 px vertically.
@@ -919,9 +919,9 @@ public final class Attacker extends Actor {
                     // That is five ticks (15 down to 11); after that the direction stays fixed for
                     // the rest of the spell.
                     if (this.spellCooldown > 10) {
-                        this.targetOctantField2 = this.octantTo(CGame.player.attrs[8], CGame.player.attrs[9], 8);
+                        this.spellOctant = this.octantTo(CGame.player.attrs[8], CGame.player.attrs[9], 8);
                     }
-                    switch (this.targetOctantField2) {
+                    switch (this.spellOctant) {
                         case 0: {
                             this.actionCode = 11;
                             break;
@@ -1006,7 +1006,7 @@ public final class Attacker extends Actor {
                 }
                 this.actionCode = 0;
             }
-            this.alignedWithDir = false;
+            this.reversing = false;
             // The sprite orientation follows the player's octant every tick, even when facing is
             // unchanged.
             super.nextFacing = facingOf(this.octantTo(CGame.player.attrs[8], CGame.player.attrs[9], 8));
@@ -1059,28 +1059,28 @@ public final class Attacker extends Actor {
             // Facings 2/3, 0/1, 4/7 and 5/6 are paired. When the new facing is the partner of the
             // current direction attrs[15], states 2 and 3 drop to idle instead of walking on.
             if (super.nextDir == 2 && super.attrs[15] == 3) {
-                this.alignedWithDir = true;
+                this.reversing = true;
             }
             else if (super.nextDir == 3 && super.attrs[15] == 2) {
-                this.alignedWithDir = true;
+                this.reversing = true;
             }
             else if (super.nextDir == 0 && super.attrs[15] == 1) {
-                this.alignedWithDir = true;
+                this.reversing = true;
             }
             else if (super.nextDir == 1 && super.attrs[15] == 0) {
-                this.alignedWithDir = true;
+                this.reversing = true;
             }
             else if (super.nextDir == 4 && super.attrs[15] == 7) {
-                this.alignedWithDir = true;
+                this.reversing = true;
             }
             else if (super.nextDir == 7 && super.attrs[15] == 4) {
-                this.alignedWithDir = true;
+                this.reversing = true;
             }
             else if (super.nextDir == 5 && super.attrs[15] == 6) {
-                this.alignedWithDir = true;
+                this.reversing = true;
             }
             else if (super.nextDir == 6 && super.attrs[15] == 5) {
-                this.alignedWithDir = true;
+                this.reversing = true;
             }
             if (this.atFrameEnd()) {
                 this.onKeyFrame();
@@ -1159,7 +1159,7 @@ public final class Attacker extends Actor {
                 case 3: {
                     // State 3 is like chooseAction(), but it also moves on spell codes, sends code
                     // 18 to state 7 and can hit the player.
-                    if (this.alignedWithDir) {
+                    if (this.reversing) {
                         this.setState((short)1);
                         break;
                     }
@@ -1560,10 +1560,10 @@ public final class Attacker extends Actor {
             GameState.needScoreShow = true;
             // Hits more than 5 free-mode ticks apart restart stats[15] from stats[14]. Closer
             // hits keep subtracting from the running value.
-            if (this.streak > 5) {
+            if (this.ticksSinceHit > 5) {
                 super.stats[15] = super.stats[14];
             }
-            this.streak = 0;
+            this.ticksSinceHit = 0;
             super.stats[15] -= source.stats[6];
             hit = true;
         }
@@ -1587,11 +1587,11 @@ public final class Attacker extends Actor {
             CGame.spotlight = false;
             CGame.spotlightActor = null;
         }
-        if (!this.introDone) {
+        if (!this.rewardPaid) {
             // The reward is paid once, on the first call. The pet gets half, rounded down, before
             // doubling. Example: reward 40, hero level 3 and enemy level 10 (3 + 6 < 10) gives the
             // player 80 and the pet 20.
-            int reward = this.frameData[11];
+            int reward = this.levelStats[11];
             if (CGame.player.assistPet != null) {
                 CGame.player.assistPet.stats[15] += reward / 2;
             }
@@ -1603,7 +1603,7 @@ public final class Attacker extends Actor {
             this.deathAnim.play(CGame.effectSpriteId, (short)66, 120, 160, false, 1);
             // stateFrames restarts at 2 so the death sequence counts from a fixed point.
             this.stateFrames = 2;
-            this.introDone = true;
+            this.rewardPaid = true;
         }
         else if (this.isAnimDone() && this.deathAnim.isFinished()) {
             // Drop loot once the death animation has finished.
@@ -1684,7 +1684,7 @@ public final class Attacker extends Actor {
 
     @Override
     public final void chooseAction() {
-        if (this.alignedWithDir) {
+        if (this.reversing) {
             this.setState((short)1);
             return;
         }

@@ -693,7 +693,7 @@ public final class GameState extends Actor
 
                             if (actor instanceof Attacker)
                             {
-                                ((Attacker) actor).flipX = true;
+                                ((Attacker) actor).criticalHit = true;
                             }
                         }
                         else
@@ -711,7 +711,7 @@ public final class GameState extends Actor
 
                             if (actor instanceof Attacker)
                             {
-                                ((Attacker) actor).flipX = false;
+                                ((Attacker) actor).criticalHit = false;
                             }
                         }
 
