@@ -224,7 +224,7 @@ public final class Attacker extends Actor {
             this.attackLanded = false;
             if (CGame.player != null && CGame.player.isTargetable() && this.isSameLane(CGame.player) && GameMath.rectsOverlap(this.attackBox(), CGame.player.getBodyRect())) {
                 CGame.player.nextDir = directionTo((int)CGame.player.attrs[8], (int)this.attrs[8]);
-                ((GameState)CGame.player).nextFacing = flipOf(this.attrs[16]);
+                CGame.player.nextFacing = flipOf(this.attrs[16]);
                 // The player's hit state is attack power + 23; pets and other actors use + 13.
                 CGame.player.setState((short)(this.getAttackPower() + 23));
                 // This value only decides whether the hit effect is triggered. The damage itself
@@ -239,7 +239,7 @@ public final class Attacker extends Actor {
             }
             if (CGame.player.assistPet != null && CGame.player.assistPet.isTargetable() && this.isSameLane(CGame.player.assistPet) && GameMath.rectsOverlap(this.attackBox(), CGame.player.assistPet.getBodyRect())) {
                 CGame.player.assistPet.nextDir = directionTo((int)CGame.player.assistPet.attrs[8], (int)this.attrs[8]);
-                ((ObjectList)CGame.player.assistPet).nextFacing = flipOf(this.attrs[16]);
+                CGame.player.assistPet.nextFacing = flipOf(this.attrs[16]);
                 CGame.player.assistPet.setState((short)(this.getAttackPower() + 13));
                 final int petHitLevel = CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]);
                 CGame.player.assistPet.takeHit(this, this.stats[6]);
@@ -628,12 +628,12 @@ public final class Attacker extends Actor {
                 else if (this.strikeCooldown >= 0) {
                     --this.strikeCooldown;
                 }
-                final short octantTo = this.octantTo(CGame.player.attrs[8], CGame.player.attrs[9], 8);
+                final short octant = this.octantTo(CGame.player.attrs[8], CGame.player.attrs[9], 8);
                 if (GameMath.rollChance(80, 100)) {
                     if (CGame.tileMap.isBlocked(super.attrs[8] + 16, super.attrs[9]) || CGame.tileMap.isBlocked(super.attrs[8] - 16, super.attrs[9])) {
                         this.actionCode = 2;
                     }
-                    switch (octantTo) {
+                    switch (octant) {
                         case 0: {
                             this.actionCode = 11;
                             break;
@@ -669,7 +669,7 @@ public final class Attacker extends Actor {
                     }
                 }
                 else if (GameMath.rollChance(80, 100)) {
-                    switch (octantTo) {
+                    switch (octant) {
                         case 0: {
                             this.actionCode = 3;
                             break;
@@ -1518,7 +1518,7 @@ public final class Attacker extends Actor {
             // a freeze or aura already running. Example: a 3 s skill with a tickPeriod of 50 gives
             // 3 * 1000 / 50 = 60 ticks.
             if (effectType != -1) {
-                this.effectTicks = (short)(int)(WaveData.skillData[effectType][3] * 1000 / CGame.frameTime);
+                this.effectTicks = (short)(WaveData.skillData[effectType][3] * 1000 / CGame.frameTime);
                 this.tickDamage = WaveData.skillData[effectType][1];
             }
             if (effectChance != 0 && GameMath.rollChance(effectChance)) {
@@ -1598,8 +1598,7 @@ public final class Attacker extends Actor {
             if (CGame.player.stats[0] + 6 < super.stats[45]) {
                 reward += reward;
             }
-            final GameState player = CGame.player;
-            player.attackPower += reward;
+            CGame.player.attackPower += reward;
             this.deathAnim.play(CGame.effectSpriteId, (short)66, 120, 160, false, 1);
             // stateFrames restarts at 2 so the death sequence counts from a fixed point.
             this.stateFrames = 2;
@@ -1624,7 +1623,7 @@ public final class Attacker extends Actor {
                         dropX = CGame.player.attrs[8];
                         dropY = CGame.player.attrs[9];
                     }
-                    gameState2.setPosition((short)dropX, (short)dropY);
+                    gameState2.setPosition(dropX, dropY);
                     gameState2.attrs[7] = WaveData.itemData[super.stats[39]][0];
                     gameState2.stats[14] = 2;
                     gameState2.stats[15] = super.stats[39];
