@@ -233,14 +233,14 @@ public final class GameState extends Actor
                 {
                     Actor summoner = (SummonerUnit) actor;
 
-                    if (!((SummonerUnit) summoner).marked)
+                    if (!((SummonerUnit) summoner).triggered)
                     {
                         // Each SummonerUnit fires only once through its triggered flag. takeHit
                         // then deals the summoner's stats[6] + 50 minus the hero's stats[7].
                         summoner.setState((short) 6);
                         hero.setState((short) 23);
                         hero.takeHit(summoner, 50);
-                        ((SummonerUnit) summoner).marked = true;
+                        ((SummonerUnit) summoner).triggered = true;
                     }
                 }
             }

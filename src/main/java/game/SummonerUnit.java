@@ -1,10 +1,10 @@
 package game;
 
 public final class SummonerUnit extends Actor {
-	private static final short spriteIds[][] = { { 0 }, { 1 }, { 2 }, { 3 }, { 4 },
+	private static final short stateAnims[][] = { { 0 }, { 1 }, { 2 }, { 3 }, { 4 },
 			{ 5 }, { 6 }, { 7 }, { 8 } };
 
-	public boolean marked = false;
+	public boolean triggered = false;
 	private boolean finished;
 	/** Spawn group put into attrs[16] by syncTarget. */
 	public short spawnGroup;
@@ -21,9 +21,9 @@ public final class SummonerUnit extends Actor {
 	}
 
 	@Override
-	public final void setState(final short frame) {
+	public final void setState(final short state) {
 		if (!this.finished)
-			super.setState(frame);
+			super.setState(state);
 	}
 
 	@Override
@@ -56,21 +56,21 @@ public final class SummonerUnit extends Actor {
 		if (this.stats[2] <= 0) {
 			setState((short) 6);
 			final short tempFrame = this.attrs[5];
-			final short actor_set = this.attrs[16];
-			final short grid[][] = SpawnData.groups[actor_set];
-			spawn: for (int i = 0; i < grid.length; i++) {
-				final short roleOffset = grid[i][0];
-				final short actorPositions[][] = SpawnData.members[roleOffset];
-				for (byte k = 0; k < actorPositions.length; k++) {
-					final short actorPosition[] = actorPositions[k];
+			final short group = this.attrs[16];
+			final short memberSets[][] = SpawnData.groups[group];
+			spawn: for (int i = 0; i < memberSets.length; i++) {
+				final short memberSet = memberSets[i][0];
+				final short pieces[][] = SpawnData.members[memberSet];
+				for (byte k = 0; k < pieces.length; k++) {
+					final short piece[] = pieces[k];
 					final short[] minionParams = new short[15];
 					minionParams[2] = this.attrs[2];
 					minionParams[0] = 88;
 					minionParams[5] = -1;
-					minionParams[6] = actorPosition[1];
-					minionParams[7] = actorPosition[2];
-					minionParams[8] = (short) (actorPosition[9] + this.attrs[8]);
-					minionParams[9] = (short) (actorPosition[10] + this.attrs[9]);
+					minionParams[6] = piece[1];
+					minionParams[7] = piece[2];
+					minionParams[8] = (short) (piece[9] + this.attrs[8]);
+					minionParams[9] = (short) (piece[10] + this.attrs[9]);
 					final Actor minion = CGame.createActor(minionParams, true);
 					if (minion == null)
 						break spawn;
@@ -78,19 +78,19 @@ public final class SummonerUnit extends Actor {
 					minion.setFlag(16);
 					minion.setFlag(8);
 					minion.stats[21] = (short) GameMath.cosScaled(
-							actorPosition[5],
-							(actorPosition[4] << 8) / 360);
+							piece[5],
+							(piece[4] << 8) / 360);
 					minion.stats[22] = (short) GameMath.sinScaled(
-							actorPosition[5],
-							(actorPosition[4] << 8) / 360);
+							piece[5],
+							(piece[4] << 8) / 360);
 					final short[] state3 = minion.stats;
 					state3[22] = (short) (-state3[22]);
-					minion.stats[23] = actorPosition[7];
-					minion.stats[24] = actorPosition[8];
+					minion.stats[23] = piece[7];
+					minion.stats[24] = piece[8];
 					minion.stats[25] = this.attrs[1];
-					minion.stats[26] = roleOffset;
-					minion.stats[27] = actorPosition[6];
-					minion.stats[28] = actorPosition[11];
+					minion.stats[26] = memberSet;
+					minion.stats[27] = piece[6];
+					minion.stats[28] = piece[11];
 				}
 			}
 			this.attrs[5] = tempFrame;
@@ -139,55 +139,55 @@ public final class SummonerUnit extends Actor {
 			}
 		}
 		if (isAnimDone()) {
-			int cannonball_count = -1;
+			int dropIndex = -1;
 			if (this.stats[2] <= 0) {
-				Actor ca;
+				Actor itemTemplate;
 				if (GameMath.rollChance(CGame.player.stats[32]
 						+ this.attrs[18])
-						&& (ca = CGame.findActor(GameState2.kindA)) instanceof GameState2
+						&& (itemTemplate = CGame.findActor(GameState2.kindA)) instanceof GameState2
 						&& this.attrs[17] >= 0) {
-					cannonball_count++;
-					final GameState2 cb = (GameState2) CGame
-							.cloneActor(ca, false);
-					if (cb != null) {
-						cb.setPosition((short) this.attrs[8],
+					dropIndex++;
+					final GameState2 itemDrop = (GameState2) CGame
+							.cloneActor(itemTemplate, false);
+					if (itemDrop != null) {
+						itemDrop.setPosition((short) this.attrs[8],
 								this.attrs[9]);
-						cb.attrs[7] = (short) WaveData.itemData[this.attrs[17]][0];
-						cb.stats[14] = 2;
-						cb.stats[15] = this.attrs[17];
-						ObjectList.items.addElement(cb);
+						itemDrop.attrs[7] = (short) WaveData.itemData[this.attrs[17]][0];
+						itemDrop.stats[14] = 2;
+						itemDrop.stats[15] = this.attrs[17];
+						ObjectList.items.addElement(itemDrop);
 					}
 				}
 				if (GameMath.rollChance(this.attrs[20])
 						&& this.attrs[19] != -1) {
-					final Actor ca2 = CGame
+					final Actor equipTemplate = CGame
 							.findActor(GameState2.kindA);
-					if (ca2 instanceof GameState2) {
-						final GameState2 cb2 = (GameState2) CGame
-								.cloneActor(ca2, false);
-						if (cb2 != null) {
-							cb2.setPosition(this.attrs[8],
+					if (equipTemplate instanceof GameState2) {
+						final GameState2 equipDrop = (GameState2) CGame
+								.cloneActor(equipTemplate, false);
+						if (equipDrop != null) {
+							equipDrop.setPosition(this.attrs[8],
 									this.attrs[9]);
-							cb2.attrs[7] = (short) WaveData.equipData[this.attrs[19]][0];
-							cb2.stats[14] = 1;
-							cb2.stats[15] = this.attrs[19];
-							ObjectList.items.addElement(cb2);
+							equipDrop.attrs[7] = (short) WaveData.equipData[this.attrs[19]][0];
+							equipDrop.stats[14] = 1;
+							equipDrop.stats[15] = this.attrs[19];
+							ObjectList.items.addElement(equipDrop);
 						}
 					}
 				}
 				if (GameMath.rollChance(this.attrs[26])
 						&& this.attrs[25] != 0) {
 					for (int j = 0; j < this.attrs[25]; j++) {
-						final Actor ca5 = CGame
+						final Actor coinTemplate = CGame
 								.findActor(GameState2.kindB);
-						if (ca5 instanceof JumpScene) {
-							cannonball_count++;
-							final JumpScene jump;
-							if ((jump = (JumpScene) CGame.cloneActor(ca5,
+						if (coinTemplate instanceof JumpScene) {
+							dropIndex++;
+							final JumpScene coin;
+							if ((coin = (JumpScene) CGame.cloneActor(coinTemplate,
 									false)) != null) {
-								jump.setPosition((short) (this.attrs[8] + (cannonball_count << 2)),
+								coin.setPosition((short) (this.attrs[8] + (dropIndex << 2)),
 										this.attrs[9]);
-								ObjectList.items.addElement(jump);
+								ObjectList.items.addElement(coin);
 							}
 						}
 					}
@@ -210,14 +210,14 @@ public final class SummonerUnit extends Actor {
 	}
 
 	@Override
-	public final void setDirection(final short tmp) {
-		this.attrs[15] = tmp;
+	public final void setDirection(final short direction) {
+		this.attrs[15] = direction;
 		refreshSprite();
 	}
 
 	@Override
 	public final void refreshSprite() {
-		super.setAnimIndex(spriteIds[this.attrs[3]][0]);
+		super.setAnimIndex(stateAnims[this.attrs[3]][0]);
 	}
 
 	@Override
