@@ -12,11 +12,9 @@ public final class SummonerUnit extends Actor {
 	@Override
 	public final void initState() {
 		this.stats = new short[14];
-		final short[] state = this.stats;
-		final short[] state2 = this.stats;
 		final short value = this.attrs[15];
-		state2[3] = value;
-		state[2] = value;
+		this.stats[3] = value;
+		this.stats[2] = value;
 		setState(this.attrs[7]);
 	}
 
@@ -83,8 +81,7 @@ public final class SummonerUnit extends Actor {
 					minion.stats[22] = (short) GameMath.sinScaled(
 							piece[5],
 							(piece[4] << 8) / 360);
-					final short[] state3 = minion.stats;
-					state3[22] = (short) (-state3[22]);
+					minion.stats[22] = (short) (-minion.stats[22]);
 					minion.stats[23] = piece[7];
 					minion.stats[24] = piece[8];
 					minion.stats[25] = this.attrs[1];
@@ -150,9 +147,9 @@ public final class SummonerUnit extends Actor {
 					final GameState2 itemDrop = (GameState2) CGame
 							.cloneActor(itemTemplate, false);
 					if (itemDrop != null) {
-						itemDrop.setPosition((short) this.attrs[8],
+						itemDrop.setPosition(this.attrs[8],
 								this.attrs[9]);
-						itemDrop.attrs[7] = (short) WaveData.itemData[this.attrs[17]][0];
+						itemDrop.attrs[7] = WaveData.itemData[this.attrs[17]][0];
 						itemDrop.stats[14] = 2;
 						itemDrop.stats[15] = this.attrs[17];
 						ObjectList.items.addElement(itemDrop);
@@ -168,7 +165,7 @@ public final class SummonerUnit extends Actor {
 						if (equipDrop != null) {
 							equipDrop.setPosition(this.attrs[8],
 									this.attrs[9]);
-							equipDrop.attrs[7] = (short) WaveData.equipData[this.attrs[19]][0];
+							equipDrop.attrs[7] = WaveData.equipData[this.attrs[19]][0];
 							equipDrop.stats[14] = 1;
 							equipDrop.stats[15] = this.attrs[19];
 							ObjectList.items.addElement(equipDrop);
