@@ -1625,7 +1625,7 @@ public final class Attacker extends Actor {
                     }
                     gameState2.setPosition(dropX, dropY);
                     gameState2.attrs[7] = WaveData.itemData[super.stats[39]][0];
-                    gameState2.stats[14] = 2;
+                    gameState2.stats[14] = GameState2.DROP_ITEM;
                     gameState2.stats[15] = super.stats[39];
                     ObjectList.items.addElement(gameState2);
                     }
@@ -1641,7 +1641,7 @@ public final class Attacker extends Actor {
                     if (gameState3 != null) {
                         gameState3.setPosition((short)(super.attrs[8] + (offset << 2)), (short)(this.groundY + 3));
                         gameState3.attrs[7] = WaveData.equipData[super.stats[41]][0];
-                        gameState3.stats[14] = 1;
+                        gameState3.stats[14] = GameState2.DROP_EQUIPMENT;
                         gameState3.stats[15] = super.stats[41];
                         ObjectList.items.addElement(gameState3);
                     }

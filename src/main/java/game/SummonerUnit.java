@@ -150,7 +150,7 @@ public final class SummonerUnit extends Actor {
 						itemDrop.setPosition(this.attrs[8],
 								this.attrs[9]);
 						itemDrop.attrs[7] = WaveData.itemData[this.attrs[17]][0];
-						itemDrop.stats[14] = 2;
+						itemDrop.stats[14] = GameState2.DROP_ITEM;
 						itemDrop.stats[15] = this.attrs[17];
 						ObjectList.items.addElement(itemDrop);
 					}
@@ -166,7 +166,7 @@ public final class SummonerUnit extends Actor {
 							equipDrop.setPosition(this.attrs[8],
 									this.attrs[9]);
 							equipDrop.attrs[7] = WaveData.equipData[this.attrs[19]][0];
-							equipDrop.stats[14] = 1;
+							equipDrop.stats[14] = GameState2.DROP_EQUIPMENT;
 							equipDrop.stats[15] = this.attrs[19];
 							ObjectList.items.addElement(equipDrop);
 						}
