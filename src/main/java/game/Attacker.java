@@ -119,7 +119,7 @@ public final class Attacker extends Actor {
             case 8: {
                 // The bands are 32 degrees wide starting above 16. An angle of 16 or less, or
                 // above 240, always yields 1. The indices are not in angular order, so the
-                // octant-to-code tables in update() depend on this exact assignment.
+                // octant-to-code tables in updateState() depend on this exact assignment.
                 octant = 16 < angleDeg && angleDeg <= 48 ? 7
                         : 48 < angleDeg && angleDeg <= 80 ? 3
                         : 80 < angleDeg && angleDeg <= 112 ? 6
@@ -219,7 +219,7 @@ public final class Attacker extends Actor {
 
     private void attackPlayer() {
         if (this.atFrameEnd() && this.isHitFrame()) {
-            // Reset on each swing and set only when player or pet is struck; update() reads it
+            // Reset on each swing and set only when player or pet is struck; updateState() reads it
             // afterwards.
             this.attackLanded = false;
             if (CGame.player != null && CGame.player.isTargetable() && this.isSameLane(CGame.player) && GameMath.rectsOverlap(this.attackBox(), CGame.player.getBodyRect())) {
@@ -402,7 +402,7 @@ public final class Attacker extends Actor {
         for (int i = 0; i < digits.length(); ++i) {
             Particle.addParticleSimple(CGame.effectSpriteId, (short)(digits.charAt(i) + digitBase - 48), super.attrs[8] + i * 15 - CGame.cameraX, super.attrs[9] - 52 - CGame.cameraY, 0, 0, 0, 0, null, (byte)1);
         }
-        // State 20 is excluded here; update's state 20 handler sends it to 26 once its animation
+        // State 20 is excluded here; updateState's state 20 handler sends it to 26 once its animation
         // ends with no health left.
         if (this.health <= 0 && super.attrs[3] != 20) {
             this.setState((short)12);
@@ -484,7 +484,7 @@ public final class Attacker extends Actor {
                 this.frozen = false;
             }
             // effectTicks is shared by freeze and aura, and performAttack zeroes it. Freeze damage
-            // lands whenever the remaining ticks are a multiple of tickPeriod, including 0 on the
+            // lands whenever the remaining ticks are a multiple of frameTime, including 0 on the
             // last tick.
             if (this.effectTicks % CGame.frameTime == 0L) {
                 this.changeHealth(-this.tickDamage);
@@ -1095,7 +1095,7 @@ public final class Attacker extends Actor {
                 case 1: {
                     switch (this.actionCode) {
                         case 0: {
-                            // After 40 idle ticks with nothing chosen, rollWithin(70, 100) decides
+                            // After 40 idle ticks with nothing chosen, rollChance(70, 100) decides
                             // between walking (2) and a pause (23).
                             if (this.stateFrames > 40) {
                                 if (GameMath.rollChance(70, 100)) {
@@ -1475,7 +1475,7 @@ public final class Attacker extends Actor {
             }
             int taken = damage - super.stats[7];
             // The pet reduces damage further only when its stats[17] equals this actor's
-            // stats[50] (attrs[54] - 1 from reset). Example: damage 30, defense stats[7] = 12,
+            // stats[50] (attrs[54] - 1 from initState). Example: damage 30, defense stats[7] = 12,
             // pet bonus 5 gives 13 taken.
             if (CGame.player.assistPet != null && GameMath.compare(CGame.player.assistPet.stats[17], this.stats[50]) == 0) {
                 taken -= CGame.player.assistPet.stats[0];
@@ -1515,7 +1515,7 @@ public final class Attacker extends Actor {
             }
             // effectTicks and tickDamage are overwritten whenever the source carries an effect
             // type, before the chance roll. A failed roll can therefore still change the timing of
-            // a freeze or aura already running. Example: a 3 s skill with a tickPeriod of 50 gives
+            // a freeze or aura already running. Example: a 3 s skill with a frameTime of 50 gives
             // 3 * 1000 / 50 = 60 ticks.
             if (effectType != -1) {
                 this.effectTicks = (short)(WaveData.skillData[effectType][3] * 1000 / CGame.frameTime);

@@ -57,7 +57,7 @@ public final class ObjectList extends Actor {
 
     /**
      * This does a linear search for the first template whose stats[17] equals kind and returns
-     * null when none matches. Only the data array is copied, and loadFromArray rebuilds the rest from
+     * null when none matches. Only the attrs array is copied, and loadFromArray rebuilds the rest from
      * it.
      */
     public static ObjectList cloneByKind(int kind) {
@@ -429,7 +429,7 @@ public final class ObjectList extends Actor {
                     }
 
                     // The goal sits 5 to the left of the target's x. For an Attacker it uses groundY
-                    // rather than data[9].
+                    // rather than attrs[9].
                     if (this.target instanceof Attacker) {
                         this.goalX = this.target.attrs[8] - 5;
                         this.goalY = ((Attacker) this.target).groundY;
@@ -441,7 +441,7 @@ public final class ObjectList extends Actor {
                     int angle = GameMath.angle(this.goalX - this.attrs[8], this.goalY - this.attrs[9]);
                     this.stepX = GameMath.cosScaled(moveSpeed, angle);
                     this.stepY = GameMath.sinScaled(moveSpeed, angle);
-                    // A negative x step faces the companion left (data[16] = 0). A zero or
+                    // A negative x step faces the companion left (attrs[16] = 0). A zero or
                     // positive step faces it right.
                     if (this.stepX < 0) {
                         this.attrs[16] = 0;
@@ -467,7 +467,7 @@ public final class ObjectList extends Actor {
                 case 3:
                     if (this.isAnimDone()) {
                         // At most one item is collected per pickup animation. The loop stops after
-                        // the first one whose b call succeeds.
+                        // the first one whose touches call succeeds.
                         for(int idx = 0; idx < items.size(); ++idx) {
                             GameState2 item = (GameState2)items.elementAt(idx);
                             if (item != null) {
@@ -664,7 +664,7 @@ public final class ObjectList extends Actor {
 
     @Override
     public final void refreshSprite() {
-        // stateAnims has 18 entries, so data[3] must stay in 0 to 17.
+        // stateAnims has 18 entries, so attrs[3] must stay in 0 to 17.
         super.setAnimIndex(stateAnims[this.attrs[3]]);
     }
 
