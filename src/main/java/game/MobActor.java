@@ -10,7 +10,7 @@ public final class MobActor extends Actor {
    private static short[][] stateAnimMap = {{0}, {1}, {2}, {3}, {4}, {5}, {1}, {6}, {7}};
    private boolean hasAttacked = false;
 
-   private void updateFollowing() {
+   private void updateKnockback() {
       if (this.isAnimDone()) {
          this.setState((short)2);
       }
@@ -138,10 +138,10 @@ public final class MobActor extends Actor {
             this.moveInDirection(this.attrs[15], this.stats[1], this.stats[1]);
             break;
          case 4:
-            this.updateFollowing();
+            this.updateKnockback();
             break;
          case 5:
-            this.updateFollowing();
+            this.updateKnockback();
             break;
          case 6:
             if (this.isAnimDone()) {
