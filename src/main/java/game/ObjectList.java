@@ -162,13 +162,13 @@ public final class ObjectList extends Actor {
                             enemy.setState((short)(this.getAttackPower() + 13));
                         }
 
-                        int frameValue = CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]);
+                        int hitLevel = CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]);
                         // Damage is stats[6] plus random(10) percent of it. A roll of 7 with
                         // stats[6] at 50 gives 3 + 50 = 53.
                         enemy.takeHit(this, GameMath.random(10) * this.stats[6] / 100 + this.stats[6]);
                         int effect = GameMath.random(5) + 33;
                         Particle.addParticle(CGame.effectSpriteId, (short)effect, enemy.attrs[8], enemy.attrs[9], (byte)1);
-                        if (frameValue > 4) {
+                        if (hitLevel > 4) {
                             CGame.shakeScreen(5, 400);
                         }
 
