@@ -53,7 +53,7 @@ public final class SummonerUnit extends Actor {
 		changeHealth(-(attacker.getAttackPower() + damage));
 		if (this.stats[2] <= 0) {
 			setState((short) 6);
-			final short tempFrame = this.attrs[5];
+			final short savedLink = this.attrs[5];
 			final short group = this.attrs[16];
 			final short memberSets[][] = SpawnData.groups[group];
 			spawn: for (int i = 0; i < memberSets.length; i++) {
@@ -90,7 +90,7 @@ public final class SummonerUnit extends Actor {
 					minion.stats[28] = piece[11];
 				}
 			}
-			this.attrs[5] = tempFrame;
+			this.attrs[5] = savedLink;
 		} else {
 			setState((short) (((this.stats[3] - this.stats[2]) * 3 / this.stats[3] << 1) + 1));
 		}
