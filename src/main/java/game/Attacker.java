@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 public final class Attacker extends Actor {
     private static short[][] stateAnim;
     private static int[] levelColors;
-    private short[] frameData;
+    private short[] levelStats;
     private int fallFrame;
     private short fallVelocity;
     private short fallAccel;
-    private boolean introDone;
+    private boolean rewardPaid;
     private boolean guardToggle;
     private boolean attackLanded;
     /**
@@ -22,7 +22,7 @@ public final class Attacker extends Actor {
     /**
      * Free-mode ticks since the last hit.
      */
-    private int streak;
+    private int ticksSinceHit;
     private boolean airborne;
     private Effect freezeEffect;
     private Effect burnEffect;
@@ -37,9 +37,9 @@ public final class Attacker extends Actor {
     public short groundY;
     private int attackVariant;
     private int actionCode;
-    private int targetOctantField2;
+    private int spellOctant;
     private int maxHealth;
-    private boolean alignedWithDir;
+    private boolean reversing;
     private boolean burnFinished;
     /**
      * Completed passes over the whole path when a finite loop count is set.
@@ -59,7 +59,7 @@ public final class Attacker extends Actor {
     private int burstCooldown;
     private int retreatCooldown;
     private Effect specialAnim;
-    boolean flipX;
+    boolean criticalHit;
 
     public static void drawLevelProgress(Graphics graphics, int progress) {
         if (CGame.state == 9) {
@@ -119,7 +119,7 @@ public final class Attacker extends Actor {
             case 8: {
                 // The bands are 32 degrees wide starting above 16. An angle of 16 or less, or
                 // above 240, always yields 1. The indices are not in angular order, so the
-                // octant-to-code tables in update() depend on this exact assignment.
+                // octant-to-code tables in updateState() depend on this exact assignment.
                 octant = 16 < angleDeg && angleDeg <= 48 ? 7
                         : 48 < angleDeg && angleDeg <= 80 ? 3
                         : 80 < angleDeg && angleDeg <= 112 ? 6
@@ -219,19 +219,19 @@ public final class Attacker extends Actor {
 
     private void attackPlayer() {
         if (this.atFrameEnd() && this.isHitFrame()) {
-            // Reset on each swing and set only when player or pet is struck; update() reads it
+            // Reset on each swing and set only when player or pet is struck; updateState() reads it
             // afterwards.
             this.attackLanded = false;
             if (CGame.player != null && CGame.player.isTargetable() && this.isSameLane(CGame.player) && GameMath.rectsOverlap(this.attackBox(), CGame.player.getBodyRect())) {
                 CGame.player.nextDir = directionTo((int)CGame.player.attrs[8], (int)this.attrs[8]);
-                ((GameState)CGame.player).nextFacing = flipOf(this.attrs[16]);
+                CGame.player.nextFacing = flipOf(this.attrs[16]);
                 // The player's hit state is attack power + 23; pets and other actors use + 13.
                 CGame.player.setState((short)(this.getAttackPower() + 23));
                 // This value only decides whether the hit effect is triggered. The damage itself
                 // is stats[6].
-                final int damageFor = CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]);
+                final int hitLevel = CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]);
                 CGame.player.takeHit(this, this.stats[6]);
-                if (damageFor > 1) {
+                if (hitLevel > 1) {
                     CGame.shakeScreen(1, 400);
                 }
                 MusicPlayer.play(9, 1);
@@ -239,11 +239,11 @@ public final class Attacker extends Actor {
             }
             if (CGame.player.assistPet != null && CGame.player.assistPet.isTargetable() && this.isSameLane(CGame.player.assistPet) && GameMath.rectsOverlap(this.attackBox(), CGame.player.assistPet.getBodyRect())) {
                 CGame.player.assistPet.nextDir = directionTo((int)CGame.player.assistPet.attrs[8], (int)this.attrs[8]);
-                ((ObjectList)CGame.player.assistPet).nextFacing = flipOf(this.attrs[16]);
+                CGame.player.assistPet.nextFacing = flipOf(this.attrs[16]);
                 CGame.player.assistPet.setState((short)(this.getAttackPower() + 13));
-                final int damageFor2 = CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]);
+                final int petHitLevel = CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]);
                 CGame.player.assistPet.takeHit(this, this.stats[6]);
-                if (damageFor2 > 1) {
+                if (petHitLevel > 1) {
                     CGame.shakeScreen(1, 400);
                 }
                 this.attackLanded = true;
@@ -253,7 +253,7 @@ public final class Attacker extends Actor {
     }
 
     /**
-     * Cooldowns start idle at -1. frameData holds the 12 stats computed in initState().
+     * Cooldowns start idle at -1. levelStats holds the 12 stats computed in initState().
      */
     public Attacker() {
         this.freezeEffect = new Effect(CGame.effectSpriteId, (short)66, 0, 0, 0, 0, false, 0, 100);
@@ -266,8 +266,8 @@ public final class Attacker extends Actor {
         this.leapCooldown = -1;
         this.burstCooldown = -1;
         this.retreatCooldown = -1;
-        this.frameData = new short[12];
-        this.targetOctantField2 = -1;
+        this.levelStats = new short[12];
+        this.spellOctant = -1;
     }
 
     @Override
@@ -343,20 +343,20 @@ public final class Attacker extends Actor {
             if (i == 1) {
                 this.maxHealth = value;
             }
-            this.frameData[i] = (short)value;
+            this.levelStats[i] = (short)value;
         }
         // Row 1 is health, row 3 goes to stats[4] and [5], row 4 is the damage dealt on hits, row
         // 5 is the defense subtracted in takeHit, and row 7 is move speed. Row 11 is the kill reward
         // used in performAttack.
-        super.stats[2] = super.stats[3] = this.frameData[1];
+        super.stats[2] = super.stats[3] = this.levelStats[1];
         this.health = this.maxHealth;
-        super.stats[4] = super.stats[5] = this.frameData[3];
-        super.stats[6] = this.frameData[4];
-        super.stats[7] = this.frameData[5];
-        super.stats[8] = this.frameData[6];
+        super.stats[4] = super.stats[5] = this.levelStats[3];
+        super.stats[6] = this.levelStats[4];
+        super.stats[7] = this.levelStats[5];
+        super.stats[8] = this.levelStats[6];
         // setState overwrites stats[1] with getBaseSpeed(), so this row-7 speed lasts only until the
         // next state change.
-        super.stats[1] = this.frameData[7];
+        super.stats[1] = this.levelStats[7];
         this.deathAnim = new Effect(CGame.effectSpriteId, (short)66, 0, 0, 0, 0, false, 0, 100);
         if (super.stats[49] == 1) {
             this.specialAnim = new Effect(CGame.effectSpriteId, (short)68, 0, 0, 0, 0, false, -1, 100);
@@ -395,14 +395,14 @@ public final class Attacker extends Actor {
             this.health = this.maxHealth;
         }
         final String digits = String.valueOf(Math.abs(amount));
-        // One particle per digit of the absolute amount. Frames start at 41, or at 51 when flipX
+        // One particle per digit of the absolute amount. Frames start at 41, or at 51 when criticalHit
         // is set. For example, -125 shows frames 42, 43 and 46, 15 px apart and 52 px above the
         // feet.
-        final int digitBase = (this.flipX ? 10 : 0) + 41;
+        final int digitBase = (this.criticalHit ? 10 : 0) + 41;
         for (int i = 0; i < digits.length(); ++i) {
             Particle.addParticleSimple(CGame.effectSpriteId, (short)(digits.charAt(i) + digitBase - 48), super.attrs[8] + i * 15 - CGame.cameraX, super.attrs[9] - 52 - CGame.cameraY, 0, 0, 0, 0, null, (byte)1);
         }
-        // State 20 is excluded here; update's state 20 handler sends it to 26 once its animation
+        // State 20 is excluded here; updateState's state 20 handler sends it to 26 once its animation
         // ends with no health left.
         if (this.health <= 0 && super.attrs[3] != 20) {
             this.setState((short)12);
@@ -484,7 +484,7 @@ public final class Attacker extends Actor {
                 this.frozen = false;
             }
             // effectTicks is shared by freeze and aura, and performAttack zeroes it. Freeze damage
-            // lands whenever the remaining ticks are a multiple of tickPeriod, including 0 on the
+            // lands whenever the remaining ticks are a multiple of frameTime, including 0 on the
             // last tick.
             if (this.effectTicks % CGame.frameTime == 0L) {
                 this.changeHealth(-this.tickDamage);
@@ -604,7 +604,7 @@ public final class Attacker extends Actor {
         }
         else if (!this.isStunned()) {
             ++this.stateFrames;
-            ++this.streak;
+            ++this.ticksSinceHit;
             this.actionCode = 0;
             // Straight-line distance to the player. Together with dy it defines "close": within 16
             // px and no more than 4 px vertically.
@@ -628,12 +628,12 @@ public final class Attacker extends Actor {
                 else if (this.strikeCooldown >= 0) {
                     --this.strikeCooldown;
                 }
-                final short octantTo = this.octantTo(CGame.player.attrs[8], CGame.player.attrs[9], 8);
+                final short octant = this.octantTo(CGame.player.attrs[8], CGame.player.attrs[9], 8);
                 if (GameMath.rollChance(80, 100)) {
                     if (CGame.tileMap.isBlocked(super.attrs[8] + 16, super.attrs[9]) || CGame.tileMap.isBlocked(super.attrs[8] - 16, super.attrs[9])) {
                         this.actionCode = 2;
                     }
-                    switch (octantTo) {
+                    switch (octant) {
                         case 0: {
                             this.actionCode = 11;
                             break;
@@ -669,7 +669,7 @@ public final class Attacker extends Actor {
                     }
                 }
                 else if (GameMath.rollChance(80, 100)) {
-                    switch (octantTo) {
+                    switch (octant) {
                         case 0: {
                             this.actionCode = 3;
                             break;
@@ -919,9 +919,9 @@ public final class Attacker extends Actor {
                     // That is five ticks (15 down to 11); after that the direction stays fixed for
                     // the rest of the spell.
                     if (this.spellCooldown > 10) {
-                        this.targetOctantField2 = this.octantTo(CGame.player.attrs[8], CGame.player.attrs[9], 8);
+                        this.spellOctant = this.octantTo(CGame.player.attrs[8], CGame.player.attrs[9], 8);
                     }
-                    switch (this.targetOctantField2) {
+                    switch (this.spellOctant) {
                         case 0: {
                             this.actionCode = 11;
                             break;
@@ -1006,7 +1006,7 @@ public final class Attacker extends Actor {
                 }
                 this.actionCode = 0;
             }
-            this.alignedWithDir = false;
+            this.reversing = false;
             // The sprite orientation follows the player's octant every tick, even when facing is
             // unchanged.
             super.nextFacing = facingOf(this.octantTo(CGame.player.attrs[8], CGame.player.attrs[9], 8));
@@ -1059,28 +1059,28 @@ public final class Attacker extends Actor {
             // Facings 2/3, 0/1, 4/7 and 5/6 are paired. When the new facing is the partner of the
             // current direction attrs[15], states 2 and 3 drop to idle instead of walking on.
             if (super.nextDir == 2 && super.attrs[15] == 3) {
-                this.alignedWithDir = true;
+                this.reversing = true;
             }
             else if (super.nextDir == 3 && super.attrs[15] == 2) {
-                this.alignedWithDir = true;
+                this.reversing = true;
             }
             else if (super.nextDir == 0 && super.attrs[15] == 1) {
-                this.alignedWithDir = true;
+                this.reversing = true;
             }
             else if (super.nextDir == 1 && super.attrs[15] == 0) {
-                this.alignedWithDir = true;
+                this.reversing = true;
             }
             else if (super.nextDir == 4 && super.attrs[15] == 7) {
-                this.alignedWithDir = true;
+                this.reversing = true;
             }
             else if (super.nextDir == 7 && super.attrs[15] == 4) {
-                this.alignedWithDir = true;
+                this.reversing = true;
             }
             else if (super.nextDir == 5 && super.attrs[15] == 6) {
-                this.alignedWithDir = true;
+                this.reversing = true;
             }
             else if (super.nextDir == 6 && super.attrs[15] == 5) {
-                this.alignedWithDir = true;
+                this.reversing = true;
             }
             if (this.atFrameEnd()) {
                 this.onKeyFrame();
@@ -1095,7 +1095,7 @@ public final class Attacker extends Actor {
                 case 1: {
                     switch (this.actionCode) {
                         case 0: {
-                            // After 40 idle ticks with nothing chosen, rollWithin(70, 100) decides
+                            // After 40 idle ticks with nothing chosen, rollChance(70, 100) decides
                             // between walking (2) and a pause (23).
                             if (this.stateFrames > 40) {
                                 if (GameMath.rollChance(70, 100)) {
@@ -1159,7 +1159,7 @@ public final class Attacker extends Actor {
                 case 3: {
                     // State 3 is like chooseAction(), but it also moves on spell codes, sends code
                     // 18 to state 7 and can hit the player.
-                    if (this.alignedWithDir) {
+                    if (this.reversing) {
                         this.setState((short)1);
                         break;
                     }
@@ -1475,7 +1475,7 @@ public final class Attacker extends Actor {
             }
             int taken = damage - super.stats[7];
             // The pet reduces damage further only when its stats[17] equals this actor's
-            // stats[50] (attrs[54] - 1 from reset). Example: damage 30, defense stats[7] = 12,
+            // stats[50] (attrs[54] - 1 from initState). Example: damage 30, defense stats[7] = 12,
             // pet bonus 5 gives 13 taken.
             if (CGame.player.assistPet != null && GameMath.compare(CGame.player.assistPet.stats[17], this.stats[50]) == 0) {
                 taken -= CGame.player.assistPet.stats[0];
@@ -1515,10 +1515,10 @@ public final class Attacker extends Actor {
             }
             // effectTicks and tickDamage are overwritten whenever the source carries an effect
             // type, before the chance roll. A failed roll can therefore still change the timing of
-            // a freeze or aura already running. Example: a 3 s skill with a tickPeriod of 50 gives
+            // a freeze or aura already running. Example: a 3 s skill with a frameTime of 50 gives
             // 3 * 1000 / 50 = 60 ticks.
             if (effectType != -1) {
-                this.effectTicks = (short)(int)(WaveData.skillData[effectType][3] * 1000 / CGame.frameTime);
+                this.effectTicks = (short)(WaveData.skillData[effectType][3] * 1000 / CGame.frameTime);
                 this.tickDamage = WaveData.skillData[effectType][1];
             }
             if (effectChance != 0 && GameMath.rollChance(effectChance)) {
@@ -1560,10 +1560,10 @@ public final class Attacker extends Actor {
             GameState.needScoreShow = true;
             // Hits more than 5 free-mode ticks apart restart stats[15] from stats[14]. Closer
             // hits keep subtracting from the running value.
-            if (this.streak > 5) {
+            if (this.ticksSinceHit > 5) {
                 super.stats[15] = super.stats[14];
             }
-            this.streak = 0;
+            this.ticksSinceHit = 0;
             super.stats[15] -= source.stats[6];
             hit = true;
         }
@@ -1587,23 +1587,22 @@ public final class Attacker extends Actor {
             CGame.spotlight = false;
             CGame.spotlightActor = null;
         }
-        if (!this.introDone) {
+        if (!this.rewardPaid) {
             // The reward is paid once, on the first call. The pet gets half, rounded down, before
             // doubling. Example: reward 40, hero level 3 and enemy level 10 (3 + 6 < 10) gives the
             // player 80 and the pet 20.
-            int reward = this.frameData[11];
+            int reward = this.levelStats[11];
             if (CGame.player.assistPet != null) {
                 CGame.player.assistPet.stats[15] += reward / 2;
             }
             if (CGame.player.stats[0] + 6 < super.stats[45]) {
                 reward += reward;
             }
-            final GameState player = CGame.player;
-            player.experience += reward;
+            CGame.player.experience += reward;
             this.deathAnim.play(CGame.effectSpriteId, (short)66, 120, 160, false, 1);
             // stateFrames restarts at 2 so the death sequence counts from a fixed point.
             this.stateFrames = 2;
-            this.introDone = true;
+            this.rewardPaid = true;
         }
         else if (this.isAnimDone() && this.deathAnim.isFinished()) {
             // Drop loot once the death animation has finished.
@@ -1624,9 +1623,9 @@ public final class Attacker extends Actor {
                         dropX = CGame.player.attrs[8];
                         dropY = CGame.player.attrs[9];
                     }
-                    gameState2.setPosition((short)dropX, (short)dropY);
+                    gameState2.setPosition(dropX, dropY);
                     gameState2.attrs[7] = WaveData.itemData[super.stats[39]][0];
-                    gameState2.stats[14] = 2;
+                    gameState2.stats[14] = GameState2.DROP_ITEM;
                     gameState2.stats[15] = super.stats[39];
                     ObjectList.items.addElement(gameState2);
                     }
@@ -1642,7 +1641,7 @@ public final class Attacker extends Actor {
                     if (gameState3 != null) {
                         gameState3.setPosition((short)(super.attrs[8] + (offset << 2)), (short)(this.groundY + 3));
                         gameState3.attrs[7] = WaveData.equipData[super.stats[41]][0];
-                        gameState3.stats[14] = 1;
+                        gameState3.stats[14] = GameState2.DROP_EQUIPMENT;
                         gameState3.stats[15] = super.stats[41];
                         ObjectList.items.addElement(gameState3);
                     }
@@ -1684,7 +1683,7 @@ public final class Attacker extends Actor {
 
     @Override
     public final void chooseAction() {
-        if (this.alignedWithDir) {
+        if (this.reversing) {
             this.setState((short)1);
             return;
         }

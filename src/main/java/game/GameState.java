@@ -232,14 +232,14 @@ public final class GameState extends Actor
                 {
                     SummonerUnit summoner = (SummonerUnit) actor;
 
-                    if (!summoner.marked)
+                    if (!summoner.triggered)
                     {
                         // Each SummonerUnit fires only once through its triggered flag. takeHit
                         // then deals the summoner's stats[6] + 50 minus the hero's stats[7].
                         summoner.setState((short) 6);
                         hero.setState((short) 23);
                         hero.takeHit(summoner, 50);
-                        summoner.marked = true;
+                        summoner.triggered = true;
                     }
                 }
             }
@@ -688,7 +688,7 @@ public final class GameState extends Actor
 
                             if (actor instanceof Attacker)
                             {
-                                ((Attacker) actor).flipX = true;
+                                ((Attacker) actor).criticalHit = true;
                             }
                         }
                         else
@@ -706,7 +706,7 @@ public final class GameState extends Actor
 
                             if (actor instanceof Attacker)
                             {
-                                ((Attacker) actor).flipX = false;
+                                ((Attacker) actor).criticalHit = false;
                             }
                         }
 
@@ -3714,8 +3714,8 @@ public final class GameState extends Actor
         while (enumeration.hasMoreElements())
         {
             ObjectList pet = (ObjectList) enumeration.nextElement();
-            pet.name = Item.packShorts(pet.attrs);
-            pet.description = Item.packShorts(pet.stats);
+            pet.packedAttrs = Item.packShorts(pet.attrs);
+            pet.packedStats = Item.packShorts(pet.stats);
         }
     }
 
@@ -3727,14 +3727,14 @@ public final class GameState extends Actor
         while (enumeration.hasMoreElements())
         {
             ObjectList pet = (ObjectList) enumeration.nextElement();
-            short[] attrs = Item.unpackShorts(pet.name);
+            short[] attrs = Item.unpackShorts(pet.packedAttrs);
 
             if (attrs != null)
             {
                 pet.loadFromArray(attrs);
             }
 
-            short[] stats = Item.unpackShorts(pet.description);
+            short[] stats = Item.unpackShorts(pet.packedStats);
 
             if (stats != null)
             {
