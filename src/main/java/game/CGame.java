@@ -61,9 +61,9 @@ public final class CGame extends Canvas implements Runnable {
     // Sprites and images.
     public static SlotData[] sprites = new SlotData[76];
     public static ItemData[] itemData = new ItemData[256];
-    public static int slotIndex = 10;
+    public static int iconSpriteId = 10;
     public static short effectSpriteId = 9;
-    public static short projectileAnim = 8;
+    public static short projectileSpriteId = 8;
     public static Image menuBackground;
     public static Image soundTitle;
     public static Image soundOnSelected;

@@ -378,7 +378,7 @@ public final class HudPainter {
    }
 
    static {
-      sprite = CGame.sprites[CGame.slotIndex];
+      sprite = CGame.sprites[CGame.iconSpriteId];
       rect = new short[4];
       frames = new Image[4];
       redDigits = GameMath.loadImage("UI_shuzired");

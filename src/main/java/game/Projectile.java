@@ -67,7 +67,7 @@ public final class Projectile
 		int damage = Projectile.templates[template][7];
 		if (direction)
 			flags |= Projectile.FACING_LEFT;
-		short fla = CGame.projectileAnim;
+		short fla = CGame.projectileSpriteId;
 		byte bUp = Projectile.templates[template][0];
 		byte bDown = Projectile.templates[template][1];
 		int hvel = Projectile.templates[template][2];
