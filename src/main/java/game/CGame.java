@@ -35,7 +35,7 @@ public final class CGame extends Canvas implements Runnable {
     public static short[] objectIds = new short[128];
     public static int objectCount;
     /** The coins and props that the hero bumps into in the running scenes (GameState.isShopScene). */
-    public static Vector triggers = new Vector();
+    public static Vector contactActors = new Vector();
     public static TriggerZone activeTrigger;
     public static short[] currentScript;
     public static Stage currentStage;
@@ -342,10 +342,10 @@ public final class CGame extends Canvas implements Runnable {
                 pickup.updateState();
             }
         }
-        for (int i = triggers.size() - 1; i >= 0; i--) {
-            Actor a = (Actor) triggers.elementAt(i);
+        for (int i = contactActors.size() - 1; i >= 0; i--) {
+            Actor a = (Actor) contactActors.elementAt(i);
             if (a.hasFlag(8192) || !a.hasFlag(16)) {
-                triggers.removeElementAt(i);
+                contactActors.removeElementAt(i);
             }
         }
         Projectile.updateAll();
@@ -846,7 +846,7 @@ public final class CGame extends Canvas implements Runnable {
                 a.activate();
             }
             if (GameState.isShopScene() && (a instanceof JumpScene || a instanceof SummonerUnit) && a.hasFlag(8)) {
-                triggers.addElement(a);
+                contactActors.addElement(a);
             }
         }
         player.setTownMode(info[SceneData.INFO_TOWN] == 1);
@@ -865,7 +865,7 @@ public final class CGame extends Canvas implements Runnable {
         }
         enemyCount = 0;
         objectCount = 0;
-        triggers.removeAllElements();
+        contactActors.removeAllElements();
         ObjectList.items.removeAllElements();
         if (Projectile.pool != null) {
             Projectile.destroyAll();

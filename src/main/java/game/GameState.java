@@ -213,9 +213,9 @@ public final class GameState extends Actor
 
     private static void applyPassives(GameState hero)
     {
-        for (int i = 0; i < CGame.triggers.size(); ++i)
+        for (int i = 0; i < CGame.contactActors.size(); ++i)
         {
-            Actor actor = (Actor) CGame.triggers.elementAt(i);
+            Actor actor = (Actor) CGame.contactActors.elementAt(i);
             short[] ss = hero.getBodyRect();
             short[] ss1 = new short[4];
             // getBodyRect must have at most 4 entries, or arraycopy into the 4-element copy throws.
