@@ -509,7 +509,7 @@ public final class CGame extends Canvas implements Runnable {
         g.fillRect(x + 1, y + 1, percent, 10);
         g.setColor(0xFFFFFF);
         g.drawRect(x, y, 101, 11);
-        TextRenderer.drawString(g, label, x + 51, y + 6, 3, 0xFFFFFF);
+        TextRenderer.drawString(g, label, x + 51, y + 6, Graphics.HCENTER | Graphics.VCENTER, 0xFFFFFF);
     }
 
     /** The banner text of a message by its type. */
