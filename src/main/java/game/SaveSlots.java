@@ -126,7 +126,7 @@ public final class SaveSlots {
                 slot.setEquipped(dataInputStream.readBoolean());
                 slot.setLevel(dataInputStream.readShort());
                 slot.setBonus(dataInputStream.readShort());
-                slot.setFlags(dataInputStream.readShort());
+                slot.setIndex(dataInputStream.readShort());
                 slots[index].skills[j] = slot;
             }
             count = dataInputStream.readInt();
@@ -315,7 +315,7 @@ public final class SaveSlots {
                 dataOutputStream.writeBoolean(slot.isEquipped());
                 dataOutputStream.writeShort(slot.getLevel());
                 dataOutputStream.writeShort(slot.getBonus());
-                dataOutputStream.writeShort(slot.getFlags());
+                dataOutputStream.writeShort(slot.getIndex());
             }
             dataOutputStream.writeInt(CGame.player.attrs.length);
             for (int j = 0; j < CGame.player.attrs.length; j++) {
