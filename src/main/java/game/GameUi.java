@@ -365,11 +365,11 @@ public final class GameUi {
                 short[] rect = Camera.getRect(24, 10);
                 // Both role sprites share roleAnimState, so their animations stay in step. A new
                 // array restarts both.
-                SlotData.useFrames(CGame.itemData);
+                SlotData.useImageTable(CGame.itemData);
                 CGame.sprites[0].paint(g, 43, roleAnimState, rect[0] + rect[2] / 2 - Camera.offsetX,
                         rect[3] / 2 + rect[1] + 40 - Camera.offsetY, true);
                 short[] rect2 = Camera.getRect(24, 11);
-                SlotData.useFrames(CGame.itemData);
+                SlotData.useImageTable(CGame.itemData);
                 CGame.sprites[1].paint(g, 43, roleAnimState, rect2[0] + rect2[2] / 2 - Camera.offsetX,
                         rect2[3] / 2 + rect2[1] + 40 - Camera.offsetY, false);
                 if (tab != 0) {

@@ -307,7 +307,7 @@ public final class MainMenu {
             case 0:
                 CGame.fillBackground(graphics, 0);
                 // Points SlotData at the shared item table before the menu paints.
-                SlotData.useFrames(CGame.itemData);
+                SlotData.useImageTable(CGame.itemData);
                 menu.paint(graphics);
                 // The menu is shown: update takes its keys again.
                 menuBusy = false;

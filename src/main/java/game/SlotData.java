@@ -96,7 +96,7 @@ public final class SlotData {
     }
 
     /** Sets the image table that later draw calls use. */
-    public static void useFrames(ItemData[] table) {
+    public static void useImageTable(ItemData[] table) {
         imageTable = table;
     }
 

@@ -18,7 +18,7 @@ public class EffectTest {
     public void sprite() throws IOException {
         // Anim 0: 2 + 3 ticks per cycle.
         CGame.sprites[SPRITE] = SlotDataTest.sprite();
-        SlotData.useFrames(new ItemData[0]);
+        SlotData.useImageTable(new ItemData[0]);
     }
 
     @After
