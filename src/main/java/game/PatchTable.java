@@ -45,13 +45,13 @@ public final class PatchTable
 			dis.readShort();
 			
 			// primary patches.
-			short primaryCount = dis.readShort();
+			short count = dis.readShort();
 			// Layout: one short, then a count and count pairs of shorts for primary, then the same
 			// for secondary. For example, count 3 reads 6 shorts. A count of 0 or less keeps the
 			// previous table.
-			if (primaryCount > 0)
+			if (count > 0)
 			{
-				PatchTable.primaryPatches = new short[primaryCount << 1];
+				PatchTable.primaryPatches = new short[count << 1];
 				for (int i = 0; i < PatchTable.primaryPatches.length; i++)
 				{
 					PatchTable.primaryPatches[i] = dis.readShort();
@@ -59,10 +59,10 @@ public final class PatchTable
 			}
 			
 			// secondary patches.
-			primaryCount = dis.readShort();
-			if (primaryCount > 0)
+			count = dis.readShort();
+			if (count > 0)
 			{
-				PatchTable.secondaryPatches = new short[primaryCount << 1];
+				PatchTable.secondaryPatches = new short[count << 1];
 				for (int i = 0; i < PatchTable.secondaryPatches.length; i++)
 				{
 					PatchTable.secondaryPatches[i] = dis.readShort();
@@ -73,7 +73,7 @@ public final class PatchTable
 			
 			success = true;
 		}
-		catch (Exception err2)
+		catch (Exception e)
 		{
 			
 		}
