@@ -35,7 +35,7 @@ public final class CGame extends Canvas implements Runnable {
     public static short[] objectIds = new short[128];
     public static int objectCount;
     /** The coins and props that the hero bumps into in the running scenes (GameState.isShopScene). */
-    public static Vector triggers = new Vector();
+    public static Vector contactActors = new Vector();
     public static TriggerZone activeTrigger;
     public static short[] currentScript;
     public static Stage currentStage;
@@ -61,9 +61,9 @@ public final class CGame extends Canvas implements Runnable {
     // Sprites and images.
     public static SlotData[] sprites = new SlotData[76];
     public static ItemData[] itemData = new ItemData[256];
-    public static int slotIndex = 10;
+    public static int iconSpriteId = 10;
     public static short effectSpriteId = 9;
-    public static short projectileAnim = 8;
+    public static short projectileSpriteId = 8;
     public static Image menuBackground;
     public static Image soundTitle;
     public static Image soundOnSelected;
@@ -342,10 +342,10 @@ public final class CGame extends Canvas implements Runnable {
                 pickup.updateState();
             }
         }
-        for (int i = triggers.size() - 1; i >= 0; i--) {
-            Actor a = (Actor) triggers.elementAt(i);
+        for (int i = contactActors.size() - 1; i >= 0; i--) {
+            Actor a = (Actor) contactActors.elementAt(i);
             if (a.hasFlag(8192) || !a.hasFlag(16)) {
-                triggers.removeElementAt(i);
+                contactActors.removeElementAt(i);
             }
         }
         Projectile.updateAll();
@@ -509,7 +509,7 @@ public final class CGame extends Canvas implements Runnable {
         g.fillRect(x + 1, y + 1, percent, 10);
         g.setColor(0xFFFFFF);
         g.drawRect(x, y, 101, 11);
-        TextRenderer.drawString(g, label, x + 51, y + 6, 3, 0xFFFFFF);
+        TextRenderer.drawString(g, label, x + 51, y + 6, Graphics.HCENTER | Graphics.VCENTER, 0xFFFFFF);
     }
 
     /** The banner text of a message by its type. */
@@ -846,7 +846,7 @@ public final class CGame extends Canvas implements Runnable {
                 a.activate();
             }
             if (GameState.isShopScene() && (a instanceof JumpScene || a instanceof SummonerUnit) && a.hasFlag(8)) {
-                triggers.addElement(a);
+                contactActors.addElement(a);
             }
         }
         player.setTownMode(info[SceneData.INFO_TOWN] == 1);
@@ -865,7 +865,7 @@ public final class CGame extends Canvas implements Runnable {
         }
         enemyCount = 0;
         objectCount = 0;
-        triggers.removeAllElements();
+        contactActors.removeAllElements();
         ObjectList.items.removeAllElements();
         if (Projectile.pool != null) {
             Projectile.destroyAll();

@@ -67,7 +67,7 @@ public final class Projectile
 		int hitType = Projectile.templates[template][7];
 		if (facingLeft)
 			flags |= Projectile.FACING_LEFT;
-		short sprite = CGame.projectileAnim;
+		short sprite = CGame.projectileSpriteId;
 		byte anim = Projectile.templates[template][0];
 		byte impactAnim = Projectile.templates[template][1];
 		int hvel = Projectile.templates[template][2];
