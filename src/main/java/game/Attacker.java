@@ -191,9 +191,9 @@ public final class Attacker extends Actor {
                 if (actor != null && actor != this && this.isSameLane(actor) && actor.isAlive() && actor.isTargetable() && GameMath.rectsOverlap(this.attackBox(), actor.getBodyRect())) {
                     actor.nextDir = directionTo((int)actor.attrs[8], (int)this.attrs[8]);
                     actor.nextFacing = this.attrs[16];
-                    // Other actors are put into a hit state offset by 13 from the attack power.
+                    // Other actors are put into a hit state offset by 13 from the hit direction.
                     // The damage passed is 5 - stats[6]; for example, 12 gives -7.
-                    actor.setState((short)(this.getAttackPower() + 13));
+                    actor.setState((short)(this.getHitDirection() + 13));
                     actor.takeHit(this, -(this.stats[6] - 5));
                 }
             }
@@ -225,8 +225,8 @@ public final class Attacker extends Actor {
             if (CGame.player != null && CGame.player.isTargetable() && this.isSameLane(CGame.player) && GameMath.rectsOverlap(this.attackBox(), CGame.player.getBodyRect())) {
                 CGame.player.nextDir = directionTo((int)CGame.player.attrs[8], (int)this.attrs[8]);
                 CGame.player.nextFacing = flipOf(this.attrs[16]);
-                // The player's hit state is attack power + 23; pets and other actors use + 13.
-                CGame.player.setState((short)(this.getAttackPower() + 23));
+                // The player's hit state is the hit direction + 23; pets and other actors use + 13.
+                CGame.player.setState((short)(this.getHitDirection() + 23));
                 // This value only decides whether the hit effect is triggered. The damage itself
                 // is stats[6].
                 final int hitLevel = CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]);
@@ -240,7 +240,7 @@ public final class Attacker extends Actor {
             if (CGame.player.assistPet != null && CGame.player.assistPet.isTargetable() && this.isSameLane(CGame.player.assistPet) && GameMath.rectsOverlap(this.attackBox(), CGame.player.assistPet.getBodyRect())) {
                 CGame.player.assistPet.nextDir = directionTo((int)CGame.player.assistPet.attrs[8], (int)this.attrs[8]);
                 CGame.player.assistPet.nextFacing = flipOf(this.attrs[16]);
-                CGame.player.assistPet.setState((short)(this.getAttackPower() + 13));
+                CGame.player.assistPet.setState((short)(this.getHitDirection() + 13));
                 final int petHitLevel = CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]);
                 CGame.player.assistPet.takeHit(this, this.stats[6]);
                 if (petHitLevel > 1) {
@@ -1611,50 +1611,50 @@ public final class Attacker extends Actor {
             // Each drop chance gets the first hero's luck bonus added. The first drop lands at the
             // player when the tile in layer 2 just below groundY is 1.
             if (super.stats[39] != -1 && GameMath.rollChance(super.stats[40] + luckBonus)) {
-                final Actor actor = CGame.findActor(GameState2.dropTemplateId);
-                if (actor instanceof GameState2) {
+                final Actor itemTemplate = CGame.findActor(GameState2.dropTemplateId);
+                if (itemTemplate instanceof GameState2) {
                     ++dropIndex;
-                    final GameState2 gameState2 = (GameState2)CGame.cloneActor(actor, false);
+                    final GameState2 itemDrop = (GameState2)CGame.cloneActor(itemTemplate, false);
                     // cloneActor returns null when the actor table is full.
-                    if (gameState2 != null) {
+                    if (itemDrop != null) {
                     short dropX = super.attrs[8];
                     short dropY = this.groundY;
                     if (CGame.tileMap.getLayerValue((byte)2, dropX, this.groundY + 10) == 1) {
                         dropX = CGame.player.attrs[8];
                         dropY = CGame.player.attrs[9];
                     }
-                    gameState2.setPosition(dropX, dropY);
-                    gameState2.attrs[7] = WaveData.itemData[super.stats[39]][0];
-                    gameState2.stats[14] = GameState2.DROP_ITEM;
-                    gameState2.stats[15] = super.stats[39];
-                    ObjectList.items.addElement(gameState2);
+                    itemDrop.setPosition(dropX, dropY);
+                    itemDrop.attrs[7] = WaveData.itemData[super.stats[39]][0];
+                    itemDrop.stats[14] = GameState2.DROP_ITEM;
+                    itemDrop.stats[15] = super.stats[39];
+                    ObjectList.items.addElement(itemDrop);
                     }
                 }
             }
             if (GameMath.rollChance(super.stats[42] + luckBonus) && super.stats[41] != -1) {
-                final Actor actor2 = CGame.findActor(GameState2.dropTemplateId);
-                if (actor2 instanceof GameState2) {
+                final Actor equipTemplate = CGame.findActor(GameState2.dropTemplateId);
+                if (equipTemplate instanceof GameState2) {
                     // The second drop shifts 4 px right when the first drop was spawned, so the
                     // two items do not overlap.
                     final int offset = dropIndex + 1;
-                    final GameState2 gameState3 = (GameState2)CGame.cloneActor(actor2, false);
-                    if (gameState3 != null) {
-                        gameState3.setPosition((short)(super.attrs[8] + (offset << 2)), (short)(this.groundY + 3));
-                        gameState3.attrs[7] = WaveData.equipData[super.stats[41]][0];
-                        gameState3.stats[14] = GameState2.DROP_EQUIPMENT;
-                        gameState3.stats[15] = super.stats[41];
-                        ObjectList.items.addElement(gameState3);
+                    final GameState2 equipDrop = (GameState2)CGame.cloneActor(equipTemplate, false);
+                    if (equipDrop != null) {
+                        equipDrop.setPosition((short)(super.attrs[8] + (offset << 2)), (short)(this.groundY + 3));
+                        equipDrop.attrs[7] = WaveData.equipData[super.stats[41]][0];
+                        equipDrop.stats[14] = GameState2.DROP_EQUIPMENT;
+                        equipDrop.stats[15] = super.stats[41];
+                        ObjectList.items.addElement(equipDrop);
                     }
                 }
             }
             if (GameMath.rollChance(super.stats[48] + luckBonus) && super.stats[46] != 0) {
                 for (int i = 0; i < super.stats[46]; ++i) {
-                    final Actor actor3 = CGame.findActor(GameState2.coinTemplateId);
-                    if (actor3 instanceof JumpScene) {
-                        final JumpScene jumpScene = (JumpScene)CGame.cloneActor(actor3, false);
-                        if (jumpScene != null) {
-                            jumpScene.setPosition(super.attrs[8], (short)(this.groundY + 3));
-                            ObjectList.items.addElement(jumpScene);
+                    final Actor coinTemplate = CGame.findActor(GameState2.coinTemplateId);
+                    if (coinTemplate instanceof JumpScene) {
+                        final JumpScene coin = (JumpScene)CGame.cloneActor(coinTemplate, false);
+                        if (coin != null) {
+                            coin.setPosition(super.attrs[8], (short)(this.groundY + 3));
+                            ObjectList.items.addElement(coin);
                         }
                     }
                 }
