@@ -133,7 +133,7 @@ public class MakeData {
         out.close();
     }
 
-    // ---- Sprite packs (/bin/res.bin, /bin/sprites.bin): formats in /work/notes/sprites.md ----
+    // ---- Sprite packs (/bin/res.bin, /bin/sprites.bin): read by MainMenu.loadResources; record formats in SlotData and ItemData ----
 
     /** Colours of the blocks of spr_sheet (64 x 96 each, side by side). */
     static final int[] SHEET = {0xFF4060C0, 0xFFC04040, 0xFF40A040, 0xFFE0C040, 0xFFF0F0F0, 0xFFE08030, 0xFF9050C0,
