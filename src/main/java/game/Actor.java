@@ -671,7 +671,7 @@ public class Actor {
     }
 
     /** Hit direction of the current frame; the victim enters hit state value + 13 (hero + 23). */
-    public int getAttackPower() {
+    public int getHitDirection() {
         SlotData s = this.getSprite();
         if (s == null) {
             return 0;

@@ -660,7 +660,7 @@ public final class GameState extends Actor
 
                         if (!(actor instanceof MobActor) && !(actor instanceof SummonerUnit))
                         {
-                            actor.setState((short) (this.getAttackPower() + 13));
+                            actor.setState((short) (this.getHitDirection() + 13));
                         }
 
                         int hitLevel = CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]);
@@ -2762,7 +2762,7 @@ public final class GameState extends Actor
                             if (actor != null && actor.isAlive() && actor.isTargetable())
                             {
                                 actor.nextDir = directionTo(actor.attrs[8], this.attrs[8]);
-                                actor.setState((short) (this.getAttackPower() + 13));
+                                actor.setState((short) (this.getHitDirection() + 13));
                                 actor.takeHit(this, (CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]) - 1) * 20);
                             }
                         }
@@ -3436,7 +3436,7 @@ public final class GameState extends Actor
     }
 
     @Override
-    public final int getAttackPower()
+    public final int getHitDirection()
     {
         return CGame.sprites[this.attrs[6]].getDirection(this.attrs[7], this.frameInfo[0]);
     }

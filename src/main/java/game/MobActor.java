@@ -203,11 +203,11 @@ public final class MobActor extends Actor {
             } else {
                this.nextDir = this.directionTo(this.attrs[8], attacker.attrs[8]);
                this.applyDirection();
-               // stats[13] is a percent chance of state 8. Otherwise the attacker's tier picks
+               // stats[13] is a percent chance of state 8. Otherwise the attacker's hit direction picks
                // state 4 or 5.
                if (GameMath.rollChance(this.stats[13], 100)) {
                   this.setState((short)8);
-               } else if (attacker.getAttackPower() < 2) {
+               } else if (attacker.getHitDirection() < 2) {
                   this.setState((short)4);
                } else {
                   this.setState((short)5);

@@ -159,7 +159,7 @@ public final class ObjectList extends Actor {
                         // A MobActor or SummonerUnit still takes the damage but is not pushed
                         // into a hit state.
                         if (!(enemy instanceof MobActor) && !(enemy instanceof SummonerUnit)) {
-                            enemy.setState((short)(this.getAttackPower() + 13));
+                            enemy.setState((short)(this.getHitDirection() + 13));
                         }
 
                         int hitLevel = CGame.sprites[this.attrs[6]].getHitLevel(this.attrs[7], this.frameInfo[0]);

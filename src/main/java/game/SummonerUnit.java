@@ -50,7 +50,7 @@ public final class SummonerUnit extends Actor {
 	public final boolean takeHit(final Actor attacker, final int damage) {
 		if (this.attrs[3] == 6 || this.attrs[3] == 8)
 			return false;
-		changeHealth(-(attacker.getAttackPower() + damage));
+		changeHealth(-(attacker.getHitDirection() + damage));
 		if (this.stats[2] <= 0) {
 			setState((short) 6);
 			final short savedLink = this.attrs[5];
@@ -113,7 +113,7 @@ public final class SummonerUnit extends Actor {
 					&& GameMath.rectsOverlap(hitBox, CGame.player.getBodyRect())) {
 				CGame.player.nextDir = directionTo(CGame.player.attrs[8],
 						this.attrs[8]);
-				CGame.player.setState((short) (getAttackPower() + 23));
+				CGame.player.setState((short) (getHitDirection() + 23));
 				CGame.player.takeHit(this, 100);
 			}
 			for (int i = 0; i < CGame.enemyCount; i++) {
@@ -124,7 +124,7 @@ public final class SummonerUnit extends Actor {
 					if (other instanceof Attacker) {
 						other.nextDir = directionTo(other.attrs[8],
 								this.attrs[8]);
-						other.setState((short) (getAttackPower() + 13));
+						other.setState((short) (getHitDirection() + 13));
 						other.takeHit(this, 200);
 					}
 					if (other instanceof SummonerUnit) {

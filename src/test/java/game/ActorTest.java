@@ -217,11 +217,11 @@ public class ActorTest {
         Actor a = actor(0, 0, 2);
         boolean[] hit = new boolean[5];
         boolean[] done = new boolean[5];
-        int power = -1;
+        int direction = -1;
         for (int t = 0; t < 5; t++) {
             hit[t] = a.isHitFrame();
             if (hit[t]) {
-                power = a.getAttackPower();
+                direction = a.getHitDirection();
             }
             done[t] = a.isAnimDone();
             a.frameInfo[1] += a.frameStep();
@@ -230,7 +230,7 @@ public class ActorTest {
         assertArrayEquals(new boolean[] {false, false, false, false, false}, done);
         assertTrue(a.isAnimDone());
         assertEquals(5, a.getDuration());
-        assertEquals("the hit direction of the hit step", 1, power);
+        assertEquals("the hit direction of the hit step", 1, direction);
         a.frozen = true;
         assertEquals(0, a.frameStep());
     }
