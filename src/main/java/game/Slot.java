@@ -4,15 +4,15 @@ package game;
  * One of the hero's 4 skill slots. A skill unlocks when the hero reaches its level (skillData
  * column SK_LEVEL) and starts at level 1; learn() raises the level for skill points (the hero's
  * stats[11]), resetLevel() returns to level 1 and gives the points back.
- * Saved fields: type (skill id), amount (points spent), unlocked, level, cooldownLength,
- * index (the slot's place, 0..3).
+ * Saved fields: type (skill id), amount (points spent), equipped (unlocked), level, bonus
+ * (cooldown length), index (the slot's place, 0..3).
  */
 public final class Slot {
     private short type = -1;
     private short amount;
-    private boolean unlocked;
+    private boolean equipped;
     private short level;
-    private short cooldownLength = 250;
+    private short bonus = 250;
     private short index;
     private int cooldown;
 
@@ -64,14 +64,14 @@ public final class Slot {
 
     /** Unlocks the skill (at level 1) once the hero's level reaches the skill's level. */
     public boolean isUnlocked() {
-        if (!unlocked && type >= 0 && CGame.player != null && CGame.player.stats != null
+        if (!equipped && type >= 0 && CGame.player != null && CGame.player.stats != null
                 && CGame.player.stats[0] >= column(WaveData.SK_LEVEL)) {
-            unlocked = true;
+            equipped = true;
             if (level == 0) {
                 level = 1;
             }
         }
-        return unlocked;
+        return equipped;
     }
 
     public int getCooldown() {
@@ -84,7 +84,7 @@ public final class Slot {
     }
 
     public void setCooldownLength(int length) {
-        this.cooldownLength = (short) length;
+        this.bonus = (short) length;
         if (cooldown > length) {
             cooldown = length;
         }
@@ -150,19 +150,19 @@ public final class Slot {
     }
 
     public boolean isEquipped() {
-        return unlocked;
+        return equipped;
     }
 
-    public void setEquipped(boolean unlocked) {
-        this.unlocked = unlocked;
+    public void setEquipped(boolean equipped) {
+        this.equipped = equipped;
     }
 
     public short getBonus() {
-        return cooldownLength;
+        return bonus;
     }
 
-    public void setBonus(short cooldownLength) {
-        this.cooldownLength = cooldownLength;
+    public void setBonus(short bonus) {
+        this.bonus = bonus;
     }
 
     public short getIndex() {
