@@ -132,7 +132,7 @@ public final class KeyState {
 					CGame.setState(CGame.state);
 				return;
 			}
-			// playback entries come in groups of four: key, key state, hold frames, repeats
+			// playback entries come in groups of four: key, key state, hold frames, gap frames
 			final int holdFrames = Integer.parseInt((String) playbackQueue
 					.elementAt(2));
 			final int playbackKeyState = Integer.parseInt((String) playbackQueue

@@ -192,7 +192,7 @@ public final class SaveSlots {
             count = dataInputStream.readInt();
             for (int j = 0; j < count; j++) {
                 CGame.gameVariables[j] = dataInputStream.readShort();
-                // When purchased[6] is set and at least one entry is read, progress[52] ends as 1
+                // When purchased[6] is set and at least one entry is read, gameVariables[52] ends as 1
                 // whatever the record holds.
                 if (SaveManager.purchased[6]) {
                     CGame.gameVariables[52] = 1;
