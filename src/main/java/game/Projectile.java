@@ -174,9 +174,9 @@ public final class Projectile
 	public static final int OFFSET_X = 6;
 	public static final int OFFSET_Y = 7;
 	public static final int OFFSET_Z = 8;
-	public static final int OFFSET_X_BASE = 9;
-	public static final int OFFSET_Y_BASE = 10;
-	public static final int OFFSET_Z_BASE = 11;
+	public static final int OFFSET_X_STEP = 9;
+	public static final int OFFSET_Y_STEP = 10;
+	public static final int OFFSET_Z_STEP = 11;
 	public static final int OFFSET_DAMAGE = 14;
 	public static final int OFFSET_ACTIVE = 15;
 	public static final int OFFSET_LIFETIME = 16;
@@ -209,12 +209,12 @@ public final class Projectile
 	}
 	
 	
-	private void setArc(int height, int x_base, int y_base, int z_base)
+	private void setArc(int height, int xStep, int yStep, int zStep)
 	{
 		this.data[Projectile.OFFSET_Z] = height;
-		this.data[Projectile.OFFSET_X_BASE] = x_base;
-		this.data[Projectile.OFFSET_Y_BASE] = y_base;
-		this.data[Projectile.OFFSET_Z_BASE] = z_base;
+		this.data[Projectile.OFFSET_X_STEP] = xStep;
+		this.data[Projectile.OFFSET_Y_STEP] = yStep;
+		this.data[Projectile.OFFSET_Z_STEP] = zStep;
 		this.age = 0;
 	}
 	
@@ -238,7 +238,7 @@ public final class Projectile
 					GameMath.rectsOverlap(box, body) && CGame.player.isTargetable())
 				{
 					// turn the target according to the projectile's horizontal direction.
-					if (p.data[Projectile.OFFSET_X_BASE] > 0)
+					if (p.data[Projectile.OFFSET_X_STEP] > 0)
 						CGame.player.nextDir = GameState.toFacing((short) 1);
 					else
 						CGame.player.nextDir = GameState.toFacing((short) 0);
@@ -264,7 +264,7 @@ public final class Projectile
 					if (!(a instanceof Attacker))
 						continue;
 					// turn the target according to the projectile's horizontal direction.
-					if (p.data[Projectile.OFFSET_X_BASE] > 0)
+					if (p.data[Projectile.OFFSET_X_STEP] > 0)
 						a.nextDir = Actor.toFacing((short) 1);
 					else
 						a.nextDir = Actor.toFacing((short) 0);
@@ -288,7 +288,7 @@ public final class Projectile
 					if (!(a instanceof SummonerUnit))
 						continue;
 					// turn the target according to the projectile's horizontal direction.
-					if (p.data[Projectile.OFFSET_X_BASE] > 0)
+					if (p.data[Projectile.OFFSET_X_STEP] > 0)
 						a.nextDir = Actor.toFacing((short) 1);
 					else
 						a.nextDir = Actor.toFacing((short) 0);
@@ -357,27 +357,27 @@ public final class Projectile
 						p.age++;
 						
 						
-						if (p.data[OFFSET_X_BASE] != 0)
+						if (p.data[OFFSET_X_STEP] != 0)
 						{
 							// Each frame adds step times age to the position, so movement speeds
 							// up. With step 12 the projectile moves 12, then 24, then 36, which is
 							// 72 after three frames.
-							p.curX += p.data[OFFSET_X_BASE] * p.age;
+							p.curX += p.data[OFFSET_X_STEP] * p.age;
 						}
-						if (p.data[OFFSET_Y_BASE] != 0)
+						if (p.data[OFFSET_Y_STEP] != 0)
 						{
-							p.curY += p.data[OFFSET_Y_BASE] * p.age;
+							p.curY += p.data[OFFSET_Y_STEP] * p.age;
 						}
-						if (p.data[OFFSET_Z_BASE] != 0 || (p.data[OFFSET_Z] > 0 && p.kind > 0))
+						if (p.data[OFFSET_Z_STEP] != 0 || (p.data[OFFSET_Z] > 0 && p.kind > 0))
 						{
 							// Height changes by zStep*age - 4*age*age each frame, since the shift
 							// halves -8*age*age. With zStep 4 that is 0 at age 1 and -8 at age 2.
 							// Grenades (kind 1) keep updating while above ground even with a zero
 							// z step.
-							p.data[OFFSET_Z] += p.data[OFFSET_Z_BASE] * p.age + ((p.age * (-8*p.age)) >> 1);								
+							p.data[OFFSET_Z] += p.data[OFFSET_Z_STEP] * p.age + ((p.age * (-8*p.age)) >> 1);								
 							// Expires once height reaches 0, or when the same change applied again
 							// would reach 0. setArc(0,0,0,0) then zeroes height and all steps.
-							if (p.data[OFFSET_Z] <= 0 || p.data[OFFSET_Z] + ((p.data[OFFSET_Z_BASE] * p.age) + ((p.age * (-8*p.age)) >> 1)) <= 0)
+							if (p.data[OFFSET_Z] <= 0 || p.data[OFFSET_Z] + ((p.data[OFFSET_Z_STEP] * p.age) + ((p.age * (-8*p.age)) >> 1)) <= 0)
 							{
 								expire = true;
 								p.setArc(0, 0, 0, 0);

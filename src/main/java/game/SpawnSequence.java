@@ -23,19 +23,19 @@ public final class SpawnSequence extends Actor {
 	private int stepIndex = 0;
 
 	private void loadSequence() {
-		final int text_length = CGame.texts[steps[this.stepIndex * 3
+		final int textLength = CGame.texts[steps[this.stepIndex * 3
 				+ 1]].length();
-		final int[] sub_sequence = new int[text_length];
-		for (int i = 0; i < text_length; i++) {
-			sub_sequence[i] = CGame.texts[steps[this.stepIndex
+		final int[] keys = new int[textLength];
+		for (int i = 0; i < textLength; i++) {
+			keys[i] = CGame.texts[steps[this.stepIndex
 					* 3 + 1]].charAt(i);
-			if (sub_sequence[i] == 97)
-				sub_sequence[i] = 6;
-			if (sub_sequence[i] == 98)
-				sub_sequence[i] = 7;
+			if (keys[i] == 97)
+				keys[i] = 6;
+			if (keys[i] == 98)
+				keys[i] = 7;
 		}
 
-		sequence = sub_sequence;
+		sequence = keys;
 	}
 
 	private void cleanup() {
