@@ -211,17 +211,17 @@ public final class GameState extends Actor
         }
     }
 
-    private static void touchTriggers(GameState hero)
+    private static void touchContactActors(GameState hero)
     {
         for (int i = 0; i < CGame.contactActors.size(); ++i)
         {
             Actor actor = (Actor) CGame.contactActors.elementAt(i);
-            short[] ss = hero.getBodyRect();
-            short[] ss1 = new short[4];
+            short[] body = hero.getBodyRect();
+            short[] box = new short[4];
             // getBodyRect must have at most 4 entries, or arraycopy into the 4-element copy throws.
-            System.arraycopy(ss, 0, ss1, 0, ss.length);
+            System.arraycopy(body, 0, box, 0, body.length);
 
-            if (GameMath.rectsOverlap(ss1, actor.getBodyRect()))
+            if (GameMath.rectsOverlap(box, actor.getBodyRect()))
             {
                 if (actor instanceof JumpScene)
                 {
@@ -835,7 +835,7 @@ public final class GameState extends Actor
         // Result 1: the item is not in the bag or has no count left.
         if (stored != null && stored.data[2] > 0)
         {
-            short[] ss = stored.getStats();
+            short[] itemStats = stored.getStats();
 
             if (stored.getDuration() > 0)
             {
@@ -843,15 +843,15 @@ public final class GameState extends Actor
                 short value = stored.getDuration();
 
                 // data[1] picks the timer slot and data[1] - 2 the buffAmounts row. Slot 4 stores
-                // ss[11] as the stats[4] gain applied on every tick.
+                // itemStats[11] as the stats[4] gain applied on every tick.
                 switch (type)
                 {
 
                     case 2:
                         type -= 2;
                         this.startTimer(2, value, 0, true);
-                        this.buffAmounts[type][0] = ss[4];
-                        this.buffAmounts[type][1] = ss[7];
+                        this.buffAmounts[type][0] = itemStats[4];
+                        this.buffAmounts[type][1] = itemStats[7];
                         this.stats[6] = (short) (this.stats[6] + this.buffAmounts[type][0]);
                         this.stats[1] = (short) (this.stats[1] + this.buffAmounts[type][1]);
                         break;
@@ -859,7 +859,7 @@ public final class GameState extends Actor
                     case 3:
                         type -= 2;
                         this.startTimer(3, value, 0, true);
-                        this.buffAmounts[type][0] = ss[10];
+                        this.buffAmounts[type][0] = itemStats[10];
                         this.stats[7] = (short) (this.stats[7] + (short) (this.buffAmounts[type][0] * this.stats[7] / 100));
                         break;
 
@@ -873,21 +873,21 @@ public final class GameState extends Actor
                             this.skills[i].setCooldownLength(0);
                         }
 
-                        this.buffAmounts[type][0] = ss[5];
+                        this.buffAmounts[type][0] = itemStats[5];
                         this.stats[7] = (short) (this.stats[7] + this.buffAmounts[type][0]);
                         break;
 
                     case 6:
                         type -= 2;
                         this.startTimer(6, value, 0, true);
-                        this.buffAmounts[type][0] = ss[5];
-                        this.buffAmounts[type][1] = ss[6];
+                        this.buffAmounts[type][0] = itemStats[5];
+                        this.buffAmounts[type][1] = itemStats[6];
                         this.stats[7] = (short) (this.stats[7] + this.buffAmounts[type][0]);
                         this.stats[8] = (short) (this.stats[8] + this.buffAmounts[type][1]);
                         break;
 
                     case 4:
-                        this.startTimer(4, value, ss[11], true);
+                        this.startTimer(4, value, itemStats[11], true);
                 }
 
                 // A timed item is used up like an instant one.
@@ -905,9 +905,9 @@ public final class GameState extends Actor
                 // Instant items apply every nonzero stat: 0 heals the hero and the pet, 1 goes to
                 // addMaxHealth, 2 to spendMp, 3 to addMaxMp, and the rest become permanent
                 // bonusStats.
-                for (int i = 0; i < ss.length; ++i)
+                for (int i = 0; i < itemStats.length; ++i)
                 {
-                    if (ss[i] != 0)
+                    if (itemStats[i] != 0)
                     {
                         switch (i)
                         {
@@ -936,16 +936,16 @@ public final class GameState extends Actor
                                     return 3;
                                 }
 
-                                this.changeHealth(ss[i]);
+                                this.changeHealth(itemStats[i]);
 
                                 if (this.assistPet != null)
                                 {
-                                    this.assistPet.changeHealth(ss[i]);
+                                    this.assistPet.changeHealth(itemStats[i]);
                                 }
                                 break;
 
                             case 1:
-                                this.addMaxHealth(ss[i]);
+                                this.addMaxHealth(itemStats[i]);
                                 break;
 
                             case 2:
@@ -955,15 +955,15 @@ public final class GameState extends Actor
                                     return 2;
                                 }
 
-                                this.spendMp(ss[i], true);
+                                this.spendMp(itemStats[i], true);
                                 break;
 
                             case 3:
-                                this.addMaxMp(ss[i], true);
+                                this.addMaxMp(itemStats[i], true);
                                 break;
 
                             default:
-                                this.bonusStats[i] = (short) (this.bonusStats[i] + ss[i]);
+                                this.bonusStats[i] = (short) (this.bonusStats[i] + itemStats[i]);
                                 this.recomputeStats((byte) 6);
                         }
                     }
@@ -2035,7 +2035,7 @@ public final class GameState extends Actor
                             // on key frames.
                             if (isShopScene())
                             {
-                                touchTriggers(this);
+                                touchContactActors(this);
 
                                 if (this.atFrameEnd())
                                 {
@@ -3349,7 +3349,7 @@ public final class GameState extends Actor
                 case 4:
                     if (isShopScene())
                     {
-                        touchTriggers(this);
+                        touchContactActors(this);
 
                         if (this.atFrameEnd())
                         {
