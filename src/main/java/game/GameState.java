@@ -1109,11 +1109,11 @@ public final class GameState extends Actor
             this.attrs[6] = CGame.heroSprite;
         }
 
-        short[] ss = WaveData.classSkills[this.stats[20]];
+        short[] classSkills = WaveData.classSkills[this.stats[20]];
 
         for (int i = 0; i < 4; ++i)
         {
-            this.skills[i] = new Slot(ss[i << 1], i);
+            this.skills[i] = new Slot(classSkills[i << 1], i);
         }
 
         this.stats[0] = 1;
@@ -1162,11 +1162,11 @@ public final class GameState extends Actor
         {
             if (this.stats[i + 22] != -1)
             {
-                short[] ss = ((Item) this.itemsByKey.get(String.valueOf(this.stats[i + 22]))).getStats();
+                short[] pieceStats = ((Item) this.itemsByKey.get(String.valueOf(this.stats[i + 22]))).getStats();
 
                 for (int j = 0; j < 12; ++j)
                 {
-                    this.finalStats[j] = (short) (this.finalStats[j] + ss[j]);
+                    this.finalStats[j] = (short) (this.finalStats[j] + pieceStats[j]);
                 }
             }
         }
@@ -1175,11 +1175,11 @@ public final class GameState extends Actor
         {
             if (this.skills[i].getLevel() != 0 && this.skills[i].isPassive())
             {
-                short[] ss = this.skills[i].getStats();
+                short[] skillStats = this.skills[i].getStats();
 
                 for (int j = 0; j < 12; ++j)
                 {
-                    this.finalStats[j] = (short) (this.finalStats[j] + ss[j]);
+                    this.finalStats[j] = (short) (this.finalStats[j] + skillStats[j]);
                 }
             }
         }
@@ -3077,7 +3077,7 @@ public final class GameState extends Actor
 
     public final short[] simulateStats(Item item)
     {
-        short[] ss;
+        short[] simulated;
         int index;
 
         switch (item.getType())
@@ -3126,11 +3126,11 @@ public final class GameState extends Actor
 
             CGame.player.equipItem(item);
             HudPainter.statDelta = (short) (this.finalStats[7] - oldSpeed);
-            ss = new short[34];
+            simulated = new short[34];
 
-            for (int i = 0; i < ss.length; ++i)
+            for (int i = 0; i < simulated.length; ++i)
             {
-                ss[i] = CGame.player.stats[i];
+                simulated[i] = CGame.player.stats[i];
             }
 
             CGame.player.unequip(item);
@@ -3143,10 +3143,10 @@ public final class GameState extends Actor
         else
         {
             // For types without a slot this returns the live stats array, not a copy.
-            ss = CGame.player.stats;
+            simulated = CGame.player.stats;
         }
 
-        return ss;
+        return simulated;
     }
 
     @Override
