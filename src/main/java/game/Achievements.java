@@ -37,11 +37,11 @@ public final class Achievements {
             switch (achievementId) {
                 case 0:
                     if (!CGame.player.achievementRewardsApplied[achievementId]) {
-                        gameState.addExp(50);
+                        gameState.addMoney(50);
                     }
                     break;
                 case 1:
-                    gameState.addExp(200);
+                    gameState.addMoney(200);
                     gameState.stats[1] += 1;
                     CGame.messages.addElement(new LogEntry(12, 1));
                     break;

@@ -685,8 +685,8 @@ public class Actor {
         return Math.abs(other.attrs[9] - this.attrs[9]) <= LANE;
     }
 
-    /** Adds experience (stats[15]). */
-    public void addExp(int amount) {
+    /** Adds money; the hero (GameState) keeps it in money, the base adds it to stats[15]. */
+    public void addMoney(int amount) {
         if (this.stats != null && this.stats.length > 15) {
             this.stats[15] = (short) (this.stats[15] + amount);
         }

@@ -3565,7 +3565,7 @@ public final class GameState extends Actor
     }
 
     @Override
-    public final void addExp(int amount)
+    public final void addMoney(int amount)
     {
         // money is raised to stats[10] if lower. stats[10] is capped at 32767, while money
         // may go higher. Past 99, UI 18 opens and the game enters state 17.
@@ -3697,7 +3697,7 @@ public final class GameState extends Actor
 
     /**
      * Writes the hero's state that the ROL record keeps as strings: the item keys, the worn pieces
-     * and each pet's arrays (attrs into name, stats into description).
+     * and each pet's arrays (attrs into packedAttrs, stats into packedStats).
      */
     public final void prepareSave()
     {

@@ -2247,7 +2247,7 @@ public final class GameUi {
                                                 CGame.player.addEquipment(shopItem, false);
                                             }
                                         }
-                                        CGame.player.addExp(-price * tradeCount);
+                                        CGame.player.addMoney(-price * tradeCount);
                                         msgText = new StringBuffer().append(TRADE_NAMES[shopAction]).append("\u6210\u529f!").toString();
                                         msgVisible = true;
                                         shopState = 1;
@@ -2269,7 +2269,7 @@ public final class GameUi {
                                         // Selling pays half the base price, rounded down after
                                         // multiplying. For example, 75 * 3 = 225 gives 225 >> 1 =
                                         // 112.
-                                        CGame.player.addExp(shopItem.getPrice() * tradeCount >> 1);
+                                        CGame.player.addMoney(shopItem.getPrice() * tradeCount >> 1);
                                         msgText = new StringBuffer().append(TRADE_NAMES[shopAction]).append("\u6210\u529f!").toString();
                                         msgVisible = true;
                                         shopState = 1;
@@ -2386,7 +2386,7 @@ public final class GameUi {
                         if (CGame.player != null) {
                             msgText = new StringBuffer().append("\u4f60\u5df2\u83b7\u5f97").append(rewardEnergy)
                                     .append("\u80fd\u91cf\u7ba1").toString();
-                            CGame.player.addExp(rewardEnergy);
+                            CGame.player.addMoney(rewardEnergy);
                             if (rewardItemId != -1) {
                                 rewardItem = Item.create((short) 1, rewardItemId);
                                 CGame.player.addItem(rewardItem, true);
@@ -2477,7 +2477,7 @@ public final class GameUi {
                             default:
                                 break;
                         }
-                        CGame.player.addExp(-100);
+                        CGame.player.addMoney(-100);
                         if (CGame.player.stats[10] > 99) {
                             setFrame(18);
                             CGame.setState((byte) 17);
@@ -3465,7 +3465,7 @@ public final class GameUi {
                     msgText = exchangeFailText;
                 } else if (material.data[2] >= 10) {
                     material.data[2] -= 10;
-                    CGame.player.addExp(EXCHANGE_PRICES[listOffset + listCursor]);
+                    CGame.player.addMoney(EXCHANGE_PRICES[listOffset + listCursor]);
                     if (material.data[2] <= 0) {
                         CGame.player.bagItems.remove(new StringBuffer().append(exchangeItemId).append("").toString());
                     }
@@ -3639,7 +3639,7 @@ public final class GameUi {
     private static void reviveInTown() {
         if (KeyState.isJustPressed(327680)) {
             // 死亡回城：扣除 10% 金钱和经验并回满体力
-            CGame.player.addExp(-CGame.player.stats[10] * 10 / 100);
+            CGame.player.addMoney(-CGame.player.stats[10] * 10 / 100);
             CGame.player.addExperience(-CGame.player.experience * 10 / 100);
             CGame.player.stats[2] = CGame.player.stats[3];
             // Cell-to-pixel conversion: column * 11 + column / 2 and row * 16 + row / 2. Column 10

@@ -30,7 +30,7 @@ public final class JumpScene extends GameState2 {
     @Override
     public final void apply(GameState hero) {
         // Passes on the link id saved from attrs[15] in initState.
-        hero.addExp(this.stats[14]);
+        hero.addMoney(this.stats[14]);
         CGame.eventCounter = 0;
         clearFlag(16);
         setState((short) 3);
