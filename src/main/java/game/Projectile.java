@@ -67,7 +67,7 @@ public final class Projectile
 		int hitType = Projectile.templates[template][7];
 		if (facingLeft)
 			flags |= Projectile.FACING_LEFT;
-		short sprite = CGame.projectileSpriteId;
+		short spriteId = CGame.projectileSpriteId;
 		byte anim = Projectile.templates[template][0];
 		byte impactAnim = Projectile.templates[template][1];
 		int hvel = Projectile.templates[template][2];
@@ -91,7 +91,7 @@ public final class Projectile
 			p.data[Projectile.OFFSET_SELF] = Projectile.freeSlot;
 			p.data[Projectile.OFFSET_IMPACT] = 0;
 			p.data[Projectile.OFFSET_FLAGS] = flags;
-			p.data[Projectile.OFFSET_ANIMGROUP] = sprite;
+			p.data[Projectile.OFFSET_ANIMGROUP] = spriteId;
 			p.data[Projectile.OFFSET_ANIM] = anim;
 			p.data[Projectile.OFFSET_IMPACT_ANIM] = impactAnim;
 			p.animState[0] = 0;
